@@ -144,7 +144,7 @@ private void mergeRenamedParam(ConfigParam param) {
 
     oldParamName = (ConfigParam)RENAMED_MAP.get(param.getName());
     if(null != oldParamName) {
-      oldParam = (ConfigParam)OLD_CONFIG_LIVE_ENTRIES.get(oldParamName.getName());
+      oldParam = (ConfigParam)OLD_CONFIG_LIVE_ENTRIES.get(oldParamName.getValue());
       // The comment state is always copied over. The value is copied only for config-time
       // parameters, so other renamed parameters keep the template value.
       param.isCommented = oldParam.isCommented;
