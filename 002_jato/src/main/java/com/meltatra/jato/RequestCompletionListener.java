@@ -1,0 +1,10 @@
+package com.meltatra.jato;
+
+/**
+ * Notified by the application servlet when the current request has been
+ * processed completely.
+ */
+public interface RequestCompletionListener {
+
+    void requestComplete();
+}

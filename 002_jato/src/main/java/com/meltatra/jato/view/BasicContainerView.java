@@ -1,0 +1,7 @@
+package com.meltatra.jato.view;
+
+/**
+ * A plain container view that handles requests.
+ */
+public class BasicContainerView extends RequestHandlingViewBase {
+}

@@ -1,0 +1,7 @@
+package com.meltatra.jato.view;
+
+/**
+ * A container view displaying the nodes of a tree model.
+ */
+public interface TreeView {
+}

@@ -1,0 +1,7 @@
+package com.meltatra.jato.view;
+
+/**
+ * A view that validates the values set into it.
+ */
+public interface ValidatingView {
+}

@@ -1,0 +1,177 @@
+package com.meltatra.jato.view;
+
+import com.meltatra.jato.RequestContext;
+import com.meltatra.jato.RequestManager;
+import com.meltatra.jato.util.WrapperRuntimeException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The base of the view beans (pages) of an application.
+ * <P>
+ * The application servlet hands a view bean the request for its page:
+ * <code>acceptRequest</code> restores the page session attributes from the
+ * request parameter {@link #PAGE_SESSION_ATTRIBUTE_NVP_NAME} and finds the
+ * invoked command child; <code>handleRequest</code> maps the request
+ * parameters into the children and executes the child's command, or, when
+ * no command child was invoked, displays the page.
+ * <P>
+ * <code>forwardTo</code> displays the page: it exposes the view bean to the
+ * JSP as the request attribute named by the view bean's class name and
+ * forwards to the display URL. The page carries the page session
+ * attributes in a hidden field named {@link #PAGE_SESSION_ATTRIBUTE_NVP_NAME}
+ * whose value is {@link #getPageSessionAttributeString()}.
+ */
+public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
+
+    /**
+     * The request attribute under which a tag records the
+     * <code>CompleteRequestException</code> that a display event threw.
+     */
+    public static final String DISPLAY_EVENT_COMPLETED_REQUEST_ATTRIBUTE_NAME =
+        "com.meltatra.jato.view.ViewBeanBase.displayEventCompleted";
+
+    /**
+     * The name of the request parameter that carries the page session
+     * attributes.
+     */
+    public static final String PAGE_SESSION_ATTRIBUTE_NVP_NAME = "jato.pageSession";
+
+    private String defaultDisplayURL;
+    private HashMap pageSessionAttributes;
+
+    /**
+     * Creates a view bean named after its class, without the "ViewBean"
+     * suffix.
+     */
+    public ViewBeanBase() {
+        String className = getClass().getName();
+        className = className.substring(className.lastIndexOf('.') + 1);
+        setName(className.endsWith("ViewBean") ?
+            className.substring(0, className.length() - "ViewBean".length()) : className);
+    }
+
+    public ViewBeanBase(String name) {
+        this(null, name);
+    }
+
+    public ViewBeanBase(View parent, String name) {
+        super(parent, name);
+    }
+
+    /**
+     * Returns the request context of this view bean, else the current one.
+     */
+    public RequestContext getRequestContext() {
+        RequestContext context = super.getRequestContext();
+        return (context != null) ? context : RequestManager.getRequestContext();
+    }
+
+    public void setDefaultDisplayURL(String url) {
+        defaultDisplayURL = url;
+    }
+
+    public String getDisplayURL() {
+        return defaultDisplayURL;
+    }
+
+    public void forwardTo() {
+        forwardTo(getRequestContext());
+    }
+
+    public void forwardTo(RequestContext context) {
+        HttpServletRequest request = context.getRequest();
+        request.setAttribute(getClass().getName(), this);
+        try {
+            request.getRequestDispatcher(getDisplayURL()).forward(request, context.getResponse());
+        } catch (IOException e) {
+            throw new WrapperRuntimeException("Cannot forward to " + getDisplayURL(), e);
+        } catch (ServletException e) {
+            throw new WrapperRuntimeException("Cannot forward to " + getDisplayURL(), e);
+        }
+    }
+
+    public Object acceptRequest(HttpServletRequest request) {
+        setPageSessionAttributeString(request.getParameter(PAGE_SESSION_ATTRIBUTE_NVP_NAME));
+        return super.acceptRequest(request);
+    }
+
+    public void handleRequest(Object invocation) throws Exception {
+        if (invocation == null) {
+            forwardTo(getRequestContext());
+        } else {
+            mapRequestParameters(getRequestContext().getRequest());
+            super.handleRequest(invocation);
+        }
+    }
+
+    // PAGE SESSION //////////////////////////////////////////////////////////
+
+    public Map getPageSessionAttributes() {
+        if (pageSessionAttributes == null) {
+            pageSessionAttributes = new HashMap();
+        }
+        return pageSessionAttributes;
+    }
+
+    public Object getPageSessionAttribute(String name) {
+        return getPageSessionAttributes().get(name);
+    }
+
+    public void setPageSessionAttribute(String name, Serializable value) {
+        getPageSessionAttributes().put(name, value);
+    }
+
+    public void removePageSessionAttribute(String name) {
+        getPageSessionAttributes().remove(name);
+    }
+
+    /**
+     * Returns the page session attributes serialized into a string that is
+     * safe in a URL and in an HTML attribute; empty when there are none.
+     */
+    public String getPageSessionAttributeString() {
+        if (getPageSessionAttributes().isEmpty()) {
+            return "";
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(pageSessionAttributes);
+            out.close();
+            return Base64.getUrlEncoder().encodeToString(bytes.toByteArray());
+        } catch (Exception e) {
+            throw new WrapperRuntimeException("Cannot serialize the page session", e);
+        }
+    }
+
+    /**
+     * Replaces the page session attributes with those serialized in the
+     * given string; <code>null</code> or an empty string gives none.
+     */
+    public void setPageSessionAttributeString(String value) {
+        pageSessionAttributes = null;
+        if (value == null || value.length() == 0) {
+            return;
+        }
+        try {
+            ObjectInputStream in = new ObjectInputStream(
+                new ByteArrayInputStream(Base64.getUrlDecoder().decode(value)));
+            pageSessionAttributes = (HashMap) in.readObject();
+            in.close();
+        } catch (Exception e) {
+            throw new WrapperRuntimeException("Cannot restore the page session", e);
+        }
+    }
+}

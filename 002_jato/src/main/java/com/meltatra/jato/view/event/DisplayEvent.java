@@ -1,0 +1,7 @@
+package com.meltatra.jato.view.event;
+
+/**
+ * The display of a view.
+ */
+public interface DisplayEvent {
+}
