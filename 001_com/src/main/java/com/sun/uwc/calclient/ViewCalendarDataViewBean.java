@@ -190,7 +190,7 @@ public class ViewCalendarDataViewBean extends ViewBeanBase {
             // If storing the id fails, the load below is never attempted.
             _icalModel.setValue("calid", calid);
         }
-        catch (ModelControlException mce) {
+        catch (RuntimeException mce) {
 	    if (_log.isLoggable(Level.SEVERE)) {
 		_log.severe("ERROR: load calendar context has failed: " +
 			    mce);

@@ -1,0 +1,9 @@
+package com.meltatra.jato.model;
+
+/**
+ * Tells a model which operation to run.
+ */
+public interface ModelExecutionContext {
+
+    public String getOperationName();
+}

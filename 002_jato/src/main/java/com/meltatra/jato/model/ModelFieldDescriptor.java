@@ -1,0 +1,7 @@
+package com.meltatra.jato.model;
+
+/**
+ * Describes one field of a model.
+ */
+public interface ModelFieldDescriptor {
+}
