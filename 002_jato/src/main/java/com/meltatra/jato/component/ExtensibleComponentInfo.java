@@ -1,0 +1,7 @@
+package com.meltatra.jato.component;
+
+/**
+ * A component info whose component can be extended (subclassed) in a design tool.
+ */
+public interface ExtensibleComponentInfo extends ComponentInfo {
+}

@@ -1,0 +1,7 @@
+package com.meltatra.jato.view;
+
+/**
+ * Base of the design-time infos of choice display field components.
+ */
+public abstract class BasicChoiceDisplayFieldComponentInfo extends BasicDisplayFieldComponentInfo {
+}

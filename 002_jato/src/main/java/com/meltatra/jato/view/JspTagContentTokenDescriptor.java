@@ -1,0 +1,7 @@
+package com.meltatra.jato.view;
+
+/**
+ * Describes a token of the body content of a JSP tag (see JspTagContentDescriptor).
+ */
+public class JspTagContentTokenDescriptor {
+}
