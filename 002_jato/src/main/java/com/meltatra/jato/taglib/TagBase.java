@@ -1,6 +1,7 @@
 package com.meltatra.jato.taglib;
 
 import com.meltatra.jato.RequestContext;
+import com.meltatra.jato.RequestManager;
 import com.meltatra.jato.util.TypeConverter;
 import com.meltatra.jato.view.ContainerView;
 
@@ -21,8 +22,6 @@ import javax.servlet.jsp.tagext.TagSupport;
  * the request in the same way.
  */
 public abstract class TagBase extends TagSupport {
-    /** Request attribute under which the request context of the JATO request is found. */
-    public static final String REQUEST_CONTEXT_ATTRIBUTE_NAME = "jato.requestContext";
     private static final String CONTAINER_VIEW_STACK = "jato.containerViewStack";
     private static final String CONTEXT_VALUE_STACK_PREFIX = "jato.contextValue.";
 
@@ -52,8 +51,12 @@ public abstract class TagBase extends TagSupport {
         setValue("name", value);
     }
 
+    /**
+     * The request context of the request being rendered (the page is rendered in the request of
+     * the application servlet, which forwarded to it).
+     */
     public RequestContext getRequestContext() {
-        return (RequestContext) pageContext.getRequest().getAttribute(REQUEST_CONTEXT_ATTRIBUTE_NAME);
+        return RequestManager.getRequestContext();
     }
 
     /**

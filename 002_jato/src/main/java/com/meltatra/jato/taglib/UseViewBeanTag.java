@@ -13,10 +13,10 @@ import javax.servlet.jsp.PageContext;
 
 /**
  * The useViewBean tag encloses a page: it takes the view bean of the class named by the
- * "className" attribute from the view bean manager of the request (the instance the request was
- * forwarded from), puts it into the page context (under the tag id, or else the view bean name),
- * fires its beginDisplay event and makes it the container view of the tags in the body. At the end
- * of the tag the endDisplay event is fired.
+ * "className" attribute that forwarded to the page (the request attribute named by the class),
+ * else the one of the view bean manager of the request, puts it into the page context (under the
+ * tag id, or else the view bean name), fires its beginDisplay event and makes it the container
+ * view of the tags in the body. At the end of the tag the endDisplay event is fired.
  */
 public class UseViewBeanTag extends TagBase implements ContainerViewTag {
     private ViewBean viewBean;
@@ -30,10 +30,13 @@ public class UseViewBeanTag extends TagBase implements ContainerViewTag {
 
     public int doStartTag() throws JspException {
         reset();
-        try {
-            viewBean = getRequestContext().getViewBeanManager().getViewBean(Class.forName(getClassName()));
-        } catch (ClassNotFoundException e) {
-            throw new JspWrapperException("View bean class \"" + getClassName() + "\" not found", e);
+        viewBean = (ViewBean) pageContext.getRequest().getAttribute(getClassName());
+        if (viewBean == null) {
+            try {
+                viewBean = getRequestContext().getViewBeanManager().getViewBean(Class.forName(getClassName()));
+            } catch (ClassNotFoundException e) {
+                throw new JspWrapperException("View bean class \"" + getClassName() + "\" not found", e);
+            }
         }
         pageContext.setAttribute(getAttributeName(), viewBean);
         pushContainerView(viewBean);
