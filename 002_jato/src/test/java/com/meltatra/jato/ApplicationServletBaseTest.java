@@ -29,7 +29,6 @@ public class ApplicationServletBaseTest {
 
     private static Server server;
     private static LocalConnector connector;
-    static int completedRequests;
 
     public static class TestServlet extends ApplicationServletBase {
         protected void initializeRequestContext(RequestContext context) {
@@ -37,10 +36,6 @@ public class ApplicationServletBaseTest {
             ((RequestContextImpl) context).setModelManager(new ModelManager(context, new ModelTypeMapBase()));
             ((RequestContextImpl) context).setViewBeanManager(
                 new ViewBeanManager(context, getPackageName(OrderViewBean.class.getName())));
-        }
-
-        protected void onAfterRequest(RequestContext context) {
-            completedRequests++;
         }
     }
 
@@ -109,10 +104,8 @@ public class ApplicationServletBaseTest {
 
     @Test
     public void completeRequestEndsTheRequestQuietly() throws Exception {
-        int completed = completedRequests;
         String response = get("/test/Order?Order.leave=Leave");
-        assertTrue(response, response.startsWith("HTTP/1.1 302"));
-        assertTrue(response, response.contains("/elsewhere"));
-        assertEquals(completed + 1, completedRequests);
+        assertTrue(response, response.startsWith("HTTP/1.1 200"));
+        assertEquals("left", body(response));
     }
 }

@@ -47,7 +47,8 @@ public class OrderViewBean extends ViewBeanBase {
     }
 
     public void handleLeaveRequest(RequestInvocationEvent event) throws IOException {
-        event.getRequestContext().getResponse().sendRedirect("/elsewhere");
+        // the handler answers itself, the response is not committed yet
+        event.getRequestContext().getResponse().getWriter().print("left");
         throw new CompleteRequestException();
     }
 
