@@ -103,7 +103,7 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
     }
 
     public Object acceptRequest(HttpServletRequest request) {
-        setPageSessionAttributeString(request.getParameter(PAGE_SESSION_ATTRIBUTE_NVP_NAME));
+        restorePageSessionAttributes(request.getParameter(PAGE_SESSION_ATTRIBUTE_NVP_NAME));
         return super.acceptRequest(request);
     }
 
@@ -150,25 +150,21 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
             ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(pageSessionAttributes);
             out.close();
-            return Base64.getUrlEncoder().encodeToString(bytes.toByteArray());
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes.toByteArray());
         } catch (Exception e) {
             throw new WrapperRuntimeException("Cannot serialize the page session", e);
         }
     }
 
-    /**
-     * Replaces the page session attributes with those serialized in the
-     * given string; <code>null</code> or an empty string gives none.
-     */
-    public void setPageSessionAttributeString(String value) {
-        pageSessionAttributes = null;
+    // adds the page session attributes serialized in the given string
+    private void restorePageSessionAttributes(String value) {
         if (value == null || value.length() == 0) {
             return;
         }
         try {
             ObjectInputStream in = new ObjectInputStream(
                 new ByteArrayInputStream(Base64.getUrlDecoder().decode(value)));
-            pageSessionAttributes = (HashMap) in.readObject();
+            getPageSessionAttributes().putAll((Map) in.readObject());
             in.close();
         } catch (Exception e) {
             throw new WrapperRuntimeException("Cannot restore the page session", e);
