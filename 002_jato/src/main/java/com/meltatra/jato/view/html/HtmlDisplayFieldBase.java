@@ -12,9 +12,6 @@ public class HtmlDisplayFieldBase extends DisplayFieldImpl implements HtmlDispla
 
     private String extraHtml;
 
-    public HtmlDisplayFieldBase() {
-    }
-
     public HtmlDisplayFieldBase(View parent, String name, Object value) {
         super(parent, name, value);
     }

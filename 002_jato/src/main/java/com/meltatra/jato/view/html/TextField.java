@@ -1,7 +1,6 @@
 package com.meltatra.jato.view.html;
 
 import com.meltatra.jato.model.Model;
-import com.meltatra.jato.view.DisplayFieldDescriptor;
 import com.meltatra.jato.view.View;
 
 /**
@@ -15,10 +14,5 @@ public class TextField extends HtmlDisplayFieldBase {
 
     public TextField(View parent, Model model, String name, String boundName, Object value) {
         super(parent, model, name, boundName, value);
-    }
-
-    public TextField(View parent, Model model, String name, String boundName, Object value,
-        DisplayFieldDescriptor descriptor) {
-        super(parent, model, name, boundName, value, descriptor);
     }
 }
