@@ -12,7 +12,7 @@ public class RadioButtonGroup extends ComboBox {
         super(parent, name, defaultValue);
     }
 
-    public RadioButtonGroup(View parent, Model model, String name, String boundName) {
-        super(parent, model, name, boundName, null);
+    public RadioButtonGroup(View parent, Model model, String name, Object defaultValue) {
+        super(parent, model, name, defaultValue);
     }
 }
