@@ -70,10 +70,10 @@ public class DefaultModel implements DatasetModel {
             (Object[]) value : new Object[] {value};
     }
 
-    // The value of the current row, or the default value when the row has none
+    // The value of the current row, or the default value when the field is not set in the row
     private Object getStoredValue(String name) {
-        Object value = getValueMap(getRowIndex()).get(name);
-        return value == null && useDefaultValues ? defaultValues.get(name) : value;
+        Map row = getValueMap(getRowIndex());
+        return row.containsKey(name) || !useDefaultValues ? row.get(name) : defaultValues.get(name);
     }
 
     public void setValue(String name, Object value) {

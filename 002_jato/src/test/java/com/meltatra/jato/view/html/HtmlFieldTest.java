@@ -65,8 +65,8 @@ public class HtmlFieldTest {
     assertEquals("Team", model.getValue("caldesc"));
 
     // without default values, a field not set in the model reads null, not its initial value
+    model.setValues("caldesc", null);
     model.setUseDefaultValues(false);
-    model.setValue("caldesc", null);
     assertNull(page.getDisplayFieldValue("desc"));
   }
 
