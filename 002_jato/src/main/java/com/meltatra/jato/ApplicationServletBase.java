@@ -57,6 +57,7 @@ public abstract class ApplicationServletBase extends HttpServlet {
         RequestContextImpl context =
             new RequestContextImpl(request, response, getServletContext());
         RequestManager.setRequestContext(context);
+        request.setAttribute("jato.requestContext", context);
         try {
             processRequest(context);
         } catch (CompleteRequestException e) {

@@ -7,6 +7,7 @@ import com.meltatra.jato.util.WrapperRuntimeException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -164,6 +165,8 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
         try {
             ObjectInputStream in = new ObjectInputStream(
                 new ByteArrayInputStream(Base64.getUrlDecoder().decode(value)));
+            // the page session holds plain values only
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;!*"));
             getPageSessionAttributes().putAll((Map) in.readObject());
             in.close();
         } catch (Exception e) {
