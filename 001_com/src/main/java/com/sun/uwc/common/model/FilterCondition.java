@@ -20,6 +20,7 @@ public class FilterCondition {
     boolean negate; //whether there is a "not" before a condition
     String type;
     boolean sizeFlag = false; // if the command name is size
+    boolean caseSensitive = false;
 
     /**
      * Shared by all instances. The parsing constructor overwrites it, and getSpamDetectCondition
@@ -47,6 +48,13 @@ public class FilterCondition {
         fieldValueList = iFieldValueList;        
         negate = iNegate;
         type = iType;
+    }
+
+    // the case flag is kept only for :contains, :is and :matches
+    public FilterCondition(String iCommandName, String[] iFieldNameList, String iCompOperator, String[] iFieldValueList, boolean iNegate, boolean iCaseSensitive) {
+    	this(iCommandName, iFieldNameList, iCompOperator, iFieldValueList, iNegate);
+    	caseSensitive = iCaseSensitive && (iCompOperator.equals(":contains") || iCompOperator.equals(":is")
+    		|| iCompOperator.equals(":matches"));
     }
 
     public FilterCondition(String iCommandName, String[] iFieldNameList, String iCompOperator, String[] iFieldValueList, boolean iNegate) {
@@ -147,6 +155,7 @@ public class FilterCondition {
     public boolean isNegated() { return negate; }
     public String getType() { return type; }
     public boolean isSizePresent() { return sizeFlag; }
+    public boolean isCaseSensitive() { return caseSensitive; }
 
     public static FilterCondition getAllTrueCondition() {
     	FilterCondition fc = new FilterCondition();

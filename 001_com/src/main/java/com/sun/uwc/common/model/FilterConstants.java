@@ -40,6 +40,18 @@ public class FilterConstants {
     public static final String[] matchTypesArray =  {MATCHTYPE_CONTAINS, MATCHTYPE_DOES_NOT_CONTAIN, MATCHTYPE_IS,
                                                      MATCHTYPE_IS_NOT, MATCHTYPE_BEGINS_WITH, MATCHTYPE_ENDS_WITH,
                                                      MATCHTYPE_MATCHES};
+    // the size operators, as FilterConditionListModel writes and reads them
+    public static String MATCHTYPE_LESS_THAN = "0";
+    public static String MATCHTYPE_GREATER_THAN = "1";
+    // in the order of the labels of uwc-mail-options-filter-headerTypeList
+    public static String HEADERTYPE_SENDER = "sender";
+    public static String HEADERTYPE_RECIPIENT = "recipient";
+    public static String HEADERTYPE_TO = "to";
+    public static String HEADERTYPE_CC = "cc";
+    public static String HEADERTYPE_SUBJECT = "subject";
+    public static String HEADERTYPE_MESSAGE_SIZE = "message size";
+    public static final String[] headerTypesArray = {HEADERTYPE_SENDER, HEADERTYPE_RECIPIENT, HEADERTYPE_TO,
+                                                     HEADERTYPE_CC, HEADERTYPE_SUBJECT, HEADERTYPE_MESSAGE_SIZE};
     static {
         // Every pattern below is built from ones defined above it, so the order of these
         // statements matters.

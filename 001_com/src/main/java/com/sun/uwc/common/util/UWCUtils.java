@@ -1865,6 +1865,16 @@ public class UWCUtils {
         return nsb.toString();
     }/*escape_CRLF()*/
     
+    // For a sieve quoted string: a backslash and a double quote get a backslash before them,
+    // e.g. a"b\c becomes a\"b\\c; unEscape undoes it.
+    public static String escape(String str) {
+        return str.replaceAll("([\\\\\"])", "\\\\$1");
+    }
+    
+    public static String unEscape(String str) {
+        return str.replaceAll("\\\\([\\\\\"])", "$1");
+    }
+    
     // Mapping for viewContext field for mail filter rules
     public static String mapFieldName (RequestContext rc, String fieldValues[]){
         
