@@ -74,6 +74,6 @@ public interface PS_DBPlugin extends DBPlugin {
   //parameters: the userRoot, or psRoot -- returns the user_wABDefaultBook
   String getDefaultBookID(String user_wABPSRoot) throws piDbException;
 
-  //parameters: the userRoot, or psRoot, and the book name -- sets the user_wABDefaultBook
-  void setDefaultBookID(String user_wABPSRoot, String wABDefaultBookID) throws piDbException;
+  //parameters: the book entryID, and the userRoot, or psRoot -- sets the user_wABDefaultBook
+  void setDefaultBookID(String wABDefaultBookID, String user_wABPSRoot) throws piDbException;
 }

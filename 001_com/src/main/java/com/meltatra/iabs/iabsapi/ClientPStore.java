@@ -72,9 +72,12 @@ public interface ClientPStore {
     public void modifyProfile(String userName, Element template) throws PStoreException;
 
     // Group Management and Expansion
-    public void addBookMember(String bookName, String memberEntry) throws PStoreException;
+    /**
+     * Returns false when the entry was a member of the book already, as far as the server tells.
+     */
+    public boolean addBookMember(String bookName, String memberEntry) throws PStoreException;
 
-    public void removeBookMember(String bookName, String memberEntry) throws PStoreException;
+    public boolean removeBookMember(String bookName, String memberEntry) throws PStoreException;
 
     public void addGroupMember(String bookName, String group, String memberEntry)
         throws PStoreException;

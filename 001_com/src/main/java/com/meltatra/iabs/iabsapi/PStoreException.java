@@ -33,13 +33,15 @@ public class PStoreException extends Exception {
     public static final int CLIENT_TIMEOUT = 21;
     public static final int INVALID_EMAIL_ADDRESS = 22;
     public static final int DEFAULT_PSROOT_ERROR = 23;
+    public static final int NO_WABP_VERSION = 25;
+    public static final int XML_NOT_IN_ORDER = 26;
+    public static final int ENTRYID_ALREADY_EXISTS = 27;
+    public static final int MISSING_PARAMETER = 28;
 
     /**
-     * This bounds the stored reason code, while the message lookup is bounded by the table length
-     * (24 entries). Codes 24 and 25 therefore keep their code but take the "Unknown reason"
-     * message.
+     * This bounds the stored reason code, while the message lookup is bounded by the table length.
      */
-    private static final int LAST_ERROR = 25;
+    private static final int LAST_ERROR = 28;
 
     public static final String ELT_PSTOREEXCEPTION = "PStoreException";
 
@@ -51,8 +53,8 @@ public class PStoreException extends Exception {
     private String _extra = "";
 
     /**
-     * Indexed by reason code, so the order must match the constants 0 to 23. A new code needs its
-     * text here at the same index.
+     * Indexed by reason code, so the order must match the constants 0 to 28. A new code needs its
+     * text here at the same index; 24 has no constant.
      */
     static String[] _messageTable = {
         " Success", " Can't open Personal Store", " Invalid entry", " Invalid XML",
@@ -65,7 +67,9 @@ public class PStoreException extends Exception {
         "Wilcard search not allowed on this book", "First entry not on a page boundary",
         "No write operation allowed on this book", "Quota exceeded", " Quota warning",
         " Entry already exist", " Unknown reason", " Client timeout exeeded",
-        " Invalid email address", "Unable to get default psRoot"
+        " Invalid email address", "Unable to get default psRoot", " Unknown reason",
+        " No WABP version", " XML is not in the order of the translation template",
+        " Entry ID already exists", " Missing parameter"
     };
 
     public PStoreException(int reason) {
@@ -110,6 +114,13 @@ public class PStoreException extends Exception {
             _extra = extra;
         }
 
+    }
+
+    /**
+     * Returns the message text of a reason code, as the constructors use it.
+     */
+    public static String getDetailsForReason(int reason) {
+        return _messageTable[reason >= 0 && reason < _messageTable.length ? reason : UNKNOWN_REASON];
     }
 
     public int getReason() {

@@ -1011,7 +1011,9 @@ public class SOAPClientPStore implements ClientPStore
     //
     // Throws: PStoreException
     //
-    public void addBookMember(
+    // Returns: true; the service doesn't tell whether the entry was a member already.
+    //
+    public boolean addBookMember(
         String bookEntryID,
         String memberEntryID) throws PStoreException
     {
@@ -1032,6 +1034,7 @@ public class SOAPClientPStore implements ClientPStore
         if (resp.generatedFault()) {
             throw genException(resp.getFault());
         }
+        return true;
     }
 
     //
@@ -1043,7 +1046,9 @@ public class SOAPClientPStore implements ClientPStore
     //
     // Throws: PStoreException
     //
-    public void removeBookMember(
+    // Returns: true; the service doesn't tell whether the entry was a member.
+    //
+    public boolean removeBookMember(
         String bookEntryID,
         String memberEntryID) 
     throws PStoreException
@@ -1065,6 +1070,7 @@ public class SOAPClientPStore implements ClientPStore
         if (resp.generatedFault()) {
             throw genException(resp.getFault());
         }
+        return true;
     }
 
     //

@@ -8,6 +8,7 @@ import com.meltatra.xslui.xslutil.XMLDOMBuilder;
 import com.meltatra.xslui.xslutil.XMLProcessingException;
 
 import java.io.File;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.w3c.dom.Attr;
@@ -307,6 +308,70 @@ public class SOAPPersonalStore extends SOAPClientPStore
 
   public String addProfile( Element profileElement )
 	throws PStoreException {
+	return null;
+  }
+
+  // The SOAP service takes no order check and no entry ID: the overloads below that carry
+  // them call the plain service methods, and the server picks the entry ID.
+  public String addBook(Element bookElement, boolean docCheck) throws PStoreException {
+	return addBook(bookElement);
+  }
+
+  public void modifyBook(String entryID, Element bookElement, boolean docCheck)
+		throws PStoreException {
+	modifyBook(entryID, bookElement);
+  }
+
+  public String addEntry(String[] bookEntryIDs, Element entryElement, String entryID,
+		boolean docCheck) throws PStoreException {
+	return addEntry(bookEntryIDs, entryElement);
+  }
+
+  public void modifyEntry(String bookEntryID, String entryID, Element modifyElt,
+		boolean docCheck) throws PStoreException {
+	modifyEntry(bookEntryID, entryID, modifyElt);
+  }
+
+  public void modifyEntry(String entryID, Element modifyElt, boolean docCheck)
+		throws PStoreException {
+	modifyEntry(entryID, modifyElt);
+  }
+
+  // The service adds and removes one group member per call.
+  public boolean addGroupMember(String bookEntryID, String groupEntryID,
+		String[] memberEntryIDs) throws PStoreException {
+	for (int i = 0; i < memberEntryIDs.length; i++) {
+	  addGroupMember(bookEntryID, groupEntryID, memberEntryIDs[i]);
+	}
+	return true;
+  }
+
+  public boolean removeGroupMember(String bookEntryID, String groupEntryID,
+		String[] memberEntryIDs) throws PStoreException {
+	for (int i = 0; i < memberEntryIDs.length; i++) {
+	  removeGroupMember(bookEntryID, groupEntryID, memberEntryIDs[i]);
+	}
+	return true;
+  }
+
+  // Not offered by the SOAP service; the same answers as the WABP client gives.
+  public void expandGroup(String bookEntryID, Element groupElement, Vector expandedAttrs,
+		Vector multiValuedAttrs, String sortBy, Element resElt) throws PStoreException {
+  }
+
+  public void searchDeletedEntries(boolean searchForDeletedEntries) {
+  }
+
+  public int purgeEntries(String bookEntryID, boolean isPurgeWholeBook, int tableUsed,
+		int numDays) throws PStoreException {
+	return 0;
+  }
+
+  public Hashtable purgeAll(int days) throws PStoreException {
+	return null;
+  }
+
+  public Element getUserPrefs() {
 	return null;
   }
 

@@ -531,7 +531,7 @@ public class SOAPPStore {
     if (_ps == null) {
       loadPS(context);
     }
-    _ps.addGroupMember(bookName, entryId, member);
+    _ps.addGroupMember(bookName, entryId, new String[] { member });
     return;
   }
   /**
@@ -550,7 +550,7 @@ public class SOAPPStore {
     if (_ps == null) {
       loadPS(context);
     }
-    _ps.removeGroupMember(bookName, entryId, member);
+    _ps.removeGroupMember(bookName, entryId, new String[] { member });
     return;
   }
 

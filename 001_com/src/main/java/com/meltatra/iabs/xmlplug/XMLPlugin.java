@@ -43,6 +43,9 @@ public class XMLPlugin implements PS_DBPlugin {
 
     private static XMLDOMBuilder _documentBuilder = null;
 
+    /** Attribute of the root element that holds the default book ID */
+    private static final String ATTR_DEFAULTBOOKID = "defaultbookid";
+
 
     /**
      * <B>Constructor. </B>
@@ -511,6 +514,21 @@ public class XMLPlugin implements PS_DBPlugin {
             Element entryElt,
             int reserved)
     throws piDbException {
+        return addEntry(piSession, xmlPath, entryElt, reserved, null, false);
+    }
+
+    /**
+     * Adds the entry under the given entryID, or a new one when entryid is null. The XML store
+     * has no translation template, so orderCheck has nothing to check.
+     */
+    public String addEntry(
+            UserSession piSession,
+            String xmlPath,
+            Element entryElt,
+            int reserved,
+            String entryid,
+            boolean orderCheck)
+    throws piDbException {
 
 
         ArrayList entryNode = null;
@@ -543,7 +561,13 @@ public class XMLPlugin implements PS_DBPlugin {
             throw new piDbException(0, " Error while processing XPath: memberofbook: " + e.getMessage());
         }
 
-        entryID = (new VMID()).toString();
+        entryID = (entryid == null) ? (new VMID()).toString() : entryid;
+        try {
+            if (entryid != null && XPathTools.getFirstNodeByXPath(doc, buildSearchXpath("entry/@entryID='" + entryid + "'", "*")) != null)
+                throw new piDbException(46, entryid);
+        } catch (XSLProcessingException e) {
+            throw new piDbException(0, " Error while processing XPath: entry: " + e.getMessage());
+        }
         try {
             entryNodes = (Element)XPathTools.getFirstNodeByXPath(toAddNode, (String)"entry");
         } catch (Exception e) {
@@ -820,6 +844,70 @@ public class XMLPlugin implements PS_DBPlugin {
         return;
     }
 
+
+    /**
+     * The XML store has no translation template, so orderCheck has nothing to check.
+     */
+    public void modifyEntry(UserSession piSession, String xmlPath, String entryToModify,
+        Element newEntry, int reserved, boolean orderCheck) throws piDbException {
+        modifyEntry(piSession, xmlPath, entryToModify, newEntry, reserved);
+    }
+
+    /**
+     * Entries are removed from the file when deleted, so no deleted entries are kept to be found.
+     */
+    public void searchDeletedEntries(boolean mustRetreive) {
+    }
+
+    /**
+     * The members of a group of this store are the entries whose memberofgroup holds its
+     * entryID; the store finds them by searching. Nothing is expanded here.
+     */
+    public int expandGroup(UserSession piSession, Element entry, Vector fields,
+        Vector stopAlreadyExpanded, Vector retMembersArray, Element result) throws piDbException {
+        return 0;
+    }
+
+    /**
+     * Entries are removed from the file when deleted, so there is nothing to purge.
+     */
+    public int purgeEntries(UserSession piSession, String xmlPath, boolean purge_all,
+        int olderThan, int maximum) throws piDbException {
+        return 0;
+    }
+
+    public String getLastPurgeDate() {
+        return null;
+    }
+
+    public Hashtable purgeAllUserContacts(UserSession piSession, int maxTimeSlice)
+        throws piDbException {
+        return new Hashtable();
+    }
+
+    /**
+     * The default book ID is kept in the defaultbookid attribute of the store's root element.
+     */
+    public String getDefaultBookID(String xmlPath) throws piDbException {
+        Document doc = getDBDocument(xmlPath);
+        String bookID = doc.getDocumentElement().getAttribute(ATTR_DEFAULTBOOKID);
+        return (bookID.length() == 0) ? null : bookID;
+    }
+
+    public void setDefaultBookID(String entryID, String xmlPath) throws piDbException {
+        Document doc = getDBDocument(xmlPath);
+        Element root = doc.getDocumentElement();
+        root.setAttribute(ATTR_DEFAULTBOOKID, entryID);
+        if (root.getAttribute("commit").equals("1") || _dumpXML) {
+            try {
+                XMLDOMBuilder.dumpNode(doc, _rootPath.concat(new URL(xmlPath).getFile()));
+            } catch (MalformedURLException e) {
+                throw new piDbException(77, " Error parsing URL: " + e.getMessage());
+            } catch (XMLProcessingException e) {
+                throw new piDbException (77, " Couldn't dump: " + e.getMessage());
+            }
+        }
+    }
 
     public void openUserStore(UserSession piSession, Element ldapData, String xmlPath, int reserved) throws piDbException {
         String backendPath = _rootPath;

@@ -14,9 +14,10 @@ public class DbTransException extends Exception {
    public static final int NO_FIELD_MATCH                = 8;
    public static final int TOO_MANY_CONSTANT_ATTR        = 9;
    public static final int INVALID_PARAMETER             = 10;
+   public static final int XML_NOT_IN_ORDER              = 11;
 
    // If you add an error be sure to update this value !!!
-   private static final int LAST_ERROR                  = 10;
+   private static final int LAST_ERROR                  = 11;
 
    /**
     * Indexed by reason code: entry n must describe the constant whose value is n, and the table
@@ -33,11 +34,12 @@ public class DbTransException extends Exception {
       "Attempted DB read from incorrect Object type.",   // DB_TYPE_ERROR
       "No field matched dictionnary.",
       "Too many constant attributes in xlate doc.",
-      "Invalid parameter."
+      "Invalid parameter.",
+      "XML is not in the order of the translation template."   // XML_NOT_IN_ORDER
    };
 
    public DbTransException (int reason,String message) {
-      // A code outside 0..LAST_ERROR, such as -1 or 11, falls back to entry 0 and UNKNOWN_REASON;
+      // A code outside 0..LAST_ERROR, such as -1 or 12, falls back to entry 0 and UNKNOWN_REASON;
       // reason 10 gives "Invalid parameter. : " plus the detail.
       super(_messageTable[(reason >= 0 && reason <= LAST_ERROR)?reason:0] + " : " + message);
 

@@ -51,6 +51,17 @@ public class TwoWayDbTranslation extends DbTranslation {
      */
     public void reverseTranslate(Element xmlNode, XML2DbTranslatable xlatable)
         throws DbTransException {
+        reverseTranslate(xmlNode, xlatable, false);
+    }
+
+    /**
+     * Same, and with orderCheck true an element of the entry that the template walk can't place
+     * (out of the template's order, or unknown to the template) fails with XML_NOT_IN_ORDER
+     * instead of being left out.
+     */
+    public void reverseTranslate(Element xmlNode, XML2DbTranslatable xlatable,
+                                 boolean orderCheck)
+        throws DbTransException {
 
         // Both arguments are required, and error code 10 covers either one being null.
         if (xmlNode == null)
@@ -77,7 +88,7 @@ public class TwoWayDbTranslation extends DbTranslation {
 
         // false marks the top-level call, which matches only the entry root itself and not its
         // siblings.
-        convertWriteTree(elt, xmlNode, xlatable, false);
+        convertWriteTree(elt, xmlNode, xlatable, false, orderCheck);
     }
 
 
@@ -98,10 +109,13 @@ public class TwoWayDbTranslation extends DbTranslation {
      * @param iter param to indicate if this function is being called
      * recursively. The top level call is indicated by false.
      *
+     * @param orderCheck fail on an entry element the walk can't place.
+     *
      * @exception DbTransException if any errors in translation occur.
      */
     private void convertWriteTree(Element xml2Db, Element entryElt,
-                                  XML2DbTranslatable xlatable, boolean iter)
+                                  XML2DbTranslatable xlatable, boolean iter,
+                                  boolean orderCheck)
         throws DbTransException {
 
         // 1 to 1 mapping for all other elements
@@ -135,8 +149,11 @@ public class TwoWayDbTranslation extends DbTranslation {
                 // Only the template advances here, so the entry element is retried against the
                 // next template element.
                 templSibling = getNextElementSibling(templSibling);
-                if (templSibling == null)
+                if (templSibling == null) {
+                    if (orderCheck)
+                        throw new DbTransException(11, "element " + entrySibling.getNodeName());
                     break;
+                }
 
                 continue;
             }
@@ -368,7 +385,7 @@ public class TwoWayDbTranslation extends DbTranslation {
                                                "converWriteTree: Non Element child found in " +  entrySibling.getTagName());
 
                 entryChild = (Element) firstChild;
-                convertWriteTree(firstXchild, entryChild, xlatable, true);
+                convertWriteTree(firstXchild, entryChild, xlatable, true, orderCheck);
             }
 
             // The top-level call handles the entry root only. Nested calls go on with the next

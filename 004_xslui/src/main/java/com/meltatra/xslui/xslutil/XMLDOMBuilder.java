@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 
@@ -145,6 +146,25 @@ public class XMLDOMBuilder {
     synchronized(_documentBuilder) {
       try {
         result = _documentBuilder.parse(inSc);
+      } catch (SAXException e) {
+        throw new XMLProcessingException("parsing failed: "+e.getMessage());
+      } catch (IOException e) {
+        throw new XMLProcessingException("parsing failed: "+e.getMessage());
+      }
+    }
+    if (stripWhiteSpaceNodes) result = (Document) stripWhiteSpaceNodes(result);
+    return result;
+  }
+
+  public Document parse(Reader reader, boolean stripWhiteSpaceNodes)
+      throws XMLProcessingException {
+    Document result = null;
+    if (reader == null) {
+      throw new XMLProcessingException("Reader is null");
+    }
+    synchronized(_documentBuilder) {
+      try {
+        result = _documentBuilder.parse(new InputSource(reader));
       } catch (SAXException e) {
         throw new XMLProcessingException("parsing failed: "+e.getMessage());
       } catch (IOException e) {
@@ -422,6 +442,22 @@ public class XMLDOMBuilder {
     catch (IOException e) {
       throw new XMLProcessingException("Can't create out : " + e.getMessage());
     }
+  }
+
+  /**
+   * Like dumpNode(Node, OutputStream). With prolog true the output starts with the XML
+   * declaration line for any node, not only for a document.
+   */
+  public static void dumpNode(Node node, OutputStream out, boolean prolog)
+      throws XMLProcessingException {
+    if (prolog && node.getNodeType() != Node.DOCUMENT_NODE) {
+      try {
+        out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n".getBytes("UTF-8"));
+      } catch (IOException e) {
+        throw new XMLProcessingException("Can't create out : " + e.getMessage());
+      }
+    }
+    dumpNode(node, out);
   }
 
   public static void dumpChildrenOfNode(Node node, OutputStream out) 
