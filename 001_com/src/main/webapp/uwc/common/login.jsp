@@ -1,0 +1,36 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%-- Login form, shown by the auth servlet (/auth) when there is no session. It posts back to
+     /auth, where LDAPAuthFilter checks the user; a failed check shows this page again with the
+     error the filter set. --%>
+<%!
+    static String html(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;")
+            .replace(">", "&gt;").replace("\"", "&quot;");
+    }
+%>
+<%
+    String action = request.getContextPath() + "/auth";
+    if ("true".equals(request.getAttribute("sslAuth"))) {
+        action = "https://" + request.getServerName() + ":" + request.getAttribute("sslPort") + action;
+    }
+    String gotoUri = request.getParameter("gotoUri");
+    String domain = (String) request.getAttribute("defaultdomain");
+    boolean failed = request.getAttribute("autherror") != null
+        || request.getAttribute("authcredentialserror") != null;
+%>
+<html>
+<head><title>Login</title></head>
+<body>
+<h1>Login</h1>
+<% if (failed) { %>
+<p class="error">Login failed: the user name or the password is wrong.</p>
+<% } %>
+<form method="post" action="<%= html(action) %>">
+  <input type="hidden" name="fromlogin" value="true">
+  <% if (gotoUri != null) { %><input type="hidden" name="gotoUri" value="<%= html(gotoUri) %>"><% } %>
+  <p>User name: <input type="text" name="username" size="30"><% if (domain != null) { %> (domain <%= html(domain) %>)<% } %></p>
+  <p>Password: <input type="password" name="password" size="30"></p>
+  <p><input type="submit" value="Log in"></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,140 @@
+package com.sun.uwc;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import stubs.directory.DirectoryStandIn;
+
+/**
+ * The webapp (001_com/src/main/webapp, classes from the test class path) in Jetty on
+ * 127.0.0.1:8080 at the root context, with the directory stand-in, started once per JVM.
+ * Client is a small HTTP client that keeps its cookies and does not follow redirects.
+ */
+public class WebappTestServer {
+
+    public static final String URL = "http://127.0.0.1:8080";
+
+    private static Server _server;
+
+    public static synchronized void start() throws Exception {
+        if (_server != null) {
+            return;
+        }
+        DirectoryStandIn.start();
+        Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", 8080));
+        WebAppContext webapp = new WebAppContext(
+            new File("001_com/src/main/webapp").getAbsolutePath(), "/");
+        webapp.setParentLoaderPriority(true);
+        // JSP support as the Jetty plugin gives it
+        List initializers = Collections.singletonList(
+            new ContainerInitializer(new JettyJasperInitializer(), null));
+        webapp.setAttribute("org.eclipse.jetty.containerInitializers", initializers);
+        webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
+        webapp.setThrowUnavailableOnStartupException(true);
+        server.setHandler(webapp);
+        server.start();
+        _server = server;
+    }
+
+    /** One answer: status, Location header and body. */
+    public static class Response {
+        public int status;
+        public String location;
+        public String body;
+    }
+
+    /** A browser stand-in: keeps the cookies it is given, follows no redirects. */
+    public static class Client {
+        public final Map cookies = new LinkedHashMap();
+
+        public Response get(String path) throws Exception {
+            return send("GET", path, null);
+        }
+
+        /** POSTs name, value, name, value, ... as a form. */
+        public Response post(String path, String... params) throws Exception {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8"))
+                    .append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            return send("POST", path, form.toString());
+        }
+
+        /** GETs path and follows redirects (at most 10), returning the last answer. */
+        public Response follow(String path) throws Exception {
+            Response r = get(path);
+            for (int i = 0; i < 10 && r.location != null; i++) {
+                r = get(r.location);
+            }
+            return r;
+        }
+
+        private Response send(String method, String path, String form) throws Exception {
+            URL url = new URL(new URL(URL), path);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod(method);
+            StringBuilder cookie = new StringBuilder();
+            for (Object name : cookies.keySet()) {
+                cookie.append(cookie.length() == 0 ? "" : "; ").append(name).append('=')
+                    .append(cookies.get(name));
+            }
+            if (cookie.length() > 0) {
+                c.setRequestProperty("Cookie", cookie.toString());
+            }
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = c.getOutputStream();
+                out.write(form.getBytes("UTF-8"));
+                out.close();
+            }
+            Response r = new Response();
+            r.status = c.getResponseCode();
+            r.location = c.getHeaderField("Location");
+            List setCookies = (List) c.getHeaderFields().get("Set-Cookie");
+            for (int i = 0; setCookies != null && i < setCookies.size(); i++) {
+                String sc = (String) setCookies.get(i);
+                String pair = sc.split(";", 2)[0];
+                int eq = pair.indexOf('=');
+                String name = pair.substring(0, eq).trim();
+                String value = pair.substring(eq + 1).trim();
+                if (value.length() == 0 || sc.toLowerCase().contains("max-age=0")) {
+                    cookies.remove(name);
+                } else {
+                    cookies.put(name, value);
+                }
+            }
+            InputStream in = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    body.write(buf, 0, n);
+                }
+                in.close();
+            }
+            r.body = body.toString("UTF-8");
+            return r;
+        }
+    }
+}
