@@ -361,8 +361,8 @@ public class MultipartFormServletFilter implements Filter {
             try {
                 // Probe only: this file is never used for an upload. Without auto-delete it is
                 // left in the directory on every init.
-                File file = File.createTempFile(TEMP_FILE_PREFIX,
-                        TEMP_FILE_SUFFIX, new File(tempFileDirectory));
+                File file = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX,
+                        (null == tempFileDirectory) ? null : new File(tempFileDirectory));
 
                 // Remove temp file if auto-delete is on
                 if (autoDeleteTempFile) {
@@ -948,8 +948,8 @@ public class MultipartFormServletFilter implements Filter {
             if (filter.useTempFile) {
                 // One temp file is created per file part, before its size is known, in the
                 // directory that passed the probe in init.
-                file = File.createTempFile(TEMP_FILE_PREFIX,
-                        TEMP_FILE_SUFFIX, new File(filter.tempFileDirectory));
+                file = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX,
+                        (null == filter.tempFileDirectory) ? null : new File(filter.tempFileDirectory));
 
                 temporaryOutputStream = new BufferedOutputStream(new FileOutputStream(file));
             } else {
