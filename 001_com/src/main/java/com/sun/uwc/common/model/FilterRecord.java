@@ -92,9 +92,9 @@ public class FilterRecord implements Comparator {
             String allAnyOf = t.getNextToken(FilterConstants.testListOp);
             isConjunction = allAnyOf.equals("allof"); // true in case it is allof
             t.setText(t.getNextToken(FilterConstants.testListRegex)); //get the text portion
-            // For ALL_INCOMING_MESG, the one test in the list is consumed and replaced by the
-            // all-true condition.
-            if (tp.equals(ALL_INCOMING_MESG)) {
+            // For ALL_INCOMING_MESG (also as TIMED_ALL_INCOMING_MESG), the one test in the list
+            // is consumed and replaced by the all-true condition.
+            if (tp.endsWith(ALL_INCOMING_MESG)) {
             	t.getNextToken(FilterConstants.totalSingleTestCmdRegex);
             	v.addElement(FilterCondition.getAllTrueCondition());
             } else {
