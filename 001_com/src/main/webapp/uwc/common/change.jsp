@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" session="false" %>
 <%-- Shown by LDAPAuthFilter when the directory reports the password as expired. The new
      password is posted with the old credentials to /auth, which sets it and logs the user in. --%>
 <%!

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" session="false" %>
 <%-- Login form, shown by the auth servlet (/auth) when there is no session. It posts back to
      /auth, where LDAPAuthFilter checks the user; a failed check shows this page again with the
      error the filter set. --%>
