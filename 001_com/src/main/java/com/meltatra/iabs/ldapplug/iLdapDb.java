@@ -813,6 +813,9 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		LDAPSearchConstraints cons = (LDAPSearchConstraints) ldapConn
 				.getSearchConstraints().clone();
 		cons.setMaxResults(_lookthru_limit);
+		// All results are read before getCount below, which otherwise also counts the messages
+		// still queued.
+		cons.setBatchSize(0);
 
 		if (_login_type.equalsIgnoreCase("PROXY") == true) {
 			LDAPProxiedAuthControl cntrl = new LDAPProxiedAuthControl(

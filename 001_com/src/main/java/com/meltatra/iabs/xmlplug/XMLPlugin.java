@@ -192,22 +192,34 @@ public class XMLPlugin implements PS_DBPlugin {
         return;
     }
 
+    /**
+     * Splits &amp;(t1)(t2)... or |(t1)(t2)... into its terms t1, t2..., which may be such
+     * formulas themselves; any other formula is one term.
+     */
     private Vector parseFilterFormula(String formula) {
         Vector boolFormula = new Vector();
 
-        if (formula.startsWith("&")) {
-            int idxPar = formula.indexOf(")");
-            int idxStart = 2;
-
-            while (idxPar > idxStart) {
-                boolFormula.add(formula.substring(idxStart,idxPar));
-                idxStart = idxPar + formula.substring(idxPar).indexOf("(") + 1;
-                idxPar = idxStart + formula.substring(idxStart).indexOf(")");
+        if (formula.startsWith("&") || formula.startsWith("|")) {
+            int depth = 0;
+            int idxStart = 0;
+            for (int i = 1; i < formula.length(); i++) {
+                if (formula.charAt(i) == '(' && depth++ == 0) idxStart = i + 1;
+                if (formula.charAt(i) == ')' && --depth == 0) boolFormula.add(formula.substring(idxStart, i));
             }
         } else {
             boolFormula.add(formula);
         }
         return boolFormula;
+    }
+
+    /** whether the node meets the term; an OR term |(t1)(t2)... when it meets one of its terms */
+    private boolean matches(Node node, String term) throws XSLProcessingException {
+        if (!term.startsWith("|")) return XPathTools.bracketFormulaMatch(node, wrapLDAPFilter(term));
+        Vector terms = parseFilterFormula(term);
+        for (int i = 0; i < terms.size(); i++) {
+            if (matches(node, (String)terms.get(i))) return true;
+        }
+        return false;
     }
 
     private String wrapLDAPFilter(String sourceFilter) {
@@ -240,6 +252,9 @@ public class XMLPlugin implements PS_DBPlugin {
         Vector boolFormula = this.parseFilterFormula(searchFilter);
 
         String firstCriteria = this.wrapLDAPFilter((String)boolFormula.get(0));
+        // An OR term can't be an XPath predicate: the search then starts from all the entries of
+        // the scope and every term is checked below.
+        int boolIndex = ((String)boolFormula.get(0)).startsWith("|") ? 0 : 1;
 
         if (scope == null || scope.size() <= 0) {
             scope = new Vector(1);
@@ -248,7 +263,8 @@ public class XMLPlugin implements PS_DBPlugin {
 
         // Build search xpath
         for (nodeIndex = 0; nodeIndex < scope.size(); nodeIndex++) {
-            pathXpath = this.buildSearchXpath(firstCriteria, (String)scope.get(nodeIndex));
+            pathXpath = (boolIndex == 0) ? "*/" + scope.get(nodeIndex)
+                : this.buildSearchXpath(firstCriteria, (String)scope.get(nodeIndex));
 
             try {
                 XPathTools.getNodesByXPath(doc, pathXpath, xpathResult);
@@ -258,15 +274,14 @@ public class XMLPlugin implements PS_DBPlugin {
         }
 
         // Starting ReSearch : look in filter results
-        int boolIndex = 1;
         int toDel;
         for (; boolIndex < boolFormula.size(); boolIndex++) {
             try {
-                pathXpath = this.wrapLDAPFilter((String)boolFormula.get(boolIndex));
+                pathXpath = (String)boolFormula.get(boolIndex);
                 nodeIndex = 0;
                 while (nodeIndex < xpathResult.size()) {
                     toDel = 0;
-                    if (! XPathTools.bracketFormulaMatch((Node)xpathResult.get(nodeIndex), pathXpath)) {
+                    if (! matches((Node)xpathResult.get(nodeIndex), pathXpath)) {
                         toDel = 1;
                         xpathResult.remove(nodeIndex);
                     }
