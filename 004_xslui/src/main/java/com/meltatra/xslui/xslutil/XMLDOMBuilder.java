@@ -138,33 +138,26 @@ public class XMLDOMBuilder {
 
   public Document parse(InputStream is, boolean stripWhiteSpaceNodes) 
       throws XMLProcessingException {
-    Document result = null;
     if (is == null) {
       throw new XMLProcessingException("InputStream is null");
     }
-    InputSource inSc = new InputSource(is);
-    synchronized(_documentBuilder) {
-      try {
-        result = _documentBuilder.parse(inSc);
-      } catch (SAXException e) {
-        throw new XMLProcessingException("parsing failed: "+e.getMessage());
-      } catch (IOException e) {
-        throw new XMLProcessingException("parsing failed: "+e.getMessage());
-      }
-    }
-    if (stripWhiteSpaceNodes) result = (Document) stripWhiteSpaceNodes(result);
-    return result;
+    return parse(new InputSource(is), stripWhiteSpaceNodes);
   }
 
   public Document parse(Reader reader, boolean stripWhiteSpaceNodes)
       throws XMLProcessingException {
-    Document result = null;
     if (reader == null) {
       throw new XMLProcessingException("Reader is null");
     }
+    return parse(new InputSource(reader), stripWhiteSpaceNodes);
+  }
+
+  private Document parse(InputSource inSc, boolean stripWhiteSpaceNodes)
+      throws XMLProcessingException {
+    Document result = null;
     synchronized(_documentBuilder) {
       try {
-        result = _documentBuilder.parse(new InputSource(reader));
+        result = _documentBuilder.parse(inSc);
       } catch (SAXException e) {
         throw new XMLProcessingException("parsing failed: "+e.getMessage());
       } catch (IOException e) {
