@@ -2,6 +2,7 @@ package com.sun.uwc.common.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.uwc.WebappTestServer;
@@ -12,8 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Login, logout and the anonymous session through web.xml's filters and servlets, against the
- * directory stand-in.
+ * Login, logout, the anonymous session and the error page through web.xml's filters and
+ * servlets, against the directory stand-in.
  */
 public class LoginTest {
 
@@ -22,24 +23,85 @@ public class LoginTest {
         WebappTestServer.start();
     }
 
+    private static Client loggedIn() throws Exception {
+        Client client = new Client();
+        Response r = client.post("/auth", "username", "alice", "password", "alice123",
+            "fromlogin", "true");
+        assertEquals(302, r.status);
+        assertTrue(r.location, r.location.endsWith("/base/UWCMain"));
+        return client;
+    }
+
+    private static void assertSentToLogin(Client client) throws Exception {
+        Response r = client.get("/base/UWCMain");
+        assertEquals(302, r.status);
+        assertTrue(r.location, r.location.endsWith("/auth"));
+    }
+
     @Test
-    public void wrongPasswordShowsTheLoginPageWithTheError() throws Exception {
+    public void withoutSessionTheMainPageShowsTheLoginForm() throws Exception {
+        Client client = new Client();
+        assertSentToLogin(client);
+        Response r = client.get("/auth");
+        assertEquals(200, r.status);
+        assertTrue(r.body, r.body.contains("name=\"password\""));
+        assertFalse(r.body, r.body.contains("Login failed"));
+        assertFalse(client.cookies.containsKey("JSESSIONID"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheLoginFormWithTheError() throws Exception {
         Client client = new Client();
         Response r = client.post("/auth", "username", "alice", "password", "wrong",
             "fromlogin", "true");
         assertEquals(200, r.status);
         assertTrue(r.body, r.body.contains("name=\"password\""));
         assertTrue(r.body, r.body.contains("Login failed"));
-        assertFalse(client.cookies.containsKey("ssogrp1-uwc"));
+        assertSentToLogin(client);
     }
 
     @Test
-    public void rightPasswordLandsOnTheMainPage() throws Exception {
-        Client client = new Client();
-        Response r = client.post("/auth", "username", "alice@example.com", "password",
-            "alice123", "fromlogin", "true");
-        assertEquals(302, r.status);
-        assertTrue(r.location, r.location.endsWith("/base/UWCMain"));
+    public void rightPasswordOpensTheMainPage() throws Exception {
+        Client client = loggedIn();
         assertTrue(client.cookies.containsKey("ssogrp1-uwc"));
+        Response r = client.get("/base/UWCMain");
+        assertNotEquals(302, r.status);
+        assertFalse(r.body, r.body.contains("name=\"password\""));
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        Client client = loggedIn();
+        Response r = client.get("/base/UWCMain?op=logout");
+        assertEquals(302, r.status);
+        assertSentToLogin(client);
+
+        client = loggedIn();
+        r = client.get("/base/Logout");
+        assertEquals(200, r.status);
+        assertTrue(r.body, r.body.contains("logged out"));
+        assertSentToLogin(client);
+    }
+
+    @Test
+    public void calendarUrlWithAnonOpensAnAnonymousSession() throws Exception {
+        Client client = new Client();
+        Response r = client.get("/?calid=alice&anon=true");
+        for (int i = 0; i < 5 && r.location != null; i++) {
+            assertFalse(r.location, r.location.endsWith("/auth"));
+            r = client.get(r.location);
+        }
+        assertTrue(client.cookies.containsKey("JSESSIONID"));
+        assertFalse(r.body, r.body.contains("name=\"password\""));
+    }
+
+    @Test
+    public void unknownPageShowsTheErrorPage() throws Exception {
+        Client client = loggedIn();
+        Response r = client.get("/base/NoSuchPage");
+        assertEquals(302, r.status);
+        r = client.get(r.location);
+        assertEquals(200, r.status);
+        assertTrue(r.body, r.body.contains("The requested page does not exist."));
     }
 }
