@@ -365,7 +365,18 @@ public abstract class ICalendar implements Serializable {
                 }
                 m.props.remove("EXDATE");
             }
+            DateTime first = null;
+            if (rid == null && m.props.containsKey("RRULE") && d.props.containsKey("DTSTART")) {
+                // The series keeps its first day: the request gives the time of day and the length.
+                first = d.getStart();
+                DateTime day = m.getStart();
+                day.setTimeZone(first.getTimeZone());
+                first.setDate(day.getYear(), day.getMonth(), day.getDay());
+            }
             (rid == null ? m : instance(l, m, rid)).merge(d);
+            if (first != null) {
+                m.move(m.getStart(), first);
+            }
             if (organizer(m)) {
                 invite(uid);
             }

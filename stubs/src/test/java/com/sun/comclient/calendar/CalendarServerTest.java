@@ -110,6 +110,11 @@ public class CalendarServerTest {
         String rid = march[2].getRecurrenceID().toISOString();
         assertEquals(11, cal.fetchEvents(uid, rid, "THIS_INSTANCE", zone())[0].getStartTime().getDay());
         assertFalse(cal.fetchEvents(uid, "0", "THIS_INSTANCE", zone())[0].isRecurring());
+        try {
+            cal.fetchEvents(uid, "20240304T150000Z", "THIS_INSTANCE", zone());
+            fail("no occurrence there");
+        } catch (CalendarException expected) {
+        }
 
         // One occurrence changed, one deleted, as EventsModel sends them.
         VEvent change = store.openCalendar().createEvent();
@@ -130,11 +135,15 @@ public class CalendarServerTest {
         assertEquals(18, march[3].getStart().getDay());
         assertEquals(0, month(cal, 2024, 3, zone(), 1).length);
 
-        try {
-            cal.fetchEvents(uid, march[0].getRecurrenceID().toISOString().replace("T14", "T15"), "THIS_INSTANCE", zone());
-            fail("no occurrence there");
-        } catch (CalendarException expected) {
-        }
+        // A new time for the whole series, sent from its third occurrence: the series still starts on January 1.
+        VEvent later = event(store, "wanda", "standup", at(2024, 0, 8, 10, 0), 30);
+        later.setID(uid);
+        later.setRecurrenceRuleChange(false);
+        cal.modifyEvent(later, "THIS_AND_ALL", false, zone());
+        VEvent first = (VEvent) month(cal, 2024, 0, zone(), 1)[0];
+        assertEquals(1, first.getStartTime().getDay());
+        assertEquals(10, first.getStartTime().getHours());
+        assertEquals(30, new Duration(first.getStartTime(), first.getEndTime()).getMinutes());
     }
 
     @Test
