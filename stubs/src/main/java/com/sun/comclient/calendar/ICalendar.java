@@ -303,7 +303,7 @@ public abstract class ICalendar implements Serializable {
             boolean category = "CATEGORY".equalsIgnoreCase(key);
             for (Iterator i = found.iterator(); i.hasNext();) {
                 CalendarComponent c = (CalendarComponent) i.next();
-                boolean hit = key.length() == 0;
+                boolean hit = filter == null;
                 for (Iterator j = c.values("CATEGORIES").iterator(); !hit && j.hasNext();) {
                     String w = ((String) j.next()).toLowerCase();
                     hit = category ? w.equals(text) : w.indexOf(text) >= 0;
@@ -366,14 +366,26 @@ public abstract class ICalendar implements Serializable {
                 m.props.remove("EXDATE");
             }
             DateTime first = null;
+            long shift = 0;
             if (rid == null && m.props.containsKey("RRULE") && d.props.containsKey("DTSTART")) {
                 // The series keeps its first day: the request gives the time of day and the length.
                 first = d.getStart();
                 DateTime day = m.getStart();
                 day.setTimeZone(first.getTimeZone());
                 first.setDate(day.getYear(), day.getMonth(), day.getDay());
+                shift = first.getTimeInMillis() - day.getTimeInMillis();
             }
             (rid == null ? m : instance(l, m, rid)).merge(d);
+            for (Iterator i = l.iterator(); first != null && i.hasNext();) {
+                // Excluded and changed occurrences move with the series.
+                CalendarComponent c = (CalendarComponent) i.next();
+                List times = !uid.equals(c.props.get("UID")) ? Collections.EMPTY_LIST
+                        : c == m ? c.values("EXDATE") : Collections.singletonList(c.props.get("RECURRENCE-ID"));
+                for (Iterator j = times.iterator(); j.hasNext();) {
+                    DateTime t = (DateTime) j.next();
+                    t.setTimeInMillis(t.getTimeInMillis() + shift);
+                }
+            }
             if (first != null) {
                 m.move(m.getStart(), first);
             }

@@ -144,6 +144,10 @@ public class CalendarServerTest {
         assertEquals(1, first.getStartTime().getDay());
         assertEquals(10, first.getStartTime().getHours());
         assertEquals(30, new Duration(first.getStartTime(), first.getEndTime()).getMinutes());
+        march = month(cal, 2024, 2, zone(), 1);
+        assertEquals(7, march.length);
+        assertEquals("standup, long", march[2].getSummary());
+        assertEquals(10, march[3].getStart().getHours());
     }
 
     @Test
