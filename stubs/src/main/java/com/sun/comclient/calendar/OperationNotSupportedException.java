@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calendar server and its client library: an operation or format the store does not offer.
+ * Stand-in for the calendar server and its client library: an operation or format the store does
+ * not offer.
  */
 package com.sun.comclient.calendar;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calendar server and its client library: a bad value for a property (duration, attendee, alarm).
+ * Stand-in for the calendar server and its client library: a bad value for a property (duration,
+ * attendee, alarm).
  */
 package com.sun.comclient.calendar;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calendar server and its client library: the store class named in the session could not be loaded.
+ * Stand-in for the calendar server and its client library: the store class named in the session
+ * could not be loaded.
  */
 package com.sun.comclient.calendar;
 
