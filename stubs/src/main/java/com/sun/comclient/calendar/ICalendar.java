@@ -330,7 +330,9 @@ public abstract class ICalendar implements Serializable {
             if (master(l, uid) != null) {
                 throw new CalendarException("item " + uid + " exists in " + id);
             }
-            l.add(c.copy(this, null));
+            CalendarComponent x = c.copy(this, null);
+            x.props.remove("METHOD");
+            l.add(x);
             if (organizer(c)) {
                 invite(uid);
             }
