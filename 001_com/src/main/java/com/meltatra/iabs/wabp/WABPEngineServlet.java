@@ -125,6 +125,8 @@ public class WABPEngineServlet extends XSLServlet {
       // user.
       HttpSession session = request.getSession(false);
       String uri = request.getRequestURI();
+      // A path parameter such as ";jsessionid=..." (the login's sessionstring) is no part of it.
+      if (uri.indexOf(';') >= 0) uri = uri.substring(0, uri.indexOf(';'));
       // The command is the last path segment, e.g. "/wabp/search.wabp" gives "search.wabp". A
       // trailing "/" gives "", and a URI without "/" is used whole.
       String cmdPage = uri.substring(uri.lastIndexOf("/")+1);

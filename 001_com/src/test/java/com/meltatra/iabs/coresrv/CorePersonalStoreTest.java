@@ -52,8 +52,12 @@ public class CorePersonalStoreTest {
         public String getUserAttrib(String name) { return "psRoot".equals(name) ? _psRoot : null; }
     }
 
-    /** a copy of the shipped configuration: the XML store writes its files into it */
     private File webinf() throws Exception {
+        return copyWebInf(tmp);
+    }
+
+    /** a copy of the shipped configuration: the XML store writes its files into it */
+    public static File copyWebInf(TemporaryFolder tmp) throws Exception {
         File webinf = tmp.newFolder("WEB-INF");
         Path from = new File("001_com/src/main/webapp/WEB-INF").toPath();
         try (Stream<Path> files = Files.walk(from)) {
