@@ -1700,14 +1700,14 @@ public class EditEventDataViewBean
                 if (submitType.equalsIgnoreCase("SaveAndAddAnother"))
                 {
                     UWCApplicationHelper.forwardToURL(reqCtx,
-                                                        "uwc/js/ReloadParentAndAddAnother.jsp");
+                                                        "/uwc/js/ReloadParentAndAddAnother.jsp");
                     _log.exiting(CLASS_NAME, "handleSaveRequest()");
                     return;
                 }
                 else if (submitType.equalsIgnoreCase("Save"))
                 {
                     UWCApplicationHelper.forwardToURL(reqCtx,
-                                                        "uwc/js/ReloadAndCloseParentWindow.jsp");
+                                                        "/uwc/js/ReloadAndCloseParentWindow.jsp");
                     return;
                 }
             }
@@ -1724,7 +1724,7 @@ public class EditEventDataViewBean
             if (ERROR_NO_ERROR == err)
             {
                 UWCApplicationHelper.forwardToURL(reqCtx,
-                                "uwc/js/ReloadAndCloseParentWindow.jsp");
+                                "/uwc/js/ReloadAndCloseParentWindow.jsp");
                 return;
             }
         }

@@ -1349,10 +1349,10 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 			return;
 		    } else {
 			 if(actionType.equalsIgnoreCase("SaveAndAddAnother")) {
-			     	UWCApplicationHelper.forwardToURL(_requestContext, "uwc/js/ReloadParentAndAddAnother.jsp");
+			     	UWCApplicationHelper.forwardToURL(_requestContext, "/uwc/js/ReloadParentAndAddAnother.jsp");
 				return;
 			 } else if(actionType.equalsIgnoreCase("Save")) {
-			     	UWCApplicationHelper.forwardToURL(event.getRequestContext(), "uwc/js/ReloadAndCloseParentWindow.jsp");
+			     	UWCApplicationHelper.forwardToURL(event.getRequestContext(), "/uwc/js/ReloadAndCloseParentWindow.jsp");
 				return;
 			 }
 		    }  
@@ -1367,7 +1367,7 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 			 _calLogger.exiting(CLASS_NAME, "handleActionRequest()");
 			 return;
 		     } else if( SUCCESS == processResult ){			 
-			 UWCApplicationHelper.forwardToURL(event.getRequestContext(), "uwc/js/ReloadAndCloseParentWindow.jsp");
+			 UWCApplicationHelper.forwardToURL(event.getRequestContext(), "/uwc/js/ReloadAndCloseParentWindow.jsp");
 			 return;
 		     }
 		}

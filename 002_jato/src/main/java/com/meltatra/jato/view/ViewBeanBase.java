@@ -165,8 +165,8 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
         try {
             ObjectInputStream in = new ObjectInputStream(
                 new ByteArrayInputStream(Base64.getUrlDecoder().decode(value)));
-            // the page session holds plain values only
-            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;!*"));
+            // the page session holds plain values and the application's own value classes only
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.sun.uwc.**;!*"));
             getPageSessionAttributes().putAll((Map) in.readObject());
             in.close();
         } catch (Exception e) {

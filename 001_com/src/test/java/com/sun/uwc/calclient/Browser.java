@@ -1,0 +1,118 @@
+package com.sun.uwc.calclient;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.uwc.WebappTestServer;
+import com.sun.uwc.WebappTestServer.Client;
+import com.sun.uwc.WebappTestServer.Response;
+
+import com.sun.comclient.calendar.CalendarComponent;
+import com.sun.comclient.calendar.CalendarSession;
+import com.sun.comclient.calendar.CalendarStore;
+import com.sun.comclient.calendar.DateTime;
+import com.sun.comclient.calendar.socs.SOCSCalendar;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A logged-in user of the calendar pop-ups: it keeps the last page and submits its form as a
+ * browser does (the fields the page shows, changed by the test, and the pressed button).
+ */
+class Browser {
+
+    private static final Pattern FIELD = Pattern.compile(
+        "<input([^>]*)>|<select([^>]*)>(.*?)</select>|<textarea([^>]*)>(.*?)</textarea>", Pattern.DOTALL);
+
+    final Client client = new Client();
+    Response page;
+
+    Browser(String user) throws Exception {
+        WebappTestServer.start();
+        Response r = client.post("/auth", "username", user, "password", user + "123", "fromlogin", "true");
+        assertEquals(302, r.status);
+        client.get("/base/UWCMain");
+        // the user opens the calendar once: the calendar server knows the user from then on
+        client.get("/calclient/DayView");
+    }
+
+    Response get(String path) throws Exception {
+        return page = client.get(path);
+    }
+
+    /**
+     * Submits the page's form (the first one whose action is given) with the button
+     * (name=value) pressed and the fields name, value, ... changed; a null value leaves a field
+     * out (an unchecked box).
+     */
+    Response submit(String action, String button, String... changes) throws Exception {
+        Map fields = new LinkedHashMap();
+        String body = page.body;
+        int start = body.indexOf("action=\"" + action + "\"");
+        String form = body.substring(start, body.indexOf("</form>", start));
+        Matcher m = FIELD.matcher(form);
+        while (m.find()) {
+            if (m.group(1) != null) {
+                String type = attr(m.group(1), "type");
+                boolean checkable = "checkbox".equals(type) || "radio".equals(type);
+                if (attr(m.group(1), "name") != null && !"submit".equals(type) && !"button".equals(type)
+                        && (!checkable || m.group(1).contains(" checked"))) {
+                    fields.put(attr(m.group(1), "name"), unescape(attr(m.group(1), "value")));
+                }
+            } else if (m.group(2) != null) {
+                Matcher o = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(m.group(3));
+                if (o.find()) {
+                    fields.put(attr(m.group(2), "name"), unescape(o.group(1)));
+                }
+            } else {
+                fields.put(attr(m.group(4), "name"), unescape(m.group(5)));
+            }
+        }
+        for (int i = 0; i + 1 < changes.length; i += 2) {
+            fields.put(changes[i], changes[i + 1]);
+        }
+        String[] pressed = button.split("=", 2);
+        fields.put(pressed[0], pressed.length > 1 ? pressed[1] : "x");
+        List params = new ArrayList();
+        for (Object name : fields.keySet()) {
+            if (fields.get(name) != null) {
+                params.add(name);
+                params.add(fields.get(name));
+            }
+        }
+        return page = client.post(action, (String[]) params.toArray(new String[params.size()]));
+    }
+
+    /** The events (type 1) or tasks (2) of the calendar calid in the year, read as its owner user. */
+    static CalendarComponent[] items(String user, String calid, int year, int type) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("cal.proxyauth", user);
+        p.setProperty("cal.serviceAdapterClass", "com.sun.comclient.calendar.socs.SOCSCalendarStore");
+        p.setProperty("cal.domain", "example.com");
+        CalendarStore store = CalendarSession.getInstance(p).getStore();
+        store.connect("localhost", 80);
+        DateTime start = new DateTime(TimeZone.getTimeZone("America/New_York"));
+        start.setDate(year, 0, 1);
+        start.setTime(0, 0, 0);
+        DateTime end = (DateTime) start.clone();
+        end.add(Calendar.YEAR, 1);
+        return ((SOCSCalendar) store.openCalendar(calid)).fetchComponents(start, end, new Properties(), type);
+    }
+
+    private static String attr(String tag, String name) {
+        Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
+        return m.find() ? m.group(1) : name.equals("value") ? "" : null;
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+            .replace("&amp;", "&");
+    }
+}
