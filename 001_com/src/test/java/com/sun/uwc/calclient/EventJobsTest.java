@@ -116,4 +116,33 @@ public class EventJobsTest {
         assertEquals("DECLINED", events[0].getAttendees()[0].getParticipantStatus());
         assertEquals("ACCEPTED", events[1].getAttendees()[0].getParticipantStatus());
     }
+
+    @Test
+    public void availabilityShowsTheInviteesBusyTime() throws Exception {
+        Browser bob = new Browser("bob");
+        bob.get("/calclient/EditEventData?calid=bob");
+        Response r = bob.submit("/calclient/EditEventData", "EditEventData.Save=Save", "EditEventData.Title", "Dentist",
+            "EditEventData.StartDateYear", "2005", "EditEventData.StartDateMonth", "2", "EditEventData.StartDateDay", "1",
+            "EditEventData.StartTimeHours", "10", "EditEventData.StartTimeMinutes", "0",
+            "EditEventData.DurationHours", "1", "EditEventData.DurationMinutes", "0");
+        assertTrue(r.body, r.body.contains(DONE));
+
+        Browser alice = new Browser("alice");
+        String query = "invitees=bob&date=20050301T140000Z&hours=2&minutes=0";
+        r = alice.get("/calclient/Availability?" + query);
+        assertTrue(r.body, r.body.contains("src=\"../calclient/AvailabilityDataFrame?"));
+        assertTrue(r.body, r.body.contains("src=\"../calclient/AvailabilityDisplayFrame?"));
+        r = alice.get("/calclient/AvailabilityDataFrame?" + query);
+        assertTrue(r.body, r.body.contains("name=\"AvailabilityDataFrame.startday\" value=\"1\""));
+        assertTrue(r.body, r.body.contains("name=\"AvailabilityDataFrame.starthours\" value=\"9\""));
+        assertTrue(r.body, r.body.contains("value=\"bob\""));
+        alice.get("/calclient/AvailabilityDisplayFrame?" + query);
+        // what the data frame's Check availability does
+        r = alice.submit("/calclient/AvailabilityDisplayFrame", "AvailabilityDisplayFrame.Checkavailability",
+            "AvailabilityDisplayFrame.calidslist", "bob", "AvailabilityDisplayFrame.startday", "1",
+            "AvailabilityDisplayFrame.startmonth", "3", "AvailabilityDisplayFrame.startyear", "2005",
+            "AvailabilityDisplayFrame.starthours", "9", "AvailabilityDisplayFrame.startminutes", "0",
+            "AvailabilityDisplayFrame.durationhours", "2", "AvailabilityDisplayFrame.durationminutes", "0");
+        assertTrue(r.body, r.body.matches("(?s).*<tr><td>bob [^<]*</td>\\s*<td[^>]*>free</td><td[^>]*>busy</td>\\s*</tr>.*"));
+    }
 }
