@@ -1,0 +1,13 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%-- The buttons of EditCalendar for the user's default calendar, which cannot be deleted. --%>
+<html>
+<head><title>Edit Calendar</title>
+<script type="text/javascript" src="<%= request.getContextPath() %>/uwc/js/calendarButtons.js"></script>
+</head>
+<body>
+<form>
+<input type="button" value="Save" onclick="submitCalendar('EditCal')">
+<input type="button" value="Cancel" onclick="parent.close()">
+</form>
+</body>
+</html>
