@@ -59,4 +59,29 @@ public class CalendarJobsTest {
         assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
         assertEquals(0, alice.get("/calclient/ViewCalendarData?calid=alice:team").body.indexOf("<h1>Team 2</h1>") + 1);
     }
+
+    /** alice's new calendar calName that everyone may read. */
+    static void newCalendar(Browser alice, String calName) throws Exception {
+        alice.get("/calclient/NewCalendarData");
+        Response r = alice.submit("/calclient/NewCalendarData", "NewCalendarData.save",
+            "NewCalendarData.calName", calName, "NewCalendarData.calDisplay", calName, "NewCalendarData.share2", "true");
+        assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
+    }
+
+    @Test
+    public void searchAndSubscribeToACalendar() throws Exception {
+        newCalendar(new Browser("alice"), "club");
+        Browser bob = new Browser("bob");
+        Response r = bob.get("/calclient/SearchCalendar?searchMode=subscribe");
+        assertTrue(r.body, r.body.contains("src=\"../calclient/SearchCalendarData?isFreshRequest=true&amp;searchMode=subscribe&amp;"));
+        assertTrue(r.body, r.body.contains("src=\"../uwc/js/SubscribeCalendarButtons.jsp\""));
+        bob.get("/calclient/SearchCalendarData?isFreshRequest=true&searchMode=subscribe");
+        r = bob.submit("/calclient/SearchCalendarData", "SearchCalendarData.Save", "SearchCalendarData.SearchText", "club");
+        assertTrue(r.body, r.body.contains("name=\"SearchCalendarData.SearchCalendarTileView[0].CalID\" value=\"alice:club\""));
+        r = bob.submit("/calclient/SearchCalendarData", "SearchCalendarData.Save", "submitType", "subscribe",
+            "SearchCalendarData.SearchCalendarTileView[0].SelectCalendar", "true");
+        assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
+        r = bob.get("/calclient/EditEventData?calid=bob");
+        assertTrue(r.body, r.body.matches("(?s).*<OPTGROUP LABEL=\"Subscribed Calendars\">\\s*<option value=\"alice:club\">.*"));
+    }
 }

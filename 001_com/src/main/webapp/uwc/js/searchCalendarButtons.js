@@ -1,0 +1,24 @@
+// The buttons frame of SearchCalendar: presses Save of the search in the pop-up's first frame
+// with the submit type (search or subscribe), or opens the chosen calendars in the calendar view.
+function submitSearch(submitType) {
+    var form = parent.frames[0].document.forms[0];
+    form.elements["submitType"].value = submitType;
+    form.elements["SearchCalendarData.Save"].click();
+}
+
+function viewCalendars() {
+    var form = parent.frames[0].document.forms[0];
+    var calids = "";
+    for (var i = 0; i < form.elements.length; i++) {
+        var box = form.elements[i];
+        if (box.type == "checkbox" && box.checked) {
+            var calid = form.elements[box.name.replace(/SelectCalendar$/, "CalID")].value;
+            calids += (calids == "" ? "" : ";") + calid;
+        }
+    }
+    if (calids != "") {
+        parent.opener.location.href = parent.frames[0].location.href.replace(/SearchCalendarData.*$/,
+            "DayView?calid=" + encodeURIComponent(calids));
+        parent.close();
+    }
+}
