@@ -84,4 +84,37 @@ public class CalendarJobsTest {
         r = bob.get("/calclient/EditEventData?calid=bob");
         assertTrue(r.body, r.body.matches("(?s).*<OPTGROUP LABEL=\"Subscribed Calendars\">\\s*<option value=\"alice:club\">.*"));
     }
+
+    @Test
+    public void calendarGroupNewEditedAndDeleted() throws Exception {
+        new Browser("bob");
+        Browser alice = new Browser("alice");
+        Response r = alice.get("/calclient/EditCalGroup");
+        assertTrue(r.body, r.body.contains("src=\"../calclient/EditCalGroupData?\""));
+        assertTrue(r.body, r.body.contains("src=\"../uwc/js/NewCalGroupButtons.jsp\""));
+        alice.get("/calclient/EditCalGroupData");
+        alice.submit("/calclient/EditCalGroupData", "EditCalGroupData.AddMember", "EditCalGroupData.Member", "bob");
+        r = alice.submit("/calclient/EditCalGroupData", "EditCalGroupData.Save", "submitType", "QuickCalendarList",
+            "EditCalGroupData.QuickCalendarList", "alice");
+        String members = "<select name=\"EditCalGroupData.MemberList\">\n<option value=\"bob\">bob</option>\n"
+            + "<option value=\"alice\">alice</option>";
+        assertTrue(r.body, r.body.contains(members));
+        r = alice.submit("/calclient/EditCalGroupData", "EditCalGroupData.Save", "EditCalGroupData.GroupName", "friends");
+        assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
+
+        r = alice.get("/calclient/EditCalGroup?calGroup=friends");
+        assertTrue(r.body, r.body.contains("src=\"../uwc/js/EditCalGroupButtons.jsp\""));
+        r = alice.get("/calclient/EditCalGroupData?calGroup=friends");
+        assertTrue(r.body, r.body.contains(members));
+        alice.submit("/calclient/EditCalGroupData", "EditCalGroupData.RemoveMember", "EditCalGroupData.MemberList", "bob");
+        r = alice.submit("/calclient/EditCalGroupData", "EditCalGroupData.Save");
+        assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
+        r = alice.get("/calclient/EditCalGroupData?calGroup=friends");
+        assertTrue(r.body, r.body.contains("<select name=\"EditCalGroupData.MemberList\">\n<option value=\"alice\">"));
+
+        r = alice.submit("/calclient/EditCalGroupData", "EditCalGroupData.Save", "submitType", "Delete");
+        assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
+        r = alice.get("/calclient/EditCalGroupData");
+        assertTrue(r.body, r.body.contains("<option value=\"alice\">") && !r.body.contains("<option value=\"friends\">"));
+    }
 }

@@ -1,0 +1,7 @@
+// The buttons frame of EditCalGroup: presses Save of the form in the pop-up's first frame
+// (EditCalGroupData) with the submit type (Save or Delete).
+function submitCalGroup(submitType) {
+    var form = parent.frames[0].document.forms[0];
+    form.elements["submitType"].value = submitType;
+    form.elements["EditCalGroupData.Save"].click();
+}
