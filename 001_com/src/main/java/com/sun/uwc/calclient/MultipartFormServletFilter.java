@@ -960,11 +960,14 @@ public class MultipartFormServletFilter implements Filter {
             MultipartContent multipartContent;
             // Counts content bytes seen, including those past fileSizeLimit that are not written.
             int counter = 0;
-            byte byteValue;
+            byte byteValue = 0;
             // The state machine holds back each CR LF and then tries to match the delimiter. On a
             // full match the CR LF is never written. With delimiter "--abc", content "AB\r\n--abc"
             // leaves exactly "AB" in the output.
             boolean sawNewLine = false;
+            // a CR that broke a delimiter match is looked at again: it may begin the line break
+            // before the delimiter, as when the file ends with a line break
+            boolean replay = false;
             byte[] subDelimiterByteArray;
             int subDelimiterByteArrayIndex = 0;
             int subDelimiterByteArrayMatchLength = 0;
@@ -992,7 +995,8 @@ public class MultipartFormServletFilter implements Filter {
                 }
 
                 // Read next byte
-                byteValue = readRequestByte(dataInputStream);
+                byteValue = replay ? byteValue : readRequestByte(dataInputStream);
+                replay = false;
 
                 // If new line already received
                 if (sawNewLine) {
@@ -1138,10 +1142,10 @@ public class MultipartFormServletFilter implements Filter {
                         }
 
                         // Increment read byte count, current byte
-                        counter++;
-                        
-                        // If we have enough room, store token.
-                        if (counter <= filter.fileSizeLimit) {
+                        if ((byte) '\r' == byteValue) {
+                            replay = true;
+                        } else if (++counter <= filter.fileSizeLimit) {
+                            // If we have enough room, store token.
                             temporaryOutputStream.write(byteValue);
                         }
 

@@ -12,6 +12,8 @@ import com.sun.comclient.calendar.CalendarStore;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.socs.SOCSCalendar;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -48,15 +50,56 @@ class Browser {
     }
 
     /**
-     * Submits the page's form (the first one whose action is given) with the button
+     * Submits the page's form (the one of the action that shows the button's value, else the
+     * first one) with the button
      * (name=value) pressed and the fields name, value, ... changed; a null value leaves a field
      * out (an unchecked box).
      */
     Response submit(String action, String button, String... changes) throws Exception {
+        List params = fields(action, button, changes);
+        return page = client.post(action, (String[]) params.toArray(new String[params.size()]));
+    }
+
+    /** Submits the page's multipart form as submit does, with the file content as fileField. */
+    Response upload(String action, String fileField, String content, String button, String... changes)
+            throws Exception {
+        List params = fields(action, button, changes);
+        String boundary = "----calendarTestBoundary";
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i + 1 < params.size(); i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(params.get(i)).append("\"\r\n\r\n").append(params.get(i + 1)).append("\r\n");
+        }
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+            .append("\"; filename=\"calendar.ics\"\r\nContent-Type: text/calendar\r\n\r\n").append(content)
+            .append("\r\n--").append(boundary).append("--\r\n");
+        HttpURLConnection c = (HttpURLConnection) new URL(WebappTestServer.URL + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        StringBuilder cookies = new StringBuilder();
+        for (Object name : client.cookies.keySet()) {
+            cookies.append(name).append('=').append(client.cookies.get(name)).append("; ");
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        page = new Response();
+        page.status = c.getResponseCode();
+        page.body = new String((page.status >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes(), "UTF-8");
+        return page;
+    }
+
+    private List fields(String action, String button, String... changes) {
         Map fields = new LinkedHashMap();
         String body = page.body;
+        // the form of the action that holds the button, or the first one
+        String[] pressed = button.split("=", 2);
         int start = body.indexOf("action=\"" + action + "\"");
         String form = body.substring(start, body.indexOf("</form>", start));
+        for (int next = start; pressed.length > 1 && !form.contains("value=\"" + pressed[1] + "\"") && next >= 0; ) {
+            next = body.indexOf("action=\"" + action + "\"", next + 1);
+            form = next < 0 ? form : body.substring(next, body.indexOf("</form>", next));
+        }
         Matcher m = FIELD.matcher(form);
         while (m.find()) {
             if (m.group(1) != null) {
@@ -78,7 +121,6 @@ class Browser {
         for (int i = 0; i + 1 < changes.length; i += 2) {
             fields.put(changes[i], changes[i + 1]);
         }
-        String[] pressed = button.split("=", 2);
         fields.put(pressed[0], pressed.length > 1 ? pressed[1] : "x");
         List params = new ArrayList();
         for (Object name : fields.keySet()) {
@@ -87,7 +129,7 @@ class Browser {
                 params.add(fields.get(name));
             }
         }
-        return page = client.post(action, (String[]) params.toArray(new String[params.size()]));
+        return params;
     }
 
     /** The events (type 1) or tasks (2) of the calendar calid in the year, read as its owner user. */
