@@ -43,6 +43,9 @@ public class XMLPlugin implements PS_DBPlugin {
 
     private static XMLDOMBuilder _documentBuilder = null;
 
+    /** Attribute of the root element that holds the default book ID */
+    private static final String ATTR_DEFAULTBOOKID = "defaultbookid";
+
 
     /**
      * <B>Constructor. </B>
@@ -189,22 +192,34 @@ public class XMLPlugin implements PS_DBPlugin {
         return;
     }
 
+    /**
+     * Splits &amp;(t1)(t2)... or |(t1)(t2)... into its terms t1, t2..., which may be such
+     * formulas themselves; any other formula is one term.
+     */
     private Vector parseFilterFormula(String formula) {
         Vector boolFormula = new Vector();
 
-        if (formula.startsWith("&")) {
-            int idxPar = formula.indexOf(")");
-            int idxStart = 2;
-
-            while (idxPar > idxStart) {
-                boolFormula.add(formula.substring(idxStart,idxPar));
-                idxStart = idxPar + formula.substring(idxPar).indexOf("(") + 1;
-                idxPar = idxStart + formula.substring(idxStart).indexOf(")");
+        if (formula.startsWith("&") || formula.startsWith("|")) {
+            int depth = 0;
+            int idxStart = 0;
+            for (int i = 1; i < formula.length(); i++) {
+                if (formula.charAt(i) == '(' && depth++ == 0) idxStart = i + 1;
+                if (formula.charAt(i) == ')' && --depth == 0) boolFormula.add(formula.substring(idxStart, i));
             }
         } else {
             boolFormula.add(formula);
         }
         return boolFormula;
+    }
+
+    /** whether the node meets the term; an OR term |(t1)(t2)... when it meets one of its terms */
+    private boolean matches(Node node, String term) throws XSLProcessingException {
+        if (!term.startsWith("|")) return XPathTools.bracketFormulaMatch(node, wrapLDAPFilter(term));
+        Vector terms = parseFilterFormula(term);
+        for (int i = 0; i < terms.size(); i++) {
+            if (matches(node, (String)terms.get(i))) return true;
+        }
+        return false;
     }
 
     private String wrapLDAPFilter(String sourceFilter) {
@@ -237,6 +252,9 @@ public class XMLPlugin implements PS_DBPlugin {
         Vector boolFormula = this.parseFilterFormula(searchFilter);
 
         String firstCriteria = this.wrapLDAPFilter((String)boolFormula.get(0));
+        // An OR term can't be an XPath predicate: the search then starts from all the entries of
+        // the scope and every term is checked below.
+        int boolIndex = ((String)boolFormula.get(0)).startsWith("|") ? 0 : 1;
 
         if (scope == null || scope.size() <= 0) {
             scope = new Vector(1);
@@ -245,7 +263,8 @@ public class XMLPlugin implements PS_DBPlugin {
 
         // Build search xpath
         for (nodeIndex = 0; nodeIndex < scope.size(); nodeIndex++) {
-            pathXpath = this.buildSearchXpath(firstCriteria, (String)scope.get(nodeIndex));
+            pathXpath = (boolIndex == 0) ? "*/" + scope.get(nodeIndex)
+                : this.buildSearchXpath(firstCriteria, (String)scope.get(nodeIndex));
 
             try {
                 XPathTools.getNodesByXPath(doc, pathXpath, xpathResult);
@@ -255,15 +274,14 @@ public class XMLPlugin implements PS_DBPlugin {
         }
 
         // Starting ReSearch : look in filter results
-        int boolIndex = 1;
         int toDel;
         for (; boolIndex < boolFormula.size(); boolIndex++) {
             try {
-                pathXpath = this.wrapLDAPFilter((String)boolFormula.get(boolIndex));
+                pathXpath = (String)boolFormula.get(boolIndex);
                 nodeIndex = 0;
                 while (nodeIndex < xpathResult.size()) {
                     toDel = 0;
-                    if (! XPathTools.bracketFormulaMatch((Node)xpathResult.get(nodeIndex), pathXpath)) {
+                    if (! matches((Node)xpathResult.get(nodeIndex), pathXpath)) {
                         toDel = 1;
                         xpathResult.remove(nodeIndex);
                     }
@@ -511,6 +529,21 @@ public class XMLPlugin implements PS_DBPlugin {
             Element entryElt,
             int reserved)
     throws piDbException {
+        return addEntry(piSession, xmlPath, entryElt, reserved, null, false);
+    }
+
+    /**
+     * Adds the entry under the given entryID, or a new one when entryid is null. The XML store
+     * has no translation template, so orderCheck has nothing to check.
+     */
+    public String addEntry(
+            UserSession piSession,
+            String xmlPath,
+            Element entryElt,
+            int reserved,
+            String entryid,
+            boolean orderCheck)
+    throws piDbException {
 
 
         ArrayList entryNode = null;
@@ -543,7 +576,13 @@ public class XMLPlugin implements PS_DBPlugin {
             throw new piDbException(0, " Error while processing XPath: memberofbook: " + e.getMessage());
         }
 
-        entryID = (new VMID()).toString();
+        entryID = (entryid == null) ? (new VMID()).toString() : entryid;
+        try {
+            if (entryid != null && XPathTools.getFirstNodeByXPath(doc, buildSearchXpath("entry/@entryID='" + entryid + "'", "*")) != null)
+                throw new piDbException(46, entryid);
+        } catch (XSLProcessingException e) {
+            throw new piDbException(0, " Error while processing XPath: entry: " + e.getMessage());
+        }
         try {
             entryNodes = (Element)XPathTools.getFirstNodeByXPath(toAddNode, (String)"entry");
         } catch (Exception e) {
@@ -820,6 +859,70 @@ public class XMLPlugin implements PS_DBPlugin {
         return;
     }
 
+
+    /**
+     * The XML store has no translation template, so orderCheck has nothing to check.
+     */
+    public void modifyEntry(UserSession piSession, String xmlPath, String entryToModify,
+        Element newEntry, int reserved, boolean orderCheck) throws piDbException {
+        modifyEntry(piSession, xmlPath, entryToModify, newEntry, reserved);
+    }
+
+    /**
+     * Entries are removed from the file when deleted, so no deleted entries are kept to be found.
+     */
+    public void searchDeletedEntries(boolean mustRetreive) {
+    }
+
+    /**
+     * The members of a group of this store are the entries whose memberofgroup holds its
+     * entryID; the store finds them by searching. Nothing is expanded here.
+     */
+    public int expandGroup(UserSession piSession, Element entry, Vector fields,
+        Vector stopAlreadyExpanded, Vector retMembersArray, Element result) throws piDbException {
+        return 0;
+    }
+
+    /**
+     * Entries are removed from the file when deleted, so there is nothing to purge.
+     */
+    public int purgeEntries(UserSession piSession, String xmlPath, boolean purge_all,
+        int olderThan, int maximum) throws piDbException {
+        return 0;
+    }
+
+    public String getLastPurgeDate() {
+        return null;
+    }
+
+    public Hashtable purgeAllUserContacts(UserSession piSession, int maxTimeSlice)
+        throws piDbException {
+        return new Hashtable();
+    }
+
+    /**
+     * The default book ID is kept in the defaultbookid attribute of the store's root element.
+     */
+    public String getDefaultBookID(String xmlPath) throws piDbException {
+        Document doc = getDBDocument(xmlPath);
+        String bookID = doc.getDocumentElement().getAttribute(ATTR_DEFAULTBOOKID);
+        return (bookID.length() == 0) ? null : bookID;
+    }
+
+    public void setDefaultBookID(String entryID, String xmlPath) throws piDbException {
+        Document doc = getDBDocument(xmlPath);
+        Element root = doc.getDocumentElement();
+        root.setAttribute(ATTR_DEFAULTBOOKID, entryID);
+        if (root.getAttribute("commit").equals("1") || _dumpXML) {
+            try {
+                XMLDOMBuilder.dumpNode(doc, _rootPath.concat(new URL(xmlPath).getFile()));
+            } catch (MalformedURLException e) {
+                throw new piDbException(77, " Error parsing URL: " + e.getMessage());
+            } catch (XMLProcessingException e) {
+                throw new piDbException (77, " Couldn't dump: " + e.getMessage());
+            }
+        }
+    }
 
     public void openUserStore(UserSession piSession, Element ldapData, String xmlPath, int reserved) throws piDbException {
         String backendPath = _rootPath;

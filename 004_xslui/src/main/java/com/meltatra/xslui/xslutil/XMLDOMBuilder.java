@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 
@@ -137,11 +138,23 @@ public class XMLDOMBuilder {
 
   public Document parse(InputStream is, boolean stripWhiteSpaceNodes) 
       throws XMLProcessingException {
-    Document result = null;
     if (is == null) {
       throw new XMLProcessingException("InputStream is null");
     }
-    InputSource inSc = new InputSource(is);
+    return parse(new InputSource(is), stripWhiteSpaceNodes);
+  }
+
+  public Document parse(Reader reader, boolean stripWhiteSpaceNodes)
+      throws XMLProcessingException {
+    if (reader == null) {
+      throw new XMLProcessingException("Reader is null");
+    }
+    return parse(new InputSource(reader), stripWhiteSpaceNodes);
+  }
+
+  private Document parse(InputSource inSc, boolean stripWhiteSpaceNodes)
+      throws XMLProcessingException {
+    Document result = null;
     synchronized(_documentBuilder) {
       try {
         result = _documentBuilder.parse(inSc);
@@ -422,6 +435,22 @@ public class XMLDOMBuilder {
     catch (IOException e) {
       throw new XMLProcessingException("Can't create out : " + e.getMessage());
     }
+  }
+
+  /**
+   * Like dumpNode(Node, OutputStream). With prolog true the output starts with the XML
+   * declaration line for any node, not only for a document.
+   */
+  public static void dumpNode(Node node, OutputStream out, boolean prolog)
+      throws XMLProcessingException {
+    if (prolog && node.getNodeType() != Node.DOCUMENT_NODE) {
+      try {
+        out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n".getBytes("UTF-8"));
+      } catch (IOException e) {
+        throw new XMLProcessingException("Can't create out : " + e.getMessage());
+      }
+    }
+    dumpNode(node, out);
   }
 
   public static void dumpChildrenOfNode(Node node, OutputStream out) 
