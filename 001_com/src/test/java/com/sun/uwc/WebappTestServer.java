@@ -79,15 +79,6 @@ public class WebappTestServer {
             return send("POST", path, form.toString());
         }
 
-        /** GETs path and follows redirects (at most 10), returning the last answer. */
-        public Response follow(String path) throws Exception {
-            Response r = get(path);
-            for (int i = 0; i < 10 && r.location != null; i++) {
-                r = get(r.location);
-            }
-            return r;
-        }
-
         private Response send(String method, String path, String form) throws Exception {
             URL url = new URL(new URL(URL), path);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
