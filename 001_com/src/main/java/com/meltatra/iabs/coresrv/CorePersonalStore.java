@@ -433,7 +433,7 @@ public class CorePersonalStore implements PersonalStore {
             // exact and case-sensitive.
             Book[] booksList = listBooks(XPathTools.getValueByXPath(bookElement,
                     "@booktype"));
-            for (int i = 0; i < booksList.length; i++) {
+            for (int i = 0; booksList != null && i < booksList.length; i++) {
                 Book ebook = booksList[i];
                 if (ebook.getDisplayName().equals(displayName)) {
                     throw new PStoreException(2,
