@@ -1327,6 +1327,7 @@ public class SOAPClientPStore implements ClientPStore
     public void disconnect() throws PStoreException {
         _call.setMethodName("logout");
         _call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
+        _call.setParams(new Vector());
         Response resp;
 
         try {

@@ -16,6 +16,8 @@ public class PStoreExceptionFaultListener implements SOAPFaultListener {
     Vector v = new Vector();
     Document d = XMLParserUtils.getXMLDocBuilder().newDocument();
     Throwable target = event.getSOAPException().getTargetException();
+    // a fault of the router itself (no service exception) is reported as it is
+    if (target == null) target = event.getSOAPException();
     PStoreException pse = null;
     // A PStoreException target is sent as it is. Any other throwable is wrapped in one whose
     // message is its full stack trace, so the detail entry always has the same format.

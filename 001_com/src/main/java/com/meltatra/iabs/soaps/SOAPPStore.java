@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.activation.DataHandler;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpSession;
@@ -601,7 +600,7 @@ public class SOAPPStore {
 
   // import and export operations
   public Element importEntry(SOAPContext context, String book,
-                             String entryId, DataHandler datahandler)             throws PStoreException
+                             String entryId, Element datahandler)             throws PStoreException
   {
     if (_ps == null) {
       loadPS(context);
@@ -624,8 +623,10 @@ public class SOAPPStore {
     InputStream is = null;
     // The stream is handed to importEntry and is not closed in this method.
     try {
-      is = datahandler.getInputStream();
-    } catch (IOException ioe) {
+      // the call is literal XML, so the data is not handed in: it is the message's attachment,
+      // the part after the envelope
+      is = context.getBodyPart(1).getDataHandler().getInputStream();
+    } catch (Exception ioe) {
       throw new PStoreException(20, "soap/importEntry: failed to get InputStream:"+ioe.getMessage());
     }
 
