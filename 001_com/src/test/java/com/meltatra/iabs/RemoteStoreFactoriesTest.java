@@ -1,0 +1,63 @@
+package com.meltatra.iabs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.meltatra.iabs.iabsapi.Book;
+import com.meltatra.iabs.iabsapi.PersonalStore;
+import com.meltatra.iabs.soapc.SOAPPersonalStoreFactory;
+import com.meltatra.iabs.wabpc.WABPPersonalStoreFactory;
+import com.meltatra.xslui.auth.UserSession;
+import com.sun.uwc.WebappTestServer;
+
+import com.unboundid.ldap.sdk.LDAPConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The session object factories of the remote stores, given the webapp's URL: the store they make
+ * for a user session lists that user's books over WABP or SOAP. They log in with a fixed
+ * password, which the users made here have.
+ */
+public class RemoteStoreFactoriesTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        WebappTestServer.start();
+    }
+
+    private static UserSession user(final String uid, String password) throws Exception {
+        LDAPConnection ldap = new LDAPConnection("127.0.0.1", 1389, "cn=Directory Manager", "secret");
+        ldap.add("dn: uid=" + uid + ",ou=People,o=example.com,o=usergroup", "objectClass: inetOrgPerson",
+            "uid: " + uid, "cn: " + uid, "sn: " + uid, "userPassword: " + password, "psRoot: ldap://"
+            + "127.0.0.1:1389/piPStoreOwner=" + uid + ",o=example.com,o=PiServerDb");
+        ldap.close();
+        return new UserSession() {
+            public String getUserId() { return uid; }
+            public String getDomain() { return "example.com"; }
+            public String getPreferredLanguage() { return "en"; }
+            public String getDN() { return null; }
+            public String getUserAttrib(String name) { return null; }
+        };
+    }
+
+    private static void listsTheUsersBooks(Object store) throws Exception {
+        Book[] books = ((PersonalStore) store).listBooks("abook");
+        assertEquals(1, books.length);
+        assertEquals("Personal Address Book", books[0].getDisplayName());
+    }
+
+    @Test
+    public void wabpStore() throws Exception {
+        WABPPersonalStoreFactory.setURL(WebappTestServer.URL);
+        listsTheUsersBooks(new WABPPersonalStoreFactory().newSessionObject(
+            user("wabpuser", "PASSWORD_PLACEHOLDER"), "example.com"));
+    }
+
+    @Test
+    public void soapStore() throws Exception {
+        SOAPPersonalStoreFactory.setURL(WebappTestServer.URL + "/soap/rpcrouter");
+        listsTheUsersBooks(new SOAPPersonalStoreFactory().newSessionObject(
+            user("soapuser", "iplanet"), "example.com"));
+    }
+}
