@@ -1,0 +1,13 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="/WEB-INF/jato.tld" prefix="jato" %>
+<%-- /base/ABBanner: the masthead frame of the address book. --%>
+<jato:useViewBean className="com.sun.uwc.ABBannerViewBean">
+<html>
+<head><title>Banner</title></head>
+<body>
+<jato:containerView name="mastHead">
+<%@ include file="/uwc/common/masthead.jspf" %>
+</jato:containerView>
+</body>
+</html>
+</jato:useViewBean>
