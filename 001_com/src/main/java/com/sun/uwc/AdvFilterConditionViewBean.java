@@ -442,9 +442,9 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 	}
 	    
 	// beginDisplay reads this vector by position: index 0 as the size FilterCondition and index 1
-	// as a DateContainer. The add order here is part of that contract. A null at index 1 makes
-	// beginDisplay stop after filling the size fields.
-	advCondition.add(null); // no date condition
+	// as a DateContainer. The add order here is part of that contract. A null at index 1 (no
+	// date range chosen) makes beginDisplay stop after filling the size fields.
+	advCondition.add(_getDuration());
     
 	_logger.info("advFC:setting advC vector:size = "+advCondition.size());
 	_model.setAdvancedConditions(advCondition);
@@ -453,6 +453,26 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 	getCloseMeChild().setValue("true");
 	getParentViewBean().forwardTo(_requestContext);
 		
+    }
+
+    /**
+     * The date range chosen with radioDate "1" as "YYYY/MM/DD", with the daily time window chosen
+     * with radioTime "1" or else the whole day; null when no date range is chosen.
+     */
+    private DateContainer _getDuration() {
+	if(!"1".equals(getRadioDateChild().getValue()))
+	    return null;
+	String sday = (String)getStartDayListChild().getValue();
+	String eday = (String)getEndDayListChild().getValue();
+	String sdate = getStartYearListChild().getValue() + "/" +
+	    mapMonthToNum((String)getStartMonthListChild().getValue()) + "/" + (sday.length() == 1 ? "0" + sday : sday);
+	String edate = getEndYearListChild().getValue() + "/" +
+	    mapMonthToNum((String)getEndMonthListChild().getValue()) + "/" + (eday.length() == 1 ? "0" + eday : eday);
+	if(!"1".equals(getRadioTimeChild().getValue()))
+	    return new DateContainer(sdate, edate, "00/00", "23/59");
+	return new DateContainer(sdate, edate,
+	    _getConsolTime((String)getStartHourListChild().getValue(), (String)getStartMinutesListChild().getValue()),
+	    _getConsolTime((String)getEndHourListChild().getValue(), (String)getEndMinutesListChild().getValue()));
     }
 
     /**
