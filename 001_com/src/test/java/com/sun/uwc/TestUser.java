@@ -49,7 +49,9 @@ public class TestUser {
         Client client = new Client();
         Response r = client.post("/auth", "username", uid, "password", password, "fromlogin", "true");
         assertEquals(302, r.status);
-        client.follow(r.location);
+        for (int i = 0; i < 10 && r.location != null; i++) {
+            r = client.get(r.location);
+        }
         return client;
     }
 
