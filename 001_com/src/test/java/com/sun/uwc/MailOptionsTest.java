@@ -135,5 +135,12 @@ public class MailOptionsTest {
         assertTrue(r.body, r.body.contains("value=\"Away\""));
         assertTrue(r.body, r.body.contains("<option value=\"" + year + "\" selected>"));
         assertTrue(r.body, r.body.contains("<option value=\"20\" selected>"));
+
+        client.post("/base/MailPreferencesVacation", "MailPreferencesVacation.enableVac.jato_boolean", "false",
+            "MailPreferencesVacation.startMonth", "2",
+            "MailPreferencesVacation.startDay", "10", "MailPreferencesVacation.startYear", year,
+            "MailPreferencesVacation.endMonth", "2", "MailPreferencesVacation.endDay", "20",
+            "MailPreferencesVacation.endYear", year, "MailPreferencesVacation.savebottom", "Save");
+        assertTrue(!user.values("mailDeliveryOption").contains("autoreply"));
     }
 }
