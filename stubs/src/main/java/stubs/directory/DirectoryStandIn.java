@@ -31,7 +31,7 @@ public class DirectoryStandIn implements ServletContextListener {
             return;
         }
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(
-            "o=internet", "o=usergroup", "o=PiServerDb");
+            "o=internet", "o=usergroup", "o=PiServerDb", "o=pab");
         config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
