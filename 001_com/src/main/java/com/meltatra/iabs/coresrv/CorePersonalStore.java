@@ -64,6 +64,8 @@ public class CorePersonalStore implements PersonalStore {
 
     // Hashtable of persistent profile
     private HashMap _profileTable = null;
+    // the session profiles, kept apart from the stored ones of the same name
+    private HashMap _userProfileTable = new HashMap();
 
     /**
      * Search plugins keyed by book entry id, "*" included. Filled on first use by searchBook and
@@ -1559,14 +1561,14 @@ public class CorePersonalStore implements PersonalStore {
     }
 
     /**
-     * Shares its cache with getProfile. profKey is only the cache key; the element loaded is
-     * always the session profile. modeForce reloads it and replaces the cached value.
+     * profKey is only the cache key; the element loaded is always the session profile. modeForce
+     * reloads it and replaces the cached value.
      */
     public Element getUserProfile(String profKey, boolean modeForce) {
         if (null == profKey) {
             return null;
         }
-        Element cachedElt = (Element) _profileTable.get(profKey);
+        Element cachedElt = (Element) _userProfileTable.get(profKey);
         if (cachedElt != null && !modeForce) {
             return cachedElt;
         }
@@ -1575,7 +1577,7 @@ public class CorePersonalStore implements PersonalStore {
 
         // cache the value in the hashtable
         if (retElt != null) {
-            _profileTable.put(profKey, retElt);
+            _userProfileTable.put(profKey, retElt);
         }
         return retElt;
     }

@@ -709,9 +709,9 @@ public class ImportExport
         ArrayList ldapAttrs = new ArrayList();
         LDAPAttribute[] attrs = null;
         HashSet localMappingSet = new HashSet ();
-        localMappingSet.add("piEntryID");
-        localMappingSet.add("memberOfPIBook");
-        localMappingSet.add("memberOfPIGroup");
+        localMappingSet.add("pientryid");
+        localMappingSet.add("memberofpibook");
+        localMappingSet.add("memberofpigroup");
 
         XML2LDAPTranslatable dbt = new XML2LDAPTranslatable(
                                         ldapAttrs, localMappingSet);

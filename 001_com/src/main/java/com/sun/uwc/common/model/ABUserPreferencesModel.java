@@ -97,6 +97,9 @@ public class ABUserPreferencesModel extends UserPreferencesModel {
         else
             h = initializeForAuthUser();
         setAttrValuesInSession(h, _abUserAttrs, _abUserMultiValuedAttrs, _abUserMultiValuedAttrsSubTypes);
+        // the user's store is opened from the psRoot the session now holds
+        if (!_isAnonymous)
+            obtainBookListIntoSession();
     }
     
     /**
@@ -158,8 +161,6 @@ public class ABUserPreferencesModel extends UserPreferencesModel {
         h = initializeAndObtainPrefs(util, _abUserAttrs,
         _abUserMultiValuedAttrs,_abUserMultiValuedAttrsSubTypes, h,
         matchValueNotPresent);
-        // Runs on every authenticated initialization, before any directory write is attempted.
-        obtainBookListIntoSession();
         if(matchValueNotPresent) {
             //Modify the directory entry only if required
             if(_prefsLogger.isLoggable(Level.FINE))
