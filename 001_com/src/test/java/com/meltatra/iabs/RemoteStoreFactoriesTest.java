@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.meltatra.iabs.iabsapi.Book;
 import com.meltatra.iabs.iabsapi.PersonalStore;
+import com.meltatra.iabs.iabsutil.XMLConstants;
 import com.meltatra.iabs.soapc.SOAPPersonalStoreFactory;
 import com.meltatra.iabs.wabpc.WABPPersonalStoreFactory;
 import com.meltatra.xslui.auth.UserSession;
@@ -57,7 +58,9 @@ public class RemoteStoreFactoriesTest {
     @Test
     public void soapStore() throws Exception {
         SOAPPersonalStoreFactory.setURL(WebappTestServer.URL + "/soap/rpcrouter");
+        // the factory's password is its profile id: the brand word of the profile book's name
+        String password = XMLConstants.IPLANET_PBOOK_DISPLAYNAME.split(" ")[0].toLowerCase();
         listsTheUsersBooks(new SOAPPersonalStoreFactory().newSessionObject(
-            user("soapuser", "iplanet"), "example.com"));
+            user("soapuser", password), "example.com"));
     }
 }
