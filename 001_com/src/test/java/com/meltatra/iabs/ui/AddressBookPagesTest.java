@@ -46,7 +46,10 @@ public class AddressBookPagesTest {
     @Test
     public void sessionWithoutUserShowsTheLoginTemplate() throws Exception {
         Client client = new Client();
-        Response r = client.follow("/?calid=alice&anon=true");
+        Response r = client.get("/?calid=alice&anon=true");
+        for (int i = 0; i < 5 && r.location != null; i++) {
+            r = client.get(r.location);
+        }
         assertTrue(client.cookies.containsKey("JSESSIONID"));
         r = client.get("/abs/search.xml");
         assertEquals(200, r.status);

@@ -37,13 +37,10 @@ class UI {
         return Arrays.asList(new Object[][] {{"alice", "alice123"}, {"bob", "bob123"}});
     }
 
-    /** starts the webapp; bob's XML store starts afresh and is removed at exit */
+    /** starts the webapp; bob's XML store starts afresh */
     static synchronized void start() throws Exception {
         if (!_started) {
             BOB_STORE.delete();
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                public void run() { BOB_STORE.delete(); }
-            });
             _started = true;
         }
         WebappTestServer.start();
