@@ -4,64 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collection;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
 import org.w3c.dom.Document;
 
 /**
  * The contact jobs of the address book UI, for a store in the directory and one in an XML file.
  */
-@RunWith(Parameterized.class)
-public class ContactsUITest {
-
-    @Parameterized.Parameters(name = "{0}")
-    public static Collection users() {
-        return UI.users();
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        UI.start();
-    }
-
-    private final String _user;
-    private final String _password;
-    private UI ui;
-    private String book;
-    /** makes the names of a test its own */
-    private final String n = "c" + System.nanoTime() % 100000000 + " ";
-
-    public ContactsUITest(String user, String password) {
-        _user = user;
-        _password = password;
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        ui = new UI(_user, _password);
-        book = ui.defaultBook();
-    }
-
-    /** a new address book, returns its id */
-    private String addBook(String name) throws Exception {
-        Document d = ui.xml("books.xml", "myaction", "addbook", "prefix", "bk_",
-            "bk_entrytype", "book", "bk_displayname", name);
-        return UI.x(d, "//book[entry/displayname='" + name + "']/entry/@entryID");
-    }
-
-    private int listed(String bookid, String name) throws Exception {
-        return UI.count(ui.xml("search.xml", "stopsearch", "1", "bookid", bookid),
-            "//searchresult/*[entry/displayname='" + name + "']");
-    }
+public class ContactsUITest extends UserUITest {
 
     @Test
     public void theFirstPageOpensTheDefaultBook() throws Exception {
-        String page = new UI(_user, _password).page("search.xml");
+        String page = new UI(user, password).page("search.xml");
         assertTrue(page, page.contains("<h1>Personal Address Book</h1>"));
         assertFalse(book.isEmpty());
     }

@@ -4,49 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collection;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
 import org.w3c.dom.Document;
 
 /**
  * The group and address book jobs of the address book UI, for a store in the directory and one
  * in an XML file.
  */
-@RunWith(Parameterized.class)
-public class GroupsAndBooksUITest {
-
-    @Parameterized.Parameters(name = "{0}")
-    public static Collection users() {
-        return UI.users();
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        UI.start();
-    }
-
-    private final String _user;
-    private final String _password;
-    private UI ui;
-    private String book;
-    /** makes the names of a test its own */
-    private final String n = "g" + System.nanoTime() % 100000000 + " ";
-
-    public GroupsAndBooksUITest(String user, String password) {
-        _user = user;
-        _password = password;
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        ui = new UI(_user, _password);
-        book = ui.defaultBook();
-    }
+public class GroupsAndBooksUITest extends UserUITest {
 
     /** adds a group with the members ids, returns its id */
     private String addGroup(String name, String ids) throws Exception {
@@ -126,9 +91,7 @@ public class GroupsAndBooksUITest {
 
     @Test
     public void switchingOpensTheChosenBook() throws Exception {
-        ui.page("books.xml", "myaction", "addbook", "prefix", "bk_", "bk_entrytype", "book",
-            "bk_displayname", n + "Club");
-        String id = UI.x(ui.xml("books.xml"), "//book[entry/displayname='" + n + "Club']/entry/@entryID");
+        String id = addBook(n + "Club");
         ui.addContact(id, n + "Member", "m@example.org");
         String page = ui.page("search.xml", "myaction", "switchab", "stopsearch", "1",
             "bookid", id);

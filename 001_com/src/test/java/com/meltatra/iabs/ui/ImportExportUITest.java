@@ -1,84 +1,58 @@
 package com.meltatra.iabs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collection;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
 import org.w3c.dom.Document;
 
 /**
  * Import, export and the display options of the address book UI, for a store in the directory
  * and one in an XML file.
  */
-@RunWith(Parameterized.class)
-public class ImportExportUITest {
+public class ImportExportUITest extends UserUITest {
 
-    @Parameterized.Parameters(name = "{0}")
-    public static Collection users() {
-        return UI.users();
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        UI.start();
-    }
-
-    private final String _user;
-    private final String _password;
-    private UI ui;
     /** a book of the test's own */
-    private String book;
-    private final String n = "i" + System.nanoTime() % 100000000;
-
-    public ImportExportUITest(String user, String password) {
-        _user = user;
-        _password = password;
-    }
+    private String own;
 
     @Before
-    public void signIn() throws Exception {
-        ui = new UI(_user, _password);
-        Document d = ui.xml("books.xml", "myaction", "addbook", "prefix", "bk_",
-            "bk_entrytype", "book", "bk_displayname", n);
-        book = UI.x(d, "//book[entry/displayname='" + n + "']/entry/@entryID");
+    public void addOwnBook() throws Exception {
+        own = addBook(n + "Import");
     }
 
     /** imports content in format into the test's book, returns the export in the same format */
     private String roundTrip(String format, String content) throws Exception {
         String page = ui.upload("search.xml", "import." + format, content, "myaction", "import",
-            "stopsearch", "1", "importformat", format, "bookid", book);
+            "stopsearch", "1", "importformat", format, "bookid", own);
         assertTrue(page, page.contains("1 entries imported (" + format + ")."));
-        assertTrue(page, page.contains(n + " Ivy</a>"));
-        return ui.page("export" + format + ".xml", "bookid", book);
+        assertTrue(page, page.contains(n + "Ivy</a>"));
+        return ui.page("export" + format + ".xml", "bookid", own);
     }
 
     @Test
     public void ldifIsImportedAndExported() throws Exception {
-        String out = roundTrip("ldif", "dn: cn=" + n + " Ivy,mail=ivy@example.org\n"
+        String out = roundTrip("ldif", "dn: cn=" + n + "Ivy,mail=ivy@example.org\n"
             + "objectclass: top\nobjectclass: person\nobjectclass: inetOrgPerson\n"
-            + "cn: " + n + " Ivy\nsn: Ivy\nmail: ivy@example.org\n\n");
-        assertTrue(out, out.contains("cn: " + n + " Ivy"));
+            + "cn: " + n + "Ivy\nsn: Ivy\nmail: ivy@example.org\n\n");
+        assertTrue(out, out.contains("cn: " + n + "Ivy"));
         assertTrue(out, out.contains("mail: ivy@example.org"));
+        assertFalse(out, out.contains("memberOfPIBook"));
     }
 
     @Test
     public void csvIsImportedAndExported() throws Exception {
         String out = roundTrip("csv", "Name,First Name,Last Name,E-mail,Phone,Company\n"
-            + n + " Ivy,Ivy,Green,ivy@example.org,555,Acme\n");
-        assertTrue(out, out.contains("\"" + n + " Ivy\",\"Ivy\",\"Green\",\"ivy@example.org\",\"555\",\"Acme\""));
+            + n + "Ivy,Ivy,Green,ivy@example.org,555,Acme\n");
+        assertTrue(out, out.contains("\"" + n + "Ivy\",\"Ivy\",\"Green\",\"ivy@example.org\",\"555\",\"Acme\""));
     }
 
     @Test
     public void vcardIsImportedAndExported() throws Exception {
         String out = roundTrip("vcard", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Green;Ivy\r\n"
-            + "FN:" + n + " Ivy\r\nEMAIL;PREF;INTERNET:ivy@example.org\r\nEND:VCARD\r\n");
-        assertTrue(out, out.contains("FN:" + n + " Ivy"));
+            + "FN:" + n + "Ivy\r\nEMAIL;PREF;INTERNET:ivy@example.org\r\nEND:VCARD\r\n");
+        assertTrue(out, out.contains("FN:" + n + "Ivy"));
         assertTrue(out, out.contains("EMAIL;PREF;INTERNET:ivy@example.org"));
     }
 

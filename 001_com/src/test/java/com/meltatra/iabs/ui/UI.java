@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Collection;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
@@ -31,11 +30,6 @@ class UI {
         new File("001_com/src/main/webapp/WEB-INF/domain/xmlplug/bob@example.com.xml");
 
     private static boolean _started;
-
-    /** the users, for Parameterized tests */
-    static Collection users() {
-        return Arrays.asList(new Object[][] {{"alice", "alice123"}, {"bob", "bob123"}});
-    }
 
     /** starts the webapp; bob's XML store starts afresh */
     static synchronized void start() throws Exception {
