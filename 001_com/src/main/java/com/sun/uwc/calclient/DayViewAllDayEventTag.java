@@ -42,9 +42,9 @@ public class DayViewAllDayEventTag extends TagBase {
 	    // The model class is fixed here, and the modelClass attribute appears only in error
 	    // messages.
 	    if (getModelName() != null) {
-                model = (DayViewEventsModel) manager.getModel("com.sun.uwc.calclient.model.AllDayViewEventsModel", getModelName());
+                model = (DayViewEventsModel) manager.getModel("com.sun.uwc.calclient.model.DayViewEventsModel", getModelName());
 	    } else {
-                model = (DayViewEventsModel) manager.getModel("com.sun.uwc.calclient.model.AllDayViewEventsModel");
+                model = (DayViewEventsModel) manager.getModel("com.sun.uwc.calclient.model.DayViewEventsModel");
 	    }
         } catch (java.lang.ClassNotFoundException ex) {
 	    throw new JspWrapperException("Model for class \""+ getModelClass()+ "\" not found", ex);

@@ -1,5 +1,6 @@
 package com.meltatra.jato.view;
 
+import com.meltatra.jato.CompleteRequestException;
 import com.meltatra.jato.RequestContext;
 import com.meltatra.jato.RequestManager;
 import com.meltatra.jato.util.WrapperRuntimeException;
@@ -94,8 +95,13 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
     public void forwardTo(RequestContext context) {
         HttpServletRequest request = context.getRequest();
         request.setAttribute(getClass().getName(), this);
+        // a forward from a display event (inside a page) completes the request: the tags skip the rest
+        boolean displaying = request.getAttribute("javax.servlet.forward.request_uri") != null;
         try {
             request.getRequestDispatcher(getDisplayURL()).forward(request, context.getResponse());
+            if (displaying) {
+                throw new CompleteRequestException();
+            }
         } catch (IOException e) {
             throw new WrapperRuntimeException("Cannot forward to " + getDisplayURL(), e);
         } catch (ServletException e) {

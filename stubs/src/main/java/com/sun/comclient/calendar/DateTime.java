@@ -113,8 +113,10 @@ public class DateTime extends GregorianCalendar {
         set(SECOND, s);
     }
 
-    /** Sets the time of day and keeps the date. */
+    /** Sets the time of day and keeps the date; the 12-hour fields too, for a later AM_PM set. */
     public void setTime(int h, int m, int s) {
+        set(AM_PM, h / 12);
+        set(HOUR, h % 12);
         set(HOUR_OF_DAY, h);
         set(MINUTE, m);
         set(SECOND, s);

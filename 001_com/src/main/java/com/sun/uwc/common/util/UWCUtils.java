@@ -1782,8 +1782,8 @@ public class UWCUtils {
         String resPath = "/".equals(ctxPath)? ctxPath : ctxPath + "/";
         
         StringBuffer strBuf = new StringBuffer(url.toString()).append(
-        resPath).append(
-        "calid").append("=").append(calid);
+        resPath).append("?").append(
+        "calid").append("=").append(calid).append("&anon=true");
         
         
         
