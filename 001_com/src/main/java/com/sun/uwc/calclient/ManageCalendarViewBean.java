@@ -416,7 +416,7 @@ public class ManageCalendarViewBean
 
     /**
      * Stores the summary, subtitle and description keys, plus the "errorCalView" flag, in the page
-     * session, then redisplays this page with them.
+     * session, then shows the error page with them.
      */
     private void forwardToFullErrorPage(String summary,
         String subtitle, String description) {
@@ -432,6 +432,7 @@ public class ManageCalendarViewBean
         setPageSessionAttribute("UWCFullPageErrorSummary", summary);
         setPageSessionAttribute("UWCFullPageErrorSubTitle", subtitle);
         setPageSessionAttribute("UWCFullPageErrorDescription", description);
+        setDefaultDisplayURL(ERROR_VIEW_URL);
 
         forwardTo();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
 
 import java.util.regex.Matcher;
@@ -17,32 +18,141 @@ import org.junit.Test;
  */
 public class CalendarViewsTest {
 
-    private static String find(String regex, String body) {
+    /** The first group of regex in body, its entities and script escapes undone, a ../ URL as the browser takes it. */
+    static String find(String regex, String body) {
         Matcher m = Pattern.compile(regex).matcher(body);
         assertTrue(regex + " in " + body, m.find());
-        return m.group(1).replace("&amp;", "&");
+        return m.group(1).replace("&amp;", "&").replace("\\u002d", "-").replaceFirst("^\\.\\./", "/");
+    }
+
+    /** Quick add of title at 10:00 on the day the view shows. */
+    static Response quickAdd(Browser user, String page, String pagelet, String title) throws Exception {
+        return user.submit("/calclient/" + page, page + "." + pagelet + ".quickeventadd=Add",
+            page + "." + pagelet + ".eventtitle", title, page + "." + pagelet + ".hours", "10",
+            page + "." + pagelet + ".minutes", "0");
     }
 
     @Test
-    public void dayViewQuickAddsMovesAndDeletesAnEvent() throws Exception {
+    public void dayViewQuickAddsAnEventAndMovesBetweenDays() throws Exception {
         Browser alice = new Browser("alice");
         Response r = alice.get("/calclient/DayView?calid=alice&date=20060612");
         assertEquals(200, r.status);
         assertTrue(r.body, r.body.contains("June 12, 2006"));
-        r = alice.submit("/calclient/DayView", "DayView.quickadd.quickeventadd=Add",
-            "DayView.quickadd.eventtitle", "Standup", "DayView.quickadd.hours", "10", "DayView.quickadd.minutes", "0");
-        assertTrue(r.body, r.body.contains("Standup"));
+        r = quickAdd(alice, "DayView", "quickadd", "Standup");
+        assertTrue(r.body, r.body.contains("Standup</a>"));
+        assertTrue(r.body, r.body.contains("June 12, 2006"));
 
         r = alice.get(find("href=\"([^\"]*DayView.nextday[^\"]*)\"", r.body));
         assertTrue(r.body, r.body.contains("June 13, 2006"));
         assertFalse(r.body, r.body.contains("Standup"));
         r = alice.get(find("href=\"([^\"]*DayView.previousday[^\"]*)\"", r.body));
-        assertTrue(r.body, r.body.contains("June 12, 2006"));
+        assertTrue(r.body, r.body.contains("Standup"));
+        // the mini calendar's day
+        r = alice.get(find("href=\"([^\"]*date=20060614)\">14<", r.body));
+        assertTrue(r.body, r.body.contains("June 14, 2006"));
+    }
 
-        String uid = find("handleDeleteEvent\\('alice','([^']*)'", r.body).replace("\\u002d", "-");
+    @Test
+    public void dayViewDeletesOneOccurrenceThenAll() throws Exception {
+        Browser alice = new Browser("alice");
+        String uid = EventJobsTest.newWeeklyEvent(alice, "Yoga");
+        // the delete link of the event (its id as the script string writes it) and the occurrence
+        String link = "handleDeleteEvent\\('alice','" + Pattern.quote(uid.replace("-", "\\u002d")) + "','true','([^']*)'";
+        Response r = alice.get("/calclient/DayView?calid=alice&date=20050214");
         r = alice.submit("/calclient/DayView", "DayView.Dayviewsubmit", "DayView.action", "deleteevent",
-            "DayView.calid", "alice", "DayView.eventuid", uid, "DayView.isrecurring", "false");
-        assertTrue(r.body, r.body.contains("June 12, 2006"));
-        assertFalse(r.body, r.body.contains("Standup"));
+            "DayView.calid", "alice", "DayView.eventuid", uid, "DayView.isrecurring", "true",
+            "DayView.eventrid", find(link, r.body), "DayView.modifier", "ThisInstance");
+        assertTrue(r.body, r.body.contains("February 14, 2005"));
+        assertFalse(r.body, r.body.contains("Yoga"));
+        assertEquals(2, EventJobsTest.events("alice", "Yoga").length);
+
+        r = alice.get("/calclient/DayView?calid=alice&date=20050207");
+        alice.submit("/calclient/DayView", "DayView.Dayviewsubmit", "DayView.action", "deleteevent",
+            "DayView.calid", "alice", "DayView.eventuid", uid, "DayView.isrecurring", "true",
+            "DayView.eventrid", find(link, r.body), "DayView.modifier", "ThisAndFutureInstances");
+        assertEquals(0, EventJobsTest.events("alice", "Yoga").length);
+    }
+
+    @Test
+    public void weekViewShowsTheWeekAndMovesToTheNext() throws Exception {
+        Browser alice = new Browser("alice");
+        alice.get("/calclient/WeekView?calid=alice&date=20060703");
+        Response r = quickAdd(alice, "WeekView", "QuickAdd", "Planning");
+        assertTrue(r.body, r.body.contains("July 2, 2006-July 8, 2006"));
+        assertTrue(r.body, r.body.contains("Planning"));
+        r = alice.get(find("href=\"([^\"]*)\">Next week", r.body));
+        assertTrue(r.body, r.body.contains("July 9, 2006-July 15, 2006"));
+        assertFalse(r.body, r.body.contains("Planning"));
+        // the day of the column heading
+        r = alice.get(find("href=\"([^\"]*DayView[^\"]*)\">Mon 10<", r.body));
+        assertTrue(r.body, r.body.contains("July 10, 2006"));
+    }
+
+    @Test
+    public void monthViewDeletesAnEventAndMovesToTheNextMonth() throws Exception {
+        Browser alice = new Browser("alice");
+        alice.get("/calclient/MonthView?calid=alice&date=20060801");
+        Response r = quickAdd(alice, "MonthView", "QuickAdd", "Review");
+        assertTrue(r.body, r.body.contains("August 2006"));
+        String uid = find("handleDeleteEvent\\('alice','([^']*)','false'", r.body);
+        r = alice.submit("/calclient/MonthView", "MonthView.MonthViewSubmit", "MonthView.action", "deleteEvent",
+            "MonthView.eventCalid", "alice", "MonthView.eventUid", uid, "MonthView.recurring", "false");
+        assertTrue(r.body, r.body.contains("August 2006"));
+        assertFalse(r.body, r.body.contains("Review"));
+        r = alice.get(find("href=\"([^\"]*)\">Next month", r.body));
+        assertTrue(r.body, r.body.contains("September 2006"));
+        // a week of the month
+        r = alice.get(find("href=\"([^\"]*WeekView[^\"]*date=20060827[^\"]*)\">Week", r.body));
+        assertTrue(r.body, r.body.contains("August 27, 2006-September 2, 2006"));
+    }
+
+    @Test
+    public void yearViewLinksItsDaysWeeksAndMonths() throws Exception {
+        Browser alice = new Browser("alice");
+        Response r = alice.get("/calclient/YearView?calid=alice&date=20060301");
+        assertTrue(r.body, r.body.contains("January 2006") && r.body.contains("December 2006"));
+        r = alice.get(find("href=\"([^\"]*MonthView[^\"]*date=20060501)\"", r.body));
+        assertTrue(r.body, r.body.contains("May 2006"));
+        r = alice.get("/calclient/YearView?calid=alice&date=20060301");
+        r = alice.get(find("href=\"([^\"]*DayView[^\"]*date=20060704)\"", r.body));
+        assertTrue(r.body, r.body.contains("July 04, 2006"));
+    }
+
+    @Test
+    public void anonymousUserReadsAPublicCalendar() throws Exception {
+        Browser alice = new Browser("alice");
+        CalendarJobsTest.newCalendar(alice, "news");
+        alice.get("/calclient/DayView?calid=alice:news&date=20060905");
+        quickAdd(alice, "DayView", "quickadd", "Release");
+
+        Client anon = new Client();
+        Response r = anon.get("/?calid=alice:news&anon=true");
+        for (int i = 0; i < 10 && r.location != null; i++) {
+            r = anon.get(r.location);
+        }
+        assertEquals(200, r.status);
+        assertFalse(r.body, r.body.contains("quickeventadd"));
+        r = anon.get("/calclient/DayView?calid=alice:news&date=20060905");
+        assertTrue(r.body, r.body.contains("Release"));
+        assertFalse(r.body, r.body.contains("handleDeleteEvent('"));
+        r = anon.get("/calclient/MonthView?calid=alice:news&date=20060905");
+        assertTrue(r.body, r.body.contains("Release"));
+        assertFalse(r.body, r.body.contains("Tasks</a>"));
+    }
+
+    @Test
+    public void printViewsShowTheEventsWithoutForms() throws Exception {
+        Browser alice = new Browser("alice");
+        alice.get("/calclient/DayView?calid=alice&date=20061003");
+        Response r = quickAdd(alice, "DayView", "quickadd", "Dentist");
+        r = alice.get(find("href=\"([^\"]*printable=true[^\"]*)\" target=\"_blank\">Print", r.body));
+        assertTrue(r.body, r.body.contains("Dentist") && r.body.contains("October 03, 2006"));
+        assertFalse(r.body, r.body.contains("<form"));
+        r = alice.get("/calclient/WeekView?calid=alice&date=20061003&printable=true");
+        assertTrue(r.body, r.body.contains("Dentist"));
+        assertFalse(r.body, r.body.contains("<form"));
+        r = alice.get("/calclient/MonthView?calid=alice&date=20061003&printable=true");
+        assertTrue(r.body, r.body.contains("Dentist"));
+        assertFalse(r.body, r.body.contains("<form"));
     }
 }

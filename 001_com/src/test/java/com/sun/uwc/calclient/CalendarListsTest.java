@@ -1,0 +1,108 @@
+package com.sun.uwc.calclient;
+
+import static com.sun.uwc.calclient.CalendarViewsTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.comclient.calendar.CalendarComponent;
+import com.sun.comclient.calendar.VTodo;
+import com.sun.uwc.WebappTestServer.Response;
+
+import org.junit.Test;
+
+/**
+ * The lists of the calendar through HTTP, with the calendar stand-in: tasks (quick add, percent
+ * complete, delete; the tasks pane of the day view), events (list, search, delete) and the
+ * calendars of Manage Calendars.
+ */
+public class CalendarListsTest {
+
+    /** alice's task of 2006 with the title, or null. */
+    static CalendarComponent task(String title) throws Exception {
+        CalendarComponent[] all = Browser.items("alice", "alice", 2006, 2);
+        for (int i = 0; i < all.length; i++) {
+            if (title.equals(all[i].getSummary())) {
+                return all[i];
+            }
+        }
+        return null;
+    }
+
+    /** alice's task title due on the 2006 day, added on the tasks list. */
+    static Response quickAddTask(Browser alice, String title, String month, String day) throws Exception {
+        alice.get("/calclient/Tasks?calid=alice&caltype=calid&date=2006" + month + day);
+        return alice.submit("/calclient/Tasks", "Tasks.QTaskAddTask", "Tasks.QTaskTitle", title,
+            "QTaskNoDueDate", "false", "Tasks.QTaskStartDateMonth", String.valueOf(Integer.parseInt(month) - 1),
+            "Tasks.QTaskStartDateDay", String.valueOf(Integer.parseInt(day)), "Tasks.QTaskStartDateYear", "2006");
+    }
+
+    @Test
+    public void tasksListQuickAddsCompletesAndDeletesATask() throws Exception {
+        Browser alice = new Browser("alice");
+        Response r = quickAddTask(alice, "Taxes", "04", "17");
+        assertTrue(r.body, r.body.contains("Taxes"));
+        String status = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].PercentStatus)\"", r.body);
+        r = alice.submit("/calclient/Tasks", "Tasks.Save", status, "100");
+        assertEquals(100, ((VTodo) task("Taxes")).getPercent());
+        String select = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].SelectTask)\"", r.body);
+        r = alice.submit("/calclient/Tasks", "Tasks.Delete", select, "true");
+        assertFalse(r.body, r.body.contains("Taxes"));
+        assertEquals(null, task("Taxes"));
+    }
+
+    @Test
+    public void tasksPaneCompletesAndDeletesTasksOfTheDay() throws Exception {
+        Browser alice = new Browser("alice");
+        quickAddTask(alice, "Groceries", "05", "09");
+        quickAddTask(alice, "Laundry", "05", "09");
+        Response r = alice.get("/calclient/DayView?calid=alice&date=20060509");
+        assertTrue(r.body, r.body.contains("Groceries") && r.body.contains("Laundry"));
+        String select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
+            + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Groceries<", r.body);
+        r = alice.submit("/calclient/DayView", "DayView.taskpane.complete", select, "T");
+        assertEquals(100, ((VTodo) task("Groceries")).getPercent());
+        select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
+            + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Laundry<", r.body);
+        r = alice.submit("/calclient/DayView", "DayView.taskpane.delete", select, "T");
+        assertFalse(r.body, r.body.contains("Laundry"));
+        assertEquals(null, task("Laundry"));
+    }
+
+    @Test
+    public void eventsListSearchesAndDeletesEvents() throws Exception {
+        Browser alice = new Browser("alice");
+        alice.get("/calclient/DayView?calid=alice&date=20061107");
+        CalendarViewsTest.quickAdd(alice, "DayView", "quickadd", "Election watch");
+        Response r = alice.get("/calclient/Events?calid=alice&caltype=calid&date=20061107&viewctx=week");
+        assertTrue(r.body, r.body.contains("Election watch"));
+
+        alice.get("/calclient/DayView?calid=alice&date=20061107");
+        r = alice.submit("/calclient/DayView", "DayView.CalSearchBar.SearchEvents",
+            "DayView.CalSearchBar.SearchEventsText", "election");
+        assertTrue(r.body, r.body.contains("Election watch") && r.body.contains("name=\"Events.SearchText\""));
+
+        String select = find("name=\"(Events.EventsTiledView\\[\\d+\\].SelectEvent)\"", r.body);
+        r = alice.submit("/calclient/Events", "Events.Delete", select, "true");
+        assertFalse(r.body, r.body.contains("Election watch"));
+        assertEquals(0, EventJobsTest.events("alice", "Election watch").length);
+    }
+
+    @Test
+    public void manageCalendarsListsAndUnsubscribes() throws Exception {
+        CalendarJobsTest.newCalendar(new Browser("alice"), "chess");
+        Browser bob = new Browser("bob");
+        bob.get("/calclient/SearchCalendarData?isFreshRequest=true&searchMode=subscribe");
+        Response r = bob.submit("/calclient/SearchCalendarData", "SearchCalendarData.Save", "SearchCalendarData.SearchText", "chess");
+        bob.submit("/calclient/SearchCalendarData", "SearchCalendarData.Save", "submitType", "subscribe",
+            "SearchCalendarData.SearchCalendarTileView[0].SelectCalendar", "true");
+
+        r = bob.get("/calclient/ManageCalendar");
+        assertTrue(r.body, r.body.contains("/calclient/EditCalendar?calid=bob"));
+        assertTrue(r.body, r.body.contains("handleUnsubscribe('alice:chess')"));
+        r = bob.submit("/calclient/ManageCalendar", "ManageCalendar.Action",
+            "ManageCalendar.hiddenAction", "unsubscribe", "ManageCalendar.hiddenCalInfo", "alice:chess");
+        assertTrue(r.body, r.body.contains("unsubscribed"));
+        assertFalse(r.body, r.body.contains("handleUnsubscribe('alice:chess')"));
+    }
+}
