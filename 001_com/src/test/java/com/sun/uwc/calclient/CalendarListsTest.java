@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.comclient.calendar.CalendarComponent;
 import com.sun.comclient.calendar.VTodo;
 import com.sun.uwc.WebappTestServer.Response;
 
@@ -18,23 +17,12 @@ import org.junit.Test;
  */
 public class CalendarListsTest {
 
-    /** alice's task of 2006 with the title, or null. */
-    static CalendarComponent task(String title) throws Exception {
-        CalendarComponent[] all = Browser.items("alice", "alice", 2006, 2);
-        for (int i = 0; i < all.length; i++) {
-            if (title.equals(all[i].getSummary())) {
-                return all[i];
-            }
-        }
-        return null;
-    }
-
-    /** alice's task title due on the 2006 day, added on the tasks list. */
+    /** alice's task title due on the 2005 day, added on the tasks list. */
     static Response quickAddTask(Browser alice, String title, String month, String day) throws Exception {
-        alice.get("/calclient/Tasks?calid=alice&caltype=calid&date=2006" + month + day);
+        alice.get("/calclient/Tasks?calid=alice&caltype=calid&date=2005" + month + day);
         return alice.submit("/calclient/Tasks", "Tasks.QTaskAddTask", "Tasks.QTaskTitle", title,
             "QTaskNoDueDate", "false", "Tasks.QTaskStartDateMonth", String.valueOf(Integer.parseInt(month) - 1),
-            "Tasks.QTaskStartDateDay", String.valueOf(Integer.parseInt(day)), "Tasks.QTaskStartDateYear", "2006");
+            "Tasks.QTaskStartDateDay", String.valueOf(Integer.parseInt(day)), "Tasks.QTaskStartDateYear", "2005");
     }
 
     @Test
@@ -44,11 +32,11 @@ public class CalendarListsTest {
         assertTrue(r.body, r.body.contains("Taxes"));
         String status = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].PercentStatus)\"", r.body);
         r = alice.submit("/calclient/Tasks", "Tasks.Save", status, "100");
-        assertEquals(100, ((VTodo) task("Taxes")).getPercent());
+        assertEquals(100, ((VTodo) TaskJobsTest.task("Taxes")).getPercent());
         String select = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].SelectTask)\"", r.body);
         r = alice.submit("/calclient/Tasks", "Tasks.Delete", select, "true");
         assertFalse(r.body, r.body.contains("Taxes"));
-        assertEquals(null, task("Taxes"));
+        assertEquals(null, TaskJobsTest.task("Taxes"));
     }
 
     @Test
@@ -56,17 +44,17 @@ public class CalendarListsTest {
         Browser alice = new Browser("alice");
         quickAddTask(alice, "Groceries", "05", "09");
         quickAddTask(alice, "Laundry", "05", "09");
-        Response r = alice.get("/calclient/DayView?calid=alice&date=20060509");
+        Response r = alice.get("/calclient/DayView?calid=alice&date=20050509");
         assertTrue(r.body, r.body.contains("Groceries") && r.body.contains("Laundry"));
         String select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
             + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Groceries<", r.body);
         r = alice.submit("/calclient/DayView", "DayView.taskpane.complete", select, "T");
-        assertEquals(100, ((VTodo) task("Groceries")).getPercent());
+        assertEquals(100, ((VTodo) TaskJobsTest.task("Groceries")).getPercent());
         select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
             + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Laundry<", r.body);
         r = alice.submit("/calclient/DayView", "DayView.taskpane.delete", select, "T");
         assertFalse(r.body, r.body.contains("Laundry"));
-        assertEquals(null, task("Laundry"));
+        assertEquals(null, TaskJobsTest.task("Laundry"));
     }
 
     @Test
@@ -97,7 +85,12 @@ public class CalendarListsTest {
         bob.submit("/calclient/SearchCalendarData", "SearchCalendarData.Save", "submitType", "subscribe",
             "SearchCalendarData.SearchCalendarTileView[0].SelectCalendar", "true");
 
-        r = bob.get("/calclient/ManageCalendar");
+        // Manage Calendars from the calendar list of a view
+        bob.get("/calclient/DayView");
+        r = bob.submit("/calclient/DayView", "DayView.CalApplBar.CalendarSelection",
+            "DayView.CalApplBar.CurrentCalendar", "ManageCalendars");
+        assertTrue(r.location, r.location.contains("calclient/ManageCalendar?"));
+        r = bob.get(r.location);
         assertTrue(r.body, r.body.contains("/calclient/EditCalendar?calid=bob"));
         assertTrue(r.body, r.body.contains("handleUnsubscribe('alice:chess')"));
         r = bob.submit("/calclient/ManageCalendar", "ManageCalendar.Action",

@@ -116,6 +116,10 @@ public class CalendarViewsTest {
         r = alice.get("/calclient/YearView?calid=alice&date=20060301");
         r = alice.get(find("href=\"([^\"]*DayView[^\"]*date=20060704)\"", r.body));
         assertTrue(r.body, r.body.contains("July 04, 2006"));
+        // the quick navigation to another year
+        alice.get("/calclient/YearView?calid=alice&date=20060301");
+        r = alice.submit("/calclient/YearView", "YearView.CalQuickNavBar.go", "YearView.CalQuickNavBar.QuickNavigateYear", "2005");
+        assertTrue(r.body, r.body.contains("March 2005") && !r.body.contains("March 2006"));
     }
 
     @Test
