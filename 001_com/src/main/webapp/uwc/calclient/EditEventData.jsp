@@ -12,7 +12,7 @@
 <head><title><jato:text name="Banner"/></title></head>
 <body>
 <h1><jato:text name="Banner"/></h1>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <form method="post" action="/calclient/EditEventData">
 <input type="hidden" name="submitType" value="Save">
 <%= hidden(bean, "TimeZone") %><%= hidden(bean, "RSVPNotRequestedAttendees") %>

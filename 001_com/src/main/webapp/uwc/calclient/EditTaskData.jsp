@@ -13,7 +13,7 @@
 <head><title><%= existing ? "Edit Task" : "New Task" %></title></head>
 <body>
 <h1><%= existing ? "Edit Task" : "New Task" %></h1>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <form method="post" action="/calclient/EditTaskData">
 <%= hidden(bean, "TimeZone") %><%= hidden(bean, "TaskUID") %><%= hidden(bean, "TaskRID") %>
 <%= hidden(bean, "TaskCALID") %><%= hidden(bean, "SelectedDate") %>

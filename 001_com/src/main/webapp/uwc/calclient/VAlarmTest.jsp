@@ -9,7 +9,7 @@
 <html>
 <head><title>Reminder test</title></head>
 <body>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <form method="post" action="/calclient/VAlarmTest">
 <jato:containerView name="reminder" id="RemindersPane"><%@ include file="remindersPane.jspf" %></jato:containerView>
 <pre><jato:text name="valarm"/></pre>

@@ -11,7 +11,7 @@
 <head><title><jato:text name="Title"/></title></head>
 <body>
 <h1><jato:text name="Title"/></h1>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <table>
 <tr><td>Calendar</td><td><jato:text name="CalName"/></td></tr>
 <tr><td>Owner</td><td><jato:text name="OwnerName"/></td></tr>

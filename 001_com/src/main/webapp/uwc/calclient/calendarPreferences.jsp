@@ -9,16 +9,10 @@
 <html>
 <head><title>Calendar Options</title></head>
 <body>
-<jato:containerView name="MasterHead">
-<p><jato:text name="UsersWelcomeMsg"/> | <a href="<jato:text name="HomePageUrl"/>">Home</a> |
-<a href="<jato:text name="HelpPageUrl"/>" target="_blank">Help</a>
-<jato:content name="IsNonAnonMastHead">| <a href="<jato:text name="LogoutURL"/>">Log out</a></jato:content></p>
-</jato:containerView>
-<p><a href="../base/UserPreferencesSettings">General</a>
-<jato:content name="MailTab">| <a href="../base/MailPreferencesSettings">Mail</a></jato:content>
-| Calendar | <a href="../base/ABPreferences">Address Book</a></p>
+<jato:containerView name="MasterHead"><%@ include file="/uwc/common/masthead.jspf" %></jato:containerView>
+<%@ include file="/uwc/common/optionstabs.jspf" %>
 <h1>Calendar Options</h1>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <form method="post" action="/base/CalendarPreferences">
 <table>
 <tr><td>Default view</td><td><uwc:comboBox name="defaultCalView"/></td></tr>

@@ -11,7 +11,7 @@
 <head><title>Import/Export</title></head>
 <body>
 <h1>Import/Export</h1>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <form method="post" action="/calclient/ImportExport" enctype="multipart/form-data">
 <input type="hidden" name="submitType" value="import">
 <%= hidden(bean, "importSuccess") %>

@@ -12,7 +12,7 @@
 <head><title><jato:text name="ViewBanner"/></title></head>
 <body>
 <h1><jato:text name="ViewBanner"/></h1>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <form method="post" action="/calclient/NewCalendarData">
 <%= hidden(bean, "hiddenCalIDForEditCalendarView") %><%= hidden(bean, "ownersAll") %><%= hidden(bean, "Anchor") %>
 <table>

@@ -11,7 +11,7 @@
 <head><title><jato:text name="summary"/></title></head>
 <body>
 <h1><jato:text name="summary"/></h1>
-<jato:containerView name="errorPlugin"><%@ include file="errorPlugin.jspf" %></jato:containerView>
+<jato:containerView name="errorPlugin"><%@ include file="/uwc/common/errorplugin.jspf" %></jato:containerView>
 <table>
 <tr><td>Start</td><td><jato:text name="displaystartdate"/> <jato:text name="displaystarttime"/></td></tr>
 <tr><td>End</td><td><jato:text name="displayenddate"/> <jato:text name="displayendtime"/></td></tr>

@@ -2,6 +2,7 @@ package com.sun.uwc.calclient;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.uwc.TestUser;
 import com.sun.uwc.WebappTestServer;
 import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
@@ -36,8 +37,9 @@ class Browser {
     final Client client = new Client();
     Response page;
 
+    /** The user (one of the test's own in the directory stand-in) logged in. */
     Browser(String user) throws Exception {
-        WebappTestServer.start();
+        new TestUser(user);
         Response r = client.post("/auth", "username", user, "password", user + "123", "fromlogin", "true");
         assertEquals(302, r.status);
         client.get("/base/UWCMain");

@@ -12,18 +12,18 @@ public class ImportExportTest {
 
     @Test
     public void importAnICalendarFileAndExportTheCalendar() throws Exception {
-        Browser alice = new Browser("alice");
-        Response r = alice.get("/calclient/ImportExport?calid=alice");
+        Browser imre = new Browser("imre");
+        Response r = imre.get("/calclient/ImportExport?calid=imre");
         assertTrue(r.body, r.body.contains("enctype=\"multipart/form-data\""));
         String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:imported-1\r\n"
             + "DTSTART:20050405T140000Z\r\nDTEND:20050405T150000Z\r\nSUMMARY:Imported party\r\n"
             + "END:VEVENT\r\nEND:VCALENDAR\r\n";
-        r = alice.upload("/calclient/ImportExport", "importFile", ics, "ImportExport.Action=Import");
+        r = imre.upload("/calclient/ImportExport", "importFile", ics, "ImportExport.Action=Import");
         assertTrue(r.body, r.body.contains("name=\"ImportExport.importSuccess\" value=\"true\""));
-        assertEquals("Imported party", EventJobsTest.events("alice", "Imported party")[0].getSummary());
+        assertEquals("Imported party", EventJobsTest.events("imre", "Imported party")[0].getSummary());
 
-        alice.get("/calclient/ImportExport?calid=alice");
-        r = alice.submit("/calclient/ImportExport", "ImportExport.Action=Export", "ImportExport.exportFormat", "calendar");
+        imre.get("/calclient/ImportExport?calid=imre");
+        r = imre.submit("/calclient/ImportExport", "ImportExport.Action=Export", "ImportExport.exportFormat", "calendar");
         assertEquals(200, r.status);
         assertTrue(r.body, r.body.startsWith("BEGIN:VCALENDAR\n"));
         assertTrue(r.body, r.body.contains("UID:imported-1\n"));

@@ -12,31 +12,31 @@ public class PreferencesAndTestPagesTest {
 
     @Test
     public void calendarPreferencesAreSaved() throws Exception {
-        Browser bob = new Browser("bob");
-        Response r = bob.get("/base/CalendarPreferences");
+        Browser pia = new Browser("pia");
+        Response r = pia.get("/base/CalendarPreferences");
         assertTrue(r.body, r.body.contains("name=\"CalendarPreferences.weekendFri\" value=\"6\">"));
-        r = bob.submit("/base/CalendarPreferences", "CalendarPreferences.Save", "CalendarPreferences.weekendFri", "6");
+        r = pia.submit("/base/CalendarPreferences", "CalendarPreferences.Save", "CalendarPreferences.weekendFri", "6");
         assertTrue(r.body, r.body.contains("The calendar options have been saved."));
-        r = new Browser("bob").get("/base/CalendarPreferences");
+        r = new Browser("pia").get("/base/CalendarPreferences");
         assertTrue(r.body, r.body.contains("name=\"CalendarPreferences.weekendFri\" value=\"6\" checked>"));
     }
 
     @Test
     public void testPagesShowAndRunTheirButtons() throws Exception {
-        Browser alice = new Browser("alice");
-        Response r = alice.get("/calclient/Test");
+        Browser pia = new Browser("pia");
+        Response r = pia.get("/calclient/Test");
         assertTrue(r.body, r.body.contains("name=\"Test.SubscribeRM\""));
-        r = alice.submit("/calclient/Test", "Test.SubscribeRM");
+        r = pia.submit("/calclient/Test", "Test.SubscribeRM");
         assertEquals(200, r.status);
-        r = alice.submit("/calclient/Test", "Test.UnSubscribeRM");
+        r = pia.submit("/calclient/Test", "Test.UnSubscribeRM");
         assertTrue(r.body, r.body.contains("name=\"Test.UnSubscribeRM\""));
 
-        r = alice.get("/calclient/VAlarmTest");
+        r = pia.get("/calclient/VAlarmTest");
         assertTrue(r.body, r.body.contains("name=\"PageletTest.reminder.send_reminder\""));
-        r = alice.submit("/calclient/VAlarmTest", "PageletTest.Save", "PageletTest.reminder.send_reminder", "true",
+        r = pia.submit("/calclient/VAlarmTest", "PageletTest.Save", "PageletTest.reminder.send_reminder", "true",
             "PageletTest.reminder.reminder_email", "alice@example.com");
         assertTrue(r.body, r.body.contains("TRIGGER:-PT15M") && r.body.contains("ATTENDEE:MAILTO:alice@example.com"));
-        r = alice.submit("/calclient/VAlarmTest", "PageletTest.Export");
+        r = pia.submit("/calclient/VAlarmTest", "PageletTest.Export");
         assertTrue(r.body, r.body.contains("value=\"alice@example.com\""));
     }
 }
