@@ -131,6 +131,8 @@ public class EventJobsTest {
         assertTrue(r.body, r.body.contains(DONE));
 
         Browser organizer = new Browser(ORGANIZER);
+        // the tool bar's link: today's grid, before any invitee is chosen
+        assertEquals(200, organizer.get("/calclient/AvailabilityDisplayFrame").status);
         String query = "invitees=" + INVITEE + "&date=20050301T140000Z&hours=2&minutes=0";
         r = organizer.get("/calclient/Availability?" + query);
         assertTrue(r.body, r.body.contains("src=\"../calclient/AvailabilityDataFrame?"));

@@ -20,8 +20,8 @@ public class UWCConstants {
     /**
      * Dates. Month values are the Calendar.MONTH positions, which the models use as the month;
      * monthNumValues and the day values count from 1. The displayable labels are the two-digit
-     * parts of a yyyyMMdd date. The years are the span the calendar views accept, 2000 to 2006,
-     * indexed by year - 2000.
+     * parts of a yyyyMMdd date. The years are indexed by year - 2000, from 2000 up to the last year
+     * the calendar views accept, 2037.
      */
     public static final String[] monthNames = { "January", "February", "March", "April", "May",
         "June", "July", "August", "September", "October", "November", "December" };
@@ -31,7 +31,7 @@ public class UWCConstants {
     public static final String[] dayValues = numbers(1, 31, 1, "%d");
     public static final String[] dayNames = dayValues;
     public static final String[] displayableDayLabels = numbers(1, 31, 1, "%02d");
-    public static final String[] yearValues = numbers(2000, 7, 1, "%d");
+    public static final String[] yearValues = numbers(2000, 38, 1, "%d");
     public static final String[] yearNames = yearValues;
     /** Indexed by Calendar.DAY_OF_WEEK - 1. */
     public static final String[] daysOfWeekNames = { "Sunday", "Monday", "Tuesday", "Wednesday",
