@@ -33,17 +33,16 @@ public class AvailabilityDataFrameViewBean extends ViewBeanBase {
     public static final String DEFAULT_DISPLAY_URL = "/uwc/calclient/availabilitydataframe.jsp";
 
     public static final String CHILD_TEXT_INVITEES = "invitees";
-    public static final String CHILD_HIDDEN_START_DATE_DAY = "startday";
-    public static final String CHILD_HIDDEN_START_DATE_MONTH = "startmonth";
-    public static final String CHILD_HIDDEN_START_DATE_YEAR = "startyear";
-    public static final String CHILD_HIDDEN_START_TIME_HOURS = "starthours";
-    public static final String CHILD_HIDDEN_START_TIME_MINUTES = "startminutes";
-    public static final String CHILD_HIDDEN_DURATION_HOURS = "durationhours";
-    public static final String CHILD_HIDDEN_DURATION_MINUTES = "durationminutes";
 
-    private static final String[] HIDDEN_CHILDREN = { CHILD_HIDDEN_START_DATE_DAY,
-        CHILD_HIDDEN_START_DATE_MONTH, CHILD_HIDDEN_START_DATE_YEAR, CHILD_HIDDEN_START_TIME_HOURS,
-        CHILD_HIDDEN_START_TIME_MINUTES, CHILD_HIDDEN_DURATION_HOURS, CHILD_HIDDEN_DURATION_MINUTES };
+    /** The start and duration, named as the hidden fields of the display frame. */
+    private static final String[] HIDDEN_CHILDREN = {
+        AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_DATE_DAY,
+        AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_DATE_MONTH,
+        AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_DATE_YEAR,
+        AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_TIME_HOURS,
+        AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_TIME_MINUTES,
+        AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_DURATION_HOURS,
+        AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_DURATION_MINUTES };
 
     private static Logger _availViewLogger = UWCLogger.getLogger("uwc.calclient");
 
@@ -83,27 +82,30 @@ public class AvailabilityDataFrameViewBean extends ViewBeanBase {
         super.beginDisplay(event);
         HttpServletRequest request = getRequestContext().getRequest();
         setDisplayFieldValue(CHILD_TEXT_INVITEES, request.getParameter("invitees"));
-        setDisplayFieldValue(CHILD_HIDDEN_DURATION_HOURS, request.getParameter("hours"));
-        setDisplayFieldValue(CHILD_HIDDEN_DURATION_MINUTES, request.getParameter("minutes"));
+        setDisplayFieldValue(AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_DURATION_HOURS,
+            request.getParameter("hours"));
+        setDisplayFieldValue(AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_DURATION_MINUTES,
+            request.getParameter("minutes"));
 
         String dateStr = request.getParameter("date");
         if (null != dateStr) {
             UserPreferencesModel uPrefs = UWCUserHelper.getUserPrefModel(getRequestContext());
             String timezone = (null == uPrefs) ? null : uPrefs.getTimeZone();
-            String timeFormat = (null == uPrefs) ? null : uPrefs.getTimeFormat();
+            String timeFormat = (null == uPrefs || null == uPrefs.getTimeFormat()) ? "12"
+                : uPrefs.getTimeFormat();
             try {
                 DateTime date = new DateTime(dateStr,
                     TimeZone.getTimeZone(null == timezone ? "GMT" : timezone.trim()));
-                setDisplayFieldValue(CHILD_HIDDEN_START_DATE_DAY,
-                    Integer.toString(date.get(Calendar.DAY_OF_MONTH)));
-                setDisplayFieldValue(CHILD_HIDDEN_START_DATE_MONTH,
+                setDisplayFieldValue(AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_DATE_DAY,
+                    UWCConstants.dayValues[date.get(Calendar.DAY_OF_MONTH) - 1]);
+                setDisplayFieldValue(AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_DATE_MONTH,
                     UWCConstants.monthNumValues[date.get(Calendar.MONTH)]);
-                setDisplayFieldValue(CHILD_HIDDEN_START_DATE_YEAR,
+                setDisplayFieldValue(AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_DATE_YEAR,
                     Integer.toString(date.get(Calendar.YEAR)));
-                setDisplayFieldValue(CHILD_HIDDEN_START_TIME_HOURS,
-                    UWCUtils.getHoursValue(date, null == timeFormat ? "12" : timeFormat));
-                setDisplayFieldValue(CHILD_HIDDEN_START_TIME_MINUTES,
-                    UWCUtils.getMinutesValue(date, null == timeFormat ? "12" : timeFormat));
+                setDisplayFieldValue(AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_TIME_HOURS,
+                    UWCUtils.getHoursValue(date, timeFormat));
+                setDisplayFieldValue(AvailabilityDisplayFrameViewBean.CHILD_HIDDEN_START_TIME_MINUTES,
+                    UWCUtils.getMinutesValue(date, timeFormat));
             } catch (ParseException pe) {
                 // without a readable date the display frame keeps its own start
                 _availViewLogger.warning("Unreadable date: " + dateStr);
