@@ -5,7 +5,7 @@
 <%-- /calclient/EditEventData: a new or an existing event with its invitees, recurrence and
      reminder. The buttons named Save carry submitType: Save, SaveAndAddAnother or Delete. The ids
      and previous values of the event are posted only when an event is edited, its occurrence's
-     id only when it has one. --%>
+     id and its calendar owner's name only when they are known. --%>
 <jato:useViewBean className="com.sun.uwc.calclient.EditEventDataViewBean">
 <% ContainerView bean = (ContainerView) pageContext.getAttribute("EditEventData"); %>
 <html>
@@ -17,7 +17,8 @@
 <input type="hidden" name="submitType" value="Save">
 <%= hidden(bean, "TimeZone") %><%= hidden(bean, "RSVPNotRequestedAttendees") %>
 <%= hidden(bean, "emailsSelectedFromAB") %><%= hidden(bean, "hasAttendeesModified") %>
-<%= hidden(bean, "CurrentAnchorPoint") %><%= hidden(bean, "OrgCalid") %><%= hidden(bean, "CalPrimaryOwnerName") %>
+<%= hidden(bean, "CurrentAnchorPoint") %><%= hidden(bean, "OrgCalid") %>
+<% if (((DisplayField) bean.getChild("CalPrimaryOwnerName")).getValue() != null) { %><%= hidden(bean, "CalPrimaryOwnerName") %><% } %>
 <jato:content name="EditEventOnlyContent"><%= hidden(bean, "EventUID") %>
 <% if (((DisplayField) bean.getChild("EventRID")).getValue() != null) { %><%= hidden(bean, "EventRID") %><% } %>
 <%= hidden(bean, "PreviousPrivacy") %><%= hidden(bean, "PreviousShowAsBusy") %><%= hidden(bean, "PreviousCalid") %>

@@ -77,6 +77,7 @@ public class EventJobsTest {
         assertTrue(r.body, r.body.contains("src=\"../calclient/ViewEventData?calid=" + ORGANIZER + "&amp;eventid=" + uid));
         r = organizer.get("/calclient/ViewEventData?calid=" + ORGANIZER + "&eventid=" + uid + "&edit=true");
         assertTrue(r.body, r.body.contains("<h1>Review</h1>"));
+        assertTrue(r.body, r.body.contains("<tr><td>Organizer</td><td>" + ORGANIZER + "</td></tr>"));
         assertTrue(r.body, r.body.contains(INVITEE));
 
         organizer.get("/calclient/EditEventData?calid=" + ORGANIZER + "&eventid=" + uid);
