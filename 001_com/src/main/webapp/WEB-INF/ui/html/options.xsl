@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Save the display options into the profile entry "iPlanet Applications". -->
+<!-- Save the display options into the profile entry named after the profile book. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:include href="common.xsl"/>
 
@@ -14,7 +14,7 @@
         <form method="post" action="options.xml{$s}">
           <input type="hidden" name="prefix" value="op_"/>
           <input type="hidden" name="op_entrytype" value="profileinfo"/>
-          <input type="hidden" name="op_displayname" value="iPlanet Applications"/>
+          <input type="hidden" name="op_displayname" value="{(//book/entry/displayname)[1]}"/>
           Entries per page <input type="text" name="op_entriesperpage" size="3">
             <xsl:attribute name="value"><xsl:value-of select="($layout/@entriesperpage | $layout/entriesperpage)[1]"/></xsl:attribute>
           </input>

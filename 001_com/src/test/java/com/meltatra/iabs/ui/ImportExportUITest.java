@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.meltatra.iabs.iabsutil.XMLConstants;
+
+import java.net.URLEncoder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -58,9 +62,18 @@ public class ImportExportUITest extends UserUITest {
 
     @Test
     public void optionsAreSavedIntoTheProfile() throws Exception {
+        // the profile book, named as the store looks it up, made through WABP
+        String name = XMLConstants.IPLANET_PBOOK_DISPLAYNAME;
+        if (UI.count(ui.xml("books.xml", "booktype", "pbook"), "//book[entry/displayname='" + name + "']") == 0) {
+            ui.client.post("/wabp/create_book.wabp", "data", URLEncoder.encode(
+                "<book booktype=\"pbook\"><entry><displayname>" + name + "</displayname></entry></book>", "UTF-8"));
+            ui = new UI(user, password);  // a store finds its profile book when it opens
+        }
+        String form = ui.page("options.xml");
+        assertTrue(form, form.contains("value=\"" + name + "\""));
         for (String perPage : new String[] {"10", "20"}) {
             String page = ui.page("options.xml", "myaction", "saveoptions", "prefix", "op_",
-                "op_entrytype", "profileinfo", "op_displayname", "iPlanet Applications",
+                "op_entrytype", "profileinfo", "op_displayname", name,
                 "op_entriesperpage", perPage, "op_sortby", "+email");
             assertTrue(page, page.contains("Options saved."));
         }
