@@ -1,7 +1,8 @@
 <%@ page session="false" %>
-<%-- The root URL (e.g. the anonymous calendar URL /?calid=<id>&anon=true) goes on to the entry page. --%>
+<%-- The root URL (e.g. the anonymous calendar URL /?calid=<id>&anon=true) goes on to the auth servlet,
+     where the anonymous filter opens the session for the calendar. --%>
 <%
     String query = request.getQueryString();
-    response.sendRedirect(request.getContextPath() + "/base/UWCMain"
+    response.sendRedirect(request.getContextPath() + "/auth"
         + (query == null ? "" : "?" + query));
 %>

@@ -616,7 +616,7 @@ public class UWCApplicationHelper
      */
     public static void forwardToErrorPage(RequestContext req, String errorKey,
                                         String resourceBundle) throws ServletException {
-        String errorString = resourceBundle + errorKey;
+        String errorString = (resourceBundle == null ? "" : resourceBundle) + errorKey;
         req.getRequest().setAttribute(
                 "UWCFullPageErrorDescription", errorString);
         forwardToURI(req, ERROR_PAGE_URI);
@@ -662,7 +662,7 @@ public class UWCApplicationHelper
         redirectUrl.append("?");
         redirectUrl.append("UWCFullPageErrorDescription");
         redirectUrl.append("=");
-        String errorString = resourceBundle + errorKey;
+        String errorString = (resourceBundle == null ? "" : resourceBundle) + errorKey;
         redirectUrl.append(errorString);        
         redirectToURL(req, redirectUrl.toString());
     }

@@ -71,7 +71,8 @@ public class UWCConstants {
     public static final String[] dateDelimiterNames = dateDelimiterValues;
 
     /**
-     * Time zones (Java ids, also the label names) in three regions, indexed like regionValues.
+     * Time zones (Java ids) in three regions, indexed like regionValues; their label names are the
+     * ids with '/' and '_' turned into '-', as the views build the label keys.
      */
     public static final String[] regionValues =
         { "NorthSouthAmerica", "EuropeAfrica", "AsiaPacificRim" };
@@ -82,7 +83,7 @@ public class UWCConstants {
         "America/Mexico_City", "America/Guatemala", "America/Bogota", "America/Lima",
         "America/Caracas", "America/Santiago", "America/Argentina/Buenos_Aires",
         "America/Sao_Paulo" };
-    public static final String[] northSouthAmericaTimeZoneNames = northSouthAmericaTimeZoneValues;
+    public static final String[] northSouthAmericaTimeZoneNames = labelNames(northSouthAmericaTimeZoneValues);
     public static final String[] europeAfricaTimeZoneValues = { "Atlantic/Azores",
         "Atlantic/Reykjavik", "Europe/London", "Europe/Dublin", "Europe/Lisbon", "Europe/Paris",
         "Europe/Brussels", "Europe/Amsterdam", "Europe/Berlin", "Europe/Zurich", "Europe/Rome",
@@ -90,14 +91,22 @@ public class UWCConstants {
         "Europe/Helsinki", "Europe/Bucharest", "Europe/Istanbul", "Europe/Moscow",
         "Africa/Casablanca", "Africa/Lagos", "Africa/Cairo", "Africa/Johannesburg",
         "Africa/Nairobi" };
-    public static final String[] europeAfricaTimeZoneNames = europeAfricaTimeZoneValues;
+    public static final String[] europeAfricaTimeZoneNames = labelNames(europeAfricaTimeZoneValues);
     public static final String[] asiaPacificRimTimeZoneValues = { "Asia/Jerusalem", "Asia/Riyadh",
         "Asia/Tehran", "Asia/Dubai", "Asia/Karachi", "Asia/Kolkata", "Asia/Kathmandu",
         "Asia/Dhaka", "Asia/Bangkok", "Asia/Jakarta", "Asia/Shanghai", "Asia/Hong_Kong",
         "Asia/Singapore", "Asia/Taipei", "Asia/Manila", "Asia/Seoul", "Asia/Tokyo",
         "Australia/Perth", "Australia/Darwin", "Australia/Adelaide", "Australia/Brisbane",
         "Australia/Sydney", "Pacific/Guam", "Pacific/Auckland", "Pacific/Fiji" };
-    public static final String[] asiaPacificRimTimeZoneNames = asiaPacificRimTimeZoneValues;
+    public static final String[] asiaPacificRimTimeZoneNames = labelNames(asiaPacificRimTimeZoneValues);
+
+    private static String[] labelNames(String[] ids) {
+        String[] names = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            names[i] = ids[i].replace('/', '-').replace('_', '-');
+        }
+        return names;
+    }
 
     /**
      * Calendar lists. "All" and "Other" are the categories the event and task lists filter

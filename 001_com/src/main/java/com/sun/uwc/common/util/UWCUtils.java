@@ -1783,7 +1783,7 @@ public class UWCUtils {
         
         StringBuffer strBuf = new StringBuffer(url.toString()).append(
         resPath).append(
-        "calid").append("=").append(calid);
+        "?calid").append("=").append(calid);
         
         
         
