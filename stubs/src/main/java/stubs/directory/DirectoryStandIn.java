@@ -7,12 +7,26 @@
  */
 package stubs.directory;
 
+import com.unboundid.asn1.ASN1Element;
+import com.unboundid.asn1.ASN1Exception;
+import com.unboundid.asn1.ASN1OctetString;
+import com.unboundid.asn1.ASN1Sequence;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Control;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.controls.ServerSideSortRequestControl;
+import com.unboundid.ldap.sdk.controls.SortKey;
 import com.unboundid.ldif.LDIFReader;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -34,6 +48,7 @@ public class DirectoryStandIn implements ServletContextListener {
             "o=internet", "o=usergroup", "o=PiServerDb", "o=pab");
         config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
         config.setSchema(null);
+        config.addInMemoryOperationInterceptor(new SortControlReader());
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getByName("127.0.0.1"), PORT, null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
@@ -60,5 +75,49 @@ public class DirectoryStandIn implements ServletContextListener {
 
     public void contextDestroyed(ServletContextEvent event) {
         stop();
+    }
+
+    /**
+     * The webapp's LDAP SDK writes the reverse-order flag of a sort key in a form this server
+     * refuses (a two-byte boolean). Reads the sort request leniently and hands the server the
+     * same sort in its own control.
+     */
+    static class SortControlReader extends InMemoryOperationInterceptor {
+        public void processSearchRequest(InMemoryInterceptedSearchRequest request)
+                throws LDAPException {
+            SearchRequest search = request.getRequest().duplicate();
+            Control sort = search.getControl(ServerSideSortRequestControl.SERVER_SIDE_SORT_REQUEST_OID);
+            if (sort == null || !sort.hasValue()) {
+                return;
+            }
+            try {
+                ASN1Element[] keys = ASN1Sequence.decodeAsSequence(sort.getValue().getValue()).elements();
+                SortKey[] sortKeys = new SortKey[keys.length];
+                for (int i = 0; i < keys.length; i++) {
+                    ASN1Element[] key = ASN1Sequence.decodeAsSequence(keys[i]).elements();
+                    String rule = null;
+                    boolean reverse = false;
+                    for (int j = 1; j < key.length; j++) {
+                        if (key[j].getType() == (byte) 0x80) {
+                            rule = ASN1OctetString.decodeAsOctetString(key[j]).stringValue();
+                        } else {
+                            for (byte b : key[j].getValue()) {
+                                reverse |= b != 0;
+                            }
+                        }
+                    }
+                    sortKeys[i] = new SortKey(
+                        ASN1OctetString.decodeAsOctetString(key[0]).stringValue(), rule, reverse);
+                }
+                List controls = new ArrayList();
+                for (Control c : search.getControls()) {
+                    controls.add(c == sort ? new ServerSideSortRequestControl(c.isCritical(), sortKeys) : c);
+                }
+                search.setControls(controls);
+                request.setRequest(search);
+            } catch (ASN1Exception e) {
+                throw new LDAPException(ResultCode.DECODING_ERROR, e.getMessage());
+            }
+        }
     }
 }

@@ -82,12 +82,12 @@ public class ContactsUITest extends UserUITest {
 
     @Test
     public void listIsSearchedSortedAndPaged() throws Exception {
-        ui.addContact(book, n + "Pa", "z@example.org");
+        ui.addContact(book, n + "Pa", "x@example.org");
         ui.addContact(book, n + "Pb", "y@example.org");
-        ui.addContact(book, n + "Pc", "x@example.org");
+        ui.addContact(book, n + "Pc", "z@example.org");
         String filter = "entry/displayname=" + n.trim() + "*";
         Document first = ui.xml("search.xml", "stopsearch", "1", "bookid", book,
-            "filter", filter, "sortby", "+email", "entriesperpage", "2");
+            "filter", filter, "sortby", "-email", "entriesperpage", "2");
         assertEquals("3", UI.x(first, "//searchresult/@totalentries"));
         assertEquals(n + "Pc", UI.x(first, "//searchresult/*[1]/entry/displayname"));
         assertEquals(n + "Pb", UI.x(first, "//searchresult/*[2]/entry/displayname"));
