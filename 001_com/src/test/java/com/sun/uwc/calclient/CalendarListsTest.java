@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.comclient.calendar.CalendarComponent;
 import com.sun.comclient.calendar.VTodo;
 import com.sun.uwc.WebappTestServer.Response;
 
@@ -16,6 +17,17 @@ import org.junit.Test;
  * calendars of Manage Calendars.
  */
 public class CalendarListsTest {
+
+    /** alice's task of 2005 with the title, or null. */
+    static CalendarComponent task(String title) throws Exception {
+        CalendarComponent[] all = Browser.items("alice", "alice", 2005, 2);
+        for (int i = 0; i < all.length; i++) {
+            if (title.equals(all[i].getSummary())) {
+                return all[i];
+            }
+        }
+        return null;
+    }
 
     /** alice's task title due on the 2005 day, added on the tasks list. */
     static Response quickAddTask(Browser alice, String title, String month, String day) throws Exception {
@@ -32,11 +44,11 @@ public class CalendarListsTest {
         assertTrue(r.body, r.body.contains("Taxes"));
         String status = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].PercentStatus)\"", r.body);
         r = alice.submit("/calclient/Tasks", "Tasks.Save", status, "100");
-        assertEquals(100, ((VTodo) TaskJobsTest.task("Taxes")).getPercent());
+        assertEquals(100, ((VTodo) task("Taxes")).getPercent());
         String select = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].SelectTask)\"", r.body);
         r = alice.submit("/calclient/Tasks", "Tasks.Delete", select, "true");
         assertFalse(r.body, r.body.contains("Taxes"));
-        assertEquals(null, TaskJobsTest.task("Taxes"));
+        assertEquals(null, task("Taxes"));
     }
 
     @Test
@@ -49,12 +61,12 @@ public class CalendarListsTest {
         String select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
             + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Groceries<", r.body);
         r = alice.submit("/calclient/DayView", "DayView.taskpane.complete", select, "T");
-        assertEquals(100, ((VTodo) TaskJobsTest.task("Groceries")).getPercent());
+        assertEquals(100, ((VTodo) task("Groceries")).getPercent());
         select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
             + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Laundry<", r.body);
         r = alice.submit("/calclient/DayView", "DayView.taskpane.delete", select, "T");
         assertFalse(r.body, r.body.contains("Laundry"));
-        assertEquals(null, TaskJobsTest.task("Laundry"));
+        assertEquals(null, task("Laundry"));
     }
 
     @Test

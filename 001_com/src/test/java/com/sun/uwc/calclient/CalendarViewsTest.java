@@ -54,23 +54,24 @@ public class CalendarViewsTest {
 
     @Test
     public void dayViewDeletesOneOccurrenceThenAll() throws Exception {
-        Browser alice = new Browser("alice");
-        String uid = EventJobsTest.newWeeklyEvent(alice, "Yoga");
+        String user = EventJobsTest.ORGANIZER;
+        Browser organizer = new Browser(user);
+        String uid = EventJobsTest.newWeeklyEvent(organizer, "Yoga");
         // the delete link of the event (its id as the script string writes it) and the occurrence
-        String link = "handleDeleteEvent\\('alice','" + Pattern.quote(uid.replace("-", "\\u002d")) + "','true','([^']*)'";
-        Response r = alice.get("/calclient/DayView?calid=alice&date=20050214");
-        r = alice.submit("/calclient/DayView", "DayView.Dayviewsubmit", "DayView.action", "deleteevent",
-            "DayView.calid", "alice", "DayView.eventuid", uid, "DayView.isrecurring", "true",
+        String link = "handleDeleteEvent\\('" + user + "','" + Pattern.quote(uid.replace("-", "\\u002d")) + "','true','([^']*)'";
+        Response r = organizer.get("/calclient/DayView?calid=" + user + "&date=20050214");
+        r = organizer.submit("/calclient/DayView", "DayView.Dayviewsubmit", "DayView.action", "deleteevent",
+            "DayView.calid", user, "DayView.eventuid", uid, "DayView.isrecurring", "true",
             "DayView.eventrid", find(link, r.body), "DayView.modifier", "ThisInstance");
         assertTrue(r.body, r.body.contains("February 14, 2005"));
         assertFalse(r.body, r.body.contains("Yoga"));
-        assertEquals(2, EventJobsTest.events("alice", "Yoga").length);
+        assertEquals(2, EventJobsTest.events(user, "Yoga").length);
 
-        r = alice.get("/calclient/DayView?calid=alice&date=20050207");
-        alice.submit("/calclient/DayView", "DayView.Dayviewsubmit", "DayView.action", "deleteevent",
-            "DayView.calid", "alice", "DayView.eventuid", uid, "DayView.isrecurring", "true",
+        r = organizer.get("/calclient/DayView?calid=" + user + "&date=20050207");
+        organizer.submit("/calclient/DayView", "DayView.Dayviewsubmit", "DayView.action", "deleteevent",
+            "DayView.calid", user, "DayView.eventuid", uid, "DayView.isrecurring", "true",
             "DayView.eventrid", find(link, r.body), "DayView.modifier", "ThisAndFutureInstances");
-        assertEquals(0, EventJobsTest.events("alice", "Yoga").length);
+        assertEquals(0, EventJobsTest.events(user, "Yoga").length);
     }
 
     @Test
