@@ -58,13 +58,11 @@ public class CalendarListsTest {
         quickAddTask(alice, "Laundry", "05", "09");
         Response r = alice.get("/calclient/DayView?calid=alice&date=20050509");
         assertTrue(r.body, r.body.contains("Groceries") && r.body.contains("Laundry"));
-        String select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
-            + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Groceries<", r.body);
-        r = alice.submit("/calclient/DayView", "DayView.taskpane.complete", select, "T");
+        // the check box of a task is two lines above its title
+        String box = "name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>";
+        r = alice.submit("/calclient/DayView", "DayView.taskpane.complete", find(box + "Groceries<", r.body), "T");
         assertEquals(100, ((VTodo) task("Groceries")).getPercent());
-        select = find("name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">"
-            + "[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>Laundry<", r.body);
-        r = alice.submit("/calclient/DayView", "DayView.taskpane.delete", select, "T");
+        r = alice.submit("/calclient/DayView", "DayView.taskpane.delete", find(box + "Laundry<", r.body), "T");
         assertFalse(r.body, r.body.contains("Laundry"));
         assertEquals(null, task("Laundry"));
     }
