@@ -24,7 +24,8 @@ import stubs.directory.DirectoryStandIn;
 
 /**
  * The webapp (001_com/src/main/webapp, classes from the test class path) in Jetty on
- * 127.0.0.1:8080 at the root context, with the directory stand-in, started once per JVM.
+ * 127.0.0.1:8080 at the root context, with the directory stand-in, started once per JVM (a test
+ * may serve a copy of the webapp instead, in a JVM of its own).
  * Client is a small HTTP client that keeps its cookies and does not follow redirects.
  */
 public class WebappTestServer {
@@ -32,15 +33,20 @@ public class WebappTestServer {
     public static final String URL = "http://127.0.0.1:8080";
 
     private static Server _server;
+    private static WebAppContext _webapp;
 
     public static synchronized void start() throws Exception {
+        start(new File("001_com/src/main/webapp"));
+    }
+
+    /** Serves the webapp from dir (the first start in the JVM decides) and returns it. */
+    public static synchronized WebAppContext start(File dir) throws Exception {
         if (_server != null) {
-            return;
+            return _webapp;
         }
         DirectoryStandIn.start();
         Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", 8080));
-        WebAppContext webapp = new WebAppContext(
-            new File("001_com/src/main/webapp").getAbsolutePath(), "/");
+        WebAppContext webapp = new WebAppContext(dir.getAbsolutePath(), "/");
         webapp.setParentLoaderPriority(true);
         // JSP support as the Jetty plugin gives it
         List initializers = Collections.singletonList(
@@ -52,6 +58,8 @@ public class WebappTestServer {
         server.setHandler(webapp);
         server.start();
         _server = server;
+        _webapp = webapp;
+        return webapp;
     }
 
     /** One answer: status, Location header and body. */
