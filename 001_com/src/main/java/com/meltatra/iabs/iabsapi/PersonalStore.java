@@ -8,74 +8,72 @@ import java.util.Vector;
 import org.w3c.dom.Element;
 
 /**
- * The store as CorePersonalStore serves it. Unlike ClientPStore, this interface has addProfile
- * and expandGroups. Several search and expansion methods return void and take Vector and Element
- * arguments.
+ * Unlike ClientPStore, this interface has addProfile and expandGroups. Several search and
+ * expansion methods return void and take Vector and Element arguments.
  */
 public interface PersonalStore {
 
     //Book list Level
-    public Book[] listBooks(String bookType) throws PStoreException;
+    public Book[] listBooks(String token) throws PStoreException;
 
     //Book Level
-    public Book getBook(String bookEntryID) throws PStoreException;
+    public Book getBook(String token) throws PStoreException;
 
-    public String addBook(Element bookElement) throws PStoreException;
+    public String addBook(Element bookAttributes) throws PStoreException;
 
     public String addBook(Element bookElement, boolean docCheck) throws PStoreException;
 
-    public void modifyBook(String entryID, Element bookElement) throws PStoreException;
+    public void modifyBook(String token, Element bookAttributes) throws PStoreException;
 
     public void modifyBook(String entryID, Element bookElement, boolean docCheck)
         throws PStoreException;
 
-    public void deleteBook(String entryID) throws PStoreException;
+    public void deleteBook(String token) throws PStoreException;
 
-    public Book getDefaultBook(String bookType) throws PStoreException;
+    public Book getDefaultBook(String token) throws PStoreException;
 
     // Search
-    public void searchBook(String bookEntryID, String filter, Vector optAttrs,
-        Vector excludedAttrs, String sortBy, Element resElt) throws PStoreException;
+    public void searchBook(String token, String xmlReq, Vector v,
+        Vector vBookEntries, String type, Element elemSearchReq) throws PStoreException;
 
     /**
-     * This overload takes nbPerPage and returns a searchID. The overload above returns nothing.
+     * This overload takes pageSize and returns a String. The overload above returns nothing.
      */
-    public String searchBook(String bookEntryID, String filter, Vector optAttrs,
-        Vector excludedAttrs, String sortBy, int nbPerPage) throws PStoreException;
+    public String searchBook(String token, String xmlReq, Vector v,
+        Vector vBookEntries, String type, int pageSize) throws PStoreException;
 
     public void searchDeletedEntries(boolean searchForDeletedEntries);
 
-    public void getResult(String searchID, int firstEntry, Element resElt) throws PStoreException;
+    public void getResult(String token, int idx, Element elemSearchElts) throws PStoreException;
 
-    public void stopSearch(String searchID) throws PStoreException;
+    public void stopSearch(String token) throws PStoreException;
 
     //Entry Level
-    public Entry getEntry(String bookEntryID, String entryID, Element resElt)
-        throws PStoreException;
+    public Entry getEntry(String token1, String token2, Element rename) throws PStoreException;
 
-    public Entry getEntry(String entryID, Element resElt) throws PStoreException;
+    public Entry getEntry(String token, Element rename) throws PStoreException;
 
-    public Entry getEntry(String bookEntryID, String entryID) throws PStoreException;
+    public Entry getEntry(String token1, String token2) throws PStoreException;
 
-    public Entry getEntry(String entryID) throws PStoreException;
+    public Entry getEntry(String token) throws PStoreException;
 
-    public String addEntry(String[] bookEntryIDs, Element entryElement) throws PStoreException;
+    public String addEntry(String[] token, Element entry) throws PStoreException;
 
     public String addEntry(String[] bookEntryIDs, Element entryElement, String entryID,
         boolean docCheck) throws PStoreException;
 
-    public void modifyEntry(String bookEntryID, String entryID, Element modifyElt)
+    public void modifyEntry(String token1, String token2, Element newEntry)
         throws PStoreException;
 
     public void modifyEntry(String bookEntryID, String entryID, Element modifyElt,
         boolean docCheck) throws PStoreException;
 
-    public void modifyEntry(String entryID, Element modifyElt) throws PStoreException;
+    public void modifyEntry(String token1, Element options) throws PStoreException;
 
     public void modifyEntry(String entryID, Element modifyElt, boolean docCheck)
         throws PStoreException;
 
-    public void deleteEntry(String bookEntryID, String entryID) throws PStoreException;
+    public void deleteEntry(String token1, String token2) throws PStoreException;
 
     public Hashtable purgeAll(int days) throws PStoreException;
 
@@ -83,52 +81,46 @@ public interface PersonalStore {
         int numDays) throws PStoreException;
 
     //Profile Level
-    public String addProfile(Element profElt) throws PStoreException;
+    public String addProfile(Element profileAttributes) throws PStoreException;
 
-    public Element getProfile(String profKey) throws PStoreException;
+    public Element getProfile(String token) throws PStoreException;
 
     /**
      * Like ClientPStore.getUserProfile, this declares no PStoreException.
      */
-    public Element getUserProfile(String profKey, boolean modeForce);
+    public Element getUserProfile(String token1, boolean expand);
 
     public Element getUserPrefs();
 
-    public void modifyProfile(String profKey, Element profElt) throws PStoreException;
+    public void modifyProfile(String token, Element profileAttributes) throws PStoreException;
 
     // Group Management and Expansion
-    public boolean addBookMember(String bookEntryID, String memberEntryID)
+    public boolean addBookMember(String token1, String token2)
         throws PStoreException;
 
-    public boolean removeBookMember(String bookEntryID, String memberEntryID)
+    public boolean removeBookMember(String token1, String token2)
         throws PStoreException;
 
-    public boolean addGroupMember(String bookEntryID, String groupEntryID,
-        String[] memberEntryIDs) throws PStoreException;
+    public boolean addGroupMember(String token1, String token2, String[] token3)
+        throws PStoreException;
 
-    public boolean removeGroupMember(String bookEntryID, String groupEntryID,
-        String[] memberEntryIDs) throws PStoreException;
+    public boolean removeGroupMember(String token1, String token2, String[] token3)
+        throws PStoreException;
 
     public void expandGroup(String bookEntryID, Element groupElement, Vector expandedAttrs,
         Vector multiValuedAttrs, String sortBy, Element resElt) throws PStoreException;
 
-    public void expandGroup(String bookEntryID, String groupEntryID, Vector expandedAttrs,
-        String sortBy, String multiValuedAttrs, Element resElt) throws PStoreException;
+    public void expandGroup(String token1, String token2, Vector v,
+        String type, String t3, Element elemExpand) throws PStoreException;
 
-    public void expandGroups(Element rootElt, Vector expandedAttrs, String sortBy,
-        String multiValuedAttrs) throws PStoreException;
+    public void expandGroups(Element expandReq, Vector vExpand, String req,
+        String attrs) throws PStoreException;
 
-    /**
-     * Arguments in the order the callers pass them: book, format, data, result element.
-     */
-    public void importEntry(String bookEntryID, String importFormat,
-        InputStream in, Element resElt) throws PStoreException;
+    public void importEntry(String token, String filetype,
+        InputStream in, Element e) throws PStoreException;
 
-    /**
-     * Arguments in the order the callers pass them: book, filter, format, language, output.
-     */
-    public void exportEntry(String bookEntryID, String filter, String exportFormat,
-        String language, OutputStream out) throws PStoreException;
+    public void exportEntry(String token1, String token2, String reqIds,
+        String v, OutputStream out) throws PStoreException;
 
     public int getEntriesCount()
         throws PStoreException;
