@@ -165,11 +165,7 @@ public class WABPClientPStore implements ClientPStore {
      */
     public String addEntry(String[] bookEntryIDs, Element entryElement, String entryID,
         boolean docCheck) throws PStoreException {
-        StringBuffer books = new StringBuffer();
-        for (int i = 0; i < bookEntryIDs.length; i++) {
-            books.append(i == 0 ? "" : ",").append(bookEntryIDs[i]);
-        }
-        StringBuffer params = param(param(null, "bookid", books.toString()), "entryid", entryID);
+        StringBuffer params = param(param(null, "bookid", list(bookEntryIDs)), "entryid", entryID);
         return call("create_entry", xmlParam(params, entryElement)).getAttribute("entryID");
     }
 
