@@ -14,7 +14,7 @@
 <form method="post" action="<%= request.getContextPath() %>/base/AdvFilterAction">
 <p><%= checkBox((BooleanDisplayField) p.getChild("mobileFwdAction"), "Forward to mobile address:") %>
 Forward the message to the mobile address <jato:textField name="mobileAddress"/></p>
-<p><input type="submit" name="<%= p.getChild("OkClick").getQualifiedName() %>" value="OK">
+<p><%= button(p, "OkClick", "OK") %>
 <input type="button" value="Cancel" onclick="window.top.close()"></p>
 <jato:pageSession/>
 </form>

@@ -30,7 +30,7 @@
 <%= select((ChoiceDisplayField) p.getChild("startHourList")) %> <%= select((ChoiceDisplayField) p.getChild("startMinutesList")) %> until
 <%= select((ChoiceDisplayField) p.getChild("endHourList")) %> <%= select((ChoiceDisplayField) p.getChild("endMinutesList")) %></td></tr>
 </table>
-<p><input type="submit" name="<%= p.getChild("OkClick").getQualifiedName() %>" value="OK">
+<p><%= button(p, "OkClick", "OK") %>
 <input type="button" value="Cancel" onclick="window.top.close()"></p>
 <jato:pageSession/>
 </form>

@@ -1,12 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" session="false" %>
+<%@ include file="/uwc/common/fields.jspf" %>
 <%-- Shown by LDAPAuthFilter when the directory reports the password as expired. The new
      password is posted with the old credentials to /auth, which sets it and logs the user in. --%>
-<%!
-    static String html(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;")
-            .replace(">", "&gt;").replace("\"", "&quot;");
-    }
-%>
 <%
     String uid = (String) request.getAttribute("authuid");
     String gotoUri = request.getParameter("gotoUri");
@@ -24,9 +19,9 @@
 <% } %>
 <form method="post" action="<%= request.getContextPath() %>/auth">
   <input type="hidden" name="fromlogin" value="true">
-  <input type="hidden" name="username" value="<%= html(uid) %>">
-  <% if (gotoUri != null) { %><input type="hidden" name="gotoUri" value="<%= html(gotoUri) %>"><% } %>
-  <p>User name: <%= html(uid) %></p>
+  <input type="hidden" name="username" value="<%= attr(uid) %>">
+  <% if (gotoUri != null) { %><input type="hidden" name="gotoUri" value="<%= attr(gotoUri) %>"><% } %>
+  <p>User name: <%= attr(uid) %></p>
   <p>Current password: <input type="password" name="password" size="30"></p>
   <p>New password: <input type="password" name="newpassword" size="30"></p>
   <p>Confirm new password: <input type="password" name="confirmpassword" size="30"></p>

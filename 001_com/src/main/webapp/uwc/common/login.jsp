@@ -1,13 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" session="false" %>
+<%@ include file="/uwc/common/fields.jspf" %>
 <%-- Login form, shown by the auth servlet (/auth) when there is no session. It posts back to
      /auth, where LDAPAuthFilter checks the user; a failed check shows this page again with the
      error the filter set. --%>
-<%!
-    static String html(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;")
-            .replace(">", "&gt;").replace("\"", "&quot;");
-    }
-%>
 <%
     String action = request.getContextPath() + "/auth";
     if ("true".equals(request.getAttribute("sslAuth"))) {
@@ -25,10 +20,10 @@
 <% if (failed) { %>
 <p class="error">Login failed: the user name or the password is wrong.</p>
 <% } %>
-<form method="post" action="<%= html(action) %>">
+<form method="post" action="<%= attr(action) %>">
   <input type="hidden" name="fromlogin" value="true">
-  <% if (gotoUri != null) { %><input type="hidden" name="gotoUri" value="<%= html(gotoUri) %>"><% } %>
-  <p>User name: <input type="text" name="username" size="30"><% if (domain != null) { %> (domain <%= html(domain) %>)<% } %></p>
+  <% if (gotoUri != null) { %><input type="hidden" name="gotoUri" value="<%= attr(gotoUri) %>"><% } %>
+  <p>User name: <input type="text" name="username" size="30"><% if (domain != null) { %> (domain <%= attr(domain) %>)<% } %></p>
   <p>Password: <input type="password" name="password" size="30"></p>
   <p><input type="submit" value="Log in"></p>
 </form>
