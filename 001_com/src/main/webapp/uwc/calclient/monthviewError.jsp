@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="/WEB-INF/jato.tld" prefix="jato" %>
-<%-- /calclient/WeekView when the month cannot be shown (the anonymous variant includes it). --%>
+<%-- /calclient/MonthView when the month cannot be shown (the anonymous variant includes it). --%>
 <jato:useViewBean className="com.sun.uwc.calclient.MonthViewViewBean">
 <html>
 <head><title>Month</title></head>

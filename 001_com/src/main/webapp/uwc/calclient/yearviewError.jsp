@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="/WEB-INF/jato.tld" prefix="jato" %>
-<%-- /calclient/WeekView when the year cannot be shown (the anonymous variant includes it). --%>
+<%-- /calclient/YearView when the year cannot be shown (the anonymous variant includes it). --%>
 <jato:useViewBean className="com.sun.uwc.calclient.YearViewViewBean">
 <html>
 <head><title>Year</title></head>
