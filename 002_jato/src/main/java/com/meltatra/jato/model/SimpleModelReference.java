@@ -1,6 +1,5 @@
 package com.meltatra.jato.model;
 
-import com.meltatra.jato.ModelManager;
 import com.meltatra.jato.RequestManager;
 
 /**
@@ -41,9 +40,8 @@ public class SimpleModelReference implements ModelReference {
         }
         Class type = getModelClass();
         try {
-            ModelManager manager = RequestManager.getRequestContext().getModelManager();
-            return instanceName == null ? manager.getModel(type)
-                : (Model) manager.getModel(type, instanceName);
+            return (Model) RequestManager.getRequestContext().getModelManager()
+                .getModel(type, instanceName);
         } catch (RuntimeException e) {
             throw new ModelReferenceException("Cannot get a model of " + type, e);
         }
