@@ -6,9 +6,6 @@ package com.meltatra.sso;
 
 public class SSOException extends Exception {
 
-    public SSOException() {
-    }
-
     public SSOException(String message) {
         super(message);
     }

@@ -6,9 +6,6 @@ package com.meltatra.am.sdk;
 
 public class AMException extends Exception {
 
-    public AMException() {
-    }
-
     public AMException(String message) {
         super(message);
     }

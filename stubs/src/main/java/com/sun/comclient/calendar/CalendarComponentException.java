@@ -4,11 +4,4 @@
 package com.sun.comclient.calendar;
 
 public class CalendarComponentException extends Exception {
-
-    public CalendarComponentException() {
-    }
-
-    public CalendarComponentException(String s) {
-        super(s);
-    }
 }

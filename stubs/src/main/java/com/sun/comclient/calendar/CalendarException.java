@@ -8,9 +8,6 @@ public class CalendarException extends Exception {
 
     private int error;
 
-    public CalendarException() {
-    }
-
     public CalendarException(String s) {
         super(s);
     }

@@ -6,9 +6,6 @@ package com.sun.comclient.calendar;
 
 public class CalendarStoreException extends Exception {
 
-    public CalendarStoreException() {
-    }
-
     public CalendarStoreException(String s) {
         super(s);
     }

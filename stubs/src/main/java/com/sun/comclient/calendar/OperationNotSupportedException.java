@@ -6,9 +6,6 @@ package com.sun.comclient.calendar;
 
 public class OperationNotSupportedException extends Exception {
 
-    public OperationNotSupportedException() {
-    }
-
     public OperationNotSupportedException(String s) {
         super(s);
     }

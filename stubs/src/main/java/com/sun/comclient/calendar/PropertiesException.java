@@ -6,9 +6,6 @@ package com.sun.comclient.calendar;
 
 public class PropertiesException extends Exception {
 
-    public PropertiesException() {
-    }
-
     public PropertiesException(String s) {
         super(s);
     }

@@ -6,9 +6,6 @@ package com.sun.comclient.calendar;
 
 public class StoreNotFoundException extends Exception {
 
-    public StoreNotFoundException() {
-    }
-
     public StoreNotFoundException(String s) {
         super(s);
     }
