@@ -51,13 +51,6 @@ public class StringTokenizer2 {
         if (text == null || token.length() == 0) {
             return text;
         }
-        NonSyncStringBuffer buf = new NonSyncStringBuffer(text.length() + 16);
-        int start = 0;
-        int index;
-        while ((index = text.indexOf(token, start)) != -1) {
-            buf.append(text.substring(start, index)).append(replacement);
-            start = index + token.length();
-        }
-        return buf.append(text.substring(start)).toString();
+        return text.replace(token, replacement);
     }
 }
