@@ -1,7 +1,5 @@
 package com.sun.uwc;
 
-import static org.junit.Assert.assertEquals;
-
 import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
 import com.unboundid.ldap.sdk.Entry;
@@ -47,8 +45,7 @@ public class TestUser {
     /** A new browser session logged in with the given password. */
     public Client login(String password) throws Exception {
         Client client = new Client();
-        Response r = client.post("/auth", "username", uid, "password", password, "fromlogin", "true");
-        assertEquals(302, r.status);
+        Response r = client.login(uid, password);
         for (int i = 0; i < 10 && r.location != null; i++) {
             r = client.get(r.location);
         }

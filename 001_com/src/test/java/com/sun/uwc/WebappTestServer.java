@@ -1,5 +1,7 @@
 package com.sun.uwc;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -74,7 +76,7 @@ public class WebappTestServer {
         public final Map cookies = new LinkedHashMap();
 
         public Response get(String path) throws Exception {
-            return send("GET", path, null);
+            return send("GET", path, null, null);
         }
 
         /** POSTs name, value, name, value, ... as a form. */
@@ -84,10 +86,34 @@ public class WebappTestServer {
                 form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8"))
                     .append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
             }
-            return send("POST", path, form.toString());
+            return send("POST", path, "application/x-www-form-urlencoded", form.toString());
         }
 
-        private Response send(String method, String path, String form) throws Exception {
+        /** POSTs name, value, name, value, ... and a file as a multipart form. */
+        public Response upload(String path, String fileField, String fileName, String content,
+                String... params) throws Exception {
+            String boundary = "----testBoundary";
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                b.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(params[i]).append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
+            }
+            b.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(fileField).append("\"; filename=\"").append(fileName)
+                .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content)
+                .append("\r\n--").append(boundary).append("--\r\n");
+            return send("POST", path, "multipart/form-data; boundary=" + boundary, b.toString());
+        }
+
+        /** Logs the user in through /auth as the login form does; the answer is a redirect. */
+        public Response login(String user, String password) throws Exception {
+            Response r = post("/auth", "username", user, "password", password, "fromlogin", "true");
+            assertEquals(302, r.status);
+            return r;
+        }
+
+        private Response send(String method, String path, String contentType, String data)
+                throws Exception {
             URL url = new URL(new URL(URL), path);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setInstanceFollowRedirects(false);
@@ -100,11 +126,11 @@ public class WebappTestServer {
             if (cookie.length() > 0) {
                 c.setRequestProperty("Cookie", cookie.toString());
             }
-            if (form != null) {
+            if (data != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.setRequestProperty("Content-Type", contentType);
                 OutputStream out = c.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
+                out.write(data.getBytes("UTF-8"));
                 out.close();
             }
             Response r = new Response();

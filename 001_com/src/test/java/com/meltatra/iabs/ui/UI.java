@@ -8,9 +8,6 @@ import com.sun.uwc.WebappTestServer.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,9 +40,7 @@ class UI {
     final Client client = new Client();
 
     UI(String user, String password) throws Exception {
-        Response r = client.post("/auth", "username", user, "password", password,
-            "fromlogin", "true");
-        assertEquals(302, r.status);
+        client.login(user, password);
     }
 
     /** the rendered page */
@@ -90,32 +85,8 @@ class UI {
     /** POSTs a multipart form: name, value pairs and one file */
     String upload(String page, String fileName, String content, String... params)
             throws Exception {
-        String boundary = "----abtest";
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            b.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                .append(params[i]).append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
-        }
-        b.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; ")
-            .append("filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n")
-            .append(content).append("\r\n--").append(boundary).append("--\r\n");
-        HttpURLConnection c = (HttpURLConnection)
-            new URL(WebappTestServer.URL + "/abs/" + page).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        StringBuilder cookie = new StringBuilder();
-        for (Object name : client.cookies.keySet()) {
-            cookie.append(cookie.length() == 0 ? "" : "; ").append(name).append('=')
-                .append(client.cookies.get(name));
-        }
-        c.setRequestProperty("Cookie", cookie.toString());
-        byte[] data = b.toString().getBytes("UTF-8");
-        c.setFixedLengthStreamingMode(data.length);
-        OutputStream out = c.getOutputStream();
-        out.write(data);
-        out.close();
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+        Response r = client.upload("/abs/" + page, "file", fileName, content, params);
+        assertEquals(r.body, 200, r.status);
+        return r.body;
     }
 }

@@ -60,7 +60,7 @@ public class StandaloneLoginTest {
     @Test
     public void portalSessionOpensTheAddressBook() throws Exception {
         Client portal = new Client();
-        portal.post("/auth", "username", "alice", "password", "alice123", "fromlogin", "true");
+        portal.login("alice", "alice123");
         Client other = new Client();
         other.cookies.put("ssogrp1-uwc", portal.cookies.get("ssogrp1-uwc"));
         Response r = other.get("/authSDK");

@@ -1,9 +1,6 @@
 package com.sun.uwc.calclient;
 
-import static org.junit.Assert.assertEquals;
-
 import com.sun.uwc.TestUser;
-import com.sun.uwc.WebappTestServer;
 import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
 
@@ -13,8 +10,6 @@ import com.sun.comclient.calendar.CalendarStore;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.socs.SOCSCalendar;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -34,15 +29,12 @@ class Browser {
     private static final Pattern FIELD = Pattern.compile(
         "<input([^>]*)>|<select([^>]*)>(.*?)</select>|<textarea([^>]*)>(.*?)</textarea>", Pattern.DOTALL);
 
-    final Client client = new Client();
+    final Client client;
     Response page;
 
     /** The user (one of the test's own in the directory stand-in) logged in. */
     Browser(String user) throws Exception {
-        new TestUser(user);
-        Response r = client.post("/auth", "username", user, "password", user + "123", "fromlogin", "true");
-        assertEquals(302, r.status);
-        client.get("/base/UWCMain");
+        client = new TestUser(user).login();
         // the user opens the calendar once: the calendar server knows the user from then on
         client.get("/calclient/DayView");
     }
@@ -58,40 +50,17 @@ class Browser {
      * out (an unchecked box).
      */
     Response submit(String action, String button, String... changes) throws Exception {
-        List params = fields(action, button, changes);
-        return page = client.post(action, (String[]) params.toArray(new String[params.size()]));
+        return page = client.post(action, fields(action, button, changes));
     }
 
     /** Submits the page's multipart form as submit does, with the file content as fileField. */
     Response upload(String action, String fileField, String content, String button, String... changes)
             throws Exception {
-        List params = fields(action, button, changes);
-        String boundary = "----calendarTestBoundary";
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i + 1 < params.size(); i += 2) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                .append(params.get(i)).append("\"\r\n\r\n").append(params.get(i + 1)).append("\r\n");
-        }
-        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
-            .append("\"; filename=\"calendar.ics\"\r\nContent-Type: text/calendar\r\n\r\n").append(content)
-            .append("\r\n--").append(boundary).append("--\r\n");
-        HttpURLConnection c = (HttpURLConnection) new URL(WebappTestServer.URL + action).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        StringBuilder cookies = new StringBuilder();
-        for (Object name : client.cookies.keySet()) {
-            cookies.append(name).append('=').append(client.cookies.get(name)).append("; ");
-        }
-        c.setRequestProperty("Cookie", cookies.toString());
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        page = new Response();
-        page.status = c.getResponseCode();
-        page.body = new String((page.status >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes(), "UTF-8");
-        return page;
+        return page = client.upload(action, fileField, "calendar.ics", content,
+            fields(action, button, changes));
     }
 
-    private List fields(String action, String button, String... changes) {
+    private String[] fields(String action, String button, String... changes) {
         Map fields = new LinkedHashMap();
         String body = page.body;
         // the form of the action that holds the button, or the first one
@@ -131,7 +100,7 @@ class Browser {
                 params.add(fields.get(name));
             }
         }
-        return params;
+        return (String[]) params.toArray(new String[params.size()]);
     }
 
     /** The events (type 1) or tasks (2) of the calendar calid in the year, read as its owner user. */

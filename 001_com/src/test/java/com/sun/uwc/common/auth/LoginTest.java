@@ -25,9 +25,7 @@ public class LoginTest {
 
     private static Client loggedIn() throws Exception {
         Client client = new Client();
-        Response r = client.post("/auth", "username", "alice", "password", "alice123",
-            "fromlogin", "true");
-        assertEquals(302, r.status);
+        Response r = client.login("alice", "alice123");
         assertTrue(r.location, r.location.endsWith("/base/UWCMain"));
         return client;
     }
