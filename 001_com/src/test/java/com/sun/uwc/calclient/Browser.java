@@ -103,8 +103,8 @@ class Browser {
         return (String[]) params.toArray(new String[params.size()]);
     }
 
-    /** The events (type 1) or tasks (2) of the calendar calid in the year, read as its owner user. */
-    static CalendarComponent[] items(String user, String calid, int year, int type) throws Exception {
+    /** The events (type 1) or tasks (2) of 2005 named title in the user's own calendar, read as the user. */
+    static CalendarComponent[] items(String user, int type, String title) throws Exception {
         Properties p = new Properties();
         p.setProperty("cal.proxyauth", user);
         p.setProperty("cal.serviceAdapterClass", "com.sun.comclient.calendar.socs.SOCSCalendarStore");
@@ -112,11 +112,19 @@ class Browser {
         CalendarStore store = CalendarSession.getInstance(p).getStore();
         store.connect("localhost", 80);
         DateTime start = new DateTime(TimeZone.getTimeZone("America/New_York"));
-        start.setDate(year, 0, 1);
+        start.setDate(2005, 0, 1);
         start.setTime(0, 0, 0);
         DateTime end = (DateTime) start.clone();
         end.add(Calendar.YEAR, 1);
-        return ((SOCSCalendar) store.openCalendar(calid)).fetchComponents(start, end, new Properties(), type);
+        CalendarComponent[] all = ((SOCSCalendar) store.openCalendar(user)).fetchComponents(start, end,
+            new Properties(), type);
+        List found = new ArrayList();
+        for (int i = 0; i < all.length; i++) {
+            if (title.equals(all[i].getSummary())) {
+                found.add(all[i]);
+            }
+        }
+        return (CalendarComponent[]) found.toArray(new CalendarComponent[found.size()]);
     }
 
     private static String attr(String tag, String name) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.comclient.calendar.CalendarComponent;
 import com.sun.comclient.calendar.VTodo;
 import com.sun.uwc.WebappTestServer.Response;
 
@@ -17,17 +16,6 @@ import org.junit.Test;
  * calendars of Manage Calendars.
  */
 public class CalendarListsTest {
-
-    /** alice's task of 2005 with the title, or null. */
-    static CalendarComponent task(String title) throws Exception {
-        CalendarComponent[] all = Browser.items("alice", "alice", 2005, 2);
-        for (int i = 0; i < all.length; i++) {
-            if (title.equals(all[i].getSummary())) {
-                return all[i];
-            }
-        }
-        return null;
-    }
 
     /** alice's task title due on the 2005 day, added on the tasks list. */
     static Response quickAddTask(Browser alice, String title, String month, String day) throws Exception {
@@ -44,11 +32,11 @@ public class CalendarListsTest {
         assertTrue(r.body, r.body.contains("Taxes"));
         String status = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].PercentStatus)\"", r.body);
         r = alice.submit("/calclient/Tasks", "Tasks.Save", status, "100");
-        assertEquals(100, ((VTodo) task("Taxes")).getPercent());
+        assertEquals(100, ((VTodo) Browser.items("alice", 2, "Taxes")[0]).getPercent());
         String select = find("name=\"(Tasks.TasksTiledView\\[\\d+\\].SelectTask)\"", r.body);
         r = alice.submit("/calclient/Tasks", "Tasks.Delete", select, "true");
         assertFalse(r.body, r.body.contains("Taxes"));
-        assertEquals(null, task("Taxes"));
+        assertEquals(0, Browser.items("alice", 2, "Taxes").length);
     }
 
     @Test
@@ -61,10 +49,10 @@ public class CalendarListsTest {
         // the check box of a task is two lines above its title
         String box = "name=\"(DayView.taskpane.\\w+\\[\\d+\\].selecttask)\" value=\"T\">[^\\n]*\\n[^\\n]*\\n<td>[^<]*<a[^>]*>";
         r = alice.submit("/calclient/DayView", "DayView.taskpane.complete", find(box + "Groceries<", r.body), "T");
-        assertEquals(100, ((VTodo) task("Groceries")).getPercent());
+        assertEquals(100, ((VTodo) Browser.items("alice", 2, "Groceries")[0]).getPercent());
         r = alice.submit("/calclient/DayView", "DayView.taskpane.delete", find(box + "Laundry<", r.body), "T");
         assertFalse(r.body, r.body.contains("Laundry"));
-        assertEquals(null, task("Laundry"));
+        assertEquals(0, Browser.items("alice", 2, "Laundry").length);
     }
 
     @Test
@@ -83,7 +71,7 @@ public class CalendarListsTest {
         String select = find("name=\"(Events.EventsTiledView\\[\\d+\\].SelectEvent)\"", r.body);
         r = alice.submit("/calclient/Events", "Events.Delete", select, "true");
         assertFalse(r.body, r.body.contains("Election watch"));
-        assertEquals(0, EventJobsTest.events("alice", "Election watch").length);
+        assertEquals(0, Browser.items("alice", 1, "Election watch").length);
     }
 
     @Test

@@ -65,13 +65,13 @@ public class CalendarViewsTest {
             "DayView.eventrid", find(link, r.body), "DayView.modifier", "ThisInstance");
         assertTrue(r.body, r.body.contains("February 14, 2005"));
         assertFalse(r.body, r.body.contains("Yoga"));
-        assertEquals(2, EventJobsTest.events(user, "Yoga").length);
+        assertEquals(2, Browser.items(user, 1, "Yoga").length);
 
         r = organizer.get("/calclient/DayView?calid=" + user + "&date=20050207");
         organizer.submit("/calclient/DayView", "DayView.Dayviewsubmit", "DayView.action", "deleteevent",
             "DayView.calid", user, "DayView.eventuid", uid, "DayView.isrecurring", "true",
             "DayView.eventrid", find(link, r.body), "DayView.modifier", "ThisAndFutureInstances");
-        assertEquals(0, EventJobsTest.events(user, "Yoga").length);
+        assertEquals(0, Browser.items(user, 1, "Yoga").length);
     }
 
     @Test

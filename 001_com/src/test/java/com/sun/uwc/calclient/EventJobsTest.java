@@ -38,20 +38,9 @@ public class EventJobsTest {
             "EditEventData.RemindersPane.send_reminder", "true",
             "EditEventData.RemindersPane.reminder_email", ORGANIZER + "@example.com");
         assertTrue(r.body, r.body.contains(DONE));
-        CalendarComponent[] events = events(ORGANIZER, title);
+        CalendarComponent[] events = Browser.items(ORGANIZER, 1, title);
         assertEquals(3, events.length);
         return events[0].getID();
-    }
-
-    static CalendarComponent[] events(String user, String title) throws Exception {
-        java.util.List found = new java.util.ArrayList();
-        CalendarComponent[] all = Browser.items(user, user, 2005, 1);
-        for (int i = 0; i < all.length; i++) {
-            if (title.equals(all[i].getSummary())) {
-                found.add(all[i]);
-            }
-        }
-        return (CalendarComponent[]) found.toArray(new CalendarComponent[found.size()]);
     }
 
     @Test
@@ -60,13 +49,13 @@ public class EventJobsTest {
         Response r = organizer.get("/calclient/EditEvent?calid=" + ORGANIZER);
         assertTrue(r.body, r.body.contains("src=\"../calclient/EditEventData?calid=" + ORGANIZER + "\""));
         newWeeklyEvent(organizer, "Planning");
-        CalendarComponent[] events = events(ORGANIZER, "Planning");
+        CalendarComponent[] events = Browser.items(ORGANIZER, 1, "Planning");
         for (int i = 0; i < events.length; i++) {
             assertEquals(java.util.Calendar.MONDAY, events[i].getStart().get(java.util.Calendar.DAY_OF_WEEK));
             assertEquals(INVITEE, events[i].getAttendees()[0].getValue());
             assertTrue(events[i].hasAlarm());
         }
-        assertEquals(3, events(INVITEE, "Planning").length);
+        assertEquals(3, Browser.items(INVITEE, 1, "Planning").length);
     }
 
     @Test
@@ -84,7 +73,7 @@ public class EventJobsTest {
         r = organizer.submit("/calclient/EditEventData", "EditEventData.Save=Save", "EditEventData.Title", "Review 2",
             "RecurrenceModifier", "ThisAndFutureInstances");
         assertTrue(r.body, r.body.contains(DONE));
-        CalendarComponent[] events = events(ORGANIZER, "Review 2");
+        CalendarComponent[] events = Browser.items(ORGANIZER, 1, "Review 2");
         assertEquals(3, events.length);
 
         String rid = events[1].getRecurrenceID().toISO8601();
@@ -92,13 +81,13 @@ public class EventJobsTest {
         r = organizer.submit("/calclient/ViewEventData", "ViewEventData.Save=Delete", "submitType", "Delete",
             "RecurrenceModifier", "ThisInstance");
         assertTrue(r.body, r.body.contains(DONE));
-        assertEquals(2, events(ORGANIZER, "Review 2").length);
+        assertEquals(2, Browser.items(ORGANIZER, 1, "Review 2").length);
 
         organizer.get("/calclient/EditEventData?calid=" + ORGANIZER + "&eventid=" + uid);
         r = organizer.submit("/calclient/EditEventData", "EditEventData.Save=Delete", "submitType", "Delete",
             "RecurrenceModifier", "ThisAndFutureInstances");
         assertTrue(r.body, r.body.contains(DONE));
-        assertEquals(0, events(ORGANIZER, "Review 2").length);
+        assertEquals(0, Browser.items(ORGANIZER, 1, "Review 2").length);
     }
 
     @Test
@@ -110,13 +99,13 @@ public class EventJobsTest {
         r = invitee.submit("/calclient/ViewEventData", "ViewEventData.Save=Save", "AttendeeStatus", "Accept",
             "RecurrenceModifier", "ThisAndFutureInstances");
         assertTrue(r.body, r.body.contains(DONE));
-        assertEquals("ACCEPTED", events(ORGANIZER, "Lunch")[2].getAttendees()[0].getParticipantStatus());
+        assertEquals("ACCEPTED", Browser.items(ORGANIZER, 1, "Lunch")[2].getAttendees()[0].getParticipantStatus());
 
-        String rid = events(INVITEE, "Lunch")[0].getRecurrenceID().toISO8601();
+        String rid = Browser.items(INVITEE, 1, "Lunch")[0].getRecurrenceID().toISO8601();
         invitee.get("/calclient/ViewEventData?calid=" + INVITEE + "&eventid=" + uid + "&rid=" + rid + "&update=true");
         r = invitee.submit("/calclient/ViewEventData", "ViewEventData.Save=Save", "AttendeeStatus", "Decline");
         assertTrue(r.body, r.body.contains(DONE));
-        CalendarComponent[] events = events(ORGANIZER, "Lunch");
+        CalendarComponent[] events = Browser.items(ORGANIZER, 1, "Lunch");
         assertEquals("DECLINED", events[0].getAttendees()[0].getParticipantStatus());
         assertEquals("ACCEPTED", events[1].getAttendees()[0].getParticipantStatus());
     }

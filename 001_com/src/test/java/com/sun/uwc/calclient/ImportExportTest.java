@@ -20,7 +20,7 @@ public class ImportExportTest {
             + "END:VEVENT\r\nEND:VCALENDAR\r\n";
         r = imre.upload("/calclient/ImportExport", "importFile", ics, "ImportExport.Action=Import");
         assertTrue(r.body, r.body.contains("name=\"ImportExport.importSuccess\" value=\"true\""));
-        assertEquals("Imported party", EventJobsTest.events("imre", "Imported party")[0].getSummary());
+        assertEquals("Imported party", Browser.items("imre", 1, "Imported party")[0].getSummary());
 
         imre.get("/calclient/ImportExport?calid=imre");
         r = imre.submit("/calclient/ImportExport", "ImportExport.Action=Export", "ImportExport.exportFormat", "calendar");

@@ -3,7 +3,6 @@ package com.sun.uwc.calclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.comclient.calendar.CalendarComponent;
 import com.sun.comclient.calendar.VTodo;
 import com.sun.uwc.WebappTestServer.Response;
 
@@ -13,16 +12,6 @@ import org.junit.Test;
 public class TaskJobsTest {
 
     static final String USER = "tara";
-
-    static CalendarComponent task(String title) throws Exception {
-        CalendarComponent[] all = Browser.items(USER, USER, 2005, 2);
-        for (int i = 0; i < all.length; i++) {
-            if (title.equals(all[i].getSummary())) {
-                return all[i];
-            }
-        }
-        return null;
-    }
 
     @Test
     public void newEditCompleteAndDeleteATask() throws Exception {
@@ -35,14 +24,14 @@ public class TaskJobsTest {
             "EditTaskData.DueTimeHours", "5", "EditTaskData.DueTimeMinutes", "720",
             "EditTaskData.StartDateYear", "2005", "EditTaskData.StartDateMonth", "2", "EditTaskData.StartDateDay", "1");
         assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
-        String uid = task("Report").getID();
+        String uid = Browser.items(USER, 2, "Report")[0].getID();
 
         r = user.get("/calclient/EditTask?calid=" + USER + "&todoUid=" + uid);
         assertTrue(r.body, r.body.contains("src=\"../calclient/EditTaskData?delete=true&amp;calid=" + USER + "&amp;todoUid=" + uid));
         user.get("/calclient/EditTaskData?delete=true&calid=" + USER + "&todoUid=" + uid);
         r = user.submit("/calclient/EditTaskData", "EditTaskData.Action=Save", "EditTaskData.Title", "Report 2");
         assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
-        assertEquals(uid, task("Report 2").getID());
+        assertEquals(uid, Browser.items(USER, 2, "Report 2")[0].getID());
 
         r = user.get("/calclient/ViewTask?calid=" + USER + "&todoUid=" + uid);
         assertTrue(r.body, r.body.contains("src=\"../calclient/ViewTaskData?edit=true&amp;delete=true&amp;calid=" + USER));
@@ -50,11 +39,11 @@ public class TaskJobsTest {
         assertTrue(r.body, r.body.contains("<h1>Report 2</h1>"));
         r = user.submit("/calclient/ViewTaskData", "ViewTaskData.Action=Mark Completed");
         assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
-        assertEquals(100, ((VTodo) task("Report 2")).getPercent());
+        assertEquals(100, ((VTodo) Browser.items(USER, 2, "Report 2")[0]).getPercent());
 
         user.get("/calclient/ViewTaskData?edit=true&delete=true&calid=" + USER + "&todoUid=" + uid);
         r = user.submit("/calclient/ViewTaskData", "ViewTaskData.Action=Delete", "ViewTaskData.ActionType", "Delete");
         assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
-        assertEquals(null, task("Report 2"));
+        assertEquals(0, Browser.items(USER, 2, "Report 2").length);
     }
 }
