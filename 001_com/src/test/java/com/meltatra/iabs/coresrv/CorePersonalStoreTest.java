@@ -13,15 +13,10 @@ import com.meltatra.xslui.auth.UserSession;
 import com.meltatra.xslui.xslutil.XMLDOMBuilder;
 import com.meltatra.xslui.xslutil.XPathTools;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -31,6 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
+
+import stubs.directory.DirectoryStandIn;
 
 /**
  * The address book store as CorePersonalStoreFactory builds it from the shipped configuration
@@ -140,37 +137,21 @@ public class CorePersonalStoreTest {
 
     @Test
     public void ldapStore() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=PiServerDb");
-        config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
-        config.setSchema(null);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-            InetAddress.getByName("127.0.0.1"), 0, null));
-        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-        server.add("dn: o=PiServerDb", "objectClass: organization", "o: PiServerDb");
-        server.startListening();
-        try {
-            File webinf = webinf();
-            File db = new File(webinf, "domain/ldapplug/db_config.properties");
-            String cfg = new String(Files.readAllBytes(db.toPath()), "UTF-8");
-            Files.write(db.toPath(), cfg.replace("ldapport=1389", "ldapport=" + server.getListenPort())
-                .getBytes("UTF-8"));
-            PersonalStore ps = open(webinf, "ldap:///piPStoreOwner=ann,o=example.com,o=PiServerDb");
-            storeJob(ps);
+        DirectoryStandIn.start();
+        PersonalStore ps = open(webinf(), "ldap:///piPStoreOwner=corestore,o=example.com,o=PiServerDb");
+        storeJob(ps);
 
-            // with the order check (WABP), XML out of the translation template's order is refused
-            String book = ps.getDefaultBook("abook").getEntryID();
-            try {
-                ps.addEntry(new String[] { book }, xml("<abperson><email>x@example.com</email>"
-                    + "<entry><displayname>X</displayname></entry></abperson>"), null, true);
-                fail();
-            } catch (PStoreException e) {
-                assertEquals(PStoreException.XML_NOT_IN_ORDER, e.getReason());
-            }
-            ps.addEntry(new String[] { book }, xml("<abperson><entry><displayname>X</displayname></entry>"
-                + "<email>x@example.com</email></abperson>"), null, true);
-        } finally {
-            server.shutDown(true);
+        // with the order check (WABP), XML out of the translation template's order is refused
+        String book = ps.getDefaultBook("abook").getEntryID();
+        try {
+            ps.addEntry(new String[] { book }, xml("<abperson><email>x@example.com</email>"
+                + "<entry><displayname>X</displayname></entry></abperson>"), null, true);
+            fail();
+        } catch (PStoreException e) {
+            assertEquals(PStoreException.XML_NOT_IN_ORDER, e.getReason());
         }
+        ps.addEntry(new String[] { book }, xml("<abperson><entry><displayname>X</displayname></entry>"
+            + "<email>x@example.com</email></abperson>"), null, true);
     }
 
     @Test
