@@ -129,15 +129,16 @@ public class WABPEngineServletTest {
         String ben = newPerson(ps, book, "Ben");
         newPerson(ps, book, "Cid");
         assertEquals("Ann", ps.getEntry(book, ann).getDisplayName());
-        ps.modifyEntry(book, ann, xml("<abperson><entry><displayname>Anna</displayname></entry>"
+        ps.modifyEntry(book, ann, xml("<abperson><entry><displayname>Ann &amp; Co</displayname></entry>"
             + "<email>anna@example.com</email></abperson>"));
+        assertEquals("Ann & Co", ps.getEntry(book, ann).getDisplayName());
         assertEquals("anna@example.com", XPathTools.getValueByXPath(
             ps.getEntry(ann).getEntryElement(), "email"));
 
         Element found = ps.search(book, "entry/displayname=B*", null, null, null);
         assertEquals(ben, XPathTools.getValueByXPath(found, "abperson/entry/@entryID"));
         String search = ps.pagedSearch(book, null, null, null, "+entry/displayname", 2);
-        assertEquals("Anna", XPathTools.getValueByXPath(ps.getPagedSearchResult(search, 1),
+        assertEquals("Ann & Co", XPathTools.getValueByXPath(ps.getPagedSearchResult(search, 1),
             "abperson/entry/displayname"));
         Element second = ps.getPagedSearchResult(search, 3);
         assertEquals("Cid", XPathTools.getValueByXPath(second, "abperson/entry/displayname"));
@@ -153,6 +154,7 @@ public class WABPEngineServletTest {
             ps.getEntry(book, ben);
             fail();
         } catch (PStoreException e) {
+            assertEquals(4, e.getReason());
         }
         ps.deleteBook(book);
     }
@@ -163,6 +165,7 @@ public class WABPEngineServletTest {
         String first = newBook(ps, "First");
         String second = newBook(ps, "Second");
         String ann = newPerson(ps, first, "Ann");
+        assertFalse(ps.addBookMember(first, ann));
         assertTrue(ps.addBookMember(second, ann));
         assertEquals(ann, XPathTools.getValueByXPath(
             ps.search(second, "entry/displayname=Ann", null, null, null), "abperson/entry/@entryID"));
