@@ -8,9 +8,8 @@ import com.meltatra.iabs.iabsutil.XMLConstants;
 import com.meltatra.iabs.soapc.SOAPPersonalStoreFactory;
 import com.meltatra.iabs.wabpc.WABPPersonalStoreFactory;
 import com.meltatra.xslui.auth.UserSession;
+import com.sun.uwc.TestUser;
 import com.sun.uwc.WebappTestServer;
-
-import com.unboundid.ldap.sdk.LDAPConnection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,11 +27,7 @@ public class RemoteStoreFactoriesTest {
     }
 
     private static UserSession user(final String uid, String password) throws Exception {
-        LDAPConnection ldap = new LDAPConnection("127.0.0.1", 1389, "cn=Directory Manager", "secret");
-        ldap.add("dn: uid=" + uid + ",ou=People,o=example.com,o=usergroup", "objectClass: inetOrgPerson",
-            "uid: " + uid, "cn: " + uid, "sn: " + uid, "userPassword: " + password, "psRoot: ldap://"
-            + "127.0.0.1:1389/piPStoreOwner=" + uid + ",o=example.com,o=PiServerDb");
-        ldap.close();
+        new TestUser(uid, password);
         return new UserSession() {
             public String getUserId() { return uid; }
             public String getDomain() { return "example.com"; }

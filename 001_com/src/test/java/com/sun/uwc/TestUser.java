@@ -16,9 +16,15 @@ public class TestUser {
 
     public final String uid;
     public final String dn;
+    private final String _password;
 
     public TestUser(String uid) throws Exception {
+        this(uid, uid + "123");
+    }
+
+    public TestUser(String uid, String password) throws Exception {
         WebappTestServer.start();
+        _password = password;
         this.uid = uid;
         this.dn = "uid=" + uid + ",ou=People,o=example.com,o=usergroup";
         LDAPConnection c = connect();
@@ -28,7 +34,7 @@ public class TestUser {
                     "objectClass: organizationalPerson", "objectClass: inetOrgPerson",
                     "objectClass: inetUser", "objectClass: ipUser", "objectClass: inetMailUser",
                     "objectClass: inetLocalMailRecipient", "objectClass: icsCalendarUser",
-                    "uid: " + uid, "cn: " + uid, "sn: " + uid, "userPassword: " + uid + "123",
+                    "uid: " + uid, "cn: " + uid, "sn: " + uid, "userPassword: " + password,
                     "inetUserStatus: active", "preferredLanguage: en", "mail: " + uid + "@example.com",
                     "mailHost: 127.0.0.1", "mailUserStatus: active", "mailDeliveryOption: mailbox",
                     "icsStatus: active", "icsCalendar: " + uid, "psRoot: file:/" + uid + "@example.com.xml");
@@ -53,7 +59,7 @@ public class TestUser {
     }
 
     public Client login() throws Exception {
-        return login(uid + "123");
+        return login(_password);
     }
 
     /** The values of an attribute of the user's entry (empty if it has none). */
