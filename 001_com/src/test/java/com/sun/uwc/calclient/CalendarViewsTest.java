@@ -133,9 +133,12 @@ public class CalendarViewsTest {
         Client anon = new Client();
         Response r = anon.get("/?calid=alice:news&anon=true");
         for (int i = 0; i < 10 && r.location != null; i++) {
+            assertFalse(r.location, r.location.endsWith("/auth"));
             r = anon.get(r.location);
         }
         assertEquals(200, r.status);
+        assertTrue(anon.cookies.containsKey("JSESSIONID"));
+        assertFalse(r.body, r.body.contains("name=\"password\""));
         assertFalse(r.body, r.body.contains("quickeventadd"));
         r = anon.get("/calclient/DayView?calid=alice:news&date=20060905");
         assertTrue(r.body, r.body.contains("Release"));

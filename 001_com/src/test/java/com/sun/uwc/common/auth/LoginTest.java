@@ -13,8 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Login, logout, the anonymous session and the error page through web.xml's filters and
- * servlets, against the directory stand-in.
+ * Login, logout and the error page through web.xml's filters and servlets, against the
+ * directory stand-in (the anonymous session: CalendarViewsTest).
  */
 public class LoginTest {
 
@@ -79,18 +79,6 @@ public class LoginTest {
         assertEquals(200, r.status);
         assertTrue(r.body, r.body.contains("logged out"));
         assertSentToLogin(client);
-    }
-
-    @Test
-    public void calendarUrlWithAnonOpensAnAnonymousSession() throws Exception {
-        Client client = new Client();
-        Response r = client.get("/?calid=alice&anon=true");
-        for (int i = 0; i < 5 && r.location != null; i++) {
-            assertFalse(r.location, r.location.endsWith("/auth"));
-            r = client.get(r.location);
-        }
-        assertTrue(client.cookies.containsKey("JSESSIONID"));
-        assertFalse(r.body, r.body.contains("name=\"password\""));
     }
 
     @Test
