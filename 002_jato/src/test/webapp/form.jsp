@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="/WEB-INF/jato.tld" prefix="jato" %>
 <%@ taglib uri="/WEB-INF/uwc.tld" prefix="uwc" %>
-<jato:useViewBean className="com.meltatra.jato.taglib.FormViewBean">
+<jato:useViewBean className="com.meltatra.jato.testapp.FormViewBean">
 <html><body>
 <p><jato:text name="greeting"/> (<%= request.getAttribute("shown") %>)</p>
 <form method="post" action="/test/Form">

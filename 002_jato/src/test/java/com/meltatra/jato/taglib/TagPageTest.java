@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.meltatra.jato.ApplicationServletBase;
-import com.meltatra.jato.RequestContext;
-import com.meltatra.jato.RequestContextImpl;
-import com.meltatra.jato.ViewBeanManager;
+import com.meltatra.jato.ApplicationServletBaseTest.TestServlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,18 +35,9 @@ import org.junit.Test;
 
 /**
  * Renders form.jsp (002_jato/src/test/webapp) with the tag libraries of the webapp through Jetty:
- * the page of FormViewBean, displayed on a GET, and submitted to its send button.
+ * the page of testapp.FormViewBean, displayed on a GET, and submitted to its send button.
  */
 public class TagPageTest {
-    /** The module servlet of the test, for the view beans of this package. */
-    public static class TestServlet extends ApplicationServletBase {
-        protected void initializeRequestContext(RequestContext context) {
-            super.initializeRequestContext(context);
-            ((RequestContextImpl) context).setViewBeanManager(
-                new ViewBeanManager(context, getPackageName(FormViewBean.class.getName())));
-        }
-    }
-
     private static Server server;
     private static String base;
 

@@ -1,4 +1,4 @@
-package com.meltatra.jato.taglib;
+package com.meltatra.jato.testapp;
 
 import com.meltatra.jato.view.View;
 import com.meltatra.jato.view.ViewBeanBase;
