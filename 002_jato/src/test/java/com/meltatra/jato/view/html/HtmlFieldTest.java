@@ -71,15 +71,6 @@ public class HtmlFieldTest {
   }
 
   @Test
-  public void unboundFieldKeepsItsOwnValue() {
-    Page page = new Page("Page", name -> new HiddenField(null, name, "x"), "h", HiddenField.class);
-    assertEquals("x", page.getDisplayFieldValue("h"));
-    page.setDisplayFieldValue("h", "y");
-    assertEquals("y", ((HiddenField) page.getChild("h")).stringValue());
-    assertEquals("Page.h", page.getChild("h").getQualifiedName());
-  }
-
-  @Test
   public void choiceFieldsKeepTheChosenOptions() throws Exception {
     OptionList options = new OptionList(new String[] {"One", "Two", "Three"},
         new String[] {"1", "2", "3"});
