@@ -78,11 +78,11 @@ public class CorePersonalStoreTest {
         return ps;
     }
 
-    private static Element xml(String s) throws Exception {
+    public static Element xml(String s) throws Exception {
         return new XMLDOMBuilder().parse(new StringReader(s), true).getDocumentElement();
     }
 
-    private static Element search(PersonalStore ps, String book, String filter) throws Exception {
+    public static Element search(PersonalStore ps, String book, String filter) throws Exception {
         Element res = xml("<searchresult/>");
         ps.searchBook(book, filter, null, null, "+entry/displayname", res);
         return res;

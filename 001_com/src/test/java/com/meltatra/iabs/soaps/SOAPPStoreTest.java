@@ -1,5 +1,6 @@
 package com.meltatra.iabs.soaps;
 
+import static com.meltatra.iabs.coresrv.CorePersonalStoreTest.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,13 +8,11 @@ import static org.junit.Assert.fail;
 import com.meltatra.iabs.iabsapi.Book;
 import com.meltatra.iabs.iabsapi.PStoreException;
 import com.meltatra.iabs.soapc.SOAPClientPStore;
-import com.meltatra.xslui.xslutil.XMLDOMBuilder;
 import com.meltatra.xslui.xslutil.XPathTools;
 import com.sun.uwc.WebappTestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,10 +29,6 @@ public class SOAPPStoreTest {
     @BeforeClass
     public static void startServer() throws Exception {
         WebappTestServer.start();
-    }
-
-    private static Element xml(String text) throws Exception {
-        return new XMLDOMBuilder().parse(new StringReader(text), true).getDocumentElement();
     }
 
     @Test

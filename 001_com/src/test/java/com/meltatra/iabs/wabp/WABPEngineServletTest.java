@@ -1,5 +1,6 @@
 package com.meltatra.iabs.wabp;
 
+import static com.meltatra.iabs.coresrv.CorePersonalStoreTest.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import com.sun.uwc.WebappTestServer.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,10 +40,6 @@ public class WABPEngineServletTest {
     static WABPClientPStore login() throws Exception {
         return new WABPClientPStore(WebappTestServer.URL
             + "/wabp/login.wabp?username=alice@example.com&password=alice123");
-    }
-
-    static Element xml(String text) throws Exception {
-        return new XMLDOMBuilder().parse(new StringReader(text), true).getDocumentElement();
     }
 
     static Element reply(Response r) throws Exception {

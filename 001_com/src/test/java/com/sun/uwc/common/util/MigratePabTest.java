@@ -9,14 +9,12 @@ import com.meltatra.iabs.coresrv.CorePersonalStoreTest;
 import com.meltatra.iabs.iabsapi.PersonalStore;
 import com.meltatra.xslui.auth.LDAPUserSession;
 import com.meltatra.xslui.auth.LDAPUserSessionFactory;
-import com.meltatra.xslui.xslutil.XMLDOMBuilder;
 import com.meltatra.xslui.xslutil.XPathTools;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.File;
-import java.io.StringReader;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -62,8 +60,7 @@ public class MigratePabTest {
         assertTrue(factory.init(config));
         PersonalStore ps = (PersonalStore) factory.newSessionObject(carol, "example.com");
         String book = ps.getDefaultBook("abook").getEntryID();
-        Element res = new XMLDOMBuilder().parse(new StringReader("<searchresult/>"), true).getDocumentElement();
-        ps.searchBook(book, "entry/displayname=*", null, null, "+entry/displayname", res);
+        Element res = CorePersonalStoreTest.search(ps, book, "entry/displayname=*");
         assertEquals("3", res.getAttribute("totalentries"));
         assertEquals("Dan Jones", XPathTools.getValueByXPath(res, "abperson/entry/displayname"));
         assertEquals("555 0100", XPathTools.getValueByXPath(res, "abperson/phone"));
