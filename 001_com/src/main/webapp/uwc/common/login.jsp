@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" session="false" %>
 <%@ include file="/uwc/common/fields.jspf" %>
 <%-- Login form, shown by the auth servlet (/auth) when there is no session. It posts back to
-     /auth, where LDAPAuthFilter checks the user; a failed check shows this page again with the
-     error the filter set. --%>
+     /auth, where LDAPAuthFilter checks the user (IdentitySSOAuthFilter, with authOnly, when identity
+     login is on); a failed check shows this page again with the error the filter set. --%>
 <%
     String action = request.getContextPath() + "/auth";
     if ("true".equals(request.getAttribute("sslAuth"))) {
@@ -22,6 +22,7 @@
 <% } %>
 <form method="post" action="<%= attr(action) %>">
   <input type="hidden" name="fromlogin" value="true">
+  <% if (request.getAttribute("identityURL") != null) { %><input type="hidden" name="authOnly" value="true"><% } %>
   <% if (gotoUri != null) { %><input type="hidden" name="gotoUri" value="<%= attr(gotoUri) %>"><% } %>
   <p>User name: <input type="text" name="username" size="30"><% if (domain != null) { %> (domain <%= attr(domain) %>)<% } %></p>
   <p>Password: <input type="password" name="password" size="30"></p>

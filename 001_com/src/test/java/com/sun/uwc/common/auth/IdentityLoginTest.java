@@ -14,7 +14,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.session.SessionHandler;
@@ -57,17 +61,32 @@ public class IdentityLoginTest {
         return WebappTestServer.start(to.toFile());
     }
 
+    /** Posts the login form of page as a browser does, with the user name and password typed in. */
+    private static Response logIn(Client client, Response page, String user, String password)
+            throws Exception {
+        List fields = new ArrayList();
+        Matcher m = Pattern.compile("<input type=\"\\w+\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?")
+            .matcher(page.body);
+        while (m.find()) {
+            fields.add(m.group(1));
+            fields.add("username".equals(m.group(1)) ? user
+                : "password".equals(m.group(1)) ? password : m.group(2));
+        }
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"").matcher(page.body);
+        assertTrue(page.body, action.find());
+        return client.post(action.group(1), (String[]) fields.toArray(new String[fields.size()]));
+    }
+
     @Test
-    public void authOnlyLoginOpensTheMainPageUntilTheTokenIsDestroyed() throws Exception {
+    public void loginFormOpensTheMainPageUntilTheTokenIsDestroyed() throws Exception {
         WebAppContext webapp = start();
         Client client = new Client();
-        Response r = client.post("/auth", "authOnly", "true", "username", "alice",
-            "password", "wrong");
+        Response r = logIn(client, client.get("/auth"), "alice", "wrong");
         assertEquals(200, r.status);
         assertTrue(r.body, r.body.contains("name=\"password\""));
         assertFalse(client.cookies.containsKey("JSESSIONID"));
 
-        r = client.post("/auth", "authOnly", "true", "username", "alice", "password", "alice123");
+        r = logIn(client, r, "alice", "alice123");
         assertEquals(302, r.status);
         assertTrue(r.location, r.location.endsWith("/base/UWCMain"));
         r = client.get("/base/UWCMain");
