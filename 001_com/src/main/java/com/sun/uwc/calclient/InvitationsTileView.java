@@ -56,7 +56,7 @@ public class InvitationsTileView extends RequestHandlingTiledViewBase {
     // model for display
     private InvitationsModel _invitationsModel = null;
     // parent ViewBean
-    private InvitationsViewBean _parentViewBean = null;
+    private com.meltatra.jato.view.ViewBean _parentViewBean = null;
     // List of calendar ids
     private ArrayList _calids = null;
     // List of mail ids
