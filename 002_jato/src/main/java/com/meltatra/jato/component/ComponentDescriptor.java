@@ -11,8 +11,4 @@ public class ComponentDescriptor extends FeatureDescriptor {
     public ComponentDescriptor(String componentClassName) {
         this.componentClassName = componentClassName;
     }
-
-    public String getComponentClassName() {
-        return componentClassName;
-    }
 }

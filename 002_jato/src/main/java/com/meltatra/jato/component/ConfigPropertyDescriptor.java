@@ -24,47 +24,20 @@ public class ConfigPropertyDescriptor extends FeatureDescriptor {
         this.propertyType = propertyType;
     }
 
-    public Class getPropertyType() {
-        return propertyType;
-    }
-
-    public boolean isMandatory() {
-        return mandatory;
-    }
-
     public void setMandatory(boolean mandatory) {
         this.mandatory = mandatory;
-    }
-
-    public ValuePolicy getValuePolicy() {
-        return valuePolicy;
     }
 
     public void setValuePolicy(ValuePolicy valuePolicy) {
         this.valuePolicy = valuePolicy;
     }
 
-    public Class getPropertyEditorClass() {
-        return propertyEditorClass;
-    }
-
     public void setPropertyEditorClass(Class propertyEditorClass) {
         this.propertyEditorClass = propertyEditorClass;
     }
 
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    /**
-     * The names of the properties this property depends on.
-     */
-    public String[] getPropertyDependencies() {
-        return propertyDependencies;
     }
 
     public void setPropertyDependencies(String[] propertyDependencies) {

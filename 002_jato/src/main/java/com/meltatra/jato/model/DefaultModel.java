@@ -32,14 +32,6 @@ public class DefaultModel implements DatasetModel {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /**
      * Returns the name of the value context the model reads and writes. The model keeps a single
      * one.

@@ -1,14 +1,10 @@
 package com.meltatra.jato.model;
 
 /**
- * A named set of values, read and written by field name. Display fields bound to a model show
+ * A set of values, read and written by field name. Display fields bound to a model show
  * and store its values.
  */
 public interface Model {
-
-    public String getName();
-
-    public void setName(String name);
 
     /**
      * Returns the value of the field, or its first value when it holds several.

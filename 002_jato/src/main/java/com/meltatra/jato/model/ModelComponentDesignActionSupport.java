@@ -21,10 +21,6 @@ public class ModelComponentDesignActionSupport {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void performAction(ComponentDesignContext context) throws DesignActionException {
         this.context = context;
     }

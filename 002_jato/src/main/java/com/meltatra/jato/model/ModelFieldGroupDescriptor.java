@@ -30,56 +30,16 @@ public class ModelFieldGroupDescriptor {
         this.setGroupMethodName = setGroupMethodName;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Class getGroupClass() {
-        return groupClass;
-    }
-
-    public ConfigPropertyDescriptor[] getConfigPropertyDescriptors() {
-        return configPropertyDescriptors;
-    }
-
-    public Class getFieldClass() {
-        return fieldClass;
-    }
-
-    public String getAddFieldMethodName() {
-        return addFieldMethodName;
-    }
-
-    public String getSetGroupMethodName() {
-        return setGroupMethodName;
-    }
-
-    public String getFieldBaseName() {
-        return fieldBaseName;
-    }
-
     public void setFieldBaseName(String fieldBaseName) {
         this.fieldBaseName = fieldBaseName;
-    }
-
-    public String getFieldTypeDisplayName() {
-        return fieldTypeDisplayName;
     }
 
     public void setFieldTypeDisplayName(String fieldTypeDisplayName) {
         this.fieldTypeDisplayName = fieldTypeDisplayName;
     }
 
-    public String getGroupDisplayName() {
-        return groupDisplayName;
-    }
-
     public void setGroupDisplayName(String groupDisplayName) {
         this.groupDisplayName = groupDisplayName;
-    }
-
-    public Class getFieldPropertyEditorClass() {
-        return fieldPropertyEditorClass;
     }
 
     public void setFieldPropertyEditorClass(Class fieldPropertyEditorClass) {

@@ -108,35 +108,7 @@ public abstract class AbstractVisualTag extends DisplayFieldTagBase {
         }
     }
 
-    public void setTitle(String value) {
-        setValue("title", value);
-    }
-
-    public void setTabIndex(String value) {
-        setValue("tabIndex", value);
-    }
-
-    public void setStyle(String value) {
-        setValue("style", value);
-    }
-
-    public void setStyleClass(String value) {
-        setValue("styleClass", value);
-    }
-
-    public void setOnBlur(String value) {
-        setValue("onBlur", value);
-    }
-
     public void setOnChange(String value) {
         setValue("onChange", value);
-    }
-
-    public void setOnClick(String value) {
-        setValue("onClick", value);
-    }
-
-    public void setOnFocus(String value) {
-        setValue("onFocus", value);
     }
 }

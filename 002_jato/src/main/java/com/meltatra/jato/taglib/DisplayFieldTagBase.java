@@ -79,8 +79,4 @@ public abstract class DisplayFieldTagBase extends TagBase {
     public Object getDefaultValue() {
         return getValue("defaultValue");
     }
-
-    public void setDefaultValue(Object value) {
-        setValue("defaultValue", value);
-    }
 }

@@ -11,8 +11,4 @@ public class JspBodyTagDescriptor extends JspTagDescriptor {
         super(contentType, tagName, tagLibURI, attributeDescriptors);
         this.contentDescriptor = contentDescriptor;
     }
-
-    public JspTagContentDescriptor getContentDescriptor() {
-        return contentDescriptor;
-    }
 }

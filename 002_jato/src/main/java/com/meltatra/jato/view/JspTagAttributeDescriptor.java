@@ -14,16 +14,4 @@ public class JspTagAttributeDescriptor {
         this.propertyName = propertyName;
         this.defaultValue = defaultValue;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getPropertyName() {
-        return propertyName;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
 }

@@ -11,8 +11,4 @@ public class ComponentDesignActionDescriptor extends FeatureDescriptor {
     public ComponentDesignActionDescriptor(Class actionClass) {
         this.actionClass = actionClass;
     }
-
-    public Class getActionClass() {
-        return actionClass;
-    }
 }

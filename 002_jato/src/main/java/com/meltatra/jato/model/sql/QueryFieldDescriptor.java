@@ -13,14 +13,6 @@ public class QueryFieldDescriptor implements ModelFieldDescriptor {
     private Class fieldClass;
     private int queryTypes;
 
-    public QueryFieldDescriptor(String name, String columnName, Class fieldClass,
-        int queryTypes) {
-        this.name = name;
-        this.columnName = columnName;
-        this.fieldClass = fieldClass;
-        this.queryTypes = queryTypes;
-    }
-
     public String getName() {
         return name;
     }

@@ -7,10 +7,6 @@ public class QueryFieldSchema {
 
     private QueryFieldDescriptor[] descriptors;
 
-    public QueryFieldSchema(QueryFieldDescriptor[] descriptors) {
-        this.descriptors = descriptors;
-    }
-
     public QueryFieldDescriptor[] getFieldDescriptors() {
         return descriptors;
     }
