@@ -13,7 +13,4 @@ public interface Domain {
 
     /** returns the first value of the attribute, or null */
     public String getAttribute(String name);
-
-    /** returns all values of the attribute, or null */
-    public String[] getAttributeValues(String name);
 }

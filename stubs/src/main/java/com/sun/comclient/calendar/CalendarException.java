@@ -1,6 +1,6 @@
 /*
  * Stand-in for the calendar server and its client library: a calendar operation that failed
- * (unknown calendar or item, bad recurrence id). getError() carries the server's error code.
+ * (unknown calendar or item, bad recurrence id). getError() is 0: the stand-in sets no error code.
  */
 package com.sun.comclient.calendar;
 
@@ -10,11 +10,6 @@ public class CalendarException extends Exception {
 
     public CalendarException(String s) {
         super(s);
-    }
-
-    public CalendarException(String s, int error) {
-        super(s);
-        this.error = error;
     }
 
     public int getError() {
