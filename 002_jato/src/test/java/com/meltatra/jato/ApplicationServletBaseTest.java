@@ -85,21 +85,17 @@ public class ApplicationServletBaseTest {
 
     @Test
     public void pressedButtonDispatchesToItsHandler() throws Exception {
-        String response = get("/test/Order?Order.item=pen&Order.save=Save");
-        assertTrue(body(response), body(response).startsWith("result=saved pen 1\n"));
-
-        response = get("/test/Order?Order.cart.empty=Empty");
-        assertTrue(body(response), body(response).startsWith("result=emptied\n"));
-    }
-
-    @Test
-    public void pageSessionTravelsWithThePage() throws Exception {
         String page = body(get("/test/Order?Order.item=pen&Order.save=Save"));
-        String pageSession = page.substring(page.indexOf("pageSession=") + 12).trim();
+        assertTrue(page, page.startsWith("result=saved pen 1\n"));
 
+        // the page session travels with the page
+        String pageSession = page.substring(page.indexOf("pageSession=") + 12).trim();
         String response = get("/test/Order?Order.item=ink&Order.save=Save&" +
             ViewBeanBase.PAGE_SESSION_ATTRIBUTE_NVP_NAME + "=" + URLEncoder.encode(pageSession, "UTF-8"));
         assertTrue(body(response), body(response).startsWith("result=saved ink 2\n"));
+
+        response = get("/test/Order?Order.cart.empty=Empty");
+        assertTrue(body(response), body(response).startsWith("result=emptied\n"));
     }
 
     @Test

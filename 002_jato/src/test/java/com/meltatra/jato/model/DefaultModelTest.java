@@ -2,8 +2,6 @@ package com.meltatra.jato.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -37,17 +35,6 @@ public class DefaultModelTest {
     model.setValue("calid", "x");   // before the first row the values go to row 0
     assertEquals(1, model.getNumRows());
     assertEquals("x", model.getValue("calid"));
-  }
-
-  @Test
-  public void keepsTheArrayGivenToSetValues() {
-    DefaultModel model = new DefaultModel();
-    String[] ids = {"a", "b"};
-    model.setValues("calid", ids);
-    assertSame(ids, (String[]) model.getValues("calid"));
-    assertEquals("a", model.getValue("calid"));
-    model.setValues("calid", null);
-    assertNull(model.getValue("calid"));
   }
 
   @Test

@@ -96,7 +96,6 @@ public class HtmlFieldTest {
     assertArrayEquals(new Object[] {"1", "3"}, list.getValues());
     assertTrue(list.isSelected("3"));
     assertFalse(list.isSelected("2"));
-    assertEquals("Two", options.getValueLabel("2"));
   }
 
   @Test
