@@ -2,6 +2,9 @@
  * Stand-in for the directory server (LDAP) that holds the DC tree, the users and their
  * preferences: UnboundID's in-memory LDAP server on 127.0.0.1:1389, schema checking off, seeded
  * from directory.ldif beside this class. Bind DN "cn=Directory Manager", password "secret".
+ * Password policy as such a directory keeps it: a user whose passwordExpirationTime has passed
+ * binds, and the bind answer carries the password-expired control (2.16.840.1.113730.3.4.4);
+ * a modify of userPassword removes passwordExpirationTime.
  * Started before the servlets by `mvn jetty:run` (stubs/src/main/jetty/directory-web.xml) and by
  * the tests; the webapp's own web.xml does not name it.
  */
@@ -14,18 +17,27 @@ import com.unboundid.asn1.ASN1Sequence;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.BindResult;
 import com.unboundid.ldap.sdk.Control;
+import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.controls.PasswordExpiredControl;
 import com.unboundid.ldap.sdk.controls.ServerSideSortRequestControl;
 import com.unboundid.ldap.sdk.controls.SortKey;
 import com.unboundid.ldif.LDIFReader;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.servlet.ServletContextEvent;
@@ -49,6 +61,7 @@ public class DirectoryStandIn implements ServletContextListener {
         config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
         config.setSchema(null);
         config.addInMemoryOperationInterceptor(new SortControlReader());
+        config.addInMemoryOperationInterceptor(new PasswordExpiry());
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getByName("127.0.0.1"), PORT, null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
@@ -117,6 +130,40 @@ public class DirectoryStandIn implements ServletContextListener {
                 request.setRequest(search);
             } catch (ASN1Exception e) {
                 throw new LDAPException(ResultCode.DECODING_ERROR, e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * A bind of a user whose passwordExpirationTime has passed answers with the password-expired
+     * control; a modify of userPassword removes passwordExpirationTime.
+     */
+    static class PasswordExpiry extends InMemoryOperationInterceptor {
+        public void processSimpleBindResult(InMemoryInterceptedSimpleBindResult result) {
+            BindResult bind = result.getResult();
+            if (bind.getResultCode() != ResultCode.SUCCESS) {
+                return;
+            }
+            try {
+                Entry user = _server.getEntry(result.getRequest().getBindDN());
+                Date expires = user == null ? null : user.getAttributeValueAsDate("passwordExpirationTime");
+                if (expires != null && expires.before(new Date())) {
+                    result.setResult(new BindResult(bind.getMessageID(), ResultCode.SUCCESS, null,
+                        null, null, new Control[] { new PasswordExpiredControl() }));
+                }
+            } catch (LDAPException e) {
+                // no entry to read: no control
+            }
+        }
+
+        public void processModifyRequest(InMemoryInterceptedModifyRequest request) {
+            ModifyRequest modify = request.getRequest().duplicate();
+            for (Modification m : modify.getModifications()) {
+                if (m.getAttributeName().equalsIgnoreCase("userPassword")) {
+                    modify.addModification(new Modification(ModificationType.REPLACE, "passwordExpirationTime"));
+                    request.setRequest(modify);
+                    return;
+                }
             }
         }
     }

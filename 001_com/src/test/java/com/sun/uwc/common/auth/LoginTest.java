@@ -68,6 +68,26 @@ public class LoginTest {
     }
 
     @Test
+    public void expiredPasswordIsChangedAtLogin() throws Exception {
+        Client client = new Client();
+        Response r = client.post("/auth", "username", "dave", "password", "dave123",
+            "fromlogin", "true");
+        assertEquals(200, r.status);
+        assertTrue(r.body, r.body.contains("name=\"newpassword\""));
+        r = client.post("/auth", "username", "dave", "password", "dave123",
+            "newpassword", "dave456", "confirmpassword", "dave457", "fromlogin", "true");
+        assertTrue(r.body, r.body.contains("The new password and its confirmation differ."));
+        r = client.post("/auth", "username", "dave", "password", "dave123",
+            "newpassword", "dave456", "confirmpassword", "dave456", "fromlogin", "true");
+        assertTrue(r.location, r.location.endsWith("/base/UWCMain"));
+
+        assertTrue(new Client().login("dave", "dave456").location.endsWith("/base/UWCMain"));
+        r = new Client().post("/auth", "username", "dave", "password", "dave123",
+            "fromlogin", "true");
+        assertTrue(r.body, r.body.contains("Login failed"));
+    }
+
+    @Test
     public void logoutEndsTheSession() throws Exception {
         Client client = loggedIn();
         Response r = client.get("/base/UWCMain?op=logout");
