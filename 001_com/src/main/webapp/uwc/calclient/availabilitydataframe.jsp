@@ -21,7 +21,8 @@ function checkAvailability() {
     display.elements["AvailabilityDisplayFrame.calidslist"].value = data.elements["AvailabilityDataFrame.invitees"].value;
     display.elements["AvailabilityDisplayFrame.submitType"].value = "";
     display.elements["AvailabilityDisplayFrame.isreloadneeded"].value = "0";
-    display.elements["AvailabilityDisplayFrame.Checkavailability"].click();
+    // the display frame's buttons of that name set submitType as they are clicked; submit with one unclicked
+    display.requestSubmit(display.elements["AvailabilityDisplayFrame.Checkavailability"][0]);
 }
 </script>
 </head>

@@ -34,6 +34,6 @@ function addToCalendarGroup() {
     var form = parent.opener.document.forms[0];
     form.elements["SelectedCalendars"].value = chosenCalendars();
     form.elements["submitType"].value = "SearchForCalendar";
-    form.elements["EditCalGroupData.Save"].click();
+    form.elements["EditCalGroupData.Save"][1].click();
     parent.close();
 }
