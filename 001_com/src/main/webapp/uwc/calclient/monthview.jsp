@@ -14,7 +14,7 @@
 function handleDeleteEvent(calid, uid, recurring, rid) {
     if (confirm("Delete the event?")) {
         submitWith("MonthView.MonthViewSubmit", {"MonthView.action": "deleteEvent", "MonthView.eventCalid": calid,
-            "MonthView.eventUid": uid, "MonthView.recurring": recurring, "MonthView.eventRid": rid,
+            "MonthView.eventUid": uid, "MonthView.recurring": recurring == "true" ? "T" : "F", "MonthView.eventRid": rid,
             "MonthView.modifier": deleteModifier(recurring)});
     }
 }
