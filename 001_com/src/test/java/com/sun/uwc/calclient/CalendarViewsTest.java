@@ -95,9 +95,11 @@ public class CalendarViewsTest {
         alice.get("/calclient/MonthView?calid=alice&date=20060801");
         Response r = quickAdd(alice, "MonthView", "QuickAdd", "Review");
         assertTrue(r.body, r.body.contains("August 2006"));
+        // today (any day of the month) is not marked in another year's month
+        assertFalse(r.body, r.body.contains("<td valign=\"top\">* "));
         String uid = find("handleDeleteEvent\\('alice','([^']*)','false'", r.body);
         r = alice.submit("/calclient/MonthView", "MonthView.MonthViewSubmit", "MonthView.action", "deleteEvent",
-            "MonthView.eventCalid", "alice", "MonthView.eventUid", uid, "MonthView.recurring", "false");
+            "MonthView.eventCalid", "alice", "MonthView.eventUid", uid, "MonthView.recurring", "F");
         assertTrue(r.body, r.body.contains("August 2006"));
         assertFalse(r.body, r.body.contains("Review"));
         r = alice.get(find("href=\"([^\"]*)\">Next month", r.body));
@@ -105,6 +107,17 @@ public class CalendarViewsTest {
         // a week of the month
         r = alice.get(find("href=\"([^\"]*WeekView[^\"]*date=20060827[^\"]*)\">Week", r.body));
         assertTrue(r.body, r.body.contains("August 27, 2006-September 2, 2006"));
+
+        // one occurrence of a weekly event, as the grid's [x] posts it
+        String user = EventJobsTest.ORGANIZER;
+        Browser organizer = new Browser(user);
+        uid = EventJobsTest.newWeeklyEvent(organizer, "Swim");
+        r = organizer.get("/calclient/MonthView?calid=" + user + "&date=20050201");
+        organizer.submit("/calclient/MonthView", "MonthView.MonthViewSubmit", "MonthView.action", "deleteEvent",
+            "MonthView.eventCalid", user, "MonthView.eventUid", uid, "MonthView.recurring", "T",
+            "MonthView.eventRid", find("handleDeleteEvent\\('" + user + "','[^']*','true','([^']*)'", r.body),
+            "MonthView.modifier", "ThisInstance");
+        assertEquals(2, Browser.items(user, 1, "Swim").length);
     }
 
     @Test

@@ -933,7 +933,7 @@ public final class MonthDaySlotModel
 
     /**
      *  This method sets the value of FIELD_IS_TODAY depending whether or not the
-     * day of month represented by the DateTime object matches today's.
+     * date represented by the DateTime object is today's.
      *  
      * @param currDate is the DateTime object.
      */	
@@ -953,7 +953,8 @@ public final class MonthDaySlotModel
 		if( currDate != null ) {
 			int	thisDay = currDate.get(DateTime.DAY_OF_MONTH);
 			int	today = todayTime.get(DateTime.DAY_OF_MONTH);
-			if( thisDay == today ) {
+			if( thisDay == today && currDate.get(DateTime.MONTH) == todayTime.get(DateTime.MONTH)
+				&& currDate.get(DateTime.YEAR) == todayTime.get(DateTime.YEAR) ) {
 				setValue(FIELD_IS_TODAY, "T");
 			} else {
 				setValue(FIELD_IS_TODAY, "F");
