@@ -1,6 +1,7 @@
 package com.sun.uwc.calclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.comclient.calendar.socs.SOCSCalendar;
@@ -34,6 +35,8 @@ public class CalendarJobsTest {
             "NewCalendarData.calDisplay", "Team", "NewCalendarData.tilePermissions[0].read", "true");
         assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
         assertEquals("Team", props("carl:team").getProperty("NAME"));
+        // the default time zone: the calendar has none of its own
+        assertNull(props("carl:team").getProperty("TZID"));
         assertTrue(props("carl:team").getProperty("ACCESS-CONTROL-ENTRY"), props("carl:team")
             .getProperty("ACCESS-CONTROL-ENTRY").startsWith("sue^a^r^g;"));
 

@@ -95,12 +95,14 @@ public abstract class ICalendar implements Serializable {
         ITEMS.put(calid, new ArrayList());
     }
 
-    /** Takes the known input keys (NAME, desc, PRIMARY-OWNER, OWNERS, TZID, fbinclude, acl). */
+    /** Takes the known input keys (NAME, desc, PRIMARY-OWNER, OWNERS, TZID, fbinclude, acl); an empty value removes the property. */
     static void set(Properties c, Properties p) {
         for (Iterator i = p.keySet().iterator(); i.hasNext();) {
             String k = (String) i.next();
             int n = INPUT_KEYS.indexOf(k) >= 0 ? INPUT_KEYS.indexOf(k) : KEYS.indexOf(k);
-            if (n >= 0) {
+            if (n >= 0 && p.getProperty(k).length() == 0) {
+                c.remove(KEYS.get(n));
+            } else if (n >= 0) {
                 c.setProperty((String) KEYS.get(n), p.getProperty(k));
             }
         }
