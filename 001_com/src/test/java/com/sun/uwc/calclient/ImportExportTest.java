@@ -21,6 +21,9 @@ public class ImportExportTest {
         r = imre.upload("/calclient/ImportExport", "importFile", ics, "ImportExport.Action=Import");
         assertTrue(r.body, r.body.contains("name=\"ImportExport.importSuccess\" value=\"true\""));
         assertEquals("Imported party", Browser.items("imre", 1, "Imported party")[0].getSummary());
+        imre.get("/calclient/ImportExport?calid=imre");
+        r = imre.upload("/calclient/ImportExport", "importFile", "plain text\r\n", "ImportExport.Action=Import");
+        assertTrue(r.body, r.body.contains("The file could not be imported."));
 
         imre.get("/calclient/ImportExport?calid=imre");
         r = imre.submit("/calclient/ImportExport", "ImportExport.Action=Export", "ImportExport.exportFormat", "calendar");

@@ -166,7 +166,7 @@ public abstract class CalendarStore implements Serializable {
         importCalendar(id, null, null, format, in);
     }
 
-    /** Adds the items of the text (those in [start, end] when given); an item with the same UID is replaced. */
+    /** Adds the items of the text (those in [start, end] when given); an item with the same UID is replaced; text that is not iCalendar is refused. */
     public void importCalendar(String id, DateTime start, DateTime end, String format, InputStream in) throws CalendarStoreException, OperationNotSupportedException {
         if (!CALENDAR.equalsIgnoreCase(format) && !XML.equalsIgnoreCase(format)) {
             throw new OperationNotSupportedException("no import from " + format);
@@ -179,7 +179,11 @@ public abstract class CalendarStore implements Serializable {
                 ics(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement(), b);
                 in = new ByteArrayInputStream(b.toString().getBytes("UTF-8"));
             }
-            items = CalendarComponent.read(new BufferedReader(new InputStreamReader(in, "UTF-8")), cal);
+            BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            if (!"BEGIN:VCALENDAR".equalsIgnoreCase(String.valueOf(r.readLine()).trim())) {
+                throw new CalendarStoreException("no iCalendar data");
+            }
+            items = CalendarComponent.read(r, cal);
         } catch (Exception e) {
             throw new CalendarStoreException("cannot read " + format + ": " + e);
         }
