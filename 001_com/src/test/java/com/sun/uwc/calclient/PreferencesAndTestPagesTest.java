@@ -15,6 +15,8 @@ public class PreferencesAndTestPagesTest {
         Browser pia = new Browser("pia");
         Response r = pia.get("/base/CalendarPreferences");
         assertTrue(r.body, r.body.contains("name=\"CalendarPreferences.weekendFri\" value=\"6\">"));
+        // the domain default time scale
+        assertTrue(r.body, r.body.contains("<option value=\"PT1H0M\" selected>"));
         r = pia.submit("/base/CalendarPreferences", "CalendarPreferences.Save", "CalendarPreferences.weekendFri", "6");
         assertTrue(r.body, r.body.contains("The calendar options have been saved."));
         r = new Browser("pia").get("/base/CalendarPreferences");
