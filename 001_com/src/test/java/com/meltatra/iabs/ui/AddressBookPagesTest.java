@@ -26,7 +26,7 @@ public class AddressBookPagesTest {
         Response r = ui.client.get("/abclient/AddressBook");
         assertEquals(200, r.status);
         assertTrue(r.body, r.body.contains("src=\"/base/ABBanner\""));
-        assertTrue(r.body, r.body.contains("src=\"http://127.0.0.1:8080/abs/search.xml\""));
+        assertTrue(r.body, r.body.contains("src=\"http://localhost:8080/abs/search.xml\""));
     }
 
     @Test
