@@ -35,6 +35,8 @@ public class StandaloneLoginTest {
         assertEquals(200, r.status);
         assertEquals(WebappTestServer.URL + "/abs/search.xml;jsessionid="
             + client.cookies.get("JSESSIONID"), r.location);
+        String page = new Client().get(r.location).body;
+        assertTrue(page, page.contains("<h1>Personal Address Book</h1>"));
         assertTrue(books(client), books(client).contains("Personal Address Book"));
 
         Client wrong = new Client();

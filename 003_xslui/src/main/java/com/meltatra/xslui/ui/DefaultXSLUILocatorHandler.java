@@ -208,6 +208,8 @@ extends XSLUILocatorHandler
 	// The XML template is the last segment of the request URI; the
 	// segment before it names the application.
 	String  urlstring = request.getRequestURI();
+	// A path parameter such as ";jsessionid=..." is no part of it.
+	if (urlstring.indexOf(';') >= 0) urlstring = urlstring.substring(0, urlstring.indexOf(';'));
 	int 	lastDelimiter = urlstring.lastIndexOf( "/" );
         
 	int 	firstDelimiter = urlstring.substring(0,lastDelimiter).lastIndexOf( "/" ); 
