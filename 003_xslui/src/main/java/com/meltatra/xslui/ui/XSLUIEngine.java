@@ -530,7 +530,7 @@ public void process (HttpServletRequest httpRequest, HttpServletResponse httpRes
 		if ( _logHandler.isLogEnabled() ) {
 			Date    endDumpDate = new Date();
 			Date    finalDate = new Date();
- 			long    totalTime = finalDate.getTime() - start.getTime();
+ 			long    totalTime = Math.max(1, finalDate.getTime() - start.getTime());
  			long    preTime = preProcessing.getTime() - start.getTime();
  			long    expandTime = expandDate.getTime() - preProcessing.getTime();
  			long    interTime = startDumpDate.getTime() - expandDate.getTime();
@@ -563,7 +563,7 @@ public void process (HttpServletRequest httpRequest, HttpServletResponse httpRes
 			output.close();
 
 			Date finalDate = new Date();
-			long    totalTime = finalDate.getTime() - start.getTime();
+			long    totalTime = Math.max(1, finalDate.getTime() - start.getTime());
 			long    preTime = preProcessing.getTime() - start.getTime();
 			long    expandTime = expandDate.getTime() - preProcessing.getTime();
 			long    interTime = startDumpDate.getTime() - expandDate.getTime();
@@ -640,7 +640,7 @@ public void process (HttpServletRequest httpRequest, HttpServletResponse httpRes
 	output.close();
 
 	Date finalDate = new Date();
-	long    totalTime = finalDate.getTime() - start.getTime();
+	long    totalTime = Math.max(1, finalDate.getTime() - start.getTime());
 	long    preTime = preProcessing.getTime() - start.getTime();
 	long    expandTime = expandDate.getTime() - preProcessing.getTime();
 	long    interTime = startProcessDate.getTime() - expandDate.getTime();
