@@ -15,7 +15,13 @@
       <a href="addentry.xml{$s}">New contact</a> |
       <a href="addgroup.xml{$s}">New group</a> |
       <a href="import.xml{$s}">Import</a> |
-      <a href="options.xml{$s}">Options</a>
+      <xsl:choose>
+        <!-- after a portal login the portal's address book options are the ones used -->
+        <xsl:when test="//usersession/@integration">
+          <a href="{/*/@contexturi}/base/ABPreferences" target="_top">Options</a>
+        </xsl:when>
+        <xsl:otherwise><a href="options.xml{$s}">Options</a></xsl:otherwise>
+      </xsl:choose>
     </p>
     <xsl:apply-templates select="/*/errormessages"/>
   </xsl:template>

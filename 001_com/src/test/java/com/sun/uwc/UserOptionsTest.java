@@ -81,6 +81,8 @@ public class UserOptionsTest {
         Client client = user.login();
         Response r = client.get("/base/ABPreferences");
         assertEquals(r.body, 200, r.status);
+        r = client.get("/abs/search.xml");
+        assertTrue(r.body, r.body.contains("href=\"/base/ABPreferences\""));
         r = client.post("/base/ABPreferences", "ABPreferences.abName", "Contacts",
             "ABPreferences.abDescription", "Mine", "ABPreferences.cardsPerPage", "50",
             "ABPreferences.column2", "company", "ABPreferences.column3", "workphone",
@@ -91,6 +93,8 @@ public class UserOptionsTest {
         String prefs = user.values("sunAbExtendedUserPrefs").toString();
         assertTrue(prefs, prefs.contains("abEntriesPerPage=50"));
         assertTrue(prefs, prefs.contains("abSearchDisplayColumn2=company"));
+        r = client.get("/abs/search.xml?stopsearch=1&dumpXML=1");
+        assertTrue(r.body, r.body.contains("entriesperpage=\"50\""));
 
         r = user.login().get("/base/ABPreferences");
         assertTrue(r.body, r.body.contains("<option value=\"50\" selected>"));

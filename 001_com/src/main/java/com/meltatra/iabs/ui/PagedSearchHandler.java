@@ -167,12 +167,10 @@ public class PagedSearchHandler extends ElementHandler {
             // keep the undecoded filter
         }
 			
-		// Get sort by
+		// Get sort by (else from the user profile, below with the page size)
 		String sortBy = request.getParameter("sortby");
 		if (sortBy == null || sortBy.length() == 0) {
 			sortBy = xmlElt.getAttribute("sortby");
-			if (sortBy == null || sortBy.length() == 0) 
-				sortBy = "+entry/displayname";
 		}
 
 		// Get search type
@@ -210,25 +208,39 @@ public class PagedSearchHandler extends ElementHandler {
             
         // Get page result size
 		String field = request.getParameter("entriesperpage");
-		// The page size comes from the request, then the element attribute, then the user profile,
-		// then 25.
+		// The page size and the sort come from the request, then the element attribute, then the
+		// user profile, then 25 and "+entry/displayname".
 		if (field == null || (field != null && field.length() == 0)) 
 		    field = xmlElt.getAttribute("entriesperpage");
 			
-            // If the default search result size isn't stored with the search result
+            // If the default search result size or sort isn't stored with the search result
             // element in the XML, we will retrieve the profile entry in order
-            // to find default search result size.
+            // to find them. It is the one the options page shows (ProfileHandler): after a portal
+            // login the session profile, built anew as the portal's options may have changed,
+            // else the profile book's.
             
-            if (field == null || (field != null && field.trim().length() == 0)) {
+            if (field == null || (field != null && field.trim().length() == 0) || sortBy.length() == 0) {
                 try {
-                    Element profileEntryElement = pStore.getUserProfile("iPlanet Applications", false);
+                    Element profileEntryElement = (session.getAttribute("integration") != null)
+                        ? pStore.getUserProfile("iPlanet Applications", true)
+                        : pStore.getProfile("iPlanet Applications");
                 
                     if (profileEntryElement != null) {
                         // Get entriesperpage attribute from profile element entry fetched from pStore
-                        field = XPathTools.getValueByXPath(profileEntryElement,  ENTRIES_PER_PAGE_XPATH);
+                        if (field == null || field.trim().length() == 0)
+                            field = XPathTools.getValueByXPath(profileEntryElement,  ENTRIES_PER_PAGE_XPATH);
+                        // the profile book's profile holds it as an element
+                        if (field == null)
+                            field = XPathTools.getValueByXPath(profileEntryElement,
+                                "xmlprofile/layoutinfo/entriesperpage");
+                        if (sortBy.length() == 0)
+                            sortBy = XPathTools.getValueByXPath(profileEntryElement,
+                                "xmlprofile/layoutinfo/sortby");
                     } else {
                         _logHandler.debug("Couldn't get the profileElement");
                     }
+                } catch (PStoreException pe) {
+                    _logHandler.error("Error(getProfile) - " + pe.getMessage());
                 } catch (XSLProcessingException pe) {
                     _logHandler.error("Error(getUserProfile) - " + pe.getMessage());
                     Element errorElt = errorDoc.createElement ("error");
@@ -238,6 +250,8 @@ public class PagedSearchHandler extends ElementHandler {
                     return;
                 }
             }
+            if (sortBy == null || sortBy.length() == 0)
+                sortBy = "+entry/displayname";
             
             try {
                 // A missing value throws NumberFormatException here, so a missing size ends at the

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meltatra.iabs.iabsutil.XMLConstants;
+import com.sun.uwc.WebappTestServer.Client;
 
 import java.net.URLEncoder;
 
@@ -81,5 +82,11 @@ public class ImportExportUITest extends UserUITest {
         Document d = ui.xml("search.xml", "stopsearch", "1", "bookid", profiles,
             "type", "profileinfo");
         assertEquals("20", UI.x(d, "//profileinfo/xmlprofile/layoutinfo/entriesperpage"));
+
+        // the contacts use them after the standalone login (after a portal login, the portal's)
+        Client alone = new Client();
+        alone.get("/authSDK?user=" + user + "&password=" + password);
+        String page = alone.get("/abs/search.xml?stopsearch=1&dumpXML=1").body;
+        assertTrue(page, page.contains("entriesperpage=\"20\"") && page.contains("sortby=\"+email\""));
     }
 }
