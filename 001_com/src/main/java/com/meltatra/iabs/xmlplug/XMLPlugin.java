@@ -774,6 +774,9 @@ public class XMLPlugin implements PS_DBPlugin {
                 }
                 // find corresponding old nodes
                 oldCurNodes = XPathTools.getNodesByXPath(entryInTree, curTagName);
+                // the new nodes go where the old ones stood (at the end if there were none)
+                Node place = oldCurNodes.size() > 0
+                    ? ((Node)oldCurNodes.get(oldCurNodes.size() - 1)).getNextSibling() : null;
                 // remove all the old corresponding nodes
                 for (int r = 0; r < oldCurNodes.size(); r++)
                     entryInTree.removeChild((Node)oldCurNodes.get(r));
@@ -785,7 +788,7 @@ public class XMLPlugin implements PS_DBPlugin {
                     } catch (XMLProcessingException e) {
                         throw new piDbException (0, " Couldn't copy node: " + e.getMessage());
                     }
-                    entryInTree.appendChild(clonedNewNode);
+                    entryInTree.insertBefore(clonedNewNode, place);
                 }
                 // this node is built
                 alreadyBuilt.add (curTagName);

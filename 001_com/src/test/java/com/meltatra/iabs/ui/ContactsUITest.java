@@ -57,6 +57,13 @@ public class ContactsUITest extends UserUITest {
         assertTrue(page, page.contains("Contact " + n + "Edward updated."));
         assertTrue(page, page.contains("edward@example.org"));
         assertEquals(1, listed(book, n + "Edward"));
+        // a change of some fields only, as WABP modify_entry may send it, exports whole
+        ui.page("entry.xml", "myaction", "modifyentry", "bookid", book, "entryid", id,
+            "prefix", "ab_", "ab_entrytype", "abperson", "ab_displayname", n + "Eddie",
+            "ab_email", "eddie@example.org");
+        String ldif = ui.page("exportldif.xml", "bookid", book);
+        assertTrue(ldif, ldif.contains("cn: " + n + "Eddie") && ldif.contains("mail: eddie@example.org")
+            && ldif.contains("telephoneNumber: 555"));
     }
 
     @Test
