@@ -2262,7 +2262,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		}
 
 		conn.modify(dn, modSet);
-		_last_purge_date = lpd;
+		_last_purge_date = getISODate(lpd);
 	}
 
 	public String getLastPurgeDate() {

@@ -84,6 +84,10 @@ public class WABPEngineServletTest {
         assertEquals("0", purge.getAttribute("PurgeCount"));
         Element books = reply(client.get("/wabp/list_books.wabp?fmt-out=text/xml"));
         assertEquals("abook", XPathTools.getValueByXPath(books, "booklist/book/@booktype"));
+        Element found = reply(client.get("/wabp/search_entry.wabp?filter=entry/displayname%3D*&bookid="
+            + XPathTools.getValueByXPath(books, "booklist/book/entry/@entryID")));
+        String purged = XPathTools.getValueByXPath(found, "searchresult/@lastPurgeDate");
+        assertTrue(purged, purged.matches("\\d{14}Z"));
         Response js = client.get("/wabp/get_defaultbook.wabp?booktype=abook&fmt-out=js");
         assertTrue(js.body, js.body.contains("parent.get_defaultbookCB();"));
 
