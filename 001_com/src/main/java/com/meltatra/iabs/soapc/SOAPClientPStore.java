@@ -1304,6 +1304,7 @@ public class SOAPClientPStore implements ClientPStore
     public int getEntriesCount() throws PStoreException {
         _call.setMethodName("getEntriesCount");
         _call.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
+        _call.setParams(new Vector());
         Response resp;
         try {
             resp = _call.invoke(_serverURL, "");

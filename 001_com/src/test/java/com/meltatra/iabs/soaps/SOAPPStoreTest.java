@@ -20,7 +20,8 @@ import org.w3c.dom.Element;
 
 /**
  * The SOAP client (SOAPClientPStore) against the service urn:PersonalStore of the webapp
- * (Apache SOAP's router behind the standalone login), for alice's address book.
+ * (Apache SOAP's router behind the standalone login), for alice's address book and bob's entry
+ * count.
  */
 public class SOAPPStoreTest {
 
@@ -67,6 +68,14 @@ public class SOAPPStoreTest {
             assertEquals(4, e.getReason());
         }
         ps.disconnect();
+    }
+
+    @Test
+    public void entriesAreCountedAfterAnotherCall() throws Exception {
+        // bob's store, an XML file: the directory stand-in gives no count of an entry's subordinates
+        SOAPClientPStore ps = new SOAPClientPStore(ROUTER, "bob@example.com", "bob123");
+        assertEquals("hello", ps.ping("hello"));
+        assertTrue(ps.getEntriesCount() > 0);
     }
 
     @Test
