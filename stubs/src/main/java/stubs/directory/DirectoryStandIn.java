@@ -4,7 +4,8 @@
  * from directory.ldif beside this class. Bind DN "cn=Directory Manager", password "secret".
  * Password policy as such a directory keeps it: a user whose passwordExpirationTime has passed
  * binds, and the bind answer carries the password-expired control (2.16.840.1.113730.3.4.4);
- * a modify of userPassword removes passwordExpirationTime.
+ * a modify of userPassword removes passwordExpirationTime. An entry read with the operational
+ * attribute numSubordinates gets it: the count of the entries right below it.
  * Started before the servlets by `mvn jetty:run` (stubs/src/main/jetty/directory-web.xml) and by
  * the tests; the webapp's own web.xml does not name it.
  */
@@ -18,6 +19,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
@@ -30,6 +32,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.controls.PasswordExpiredControl;
 import com.unboundid.ldap.sdk.controls.ServerSideSortRequestControl;
 import com.unboundid.ldap.sdk.controls.SortKey;
@@ -62,6 +65,7 @@ public class DirectoryStandIn implements ServletContextListener {
         config.setSchema(null);
         config.addInMemoryOperationInterceptor(new SortControlReader());
         config.addInMemoryOperationInterceptor(new PasswordExpiry());
+        config.addInMemoryOperationInterceptor(new SubordinateCounter());
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getByName("127.0.0.1"), PORT, null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
@@ -163,6 +167,24 @@ public class DirectoryStandIn implements ServletContextListener {
                     modify.addModification(new Modification(ModificationType.REPLACE, "passwordExpirationTime"));
                     request.setRequest(modify);
                     return;
+                }
+            }
+        }
+    }
+
+    /** Gives an entry read with numSubordinates the count of the entries right below it. */
+    static class SubordinateCounter extends InMemoryOperationInterceptor {
+        public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+            for (String name : result.getRequest().getAttributeList()) {
+                if (name.equalsIgnoreCase("numSubordinates")) {
+                    Entry entry = result.getSearchEntry().duplicate();
+                    try {
+                        entry.setAttribute(name, String.valueOf(_server.search(entry.getDN(),
+                            SearchScope.ONE, "(objectClass=*)").getEntryCount()));
+                        result.setSearchEntry(entry);
+                    } catch (LDAPException e) {
+                        // no count to give
+                    }
                 }
             }
         }

@@ -1242,7 +1242,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ld = getLDAPConn();
 			String[] attrNames = { "numSubordinates" };
-			String filter = "(objectclass=*)";
+			String filter = "objectclass=*";
 			filter = addDelFlag(filter);
 			res = ld.search(entrydn, LDAPConnection.SCOPE_BASE, filter, attrNames,
 					false);

@@ -20,8 +20,7 @@ import org.w3c.dom.Element;
 
 /**
  * The SOAP client (SOAPClientPStore) against the service urn:PersonalStore of the webapp
- * (Apache SOAP's router behind the standalone login), for alice's address book and bob's entry
- * count.
+ * (Apache SOAP's router behind the standalone login), for alice's address book.
  */
 public class SOAPPStoreTest {
 
@@ -36,6 +35,8 @@ public class SOAPPStoreTest {
     public void roundTrip() throws Exception {
         SOAPClientPStore ps = new SOAPClientPStore(ROUTER, "alice@example.com", "alice123");
         assertEquals("hello", ps.ping("hello"));
+        // after another call, as well as first
+        assertTrue(ps.getEntriesCount() > 0);
         Book[] books = ps.listBooks("abook");
         String book = null;
         for (int i = 0; i < books.length; i++) {
@@ -68,14 +69,6 @@ public class SOAPPStoreTest {
             assertEquals(4, e.getReason());
         }
         ps.disconnect();
-    }
-
-    @Test
-    public void entriesAreCountedAfterAnotherCall() throws Exception {
-        // bob's store, an XML file: the directory stand-in gives no count of an entry's subordinates
-        SOAPClientPStore ps = new SOAPClientPStore(ROUTER, "bob@example.com", "bob123");
-        assertEquals("hello", ps.ping("hello"));
-        assertTrue(ps.getEntriesCount() > 0);
     }
 
     @Test
