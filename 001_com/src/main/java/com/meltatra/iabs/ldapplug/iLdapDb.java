@@ -1244,8 +1244,12 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			String[] attrNames = { "numSubordinates" };
 			String filter = "objectclass=*";
 			filter = addDelFlag(filter);
+			// All results are read before getCount, as in the search above.
+			LDAPSearchConstraints cons = (LDAPSearchConstraints) ld
+					.getSearchConstraints().clone();
+			cons.setBatchSize(0);
 			res = ld.search(entrydn, LDAPConnection.SCOPE_BASE, filter, attrNames,
-					false);
+					false, cons);
 
 			int count = res.getCount();
 
