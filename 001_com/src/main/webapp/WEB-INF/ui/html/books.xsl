@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- The address books: open one, add one, rename or delete one. -->
+<!-- The address books: open one, add one, rename or delete one (not the default one). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:include href="common.xsl"/>
 
@@ -25,7 +25,9 @@
             <input type="text" name="bk_displayname" value="{entry/displayname}"/>
             <input type="hidden" name="bk_description" value="{description}"/>
             <button type="submit" name="myaction" value="modifybook">Rename</button>
-            <button type="submit" name="myaction" value="deletebook">Delete</button>
+            <xsl:if test="not(entry/@entryID = /books/search/searchresult/@bookid)">
+              <button type="submit" name="myaction" value="deletebook">Delete</button>
+            </xsl:if>
           </form>
         </xsl:for-each>
         <form method="post" action="books.xml{$s}">

@@ -83,6 +83,9 @@ public class GroupsAndBooksUITest extends UserUITest {
             "bk_entrytype", "book", "bk_displayname", n + "Office", "bk_description", "");
         assertTrue(page, page.contains("value=\"" + n + "Office\""));
         assertFalse(page, page.contains("value=\"" + n + "Work\""));
+        // Delete is offered for it, not for the default book
+        assertTrue(page, page.matches("(?s).*value=\"" + id + "\">[^\n]*deletebook.*"));
+        assertFalse(page, page.matches("(?s).*value=\"" + book + "\">[^\n]*deletebook.*"));
 
         page = ui.page("books.xml", "myaction", "deletebook", "entryid", id);
         assertTrue(page, page.contains("Address book " + n + "Office deleted."));
