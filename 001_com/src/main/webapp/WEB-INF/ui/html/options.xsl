@@ -19,8 +19,8 @@
             <xsl:attribute name="value"><xsl:value-of select="($layout/@entriesperpage | $layout/entriesperpage)[1]"/></xsl:attribute>
           </input>
           Sort by <select name="op_sortby">
-            <option value="+entry/displayname">name</option>
-            <option value="+email">e-mail</option>
+            <option value="+entry/displayname"><xsl:if test="$layout/sortby = '+entry/displayname'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>name</option>
+            <option value="+email"><xsl:if test="$layout/sortby = '+email'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>e-mail</option>
           </select>
           <button type="submit" name="myaction" value="saveoptions">Save</button>
         </form>

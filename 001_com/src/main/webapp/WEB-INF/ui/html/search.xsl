@@ -19,10 +19,10 @@
           Search <input type="text" name="filter" size="40" value="{$r/@filter}"/>
           (e.g. entry/displayname=ann* or email=*@example.com)
           Sort by <select name="sortby">
-            <option value="+entry/displayname">name</option>
-            <option value="-entry/displayname">name, descending</option>
-            <option value="+email">e-mail</option>
-            <option value="-email">e-mail, descending</option>
+            <option value="+entry/displayname"><xsl:if test="$r/@sortby = '+entry/displayname'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>name</option>
+            <option value="-entry/displayname"><xsl:if test="$r/@sortby = '-entry/displayname'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>name, descending</option>
+            <option value="+email"><xsl:if test="$r/@sortby = '+email'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>e-mail</option>
+            <option value="-email"><xsl:if test="$r/@sortby = '-email'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>e-mail, descending</option>
           </select>
           Per page <input type="text" name="entriesperpage" size="3" value="{$r/@entriesperpage}"/>
           <button type="submit">Search</button>

@@ -88,5 +88,8 @@ public class ImportExportUITest extends UserUITest {
         alone.get("/authSDK?user=" + user + "&password=" + password);
         String page = alone.get("/abs/search.xml?stopsearch=1&dumpXML=1").body;
         assertTrue(page, page.contains("entriesperpage=\"20\"") && page.contains("sortby=\"+email\""));
+        String saved = "<option value=\"+email\" selected";  // the forms show the saved sort
+        assertTrue(alone.get("/abs/search.xml").body.contains(saved));
+        assertTrue(alone.get("/abs/options.xml").body.contains(saved));
     }
 }

@@ -15,7 +15,7 @@ public class ImportExportTest {
         Browser imre = new Browser("imre");
         Response r = imre.get("/calclient/ImportExport?calid=imre");
         assertTrue(r.body, r.body.contains("enctype=\"multipart/form-data\""));
-        String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:imported-1\r\n"
+        String ics = "\uFEFFBEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:imported-1\r\n"  // with a byte-order mark
             + "DTSTART:20050405T140000Z\r\nDTEND:20050405T150000Z\r\nSUMMARY:Imported party\r\n"
             + "END:VEVENT\r\nEND:VCALENDAR\r\n";
         r = imre.upload("/calclient/ImportExport", "importFile", ics, "ImportExport.Action=Import");

@@ -180,7 +180,7 @@ public abstract class CalendarStore implements Serializable {
                 in = new ByteArrayInputStream(b.toString().getBytes("UTF-8"));
             }
             BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            if (!"BEGIN:VCALENDAR".equalsIgnoreCase(String.valueOf(r.readLine()).trim())) {
+            if (!"BEGIN:VCALENDAR".equalsIgnoreCase(String.valueOf(r.readLine()).replace("\uFEFF", "").trim())) {
                 throw new CalendarStoreException("no iCalendar data");
             }
             items = CalendarComponent.read(r, cal);
