@@ -557,7 +557,7 @@ public class CorePersonalStore implements PersonalStore {
         Vector attrList = new Vector();
         attrList.add("memberofbook");
         attrList.add("entry");
-        searchBook(entryID, "entry/displayname=*", attrList, null,
+        searchBook(entryID, "memberofbook=" + entryID, attrList, null,
                 "entry/displayname", elemRoot);
 
         try {
@@ -985,10 +985,10 @@ public class CorePersonalStore implements PersonalStore {
             }
             // generate a searchID
             _nbPagedSearch++;
-            // Ids count up from 1. When the counter reaches _maxPagedSearch it restarts at 0 and
-            // skips ids still held in _pagedSearchTable. With a limit of 5, ids run "1" to "4",
+            // Ids count up from 1 and skip ids still held in _pagedSearchTable. When the counter
+            // reaches _maxPagedSearch it restarts at 0. With a limit of 5, ids run "1" to "4",
             // then the first free one of "0" to "4". If all of those are taken, the id becomes
-            // "5".
+            // the first free one from "5" up.
             if (_nbPagedSearch == _maxPagedSearch) {
                 _nbPagedSearch = 0;
                 while ((_nbPagedSearch < _maxPagedSearch)
@@ -996,6 +996,10 @@ public class CorePersonalStore implements PersonalStore {
                                 .toString(_nbPagedSearch))) {
                     _nbPagedSearch++;
                 }
+            }
+            while (_pagedSearchTable.containsKey(Integer
+                    .toString(_nbPagedSearch))) {
+                _nbPagedSearch++;
             }
             searchID = Integer.toString(_nbPagedSearch);
             // create a search result and add it to the paged search
@@ -1379,7 +1383,9 @@ public class CorePersonalStore implements PersonalStore {
             throw new PStoreException(8,
                     "addEntry returned null entryID");
         }
-        _currentEntryCount++;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount++;
+        }
         return entryID;
     }
 
@@ -1497,7 +1503,9 @@ public class CorePersonalStore implements PersonalStore {
             throw new PStoreException(8,
                     "deleteEntry failed:" + e.getMessage());
         }
-        _currentEntryCount--;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount--;
+        }
     }
 
     public String getServerTime() {
@@ -2649,8 +2657,14 @@ public class CorePersonalStore implements PersonalStore {
         Vector groupVect = new Vector(1);
         groupVect.add("profileinfo");
 
-        String filter = "entry/displayname="
-                + profileName;
+        String filter = null;
+        try {
+            filter = URLEncoder.encode("entry/displayname="
+                    + encodeString(profileName, true), "UTF-8");
+        } catch (UnsupportedEncodingException uee) {
+            throw new PStoreException(6,
+                    "Invalid filter character encoding");
+        }
 
         // profileinfo is passed as an excluded attribute, so it is left out of the result.
         searchBook(profileBook.getEntryID(), filter, null, groupVect, null,
