@@ -367,7 +367,8 @@ public class DBHandler
 	    String defaultPsPattern = getDefaultPsRootPattern(us);
 	    String defaultPsRoot = null;
 	    // The expanded psRoot pattern is also the URL used to pick the plugin map.
-	    urlMap = getDBPluginMapFromURL(defaultPsPattern);
+	    if (defaultPsPattern != null)
+		urlMap = getDBPluginMapFromURL(defaultPsPattern);
 	    if(urlMap == null){
 		  Logging.error(32,"DBPluginMap could not be found, hence default psRoot cannot be obtained ");
 		  return null;
