@@ -66,7 +66,7 @@ public class piDbException extends java.lang.Exception {
    public static final int MEMBEROF_ERROR = 41;
    public static final int NO_MEMBEROFBOOK = 42;
    public static final int STORE_TYPE_ERROR = 43;
-   public static final int BAD_PAGE_START = 43;
+   public static final int BAD_PAGE_START = 47;
    public static final int CONFIG_ERROR = 44;
    public static final int XML_NOT_IN_ORDER = 45;
    public static final int ENTRYID_ALREADY_EXISTS = 46;
@@ -126,9 +126,9 @@ public class piDbException extends java.lang.Exception {
                "Default entry with bad memberOf field.",
                "Default entry with no memberOfBook.",
                "Personal Store is invalid type.",
-               "",
                "Config Error",
                "XML is not in xlate Order",
-               "Entry ID already exists"
+               "Entry ID already exists",
+               ""
    };
 }
