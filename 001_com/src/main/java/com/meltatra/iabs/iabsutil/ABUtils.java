@@ -284,7 +284,7 @@ public class ABUtils {
                 rights = aclobj.getPermissions(defaultACLEntry);
 			
       			/* If acl is found, remove it as we don't need it. */
-            entry.removeChild(oldNode);
+            oldNode.getParentNode().removeChild(oldNode);
         }
     	
        	// append new rights to make them displayable
@@ -358,7 +358,7 @@ public class ABUtils {
 			Node n = nextElement.getFirstChild();
 			
 			if (n != null) {
-				if (n.getNodeValue().equalsIgnoreCase(value)) {
+				if (n.getNodeValue() != null && n.getNodeValue().equalsIgnoreCase(value)) {
 					ret = nextElement;
 					break;
 				}
