@@ -112,6 +112,10 @@ public class ValMailAddress implements Validator {
 
         // Now we do the StringTokenizer with the dot separator
 
+        if (localPart.startsWith(".") || localPart.endsWith(".")) {
+            return false;
+        }
+
         StringTokenizer tokens;
         tokens = new StringTokenizer(localPart,".");
 
