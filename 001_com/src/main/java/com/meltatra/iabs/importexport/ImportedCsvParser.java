@@ -216,6 +216,9 @@ public class ImportedCsvParser implements ImportedABParser {
         values = mergeStringToVector("", values);
         line = readLine(_reader);
       }
+
+      if (line == null)
+        return null;
     }
 
     int strLength = line.length();
@@ -467,11 +470,11 @@ public class ImportedCsvParser implements ImportedABParser {
       ret = ret.substring(0, ret.length() - 1);
     }
 
-    if (ret.length() == 1) {
+    if (ret.equals("\n")) {
       ret = "\n";
     }
 
-    if (c == -1)
+    if ((c == -1) && (i == 1))
       return null;
 
     return ret;
