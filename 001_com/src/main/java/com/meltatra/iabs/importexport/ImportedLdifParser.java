@@ -119,9 +119,9 @@ public class ImportedLdifParser implements ImportedABParser {
                             // replace CRLF line terminators by \n
                             
                             attrValue = StringUtils.replaceSubstring(attrValue, "\r\n", "\n");
-                            // Both names are matched case-sensitively. The entry type becomes
+                            // The attribute name is matched ignoring case. The entry type becomes
                             // "group-" plus the suffix.
-                            if (name.equals("objectclass") && attrValue.equals("groupOfNames")) {
+                            if (name.equalsIgnoreCase("objectclass") && attrValue.equals("groupOfNames")) {
                             	entryType = "group-"+_xlate;
                             	_isGroup = true;
                             }
