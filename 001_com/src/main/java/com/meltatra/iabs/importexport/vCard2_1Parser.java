@@ -7,11 +7,14 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+
+import javax.mail.internet.MimeUtility;
 
 /*
  * Parses a vCard 2.1 stream into maps, one map per
@@ -44,8 +47,8 @@ public class vCard2_1Parser implements vCardParser
      */
     public void init(InputStream in, String encoding) throws IOException {
         Properties props = null;
-        // The empty first component of each ADR line means the first ADR value is never mapped, so
-        // street, city, state, postal code and country fall on components 1 to 5.
+        // The two empty leading components of each ADR line mean the PO box and extended address
+        // are never mapped, so street, city, state, postal code and country fall on components 2 to 6.
         String vCardConversion = "\n" +
             "BEGIN:VCARD, \n" +
             "VERSION:2.1, \n" +
@@ -64,8 +67,8 @@ public class vCard2_1Parser implements vCardParser
             "EMAIL;PREF;INTERNET:db:email1, \n" +
             "EMAIL;INTERNET;PREF1:db:email2, \n" +
             "EMAIL;INTERNET;PREF2:db:email3, \n" +
-            "ADR;WORK:;db:workPostalAddress;db:workCity;db:workState;db:workPostalCode;db:workCountry  , \n" +
-            "ADR;HOME:;db:homePostalAddress;db:homeCity;db:homeState;db:homePostalCode;db:homeCountry, \n" +
+            "ADR;WORK:;;db:workPostalAddress;db:workCity;db:workState;db:workPostalCode;db:workCountry, \n" +
+            "ADR;HOME:;;db:homePostalAddress;db:homeCity;db:homeState;db:homePostalCode;db:homeCountry, \n" +
             "NOTE:db:Notes, \n" +
             "URL;HOME:db:urlh, \n" +
             "URL;WORK:db:urlw, \n" +
@@ -279,6 +282,12 @@ public class vCard2_1Parser implements vCardParser
         String decoded_value = "";
 
         try {
+            if (transfer_encoding.equals("QUOTED-PRINTABLE")) {
+                value = new String(MimeUtility.decode(new ByteArrayInputStream(value.getBytes(charset_encoding)),
+                        "quoted-printable").readAllBytes(), charset_encoding);
+            } else if (transfer_encoding.equals("BASE64")) {
+                value = new String(Base64.getMimeDecoder().decode(value), charset_encoding);
+            }
             // The value is encoded to bytes in the record's charset and read back as characters.
             // Characters that charset cannot represent come back altered, and an unknown charset
             // name ends in an IOException.
@@ -417,11 +426,10 @@ public class vCard2_1Parser implements vCardParser
 
             if (prevLine != null) {
                 // A line starting with a space continues the previous one, joined by one space:
-                // "NOTE:a" then " b" gives "NOTE:a b". Only one continuation is joined per
-                // property; a further indented line becomes an entry of its own.
+                // "NOTE:a" then " b" gives "NOTE:a b". Every further indented line is joined
+                // the same way.
                 if (line.startsWith(SPACE)) {
-                    _vcardRec.add(prevLine + SPACE + line.trim());
-                    prevLine = null;
+                    prevLine = prevLine + SPACE + line.trim();
                 } else {
                     _vcardRec.add(prevLine);
                     prevLine = line;
