@@ -561,10 +561,10 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				}
 
 				if (param_index < 0) {
-					param_index = 0;
+					param_index = -1;
 				}
 
-				String param_str = search_filter.substring(param_index,
+				String param_str = search_filter.substring(param_index + 1,
 						eqindex);
 
 				if ((param_str.equals(_vlv_index))
@@ -615,7 +615,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		// Translate the sortby fields.
 		LDAPSortControl sorter = null;
 		LDAPSortKey[] sort_keys = null;
-		String main_sort_xml = (String) sortby_fields.get(0);
+		String main_sort_xml = (sortby_fields.size() > 0) ? (String) sortby_fields.get(0) : null;
 		String mainSortLDAP = null;
 		int sortby_count = 0;
 
@@ -714,6 +714,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 				if (c == null) {
 					// this should never happen!
+					closeLdapConn(ldapConn);
 					throw new piDbException(24);
 				}
 
@@ -972,6 +973,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 		try {
 			_base_entry = ldapConn.read(_entry_dn);
+			closeLdapConn(ldapConn);
 		} catch (LDAPException ex) {
 			closeLdapConn(ldapConn);
 
@@ -984,8 +986,6 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				throw new piDbException(15, ex.toString());
 			}
 		}
-
-		closeLdapConn(ldapConn);
 
 		if (nostore == true) {
 			if ((flags == EXIST_OR_BAIL) && (ps_base == null)) {
@@ -1014,7 +1014,9 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				try {
 					ldapConn.read(partial_dn, attrs);
 				} catch (LDAPException ex) {
-					closeLdapConn(ldapConn);
+					if (ex.getLDAPResultCode() != LDAPException.NO_SUCH_OBJECT) {
+						closeLdapConn(ldapConn);
+					}
 					if (ex.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
 						add = true;
 					} else if (ex.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
@@ -1930,7 +1932,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			Logging.trace(1, "purgerq:" + lpd.toISOString() +
 					" after " + currentDate.toISOString());
 
-			if (lpd.after(currentDate) == true) {
+			if (lpd.after(currentDate) == false) {
 				required = true;
 			}
 		} else {
@@ -1946,6 +1948,14 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 	}
 	public static synchronized void setPurgeInProgress(boolean state) {
 		_purgeInProgress = state;
+	}
+
+	private static synchronized boolean startPurge() {
+		if (_purgeInProgress) {
+			return false;
+		}
+		_purgeInProgress = true;
+		return true;
 	}
 
 	private boolean isAllowedToPurgeAll(UserSession user) throws piDbException {
@@ -1998,7 +2008,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 	public Hashtable purgeAllUserContacts(UserSession user, int expPeriod) throws piDbException {
 
-		if (getPurgeState() == true) {
+		if (startPurge() == false) {
 			throw new piDbException(15, "Purge is already in progress...");
 		}
 
@@ -2010,7 +2020,12 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					"You don't have permission to purge all user contacts..");
 		}
 
-		initLastPurgeDate();
+		try {
+			initLastPurgeDate();
+		} catch (piDbException e) {
+			setPurgeInProgress(false);
+			throw e;
+		}
 
 		// strip the first RDN of the store root...this will give us the base
 		// of the ldap DB
@@ -2851,13 +2866,13 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					"iLdapDB.setDefaultBookID(): got exception while getting connection fom LDAPPool ");
 			Logging.errorPrintStackTrace(e);
 			closeLdapConn(ldapConn);
-			return;
+			throw e;
 		}
 
 		try {
 			LDAPAttribute attr = new LDAPAttribute("piDefaultAB", entryID);
 			LDAPModification mod = null;
-			mod = new LDAPModification(LDAPModification.ADD, attr);
+			mod = new LDAPModification(LDAPModification.REPLACE, attr);
 			ldapConn.modify(base_entry_dn, mod);
 		} catch (LDAPException e) {
 			Logging.error(1,
@@ -2866,7 +2881,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			Logging.errorPrintStackTrace(e);
 			closeLdapConn(ldapConn);
 
-			return;
+			throw new piDbException(15, e.toString());
 		}
 
 		closeLdapConn(ldapConn);
