@@ -889,7 +889,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 	}
 
 	// Escape the characters that have a special meaning in an LDAP filter value.
-	private static String escapeFilterValue(String value) {
+	static String escapeFilterValue(String value) {
 		if (value == null) {
 			return null;
 		}

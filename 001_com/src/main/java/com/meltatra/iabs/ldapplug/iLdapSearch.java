@@ -205,7 +205,7 @@ class iLdapSearch implements PagedSearch
                 if (last_field.length() > 0) 
                 {
                     filter = "&(" + filter + ")(|(" +  _main_sort + 
-                             above +  last_field + ")(!(" + _main_sort + "=*))" + ")" ;
+                             above +  iLdapDb.escapeFilterValue(last_field) + ")(!(" + _main_sort + "=*))" + ")" ;
                 } else {
                     filter = "&(" + filter + ")(!(" + _main_sort + "=*))" ;
                 }
@@ -359,7 +359,7 @@ class iLdapSearch implements PagedSearch
                             }
                         }
                         // so now dup_count = _max_count - 1 - dup's
-                        last_dups = ( _max_count -1) - dup_count + 1;
+                        last_dups = ( _max_count -1) - Math.max(dup_count, 0) + 1;
                     } else {
                                 // If one per page, then it can have no dups
     	                last_dups = 1;
@@ -372,7 +372,7 @@ class iLdapSearch implements PagedSearch
                     // entries and skips those already shown.
                     last_dups = _max_count - sortNodesSize;
                 } else {
-                    if ( last_field.length() > 0 ) {
+                    if ( last_field != null && last_field.length() > 0 ) {
                         last_dups = _max_count;
                     } else {
                         last_dups += _max_count;   // going to do it all over again.
