@@ -1277,7 +1277,7 @@ public class SOAPClientPStore implements ClientPStore
             msg = "Generated fault: " + f.getFaultString() + " (" +
                 f.getFaultCode() + ")";
             Vector v = f.getDetailEntries();
-            if ( v != null ) {
+            if ( v != null && !v.isEmpty() ) {
                 // Only the first detail entry is examined, and only when it is a DOM Element. It
                 // is handed to PStoreException.elementToException so the server's own error
                 // reaches the caller.
