@@ -45,7 +45,7 @@ public class SOAPPStore {
    * This is set only when _psFactory.init succeeds. A failed init leaves it false, so the next
    * request tries again.
    */
-  private static boolean _psFactoryInit = false;
+  private static volatile boolean _psFactoryInit = false;
   private static XMLDOMBuilder _domBuilder = null;
   static {
     try {
@@ -678,7 +678,7 @@ public class SOAPPStore {
     }
   }
 
-  private synchronized void initFactory(SOAPContext context) throws PStoreException {
+  private static synchronized void initFactory(SOAPContext context) throws PStoreException {
     // The flag is checked again here because loadPS tests it before calling, outside this method.
     if (!_psFactoryInit) {
       HttpServlet servlet = (HttpServlet)context.getProperty(Constants.BAG_HTTPSERVLET);
