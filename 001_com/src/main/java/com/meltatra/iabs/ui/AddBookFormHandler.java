@@ -80,7 +80,7 @@ public class AddBookFormHandler extends FormHandler {
 
 	    // A blank display name is rejected before the store is touched, so no book is created. The
 	    // field child names the input to correct.
-	    if (dn == null || dn.length() == 0) {
+	    if (dn == null || dn.trim().length() == 0) {
 		Element errorElt = errorDoc.createElement("error");
 		errorElt.setAttribute("errtype", "2");
 		errorElt.setAttribute("errnum", "129");
