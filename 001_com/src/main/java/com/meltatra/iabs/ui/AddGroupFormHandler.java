@@ -8,6 +8,8 @@ import com.meltatra.xslui.ui.FormTranslatableEntry;
 import com.meltatra.xslui.xslutil.XPathTools;
 import com.meltatra.xslui.xslutil.XSLProcessingException;
 
+import java.util.regex.Pattern;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -204,9 +206,9 @@ public class AddGroupFormHandler extends FormHandler {
         delim = ";";
       }
       
-      // String.split treats the separator as a regular expression and drops trailing empty
+      // The separator is matched literally, and String.split drops trailing empty
       // strings. "a;b;c" gives three IDs, while an empty "idstoadd" gives one empty ID.
-      String[] idsToAdd = sIdsToAdd.split(delim);
+      String[] idsToAdd = sIdsToAdd.split(Pattern.quote(delim));
       
       // A member failure still returns true, because the group itself was created. The failure
       // shows only as the appended error element.
