@@ -100,9 +100,9 @@ public class AddGroupMembersFormHandler extends FormHandler
 			delim = ";";
 		}
 
-		// String.split treats delim as a regular expression. With ";", "a;;b" gives ["a","","b"],
+		// The separator is matched literally. With ";", "a;;b" gives ["a","","b"],
 		// trailing empty items are dropped, and "" gives [""].
-		String [] idsToAdd = sIdsToAdd.split(delim);
+		String [] idsToAdd = sIdsToAdd.split(java.util.regex.Pattern.quote(delim));
 
 		Element errorElt = null;
 		try {
