@@ -283,8 +283,8 @@ public class ModifyGroupFormHandler extends FormHandler {
 
     String delim = (String) request.getParameter("valueseparator");
     // By this point the group entry has already been modified. A member failure below returns
-    // false without undoing that change. The separator defaults to ";". String.split reads it as a
-    // regular expression, so characters such as "|" or "." act as patterns. Trailing empty pieces
+    // false without undoing that change. The separator defaults to ";". It is matched literally, so
+    // characters such as "|" or "." separate ids as they are. Trailing empty pieces
     // are dropped: "a;b;;" gives {"a","b"}, but "a;;b" gives {"a","","b"}.
     if (delim == null || delim.length() == 0) {
       delim = ";";
@@ -297,7 +297,7 @@ public class ModifyGroupFormHandler extends FormHandler {
     // A blank or whitespace-only list leaves the array null, so the store call is skipped. A
     // non-blank list is not trimmed, so "a; b" yields " b" with its leading space.
     if (sIdsToAdd != null && sIdsToAdd.trim().length() > 0) {
-      idsToAdd = sIdsToAdd.split(delim);
+      idsToAdd = sIdsToAdd.split(java.util.regex.Pattern.quote(delim));
     }
 
     // Convert the list of IDs to take into account in the remove group members
@@ -305,7 +305,7 @@ public class ModifyGroupFormHandler extends FormHandler {
 
     String[] idsToRmv = null;
     if (sIdsToRmv != null && sIdsToRmv.trim().length() > 0) {
-      idsToRmv = sIdsToRmv.split(delim);
+      idsToRmv = sIdsToRmv.split(java.util.regex.Pattern.quote(delim));
     }
 
     // Additions run before removals. If adding fails, removal is never attempted.
