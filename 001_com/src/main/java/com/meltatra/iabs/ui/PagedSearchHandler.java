@@ -158,12 +158,13 @@ public class PagedSearchHandler extends ElementHandler {
 			}
 		}
         // The decoded filter is used only in the attributes echoed back. The search itself
-        // receives the raw filter. Every Java platform supports UTF-8, so the fallback is kept
-        // only to satisfy the checked exception.
+        // receives the raw filter. A filter that cannot be decoded is echoed back as it is.
         String decodedFilter = filter;
         try {
             decodedFilter = URLDecoder.decode(filter, "UTF-8");
         } catch (UnsupportedEncodingException ue) { 
+            // keep the undecoded filter
+        } catch (IllegalArgumentException iae) {
             // keep the undecoded filter
         }
 			
@@ -550,12 +551,14 @@ public class PagedSearchHandler extends ElementHandler {
 		        entryID = XPathTools.getValueByXPath(curElement, "entry/@entryID");
 		    } catch (XSLProcessingException xe) {
 		        _logHandler.error("ExpandedGroupHandler.getGroupsInPage: " + xe.getMessage());
-			    expandedGroupElement.setAttribute ("error", "Error : " + xe.getMessage ());
+			    if (expandedGroupElement != null)
+			        expandedGroupElement.setAttribute ("error", "Error : " + xe.getMessage ());
 		        return -1;
 		    }
 		    if (entryID == null) {
 		        _logHandler.error("PagedSearchHandler.getGroupsInPage: No entryID node found.");
-			    expandedGroupElement.setAttribute ("error", "Error : No entryID node found.");
+			    if (expandedGroupElement != null)
+			        expandedGroupElement.setAttribute ("error", "Error : No entryID node found.");
 		        return -1;
 		    }
 			// Get the current book to know whether it is remote
@@ -605,9 +608,14 @@ public class PagedSearchHandler extends ElementHandler {
 					// Removing the ID before recursing means a group that contains itself, or
 					// appears again lower down, is expanded only once. This bounds the recursion.
 					expandedGroupsAccordingToHTML.remove(entryID);
-		                    i = getGroupsInPage(expandedGroupElement,
+		                    int next = getGroupsInPage(expandedGroupElement,
 					expandedGroupsAccordingToHTML, i, pStore, retFields,
 					entryType, currentBookID, sortBy, xmlDoc);
+					if (next < 0) {
+						errCode = -1;
+					} else {
+						i = next;
+					}
 					}
 		            }
 		        }
@@ -615,8 +623,7 @@ public class PagedSearchHandler extends ElementHandler {
 			// Go on with the next one
 			curElement = (Element) curElement.getNextSibling();
 	}
-		// A failure inside a nested call is not visible here, because the returned -1 was only
-		// assigned to i.
+		// A failure inside a nested call is also reported here as -1.
 		return (errCode == -1) ? errCode : i;
 	}
 }
