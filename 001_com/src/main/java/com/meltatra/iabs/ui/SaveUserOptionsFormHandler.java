@@ -42,6 +42,10 @@ public class SaveUserOptionsFormHandler extends FormHandler {
 			_logHandler.error("SaveUserOptionsFormHandler.process: Error while initialising pstore.");
 			return false;
 		}
+		if (prefix == null) {
+			_logHandler.error("SaveUserOptionsFormHandler.process: No prefix in request.");
+			return false;
+		}
 		// Prefixes are saved in request order. The first failure stops the loop, and profiles
 		// already saved for earlier prefixes stay saved.
 		for (i = 0; i < prefix.length; i++) {
@@ -73,6 +77,7 @@ public class SaveUserOptionsFormHandler extends FormHandler {
 			modificatorTree = _dbTranslation.translate(formEntry);
 		} catch (DbTransException dte) {
 			_logHandler.error("SaveUserOptionsFormHandler.processPrefs: failed translation" + dte + " : " + dte.getMessage());
+			return false;
 		}
 		try {
 			// The display name read from the translated tree is the key used both to look up the
@@ -84,6 +89,7 @@ public class SaveUserOptionsFormHandler extends FormHandler {
 		}
 		if (prefs == null) {
 			_logHandler.error("SaveUserOptionsFormHandler.processPrefs: Didn't find display name");
+			return false;
 		}
 		Element currentProfile = null;
 		try {
