@@ -1370,7 +1370,7 @@ public class WABPEngine {
 		int count = 0;
 		int expirePeriod = _expirePeriod;  
 		
-		if(!_manualPurgeEnabled) {
+		if(forcedPurge && !_manualPurgeEnabled) {
 			/* Manual Purge Any thing is disabled */
 			throw new PStoreException(20, 
                             "wabp/purge_entries: Purge facility is disabled");
@@ -1846,7 +1846,7 @@ public class WABPEngine {
 			out.println("var "+ attr.getNodeName() + "=" + "'" +jsEscape(attr.getNodeValue()) + "'");
 		}
 		
-		out.println("parent." + cmdPage.substring(0,cmdPage.indexOf('.')) + "CB();");
+		out.println("parent." + cmdPage.substring(0,cmdPage.indexOf('.')).replaceAll("[^A-Za-z0-9_]", "_") + "CB();");
 		out.println("</script> </body> </html>");
 	}
 
