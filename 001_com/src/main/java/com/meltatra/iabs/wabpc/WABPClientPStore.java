@@ -310,7 +310,9 @@ public class WABPClientPStore implements ClientPStore {
 
     public void disconnect() throws PStoreException {
         try {
-            open("logout", null).getResponseCode();
+            HttpURLConnection conn = open("logout", null);
+            conn.getResponseCode();
+            conn.disconnect();
         } catch (IOException e) {
             throw new PStoreException(20, "wabp/logout: " + e.getMessage());
         }
