@@ -116,6 +116,7 @@ public class XMLPlugin implements PS_DBPlugin {
         if (doc == null) throw new piDbException(22, " Can't find DB for " + xmlPath);
 
         entriesList = this.globalSortSearch(piSession, doc, searchFilter, sortingKey, scope, maxResult);
+        if (maxResult > 0 && entriesList.size() > maxResult) entriesList.subList(maxResult, entriesList.size()).clear();
 
         int res = this.buildResultDoc(entriesList, 1, entriesList.size(), returnAtts, 0, resElt);
 
@@ -249,7 +250,7 @@ public class XMLPlugin implements PS_DBPlugin {
         int entryCount = 0;
         String pathXpath = null;
         Vector pathVector = new Vector();
-        Vector boolFormula = this.parseFilterFormula(searchFilter);
+        Vector boolFormula = this.parseFilterFormula(searchFilter.startsWith("|") ? "&(" + searchFilter + ")" : searchFilter);
 
         String firstCriteria = this.wrapLDAPFilter((String)boolFormula.get(0));
         // An OR term can't be an XPath predicate: the search then starts from all the entries of
@@ -756,6 +757,10 @@ public class XMLPlugin implements PS_DBPlugin {
 
                 // next if built already
                 curTagName = null;
+                if (cur.getNodeType() != Node.ELEMENT_NODE) {
+                    cur = cur.getNextSibling();
+                    continue;
+                }
                 curTagName = cur.getNodeName();
 
                 if (alreadyBuilt.indexOf (curTagName) != -1) {
