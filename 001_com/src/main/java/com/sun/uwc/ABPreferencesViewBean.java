@@ -48,17 +48,24 @@ public class ABPreferencesViewBean extends ViewBeanBase {
      */
     static private final String[] cardsPerPageValues = {"25","50","75"};
     /**
-     * Keys offered in each display column combo. beginDisplay builds _columnLocalizedLabels from
+     * Keys offered in each display column combo. _columnLocalizedLabels is built from
      * this same array, so an entry added here gets a label at the same index.
      */
     static private final String[] columnValues = {"displayname", "company", "title", "primaryphone", "workphone", "homephone", "faxphone", "pagerphone","primaryemail", "email2", "email3", "homeaddress", "workaddress", "weburl1","weburl2", "calendarurl", "freebusyurl","birthday", "anniversary", "ou", "location", "edit","viewcalendar"};
 
     /**
-     * Static, so all instances share them. They are null until beginDisplay has run once, and
-     * column combos take whatever these hold when they are created.
+     * Held per instance, so each request keeps its own. They are built when the page is made, so
+     * column combos created from posted values before beginDisplay have them too.
      */
-    static private String _columnLocalizedLabels[];
-    static private String _noneSelectedLabel;
+    private String _columnLocalizedLabels[] = 
+            UWCUserHelper.getLocalizedLabels(getRequestContext(), 
+            columnValues, "uwc-ab-common-");
+    // Wraps the localized text in two em dashes and a non-breaking space on each side. For
+    // text "None" the result is "&#8212;&#8212;&nbsp;None&nbsp;&#8212;&#8212;".
+    private String _noneSelectedLabel = 
+            new StringBuffer().append("&#8212;&#8212;&nbsp;").append(
+                UWCUserHelper.getLocalizedStringLabel(getRequestContext(), 
+                DONT_DISPLAY_COL_CONST)).append("&nbsp;&#8212;&#8212;").toString();
 
     private static final String DONT_DISPLAY_COL_CONST = "uwc-ab-options-no-display-column";
     
@@ -146,7 +153,7 @@ public class ABPreferencesViewBean extends ViewBeanBase {
     }
     else if (name.equals(CHILD_COMBO_DISPLAY_COLUMN2)) {
             ComboBox child = new ComboBox(this, UWCUserHelper.getABUserPrefModel(null), CHILD_COMBO_DISPLAY_COLUMN2,
-                    "abSearchDisplayColumn2", "email1");
+                    "abSearchDisplayColumn2", "primaryemail");
         // Every column combo gets its own OptionList over the same shared label and value arrays.
         OptionList opts = new OptionList(_columnLocalizedLabels, columnValues);
         // The none-selected label lets a column be left empty. Columns 5 and 6 default to "",
@@ -220,16 +227,6 @@ public class ABPreferencesViewBean extends ViewBeanBase {
             UWCApplicationHelper.redirectToDefaultView(rqContext, false);
         }
         
-        _columnLocalizedLabels = 
-            UWCUserHelper.getLocalizedLabels(getRequestContext(), 
-            columnValues, "uwc-ab-common-");
-        // Wraps the localized text in two em dashes and a non-breaking space on each side. For
-        // text "None" the result is "&#8212;&#8212;&nbsp;None&nbsp;&#8212;&#8212;".
-        _noneSelectedLabel = 
-            new StringBuffer().append("&#8212;&#8212;&nbsp;").append(
-                UWCUserHelper.getLocalizedStringLabel(getRequestContext(), 
-                DONT_DISPLAY_COL_CONST)).append("&nbsp;&#8212;&#8212;").toString();
-        
         ABUserPreferencesModel model = UWCUserHelper.getABUserPrefModel(null);
         
         try {
@@ -244,7 +241,7 @@ public class ABPreferencesViewBean extends ViewBeanBase {
             setPageSessionAttribute("uwcerrorcode", "uwc-ab-error-option-fetch");
         }
         
-        // Called last, so the labels and model are ready before any child is displayed.
+        // Called last, so the model is ready before any child is displayed.
         super.beginDisplay(event);
     }
     
