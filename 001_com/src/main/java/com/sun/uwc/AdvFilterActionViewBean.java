@@ -30,7 +30,7 @@ public class AdvFilterActionViewBean extends BasicViewBean {
     
     /**
      * Fetched lazily on first use and then reused by this instance. If fetching throws, the
-     * exception is dropped and the field stays null.
+     * exception is passed on to the caller and the field stays null.
      */
     private MailFilterModel model;
     private static Logger _logger = null;
@@ -106,6 +106,7 @@ public class AdvFilterActionViewBean extends BasicViewBean {
                 _logger.info("advAct:okclick:setting model first time");
                 model = UWCUserHelper.getMailFilterModel(getRequestContext());
             } catch (Exception ee) {
+                throw ee;
             }
         }
         
@@ -136,6 +137,7 @@ public class AdvFilterActionViewBean extends BasicViewBean {
                 _logger.info("advAct:okclick:setting model first time");
                 model = UWCUserHelper.getMailFilterModel(getRequestContext());
             } catch (Exception ee) {
+                throw ee;
             }
         }
 
