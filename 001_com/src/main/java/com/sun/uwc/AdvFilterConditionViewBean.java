@@ -431,14 +431,16 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 	advCondition = new Vector();
 
 	// Choice values are label positions from createChildReserved, so "0" and "1" rely on the first
-	// two sizeOpLabels being less-than and greater-than in that order. Any other value adds no
-	// size condition.
-	if(sizeOp.equals("0")) { // less than
+	// two sizeOpLabels being less-than and greater-than in that order. Any other value adds a
+	// null in place of the size condition.
+	if("0".equals(sizeOp)) { // less than
 	    advCondition.add(FilterCondition.getSizeCondition(false, txtSize, false));
 	    _logger.info("added less-than size cond");
-	} else if (sizeOp.equals("1")) { // greater than
+	} else if ("1".equals(sizeOp)) { // greater than
 	    advCondition.add(FilterCondition.getSizeCondition(true, txtSize, false));
 	    _logger.info("added greater-than size cond");
+	} else {
+	    advCondition.add(null);
 	}
 	    
 	// beginDisplay reads this vector by position: index 0 as the size FilterCondition and index 1
@@ -519,6 +521,7 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 	if(advConditions != null) {
     
 	    FilterCondition fc = (FilterCondition)advConditions.elementAt(0);
+	    if(fc != null) {
     
 	    String fieldValues[] = fc.getFieldValueList();
 
@@ -536,6 +539,7 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 	    String scomp = fc.getCompOperator().equals(":under") ? "0" : "1";
 
 	    getSizecompListChild().setValue(scomp);
+	    }
     
 	    // With only a size condition stored, the date and time fields keep their defaults.
 	    if(advConditions.size() < 2)
@@ -607,10 +611,9 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 	    try {
 		int val = Integer.parseInt(shour);
 
-		// Hour labels start from 1 o'clock at position 0, so 13 gives (13%12)-1 = 0 and 9 gives 8.
-		// Hours 0 and 12 give -1, the array access throws, and the catch leaves both start time
-		// lists as they were.
-		int hval = (val%12)- 1;
+		// Hour labels start from 1 o'clock at position 0, so 13 gives (13+11)%12 = 0 and 9 gives 8.
+		// Hours 0 and 12 give 11, the 12 o'clock label, and the minute block tells them apart.
+		int hval = (val+11)%12;
 
 		// Minutes that are not a multiple of 15 round down to the quarter, so 40 gives slot 2, the
 		// ":30" entry.
@@ -633,9 +636,9 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 
 	    try {
 		int val = Integer.parseInt(ehour);
-		// Same hour and quarter-hour mapping as the start time, with the same -1 result for hours
-		// 0 and 12.
-		int hval = (val%12) -1;
+		// Same hour and quarter-hour mapping as the start time, with hours 0 and 12 both giving
+		// the 12 o'clock label.
+		int hval = (val+11)%12;
 		int mdiv = Integer.parseInt(emin)/15;
 		int mval = (val/12) * 4 + mdiv;
 
@@ -647,10 +650,11 @@ public class AdvFilterConditionViewBean extends com.meltatra.jato.view.BasicView
 
 	    }
 
-	    // Both index fields are set only when a date container is present, and they stay unset
-	    // otherwise.
+	    // The date index is set only when a date container is present, and the time index only
+	    // when its time window is not the whole day; they stay unset otherwise.
 	    getRadioDateIndexChild().setValue("1");
-	    getRadioTimeIndexChild().setValue("1");
+	    if(!("23".equals(ehour) && "59".equals(emin)))
+		getRadioTimeIndexChild().setValue("1");
 	    
 	}
     }
