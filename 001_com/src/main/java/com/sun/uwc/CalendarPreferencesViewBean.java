@@ -93,6 +93,7 @@ public class CalendarPreferencesViewBean extends ViewBeanBase {
    */
   private HashMap pgKeys = new HashMap();
   private String debugInfoFieldValue = "";
+  private boolean validationFailed = false;
   private String CLASS_NAME = "CalendarPreferencesViewBean";
 
   private static final String CAL_OPTIONS_PREFIX = "uwc-calclient-options-";
@@ -580,9 +581,9 @@ public class CalendarPreferencesViewBean extends ViewBeanBase {
     String notifyEnableValue = (String) getDisplayFieldValue(CHILD_SEND_NOTIFY);
     _calPrefsViewLogger.log(Level.INFO, "Notify Enable Value: "+notifyEnableValue);
 
-    // A notification email is required only when the flag is "true", ignoring case. A null or
+    // A notification email is required only when the flag is "1", the checked value. A null or
     // empty email then raises the empty-notify-email error.
-    if (notifyEnableValue != null && notifyEnableValue.equalsIgnoreCase("true")) {
+    if (notifyEnableValue != null && notifyEnableValue.equals("1")) {
       String notifyEmail = (String)getDisplayFieldValue(CHILD_NOTIFY_EMAIL);
       if ( notifyEmail == null || notifyEmail.length() <= 0) {
         forwardToSelf("uwcerror", null,
@@ -753,17 +754,22 @@ public class CalendarPreferencesViewBean extends ViewBeanBase {
     }
 
     // The validators run in this order. Each one that finds a problem sets the error type and code
-    // through forwardToSelf. The event filter and the model update below still run after them, and
-    // on success the update sets its own page session message.
+    // through forwardToSelf, and nothing further runs. Otherwise the event filter and the model
+    // update below run, and on success the update sets its own page session message.
+    validationFailed = false;
     validateStartEndDay(event);
+    if (validationFailed) return;
     
     validateAndSetWeekendDays(event);
+    if (validationFailed) return;
     
     //If the email reminder is enabled, also set the start time and time unit
     validateAndSetEmailReminder(event);
+    if (validationFailed) return;
 
     //check the email for event notification
     validateAndSetEventNotification(event);
+    if (validationFailed) return;
     //set the selected event status filter values for which the user requests the service.
     setCalEventFilter(event);
     // Success and failure both write the same two page session keys. Only the type ("uwcinfo" or
@@ -955,6 +961,7 @@ public class CalendarPreferencesViewBean extends ViewBeanBase {
       _calPrefsViewLogger.warning("errorPlugin: forwardTo with ERROR TYPE: "+errorType+
             "  ERROR CODE: "+errorCode +"  ERROR MSG KEY: "+errorMsgKey);
     }
+    validationFailed = true;
     forwardTo();    
     _calPrefsViewLogger.exiting(CLASS_NAME, "forwardToSelf()");
   }
