@@ -90,10 +90,12 @@ public class MailOptionsViewBean
         throws ModelControlException {
         RequestContext requestContext = (RequestContext) getRequestContext();
 
-        // The anonymous check runs before logging and before the base setup. The method does not
-        // return after the redirect, so the URL lookup below still runs.
-        if (UWCUserHelper.isAnonymous(requestContext))
+        // The anonymous check runs before logging and before the base setup. The method
+        // returns after the redirect, so the URL lookup below does not run.
+        if (UWCUserHelper.isAnonymous(requestContext)) {
             UWCApplicationHelper.redirectToDefaultView(requestContext, false);
+            return;
+        }
 
         _availViewLogger.entering(CLASS_NAME, "beginDisplay()");
         super.beginDisplay(event);
