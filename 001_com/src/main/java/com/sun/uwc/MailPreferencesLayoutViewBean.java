@@ -48,10 +48,10 @@ public class MailPreferencesLayoutViewBean extends ViewBeanBase {
     private OptionList columnOptionsLocalised = null;
     private OptionList sortOrderOptionsLocalised = null;
     /**
-     * Static, so every instance shares one array. It is rebuilt by parseDisplayColumns on each
-     * beginDisplay, and the column children index it from createChild.
+     * Held per instance, so each request has its own array. It is built by parseDisplayColumns in
+     * the constructor and on each beginDisplay, and the column children index it from createChild.
      */
-    private static String[] displaycolumns = null;
+    private String[] displaycolumns = null;
 
     public static final String i18nColDisplayPrefix =
         "uwc-mail-options-layout-displaycolumns-value-";
@@ -122,6 +122,7 @@ public class MailPreferencesLayoutViewBean extends ViewBeanBase {
             setPageSessionAttribute("uwcerrorcode", "uwc-common-error-option-fetch");
         }
 
+        parseDisplayColumns();
         setDefaultDisplayURL(DEFAULT_DISPLAY_URL);
         registerChildren();
     }
@@ -207,9 +208,9 @@ public class MailPreferencesLayoutViewBean extends ViewBeanBase {
     }
 
     /**
-     * The column branches read displaycolumns and the sort-order branch reads
-     * sortOrderOptionsLocalised. Both are null until beginDisplay prepares them, so these children
-     * must not be created before that.
+     * The column branches read displaycolumns, parsed in the constructor, and the sort-order branch
+     * reads sortOrderOptionsLocalised, null until beginDisplay prepares it; beginDisplay sets the
+     * options again on children created before that.
      */
     protected View createChild(String name) {
 
