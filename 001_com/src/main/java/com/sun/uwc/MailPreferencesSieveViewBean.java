@@ -147,6 +147,8 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
 		// selPos is the index the page posted into _filtList and must lie between 0 and length -
 		// 1. The model's current index is kept in step so Edit and Delete act on the filter shown.
 		int currentIndex = getDisplayFieldIntValue(CHILD_SEL_POS);
+		if (currentIndex >= this._filtList.length)
+			currentIndex = this._filtList.length - 1;
 		this.currentFilter =
 			(FilterRecord)this._filtList[currentIndex];
 		this._sieveModel.setCurFilterIndex(currentIndex);
@@ -466,7 +468,9 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
   {
    BasicDisplayField c = new BasicDisplayField(this,
                          CHILD_FILTER_LIST_DESC);
-   c.setValue(filterListDescText);
+   c.setValue(UWCUserHelper.getLocalizedLabel(_requestContext, 
+                                              "list-description", 
+                                              "uwc-mail-options-"));
    return c;
   }
   else
@@ -474,7 +478,9 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
   {
    BasicDisplayField c = new BasicDisplayField(this,
                          CHILD_FILTER_PRV_TITLE);
-   c.setValue(filterPreviewTitle);
+   c.setValue(UWCUserHelper.getLocalizedLabel(_requestContext, 
+                                              "preview-title", 
+                                              "uwc-mail-options-"));
    return c;
   }
   else
@@ -800,8 +806,8 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
 		 this.currentFilter = this._filtList[0];
 	 }
 	
-	 // These fields are static, so the text set here is what createChildReserved reads for every
-	 // instance of this bean.
+	 // These fields are static and shared by every instance of this bean; createChildReserved
+	 // looks the labels up for its own request instead of reading them.
 	 this.filterListDescText = UWCUserHelper.getLocalizedLabel(_requestContext, 
 								   "list-description", 
 								   "uwc-mail-options-");
@@ -945,7 +951,7 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
 		int currentIndex = getDisplayFieldIntValue(CHILD_SEL_POS);
 
 		// A negative selPos means nothing is selected, and the request is ignored.
-		if (this._filtList == null || currentIndex < 0)
+		if (this._filtList == null || currentIndex < 0 || currentIndex >= this._filtList.length)
 			return;
 		this.currentFilter =
 			(FilterRecord)this._filtList[currentIndex];
