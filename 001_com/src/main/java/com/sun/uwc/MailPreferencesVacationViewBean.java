@@ -66,7 +66,7 @@ public class MailPreferencesVacationViewBean extends ViewBeanBase {
      * is the displayed day.
      */
     private static OptionList dayOptions = new OptionList(UWCUtils.getDaysOfMonth(0,0), UWCUtils.getDaysOfMonth(0, 0));
-    private static OptionList yearOptions = null;
+    private OptionList yearOptions = null;
     RequestContext _reqCtx = null;
     private static Logger _mailLogger = null;
     public MailUserPreferencesModel mailprefs = null;
@@ -99,6 +99,8 @@ public class MailPreferencesVacationViewBean extends ViewBeanBase {
                         "uwc-common-err-option-fetch");
         }
 
+        // Built here, so year combo boxes created from posted values have their options too.
+        constructVacationYearOptions(mailprefs.getVacationStartDate());
         setDefaultDisplayURL(DEFAULT_DISPLAY_URL);
         registerChildren();
     }
@@ -251,7 +253,7 @@ public class MailPreferencesVacationViewBean extends ViewBeanBase {
             values[i] = Integer.toString(startYear + i);
         }
         
-       // yearOptions is static, so every instance shares it and each display rebuilds it.
+       // yearOptions belongs to this instance and is built once, when the page is made.
        yearOptions = new OptionList(i18nLabelsYear, values);
     }
    
@@ -403,8 +405,6 @@ public class MailPreferencesVacationViewBean extends ViewBeanBase {
        // startdate and enddate must be set here because createChild reads them for the day, month
        // and year combo boxes.
        startdate = mailprefs.getVacationStartDate();
-       // The year combo boxes take the static yearOptions, which stays null until this runs.
-       constructVacationYearOptions(startdate);
        enddate = mailprefs.getVacationEndDate();
  
        i18nModel = (UWCResourceBundleModel) getRequestContext().getModelManager().
@@ -536,14 +536,20 @@ public class MailPreferencesVacationViewBean extends ViewBeanBase {
              // the field holds days, the preference is stored in hours
              String valueHours=(String)getDisplayFieldValue(CHILD_TIME_OUT); 
              if(valueHours !=null && valueHours.trim().length()>0) {
-                mailprefs.setMailAutoReplyTimeout(Integer.toString(Integer.parseInt(valueHours.trim())*24));
+                try {
+                    mailprefs.setMailAutoReplyTimeout(Integer.toString(Integer.parseInt(valueHours.trim())*24));
+                } catch(NumberFormatException nfe) {
+                    updateSuccess = false;
+                }
              } else {
                 mailprefs.setMailAutoReplyTimeout("");
              } 
              // An update failure is caught here and reported through the generic option-update
              // error code, not thrown.
              try {
-                 mailprefs.updateMailPreferences();
+                 if(updateSuccess) {
+                     mailprefs.updateMailPreferences();
+                 }
              } catch(UWCException ue) {
                  updateSuccess = false;
              }
