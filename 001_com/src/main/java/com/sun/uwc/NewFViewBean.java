@@ -106,6 +106,7 @@ public class NewFViewBean extends BasicViewBean {
     private FilterRecord editFilter      = null;
     private boolean creatingFilter       = true;
     private int     curFilterIndex       = 0;
+    private boolean duplicateName        = false;
 
     /**
      * This is the default constructor. Register all child components
@@ -124,7 +125,9 @@ public class NewFViewBean extends BasicViewBean {
 	if(_newFilterLogger.isLoggable(Level.FINE))
 	    _newFilterLogger.fine("inside newFvb constructor");
 	// Counts every instance created. getInstanceCount reports the total.
-	instanceCount++;
+	synchronized (NewFViewBean.class) {
+	    instanceCount++;
+	}
     }
 
     private void registerChildren() {
@@ -476,12 +479,17 @@ public class NewFViewBean extends BasicViewBean {
 	}
 
 	// On a duplicate name this forwards to the prompt and returns without changing the list.
+	duplicateName = false;
 	_addFilterToList();
+	if(duplicateName) {
+	    _newFilterLogger.exiting(CLASS_NAME, "_saveHandler()");
+	    return;
+	}
 
 	boolean savedFilter = false;
         FilterRecord[] filterList = (FilterRecord[])model.getFilterList();
 
-	// The filters are written into the sieve whether or not the filter was added to the list;
+	// The filters are written into the sieve only when the filter was added to the list;
 	// _addFilterToList() forwards the user back to the filter add/modify page on a duplicate
 	if(_newFilterLogger.isLoggable(Level.FINE))
 	    _newFilterLogger.fine("inside savehandler: to set dirty and save the filter list.");
@@ -704,8 +712,8 @@ public class NewFViewBean extends BasicViewBean {
             }
 	}
 	// The advanced-condition vector is laid out as any size conditions first and the duration
-	// last. The save path reads element 0 as a condition and element 1 as the duration, where null
-	// means no duration.
+	// last. The save path reads element 0 as a condition when it is one, and the last element as
+	// the duration, where null means no duration.
 	if(editFilter instanceof TimedFilter) {
 	    if(addConds == null) {
 	    addConds = new Vector();
@@ -924,6 +932,7 @@ public class NewFViewBean extends BasicViewBean {
 		}
 	    }
 	    _newFilterLogger.exiting(CLASS_NAME, "_addFilterToList()");
+	    duplicateName = true;
 	    forwardToSelf("uwcerror", null, "uwc-mail-options-duplicate-filter-prompt", requestContext);
 	    return;
 	}
@@ -1008,7 +1017,7 @@ public class NewFViewBean extends BasicViewBean {
 
 	    addConds = model.getAdvancedConditions();
 
-	    if(addConds != null) {
+	    if(addConds != null && addConds.elementAt(0) instanceof FilterCondition) {
 		// Only the first advanced condition is taken into the condition list.
 		conds.add(addConds.elementAt(0));
 	    }
@@ -1094,10 +1103,10 @@ public class NewFViewBean extends BasicViewBean {
     if(_newFilterLogger.isLoggable(Level.FINE) && addConds != null)
 	_newFilterLogger.fine("NEWFvb: to check advc:size = "+addConds.size());
 
-	// Element 1 of the advanced conditions holds the timed duration, or null when none was set. A
-	// non-null duration wraps the record in a TimedFilter before it is added or replaced.
-	if((addConds != null) &&(addConds.elementAt(1) != null)) {
-	    DateContainer dateCont = (DateContainer)addConds.elementAt(1);
+	// The last element of the advanced conditions holds the timed duration, or null when none was
+	// set. A duration wraps the record in a TimedFilter before it is added or replaced.
+	if((addConds != null) && (addConds.lastElement() instanceof DateContainer)) {
+	    DateContainer dateCont = (DateContainer)addConds.lastElement();
 	    fRec = new TimedFilter(fRec, dateCont, getRequestContext());
 	}
 	if(creatingFilter) {
