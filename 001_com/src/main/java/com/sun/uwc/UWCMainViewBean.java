@@ -74,7 +74,7 @@ public class UWCMainViewBean extends ViewBeanBase {
 	if (! forwardAnonView) {
 	    /* Fall back to the anon flag stored in the session */
 	    HttpSession ps = request.getSession(false);
-	    String anonInSession = 
+	    String anonInSession = (ps == null) ? null :
 		(String) ps.getAttribute("anon");
 	    if(anonInSession != null &&
 	       anonInSession.equals("true")) {
