@@ -187,7 +187,7 @@ public class UWCServletBase extends ApplicationServletBase {
     /*
      * State whether pab migration to take place or not.
      */
-    private boolean _pabMig = false;
+    private static boolean _pabMig = false;
     
     /**
      * Initialize the application. Loads the authentication configuration,
@@ -338,7 +338,7 @@ public class UWCServletBase extends ApplicationServletBase {
                 UWCApplicationHelper.getMailURL(context.getRequest()));
               
             // Initialize common user Preferences
-            _usrPrefModel = UWCUserHelper.getUserPrefModel(context);
+            UserPreferencesModel _usrPrefModel = UWCUserHelper.getUserPrefModel(context);
             _usrPrefModel.initializeCommonPreferences();      
            
             if (_uwcLogger.isLoggable(Level.INFO)) {
@@ -389,6 +389,7 @@ public class UWCServletBase extends ApplicationServletBase {
                     }
                     UWCApplicationHelper.forwardToErrorPage(context, 
                                                             "server-misconfig");
+                    return;
                 }
 
                 // Get User Entry from the LDAP
@@ -402,6 +403,7 @@ public class UWCServletBase extends ApplicationServletBase {
                     }
                     UWCApplicationHelper.forwardToErrorPage(context, 
                                                             "server-misconfig");
+                    return;
                 }
 
                 /* 
@@ -584,6 +586,7 @@ public class UWCServletBase extends ApplicationServletBase {
                 }
                 UWCApplicationHelper.forwardToErrorPage(context, 
                                                         "server-misconfig");
+                return;
             }
         }
 
