@@ -14,7 +14,9 @@ import com.sun.uwc.common.UWCApplicationHelper;
 import com.sun.uwc.common.UWCErrorPageletView;
 import com.sun.uwc.common.UWCException;
 import com.sun.uwc.common.UWCUserHelper;
+import com.sun.uwc.common.auth.LDAPConfig;
 import com.sun.uwc.common.ldap.LDAPPool;
+import com.sun.uwc.common.ldap.LdapSslSocketFactoryImpl;
 import com.sun.uwc.common.model.UserPreferencesModel;
 import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCPreferences;
@@ -259,6 +261,7 @@ public class UserPreferencesPasswordViewBean extends ViewBeanBase
 	String host = null;
 	LDAPConnection conn = null;
 	String dn = null;
+	String sslPrefix = LDAPConfig.AUTH_PREFIX;
 	try 
 	{
 	    host = UWCApplicationHelper.getLDAPAuthHost();
@@ -271,13 +274,20 @@ public class UserPreferencesPasswordViewBean extends ViewBeanBase
 	    else
 		{
 		    //go with usual LDAP store connection
+		    sslPrefix = LDAPConfig.UG_PREFIX;
 		    host = UWCApplicationHelper.getUserGroupLdapHost();
 		    port = UWCApplicationHelper.getUserGroupLdapPort();
 		    dn = UWCUserHelper.getUserDN(event.getRequestContext());
 		}
 		
-	    isLdapSSLEnabled();
-	    conn = new LDAPConnection();
+	    if (isLdapSSLEnabled(sslPrefix))
+	    {
+		conn = new LDAPConnection(new LdapSslSocketFactoryImpl());
+	    }
+	    else
+	    {
+		conn = new LDAPConnection();
+	    }
 	    try
 	    {
 		// binding with the current password authenticates the user
@@ -365,6 +375,11 @@ public class UserPreferencesPasswordViewBean extends ViewBeanBase
 	    return;
 
         }
+	try
+	{
+	    conn.disconnect();
+	}
+	catch (LDAPException le) {}
 	forwardToSelf("uwcinfo",
 		      null,
 		      "uwc-common-success-password-update");
@@ -393,18 +408,14 @@ public class UserPreferencesPasswordViewBean extends ViewBeanBase
 	forwardTo();
     }
 
-    private boolean isLdapSSLEnabled()
+    private boolean isLdapSSLEnabled(String prefix)
 	throws UWCException
     {
 	boolean enableSSL = false;
-        UWCPreferences appPrefs = UWCApplicationHelper.getApplicationPreferences();
-        if (null != appPrefs)
+        UWCPreferences authPrefs = UWCApplicationHelper.getApplicationAuthPreferences();
+        if (null != authPrefs)
         {
-            int intVal = appPrefs.getInt("uwc.enable.ssl",0);
-            if(1 == intVal)
-            {
-                enableSSL = true;
-            }
+            enableSSL = authPrefs.getBoolean(prefix + LDAPConfig.ENABLE_SSL, false);
         }
 	return enableSSL;
     }
