@@ -96,6 +96,10 @@ public class  ABInitFilter  extends  AuthFilter
 	}
 
 	initializeABPrefs(session, (HttpServletRequest) req, (HttpServletResponse) resp);
+	if (!resp.isCommitted())
+	{
+	    chain.doFilter(req, resp);
+	}
     }
 
     public void initializeABPrefs(HttpSession session, HttpServletRequest request, HttpServletResponse response)
