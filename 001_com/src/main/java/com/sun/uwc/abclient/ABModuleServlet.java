@@ -69,7 +69,9 @@ public class ABModuleServlet extends UWCServletBase
 		}
 	    }
             String gotoURI = requestContext.getRequest().getParameter("gotoUri");
-            if (gotoURI == null)
+            // Only the paths ABInitFilter sends here, those of its mappings in web.xml.
+            if (gotoURI == null || !(gotoURI.startsWith("/abs/") || gotoURI.startsWith("/wabp/"))
+                    || gotoURI.indexOf("..") >= 0)
             {
                 return;
             }
