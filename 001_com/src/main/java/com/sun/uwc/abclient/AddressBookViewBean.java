@@ -25,6 +25,7 @@ public class AddressBookViewBean extends ViewBeanBase
                 UWCApplicationHelper.redirectToDefaultView(reqContext, false);
             } catch (ModelControlException e) {
             }
+            return;
         }
 	
 	String error=reqContext.getRequest().getParameter("error");
