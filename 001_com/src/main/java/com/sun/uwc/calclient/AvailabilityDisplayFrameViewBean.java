@@ -157,7 +157,7 @@ public class AvailabilityDisplayFrameViewBean extends ViewBeanBase {
         registerChild(CHILD_HIDDEN_SUBMITTYPE,
                 hiddenFieldClass == null ? (hiddenFieldClass = loadClass("com.meltatra.jato.view.html.HiddenField")) : hiddenFieldClass);
         registerChild(CHILD_HREF_NEXTDAY,
-                buttonClass == null ? (buttonClass = loadClass("com.meltatra.jato.view.html.Button")) : buttonClass);
+                loadClass("com.meltatra.jato.view.html.HREF"));
         registerChild(CHILD_HIDDEN_ISRELOADNEEDED,
                 hiddenFieldClass == null ? (hiddenFieldClass = loadClass("com.meltatra.jato.view.html.HiddenField")) : hiddenFieldClass);
         registerChild(CHILD_HIDDEN_NO_OF_TIMESLOTS,
@@ -547,7 +547,8 @@ public class AvailabilityDisplayFrameViewBean extends ViewBeanBase {
                 date =  new DateTime(dateStr, tz);
             }
         } catch (ParseException ex) {
-            
+            _availViewLogger.warning("Could not parse date parameter: " + dateStr);
+            date =  new DateTime(tz);
         }        
         String month = UWCConstants.monthNumValues[date.get(Calendar.MONTH)];
         if (_availViewLogger.isLoggable(Level.FINEST)) {
