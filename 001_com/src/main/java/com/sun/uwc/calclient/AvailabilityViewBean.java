@@ -10,6 +10,8 @@ import com.meltatra.jato.view.event.JspDisplayEvent;
 import com.meltatra.jato.view.html.HtmlFrame;
 import com.sun.uwc.common.util.UWCLogger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -132,9 +134,9 @@ public class AvailabilityViewBean extends ViewBeanBase {
                 if (_availViewLogger.isLoggable(Level.FINEST)) {
                     _availViewLogger.finest("urlArgs found: " + name + "=" + req.getParameter(name));
                 }
-                args.append(name);
+                args.append(encodeArg(name));
                 args.append("=");
-                args.append(req.getParameter(name));
+                args.append(encodeArg(req.getParameter(name)));
                 args.append("&");
             }
             urlArgs = args.toString();
@@ -181,6 +183,17 @@ public class AvailabilityViewBean extends ViewBeanBase {
             return Class.forName(className);
         } catch( ClassNotFoundException e ) {
             throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+    
+    /*
+     * URL-encode a query string component
+     */
+    private static String encodeArg(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return s;
         }
     }
     
