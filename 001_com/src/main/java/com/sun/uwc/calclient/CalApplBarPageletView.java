@@ -180,7 +180,7 @@ public class CalApplBarPageletView extends RequestHandlingViewBase
                         //in case of manage calendars force to use calendar ID that I saved before
                         _currentCalendar = (String)((ViewBeanBase)getParentViewBean()).getPageSessionAttribute("calid");
                         if(null==_currentCalendar) {
-                                _currentCalendar = UWCUtils.getDefaultCalendar(_reqCtx);
+                                _currentCalendar = UWCUtils.getDefaultCalendar(getRequestContext());
                         }
                 }
                 
