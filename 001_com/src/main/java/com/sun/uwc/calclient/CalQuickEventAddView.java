@@ -299,7 +299,7 @@ public class CalQuickEventAddView extends RequestHandlingViewBase
                 
             // This runs in ADD_EVENT_CONTEXT so that the model performs an add. A
             // ModelControlException is reported as a permission failure. Any other exception
-            // leaves no error in the page session.
+            // is logged and reported the same way.
             eventsModel.insert(mContext);
 
         } 
@@ -309,6 +309,10 @@ public class CalQuickEventAddView extends RequestHandlingViewBase
                            "uwc-calclient-error-quick-add-fail-nopermissions");
         }
         catch(Exception e) {
+            uwcLogger.warning("CalQuickEventAddView: handleQuickeventaddRequest - " + e);
+            setErrorValues("uwcerror",
+                           null,
+                           "uwc-calclient-error-quick-add-fail-nopermissions");
         }
 
         // The title is cleared after every attempt, successful or not, so the redisplayed form
@@ -422,10 +426,11 @@ public class CalQuickEventAddView extends RequestHandlingViewBase
 
         try 
         {
-            startDateTime = new DateTime(dateStr, uTimeZone);
             nowDate = new DateTime(uTimeZone);
+            startDateTime = new DateTime(dateStr, uTimeZone);
         }catch(ParseException pEx)
         {
+            startDateTime = nowDate;
         }
 
         // calendar field numbers: 14 millisecond, 2 month, 5 day of month, 1 year
