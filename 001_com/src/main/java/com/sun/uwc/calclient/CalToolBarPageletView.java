@@ -36,7 +36,7 @@ public class CalToolBarPageletView extends RequestHandlingViewBase {
 
     private static transient Logger uwcLogger = null;
     private static transient String _methodTitle = null;
-    private static transient String _printUrl = "#";
+    private transient String _printUrl = "#";
 
     public static final String CLASS_NAME="CalToolBarPageletView";
 
