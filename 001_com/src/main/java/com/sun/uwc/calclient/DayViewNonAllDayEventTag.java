@@ -139,14 +139,14 @@ public class DayViewNonAllDayEventTag extends TagBase {
              DateTime startDateTime = new DateTime((String) model.getValue("ISO8601StartDateTime"),cbemodel.getTimeZone());
              // Only the preference "12" selects the 12-hour pattern; any other value uses the
              // 24-hour one. Start and end times both use the start-pattern keys.
-             if( preferredTimeSt.equals("12") ) {
+             if( "12".equals(preferredTimeSt) ) {
             startDateTimeSt = UWCUtils.getLocaleTimePerPattern(requestContext,startDateTime,"uwc-calclient-12hr-timeslot-startPattern",DateFormat.SHORT);
             } else {
             startDateTimeSt = UWCUtils.getLocaleTimePerPattern(requestContext,startDateTime,"uwc-calclient-24hr-timeslot-startPattern",DateFormat.SHORT);
          }
          DateTime endDateTime = new DateTime((String) model.getValue("ISO8601EndDateTime"),cbemodel.getTimeZone());
         
-        if( preferredTimeSt.equals("12")) {
+        if( "12".equals(preferredTimeSt)) {
            endDateTimeSt = UWCUtils.getLocaleTimePerPattern(requestContext,endDateTime,"uwc-calclient-12hr-timeslot-startPattern",DateFormat.SHORT);
         } else {
            endDateTimeSt = UWCUtils.getLocaleTimePerPattern(requestContext,endDateTime,"uwc-calclient-24hr-timeslot-startPattern",DateFormat.SHORT);
@@ -325,9 +325,11 @@ public class DayViewNonAllDayEventTag extends TagBase {
         htmlStr.append("</b>");
         htmlStr.append("<br>");
         }
+        if (null != startDateTimeSt && null != endDateTimeSt) {
         htmlStr.append(startDateTimeSt);
         htmlStr.append("-");
         htmlStr.append(endDateTimeSt);
+        }
         
 	// Reminder, recurring and public icons appear only for events that are not private.
 	if ( isPrivate == 0) {
