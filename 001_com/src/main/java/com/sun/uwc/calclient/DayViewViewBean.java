@@ -541,6 +541,7 @@ _logger.entering("DayViewViewBean", "beginDisplay()");
 	                "uwc-calclient-error-dayviewview-FullPageError-CalendarNotAvailable-summary",
 	                "uwc-calclient-error-dayviewview-FullPageError-CalendarNotAvailable-subtitle",
 	            "uwc-calclient-error-dayview-FullPageError-CalendarNotAvailable-description");
+		    return;
 		}
 		dayStart = (DateTime)contextDate.clone();
 		dayEnd = (DateTime)contextDate.clone();
@@ -692,9 +693,11 @@ _logger.exiting("DayViewViewBean", "handleDayviewsubmitRequest()");
 _logger.entering("DayViewViewBean", "handlePreviousdayRequest()");
         try {
 	    //Get User Preferences	
-	    if (getUserPreferences() != DAYVIEW_SUCCESS)
+	    if (getUserPreferences() != DAYVIEW_SUCCESS) {
 	        forwardToSelf("uwcerror", null,
 	            "uwc-calclient-error-cant-serve-request");
+	        return;
+	    }
             String anon = (String)getPageSessionAttribute("anon");
 	    isAnon = UWCUserHelper.isAnonymous(getRequestContext());
 	    if ((null != anon) && ("true".equalsIgnoreCase(anon)))
@@ -740,6 +743,7 @@ _logger.exiting("DayViewViewBean", "handlePreviousdayRequest()");
 		    "uwc-calclient-error-dayviewview-FullPageError-ProcessingError-summary",
 		    "uwc-calclient-error-dayviewview-FullPageError-ProcessingError-subtitle",
 		    "uwc-calclient-error-dayview-FullPageError-ProcessingError-description");
+	        return;
 	    }
             String anon = (String)getPageSessionAttribute("anon");
 	    isAnon = UWCUserHelper.isAnonymous(getRequestContext());
@@ -909,7 +913,7 @@ _logger.entering("DayViewViewBean", "getDayViewData()");
 		// Any other type is a ";"-separated calendar list, e.g. "a;b" gives two calids. The same
 		// every-calendar-owned rule applies.
 		String curUid = UWCUserHelper.getUID(reqCtx);
-		boolean isOwner = true;
+		boolean isOwner = (isAnon == false);
 		if (calids != null && calids.length > 0) {
 			for (int i=0; i<calids.length; i++) {
 				if ((isAnon == false) && (isOwner)) {
@@ -1103,6 +1107,8 @@ _logger.entering("DayViewViewBean", "setDates()");
 		;
 	    }
 	}    
+	if (null == tz)
+	    tz = TimeZone.getDefault();
 	setChildValues(true);
 	setPageSessionValues();
 	setDisplayableURLs();
@@ -1229,17 +1235,17 @@ _logger.entering("DayViewViewBean", "setDates()");
 	//Return the user pref if group is being viewed or
 	//temporarycalids with more than one calid is being viewed.
 	if (calType.equals("group") ||
-	    caltype.equals("temporaryCalids") &&
+	    calType.equals("temporaryCalids") &&
 	    (calidsArray != null && calidsArray.length > 1))
 	    return timeZone;
 	//No calendar to look up in an empty temporary calid list
-	if (caltype.equals("temporaryCalids") &&
+	if (calType.equals("temporaryCalids") &&
 	    (calidsArray == null || calidsArray.length < 1))
 	    return timeZone;
 	String calid;
 	// For a temporary list the first, and only, calid is looked up. Otherwise the whole calid
 	// string is used.
-	if (caltype.equals("temporaryCalids"))
+	if (calType.equals("temporaryCalids"))
 	    calid = calidsArray[0];
 	else
 	    calid = calids;
@@ -1376,6 +1382,7 @@ _logger.exiting("DayViewViewBean", "deleteTheEvent()");
 	    cbm.removeAllCalids();
 	    forwardToSelf("uwcerror", null, 
                 "uwc-calclient-error-delete-event-failed");
+	    return;
 	}
 	String selectedDate = 
                 (String)getPageSessionAttribute("date");
