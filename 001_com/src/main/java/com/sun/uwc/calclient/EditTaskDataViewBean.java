@@ -685,7 +685,7 @@ category        Page Child
 	    getRequestContext().getRequest().getParameter(ERROR_IN_URL);
 	// error=true in the request switches straight to the error view for task initialization.
 	if ((error != null) && (error.equalsIgnoreCase("true"))) {
-	    UWCApplicationHelper.gotoErrorView(_requestContext,
+	    UWCApplicationHelper.gotoErrorView(getRequestContext(),
 					       TASK_VIEW_INITIALIZATION,
 					       "uwc-calclient-error-", true);
 	    return;
