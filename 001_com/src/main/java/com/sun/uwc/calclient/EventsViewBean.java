@@ -261,6 +261,9 @@ public class EventsViewBean extends ViewBeanBase {
      registerChild(CHILD_EVENTS_FOR_NEXT_CTX, 
 		   (staticTextFieldClass == null ?
 		    (staticTextFieldClass = classForName( "com.meltatra.jato.view.html.StaticTextField" ) ) : staticTextFieldClass ) );
+     registerChild(CHILD_CONTEXT_QUERY_STRING, 
+		   (staticTextFieldClass == null ?
+		    (staticTextFieldClass = classForName( "com.meltatra.jato.view.html.StaticTextField" ) ) : staticTextFieldClass ) );
      _log.exiting(CLASS_NAME, "registerChildren()");
    }
 
@@ -1019,16 +1022,18 @@ public class EventsViewBean extends ViewBeanBase {
 
     // The search string saved in the page session is used once. It is removed as soon as it is
     // read, so a later request without a searchString parameter does not stay in search mode.
+    boolean searchStringFromSession = false;
     if (null == _searchStringInUrl) {
       _searchStringInUrl = (String)getPageSessionAttribute("searchString");
       if (null != _searchStringInUrl) {
 	removePageSessionAttribute("searchString");
+	searchStringFromSession = true;
       }
       if (_log.isLoggable(Level.FINEST)) {
 	_log.finest("searchStringInUrl set to page session value: " + _searchStringInUrl);
       }
     }
-    if (null != _searchStringInUrl) {
+    if (searchStringFromSession) {
       // Page-session values are stored URL-encoded by handleSearchRequest and beginDisplay, so
       // they are decoded here. Example: "a+b%26c" becomes "a b&c".
       _searchStringInUrl = urlDecodeData(_searchStringInUrl, "UTF-8");
@@ -1556,6 +1561,9 @@ public class EventsViewBean extends ViewBeanBase {
     } catch (ModelControlException mce) {
       if (_log.isLoggable(Level.SEVERE))
 	_log.severe("ERROR: Could not move to nextTile: " + mce);
+      forwardToSelf("uwcerror", null, "uwc-calclient-error-update-tasks-failed");
+      _log.exiting(CLASS_NAME, "handleSaveRequest()");
+      return;
     }
             
     _log.finest("Successfully updated the task status");
@@ -1632,6 +1640,9 @@ public class EventsViewBean extends ViewBeanBase {
     } catch (ModelControlException mce) {
       if (_log.isLoggable(Level.SEVERE))
 	_log.severe("ERROR: Could not move to nextTile: " + mce);
+      forwardToSelf("uwcerror", null, "uwc-calclient-error-delete-events-failed");
+      _log.exiting(CLASS_NAME, "handleDeleteRequest()");
+      return;
     }
             
     _log.finest("Successfully deleted the events");
