@@ -496,6 +496,7 @@ public class ImportExportViewBean extends ViewBeanBase {
         		_log.warning("Null Calid!");
         	}
             forwardToSelf(null,null,null);
+            return;
         }
         
         // Get the selected format
@@ -514,6 +515,7 @@ public class ImportExportViewBean extends ViewBeanBase {
 				_log.warning("Could not obtain Calendar Store for the user! " + e.getMessage());
 			}
 			forwardToSelf("uwcerror", null, "uwc-calclient-error-export-calendar-failed");
+			return;
 		}
         
         // Exporting all data: no date range is passed
@@ -525,11 +527,13 @@ public class ImportExportViewBean extends ViewBeanBase {
 					_log.warning("Failed to export calendar: " + selectedCalid + e.getMessage());
 				}
 				forwardToSelf("uwcerror", null, "uwc-calclient-error-export-calendar-failed");
+				return;
 			} catch (OperationNotSupportedException e) {
 				if(_log.isLoggable(Level.WARNING)) {
 					_log.warning("How on Gargleflichon did this get thrown!");
 				}
 				forwardToSelf(null, null, null);
+				return;
 			}
 		} else {
 			startDate = getSelectedDate(CHILD_COMBOBOX_EXPORT_START_MONTH, CHILD_COMBOBOX_EXPORT_START_DAY, CHILD_COMBOBOX_EXPORT_START_YEAR, false);
@@ -550,11 +554,13 @@ public class ImportExportViewBean extends ViewBeanBase {
 					_log.warning("Failed to export calendar: " + selectedCalid + e.getMessage());
 				}
 				forwardToSelf("uwcerror", null, "uwc-calclient-error-export-calendar-failed");
+				return;
 			} catch (OperationNotSupportedException e) {
 				if(_log.isLoggable(Level.WARNING)) {
 					_log.warning("How on Gargleflichon did this get thrown!");
 				}
 				forwardToSelf(null, null, null);
+				return;
 			}
 		}
 		
@@ -592,6 +598,11 @@ public class ImportExportViewBean extends ViewBeanBase {
                     _log.warning("IOException while reading buffer!");
                 }
                 forwardToSelf("uwcerror", null, "uwc-calclient-error-export-calendar-failed");
+            } finally {
+                try {
+                    reader.close();
+                } catch(IOException ioe) {
+                }
             }
 		} else {
 			if(_log.isLoggable(Level.WARNING)) {
@@ -765,9 +776,11 @@ public class ImportExportViewBean extends ViewBeanBase {
         	} catch(FileNotFoundException fnfe) {
         		if(_log.isLoggable(Level.WARNING)) { _log.warning("File Not found: " + fnfe.getMessage()); }
         		forwardToSelf("uwcerror", null, "uwc-calclient-error-import-calendar-failed");
+        		return;
         	} catch(SecurityException se) {
         		if(_log.isLoggable(Level.WARNING)) { _log.warning("Security Exception : " + se.getMessage()); }
         		forwardToSelf("uwcerror", null, "uwc-calclient-error-import-calendar-failed");
+        		return;
         	}
         } else if(_byteBlob != null && _byteBlob.length > 0) {
         	if(_log.isLoggable(Level.FINE)) {
@@ -780,6 +793,7 @@ public class ImportExportViewBean extends ViewBeanBase {
         
         if(inputStream != null) {
 			try {
+			try {
 				calendarStore = UWCUserHelper.getCalStore(event.getRequestContext(), true);
 				
 			} catch (UWCException e) {
@@ -787,6 +801,7 @@ public class ImportExportViewBean extends ViewBeanBase {
 					_log.warning("Could not obtain Calendar Store for the user! " + e.getMessage());
 				}
 				forwardToSelf("uwcerror", null, "uwc-calclient-error-import-calendar-failed");
+				return;
 			}
 			
             // Importing all data: no date range is passed
@@ -843,6 +858,12 @@ public class ImportExportViewBean extends ViewBeanBase {
 				/* If import is successful go to importexport page with success info */
 				setPageSessionAttribute(IS_IMPORT_SUCCESS,"true");
 				forwardToSelf("uwcinfo", null, "uwc-calclient-success-import-calendar-success");
+			}
+			} finally {
+				try {
+					inputStream.close();
+				} catch(IOException ioe) {
+				}
 			}
         } else {
         	// If import is unsuccessful go to importexport page with an error.
