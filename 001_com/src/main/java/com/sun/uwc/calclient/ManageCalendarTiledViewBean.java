@@ -323,6 +323,13 @@ public class ManageCalendarTiledViewBean extends RequestHandlingTiledViewBase {
 						_calLogger.severe("[Error:beginEditViewDisplay] - "
 								+ e.getMessage());
 					}
+					JspWriter out = ((JspChildDisplayEvent) event)
+							.getPageContext().getOut();
+					try {
+						out.println("&nbsp;");
+					} catch (IOException ex) {
+					}
+					return false;
 				}
 
 			}
