@@ -305,6 +305,9 @@ public class ManageCalendarViewBean
                     if (_calLogger.isLoggable(Level.SEVERE)) {
                         _calLogger.severe("[Error:beginDisplay] - " + e.getMessage());
                     }
+                    forwardToFullErrorPage(CALENDAR_DISPLAY_ERROR_SUMMARY,
+                        CALENDAR_PRINT_ERROR_SUBTITLE,
+                        CALENDAR_DISPLAY_ERROR_DESC);
                     return;
                 }
             }
@@ -502,7 +505,7 @@ public class ManageCalendarViewBean
             // See if the calid is part of owned calendars
             if (owncals != null && owncals.length > 0) {
                 for (int j = 0; j < owncals.length; j++) {
-                    if (cals[i].equals(owncals[j])) {
+                    if (cals[i] != null && cals[i].equals(owncals[j])) {
                         if (_calLogger.isLoggable(Level.INFO)) {
                             _calLogger.info("Calid belongs to owned calendars");
                         }
@@ -561,7 +564,7 @@ public class ManageCalendarViewBean
         boolean setGroups = true;
         CalUserPreferencesModel calPrefModel = UWCUserHelper
             .getCalUserPrefModel(_requestContext);
-        boolean initialized = calPrefModel.getInitialized();
+        boolean initialized = (null != calPrefModel) && calPrefModel.getInitialized();
 
         // Preferences are loaded on first use. A load failure is only logged, and the groups are
         // still read afterwards.
@@ -575,7 +578,7 @@ public class ManageCalendarViewBean
                 }
             }
         }
-        HashMap calGroups = calPrefModel.getCalendarGroups();
+        HashMap calGroups = (null != calPrefModel) ? calPrefModel.getCalendarGroups() : null;
 
         if (null != calGroups) {
 
@@ -725,7 +728,7 @@ public class ManageCalendarViewBean
                 return;
             } else {
                 // Any other action re-exports the context parameters and redisplays the page.
-                exportContextParameters(_requestContext.getRequest());
+                exportContextParameters(event.getRequestContext().getRequest());
                 forwardTo();
 
             }
@@ -741,7 +744,7 @@ public class ManageCalendarViewBean
 
         _calLogger.entering(CLASS_NAME, "unsubscribeCalendar");
 
-        ICalendarModel calendarModel = UWCUserHelper.getICalendarModel(_requestContext);
+        ICalendarModel calendarModel = UWCUserHelper.getICalendarModel(getRequestContext());
 
         try {
             if (_calLogger.isLoggable(Level.INFO)) {
