@@ -900,6 +900,7 @@ public class MonthViewViewBean extends ViewBeanBase
 			// The error type and code are stored in the page session for the error plugin to show
 			// on the re-rendered page.
 			forwardToSelf("uwcerror",null,"uwc-calclient-error-monthview-delete-event",event);
+			return;
 		}
 
 		// The current page-session values are stored again and the view context is set to "month"
