@@ -656,8 +656,7 @@ public class MultipartFormServletFilter implements Filter {
             
             // Return first element of array in local parameters map or null
             if (value instanceof String[]) {
-                // Values are mixed: container parameters are String[], while multipart fields with
-                // one line are stored as plain String.
+                // Container parameters and multipart fields are both stored as String[].
                 return ((String[])value)[0];
             } else {
                 // Return provided object, null or String cast
@@ -680,8 +679,9 @@ public class MultipartFormServletFilter implements Filter {
             // Return the array in local parameters map, or wrap a single value
             if (value instanceof String[]) {
                 return (String[])value;
+            } else if (null == value) {
+                return null;
             } else {
-                // An absent name yields a one-element array holding null rather than null.
                 return new String[] { (String) value };
             }
         }
@@ -978,6 +978,7 @@ public class MultipartFormServletFilter implements Filter {
             // Copy data from web server input stream into target up
             // to the next boundary, processing byte by byte as a finite
             // state machine which checks for the delimiter after each \r\n
+            try {
             for (;;) {
                 // Check for hard limit, throw exception as soon as we
                 // notice the limit is passed
@@ -1010,8 +1011,8 @@ public class MultipartFormServletFilter implements Filter {
                                 subDelimiterByteArray.length) {
                             currentLine = contentDelimiter;
 
-                            // Fetch two remaining bytes, appended as numbers
-                            currentLine = currentLine + readRequestByte(dataInputStream) + readRequestByte(dataInputStream);
+                            // Fetch two remaining bytes, appended as characters
+                            currentLine = currentLine + (char) readRequestByte(dataInputStream) + (char) readRequestByte(dataInputStream);
 
                             // Flush file
                             temporaryOutputStream.flush();
@@ -1201,6 +1202,14 @@ public class MultipartFormServletFilter implements Filter {
 
                 // Loop through for another pass
             }
+            } catch (IOException ioException) {
+                // Release the stream; the partial temp file follows the auto-delete setting
+                temporaryOutputStream.close();
+                if (filter.autoDeleteTempFile && null != file) {
+                    file.delete();
+                }
+                throw ioException;
+            }
         }
 
         /**
@@ -1230,7 +1239,7 @@ public class MultipartFormServletFilter implements Filter {
                 // Each body line is a separate element, and line breaks are dropped. A three-line
                 // value becomes a String[3], and getParameter returns only its first line. The
                 // delimiter line left in currentLine is what the caller's loop tests next.
-                localParameters.put(name, list.get(0));
+                localParameters.put(name, new String[] { (String) list.get(0) });
             } else {
                 // Otherwise, store as string array
                 localParameters.put(name,
