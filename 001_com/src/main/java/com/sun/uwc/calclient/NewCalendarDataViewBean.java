@@ -1225,7 +1225,10 @@ public class NewCalendarDataViewBean extends ViewBeanBase {
         // not.
         for(i = 0 ;i < newOwnerNames.length;i++) {
             // If owner already exists
-            if( ownersExist && UWCUtils.isStringContainedInStringArray(newOwnerNames[i],allOwns) > -1)
+            if( ownersExist && (UWCUtils.isStringContainedInStringArray(newOwnerNames[i],allOwns) > -1
+                || (UWCApplicationHelper.isVirtualDomainEnabled()
+                    && UWCUtils.isStringContainedInStringArray(newOwnerNames[i] + "@"
+                        + UWCUserHelper.getDomain(getRequestContext()),allOwns) > -1)))
                 continue;
             
             String displayName = getValidUserCN(newOwnerNames[i]);
