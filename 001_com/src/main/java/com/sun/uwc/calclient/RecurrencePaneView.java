@@ -709,8 +709,8 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
                 String byDay = _recurrencePat.getByDay();
 
                 // Either a plain interval or a list of week days.
-                if ((byDay == null) && interval != -1) {
-                    String tempStrInterval = Integer.toString(interval);
+                if (byDay == null) {
+                    String tempStrInterval = (interval == -1) ? DEFAULT_INTERVAL : Integer.toString(interval);
                     _fieldsDataMap.put(CHILD_RADIO_DAILY,"1");
                     _fieldsDataMap.put(CHILD_TEXT_DAY_INTERVAL_VALUE,tempStrInterval);
                 } else if (byDay != null) {
@@ -835,9 +835,11 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
                 String byMonthDay = _recurrencePat.getByMonthDay();             
                 // Option "1" is a fixed day of the month every N months. Option "2" is an ordinal
                 // weekday, such as "last Friday", every N months.
-                if (byMonthDay != null) {
+                if (byMonthDay != null || _recurrencePat.getByDay() == null) {
                     _fieldsDataMap.put(CHILD_RADIO_MONTHLY,"1");
-                    _fieldsDataMap.put(CHILD_TEXT_MONTHLY_DAY_VALUE,byMonthDay);
+                    if (byMonthDay != null) {
+                        _fieldsDataMap.put(CHILD_TEXT_MONTHLY_DAY_VALUE,byMonthDay);
+                    }
                     
                     String tempStrInterval = Integer.toString(interval);
                     _calLogger.finest("interval is .."+tempStrInterval);
@@ -858,9 +860,12 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
                     if (byDay.startsWith("-")) {
                         pattern = byDay.substring(0,2);
                         day  = byDay.substring(2);
-                    } else {
+                    } else if (Character.isDigit(byDay.charAt(0))) {
                         pattern = byDay.substring(0,1);
                         day = byDay.substring(1);
+                    } else {
+                        pattern = null;
+                        day = byDay;
                     }
                     _calLogger.finest("byday is .."+day);
                     _calLogger.finest("repeat pattern is .."+pattern);
