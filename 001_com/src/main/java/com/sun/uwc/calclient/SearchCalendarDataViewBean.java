@@ -224,6 +224,9 @@ public class SearchCalendarDataViewBean extends ViewBeanBase {
         _searchMode = req.getParameter("searchMode");
 
         if(null == _searchMode) {
+            if(null == _reqCtx) {
+                initializeData();
+            }
             _searchMode = (String)_calListModel.getValue(CHILD_VIEW_SEARCH_MODE);
         }
 
