@@ -65,8 +65,8 @@ public class SearchCalendarTileView
             loadClass("com.meltatra.jato.view.html.CheckBox")) : checkBoxClass);
         registerChild(CHILD_CAL_DISPLAY_NAME, hiddenFieldClass == null ? (hiddenFieldClass =
             loadClass("com.meltatra.jato.view.html.HiddenField")) : hiddenFieldClass);
-        registerChild(CHILD_CAL_DESCRIPTION, staticTextFieldClass == null ? (staticTextFieldClass =
-            loadClass("com.meltatra.jato.view.html.StaticTextField")) : staticTextFieldClass);
+        registerChild(CHILD_CAL_DESCRIPTION, hiddenFieldClass == null ? (hiddenFieldClass =
+            loadClass("com.meltatra.jato.view.html.HiddenField")) : hiddenFieldClass);
         registerChild(CHILD_CAL_OWNER_NAME, hiddenFieldClass == null ? (hiddenFieldClass =
             loadClass("com.meltatra.jato.view.html.HiddenField")) : hiddenFieldClass);
         registerChild(CHILD_CAL_DISPLAYABLE_INFO, staticTextFieldClass == null ? (staticTextFieldClass =
@@ -101,7 +101,7 @@ public class SearchCalendarTileView
 			return new HiddenField (this, _calListModel, CHILD_CAL_DESCRIPTION, 
 											"caldesc", null);
 		} else if (childName.equals (CHILD_CAL_OWNER_NAME)) {
-			return new StaticTextField (this, _calListModel, 
+			return new HiddenField (this, _calListModel, 
 						CHILD_CAL_OWNER_NAME, "calowner", null);
 		} else if (childName.equals (CHILD_CAL_DISPLAYABLE_INFO)) {
 			return new StaticTextField (this, _calListModel, 
