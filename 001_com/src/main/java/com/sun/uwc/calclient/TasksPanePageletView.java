@@ -89,6 +89,9 @@ public class TasksPanePageletView extends RequestHandlingViewBase {
     // The TasksModel object
     private TasksModel _tasksModelObj = null;
     
+    // Error code of the first task that could not be processed in the current request
+    private String _taskErrorCode = null;
+    
         
     // Stores the context of parent view
     private String parentCtx = null;
@@ -384,12 +387,13 @@ public class TasksPanePageletView extends RequestHandlingViewBase {
      */
     public void handleCompleteRequest(RequestInvocationEvent event) throws ServletException, IOException {
         uwcLogger.entering(CLASS_NAME,"handleCompleteRequest()");
+        _taskErrorCode = null;
         //call method to process selected tasks
         processSelectedTasks(event,CHILD_OVERDUE_TASKS_TILED_VIEW,"update");
         //call method to process selected tasks
         processSelectedTasks(event,CHILD_CURR_CTX_DUE_TASKS_TILED_VIEW,"update");        
         //forward to the parent view
-        forwardToParent(null, null, null, event);
+        forwardToParent(_taskErrorCode != null ? "uwcerror" : null, null, _taskErrorCode, event);
         uwcLogger.exiting(CLASS_NAME,"handleCompleteRequest()");        
     }
     
@@ -398,12 +402,13 @@ public class TasksPanePageletView extends RequestHandlingViewBase {
      */
     public void handleDeleteRequest(RequestInvocationEvent event) throws ServletException, IOException {
         uwcLogger.entering(CLASS_NAME, "handleDeleteRequest()");
+        _taskErrorCode = null;
         // call method to process selected tasks
         processSelectedTasks(event, CHILD_OVERDUE_TASKS_TILED_VIEW, "delete");
         // call method to process selected tasks
         processSelectedTasks(event, CHILD_CURR_CTX_DUE_TASKS_TILED_VIEW, "delete");
         // forward to the parent view
-        forwardToParent(null, null, null, event);
+        forwardToParent(_taskErrorCode != null ? "uwcerror" : null, null, _taskErrorCode, event);
         uwcLogger.exiting(CLASS_NAME, "handleDeleteRequest()");
     }
   
@@ -464,10 +469,11 @@ public class TasksPanePageletView extends RequestHandlingViewBase {
                     TasksModel tasksModel = getTasksModel();
                     tasksModel.setTaskUID(taskId);
                     tasksModel.setCalId(calId);
-                    // The RID is set only when non-empty; otherwise the model keeps whatever RID
-                    // it already holds.
+                    // The RID is set when non-empty; otherwise it is cleared on the model.
                     if (taskRid != null && taskRid.length() > 0) {
                         tasksModel.setTaskRID(taskRid);
+                    } else {
+                        tasksModel.setTaskRID(null);
                     }
                     CalendarExecutionModelContext ctx = null;
                     if (updateOp) {
@@ -486,18 +492,12 @@ public class TasksPanePageletView extends RequestHandlingViewBase {
                         if (uwcLogger.isLoggable(Level.WARNING))
                             uwcLogger.warning("Failed to process the task: "
                                     + taskId + " " + ex.getMessage());
-                        // On failure the error type and code are stored on the parent and it is
-                        // forwarded to; the loop then goes on with the remaining rows.
-                        if (updateOp) {
-                            forwardToParent("uwcerror",
-                                    null,
-                                    "uwc-calclient-error-taskspane-complete-task",
-                                    event);
-                        } else {
-                            forwardToParent("uwcerror",
-                                    null,
-                                    "uwc-calclient-error-taskspane-delete-task",
-                                    event);
+                        // On failure the error code is recorded for the handler's single forward;
+                        // the loop then goes on with the remaining rows.
+                        if (_taskErrorCode == null && updateOp) {
+                            _taskErrorCode = "uwc-calclient-error-taskspane-complete-task";
+                        } else if (_taskErrorCode == null) {
+                            _taskErrorCode = "uwc-calclient-error-taskspane-delete-task";
                         }
                     }
                 } else {
