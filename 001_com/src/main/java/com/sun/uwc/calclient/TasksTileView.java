@@ -456,7 +456,8 @@ public class TasksTileView extends RequestHandlingTiledViewBase {
         try {
             _rb = UWCUserHelper.getResourceBundle(_reqCtx);
         } catch (UWCException ue) {
-            // When the bundle cannot be loaded, _rb stays null and the error is not logged.
+            // When the bundle cannot be loaded, _rb stays null and the error is logged.
+            _log.log(Level.SEVERE, "Couldn't get resource bundle for the user", ue);
             _rb = null;
         }
     }
