@@ -1989,7 +1989,11 @@ public class TasksViewBean extends ViewBeanBase {
                 }
             }
         } catch (ModelControlException mce) {
-            // Ignore
+            if (_log.isLoggable(Level.SEVERE))
+                _log.severe( "ERROR: Failed to update the task status: " + mce);
+            forwardToSelf("uwcerror", null, 
+                    "uwc-calclient-error-update-tasks-failed");
+            return;
         }
 
         forwardToSelf("uwcinfo", null, 
@@ -2057,7 +2061,11 @@ public class TasksViewBean extends ViewBeanBase {
                 }
             }
         } catch (ModelControlException mce) {
-            // Ignore
+            if (_log.isLoggable(Level.SEVERE))
+                _log.severe( "ERROR: Failed to delete the task: " + mce);
+            forwardToSelf("uwcerror", null, 
+                "uwc-calclient-error-delete-tasks-failed");
+            return;
         }
 
         forwardToSelf("uwcinfo", null, 
