@@ -35,7 +35,7 @@ public class VAlarmTestViewBean  extends ViewBeanBase
     private static Logger uwcLogger = UWCLogger.getLogger ("uwc");
     
     private int setAlarm = 1;
-    private static SOCSAlarm alarmObj = null;
+    private SOCSAlarm alarmObj = null;
     
     public static final String CHILD_PAGELET_ERRORPLUGIN = "errorPlugin";
     
@@ -61,6 +61,7 @@ public class VAlarmTestViewBean  extends ViewBeanBase
         registerChild(CHILD_REMINDER, remindersPaneViewClass==null?(remindersPaneViewClass= classForName("com.sun.uwc.calclient.RemindersPaneView")):remindersPaneViewClass);
         registerChild(CHILD_SAVE, buttonClass==null?(buttonClass= classForName("com.meltatra.jato.view.html.Button")):buttonClass);
         registerChild(CHILD_EXPORT, buttonClass==null?(buttonClass= classForName("com.meltatra.jato.view.html.Button")):buttonClass);
+        registerChild(CHILD_STATIC, StaticTextField.class);
         registerChild(CHILD_PAGELET_ERRORPLUGIN, uwcErrorPageletViewClass==null?(uwcErrorPageletViewClass= classForName("com.sun.uwc.common.UWCErrorPageletView")):uwcErrorPageletViewClass);
 
     }
