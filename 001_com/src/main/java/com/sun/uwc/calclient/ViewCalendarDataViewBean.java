@@ -258,16 +258,20 @@ public class ViewCalendarDataViewBean extends ViewBeanBase {
 	
         // Must run after the CALNAME fallback so an unnamed calendar with no CALNAME still shows
         // "None". The calendar id gets no such default.
-        if (null == getDisplayFieldStringValue(CHILD_CAL_DISPLAY_NAME))
+        if ((null == getDisplayFieldStringValue(CHILD_CAL_DISPLAY_NAME)) ||
+            getDisplayFieldStringValue(CHILD_CAL_DISPLAY_NAME).equals(""))
             setDisplayFieldValue(CHILD_CAL_DISPLAY_NAME, none);
 	
-        if (null == getDisplayFieldStringValue(CHILD_CAL_DESCRIPTION))
+        if ((null == getDisplayFieldStringValue(CHILD_CAL_DESCRIPTION)) ||
+            getDisplayFieldStringValue(CHILD_CAL_DESCRIPTION).equals(""))
             setDisplayFieldValue(CHILD_CAL_DESCRIPTION, none);
 	
-        if (null == getDisplayFieldStringValue(CHILD_CAL_ADDRESS))
+        if ((null == getDisplayFieldStringValue(CHILD_CAL_ADDRESS)) ||
+            getDisplayFieldStringValue(CHILD_CAL_ADDRESS).equals(""))
             setDisplayFieldValue(CHILD_CAL_ADDRESS, none);
 	
-        if (null == getDisplayFieldStringValue(CHILD_CAL_PRIMARY_OWNER))
+        if ((null == getDisplayFieldStringValue(CHILD_CAL_PRIMARY_OWNER)) ||
+            getDisplayFieldStringValue(CHILD_CAL_PRIMARY_OWNER).equals(""))
             setDisplayFieldValue(CHILD_CAL_PRIMARY_OWNER, none);
 	
 	// Get the Time Zone value in a displayable format
