@@ -728,7 +728,7 @@ public class ViewTaskDataViewBean extends ViewBeanBase {
             }
             StaticTextField reminderEmail = (StaticTextField) getChild(CHILD_REMINDER_EMAIL);
             reminderEmail.setValue(email);
-            dueSpan = email;
+            dueSpan = "";
             // to get the reminder date if this is absolute reminder
             String absTrigger = alarmObject.getAbsTrigger();
 
@@ -777,7 +777,7 @@ public class ViewTaskDataViewBean extends ViewBeanBase {
                 // field. With days and hours both set it becomes total hours, so 1 day 2 hours
                 // gives "26 hours". Days alone stay days, so 3 days gives "3 days". Minutes are
                 // not shown in either case.
-                if (alarmSpan.getDays() > 0) {
+                if (alarmSpan != null && alarmSpan.getDays() > 0) {
                     if (alarmSpan.getHours() > 0){
                         dueSpan = String.valueOf ((alarmSpan.getDays()*24) + alarmSpan.getHours())
                                 + " "
@@ -788,7 +788,7 @@ public class ViewTaskDataViewBean extends ViewBeanBase {
                                     + UWCUserHelper.getLocalizedStringLabel(_requestContext,
                                 REMIND_HOUR_NAMES[2],"days");
                     }
-                }else if(alarmSpan.getHours() > 0 ) {
+                }else if(alarmSpan != null && alarmSpan.getHours() > 0 ) {
                     // Hours that make whole days become days, so 48 hours gives "2 days". Any
                     // minutes are dropped here.
                     if (alarmSpan.getHours()%24 == 0) {
@@ -811,7 +811,7 @@ public class ViewTaskDataViewBean extends ViewBeanBase {
                                     REMIND_HOUR_NAMES[1],"hours");
                         }
                     }
-                }else if (alarmSpan.getMinutes() > 0 ) {
+                }else if (alarmSpan != null && alarmSpan.getMinutes() > 0 ) {
                     // Whole hours given as minutes become hours, so 120 minutes gives "2 hours",
                     // while 45 minutes stays "45 minutes".
                     if (alarmSpan.getMinutes()%60 == 0) {
