@@ -12,6 +12,8 @@ import com.sun.comclient.calendar.DateTime;
 import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.logging.Level;
@@ -194,8 +196,9 @@ public class WeekDisplayTiledView extends RequestHandlingTiledViewBase {
 	String calid = (String)_parentViewBean.getPageSessionAttribute("calid");
 	String category = (String)_parentViewBean.getPageSessionAttribute("category");
 	// For example, caltype=a, calid=b and category=c give
-	// "caltype=a&calid=b&category=c&viewctx=week". A missing attribute appears as the text "null".
-	urlParams = "caltype="+caltype+"&calid="+calid+"&category="+category+"&"+
+	// "caltype=a&calid=b&category=c&viewctx=week". Values are URL-encoded and a missing attribute
+	// appears as an empty value.
+	urlParams = "caltype="+encodeParam(caltype)+"&calid="+encodeParam(calid)+"&category="+encodeParam(category)+"&"+
 	                    "viewctx" + "=" + "week";
 	newEventCalid = calid;
 	newEventCalType = caltype;
@@ -285,6 +288,17 @@ public class WeekDisplayTiledView extends RequestHandlingTiledViewBase {
      */
     public String getURLParams() {
 	return urlParams;
+    }
+
+    private static String encodeParam(String value) {
+	if (value == null) {
+	    return "";
+	}
+	try {
+	    return URLEncoder.encode(value, "UTF-8");
+	} catch (UnsupportedEncodingException e) {
+	    return value;
+	}
     }
  
 }
