@@ -1036,11 +1036,11 @@ public class WeekViewViewBean extends ViewBeanBase  {
 	// set a date in previous month and one in the next month so that when
         // passed to the minical, the selected month is as intended.
         tmp = (DateTime)contextDate.clone();
-        // nextMonth holds the date one month before contextDate, and prevMonth, set below, holds
-        // the date one month after. The month URLs at the end are built from these values.
-        tmp.add(Calendar.MONTH, -1);   // subtract 1 month
+        // nextMonth holds the date one month after contextDate, and prevMonth, set below, holds
+        // the date one month before. The month URLs at the end are built from these values.
+        tmp.add(Calendar.MONTH, 1);   // add 1 month
         String nextMonth =  tmp.toISOString();
-        tmp.add(Calendar.MONTH,2);  // add 2 months
+        tmp.add(Calendar.MONTH,-2);  // subtract 2 months
         prevMonth = tmp.toISOString();
         if (_isFINELoggable){
 	    uwcLogger.fine("prevMonth is" + prevMonth);
@@ -1904,6 +1904,7 @@ public class WeekViewViewBean extends ViewBeanBase  {
 	    _weekends = UWCUtils.parseDelimitedStringToInt(temp, ",");
 	}
 	_weekendDisplay = _calUserPrefsObj.getDisplayWeekend();
+	if (_weekendDisplay == null){_weekendDisplay = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "icsExtendedUserPrefs-ceIncludeWeekendInViews", "true");}
 
 	if (_isFINELoggable) {
 	    uwcLogger.fine("User's weekend Display option: "+_weekendDisplay);
@@ -1936,7 +1937,6 @@ public class WeekViewViewBean extends ViewBeanBase  {
         if (_tFormat == null){_tFormat = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "sunUCTimeFormat", "12");}
         if (_dFormat == null){_dFormat = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "sunUCDateFormat", "M/D/Y");}
         if (_delimiter == null){_delimiter = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "sunUCDateDelimiter", "/");}
-	if (_weekendDisplay == null){_weekendDisplay = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "icsExtendedUserPrefs-ceIncludeWeekendInViews", "true");}
 	//defaults here required incase the attr in ldap is not populated.
 
         // Fall back to default day start, end and interval
