@@ -354,8 +354,8 @@ public class YearViewViewBean extends ViewBeanBase {
 		
 		// For a group, the hidden field carries the group id itself rather than its member calids.
 		// constructURLs and setPageSessionValues store the group id the same way.
-		if ((_urlCalType != null) && (_urlCalType.equalsIgnoreCase("group"))) {
-			setStaticTextChild(CHILD_STATICTEXT_SELECTED_CALID, _urlCalId);
+		if ((_calType != null) && (_calType.equals("group"))) {
+			setStaticTextChild(CHILD_STATICTEXT_SELECTED_CALID, (String) getPageSessionAttribute("calid"));
 		} else if ((_calidList != null) && (_calidList.size() > 0)) {
 			setStaticTextChild(CHILD_STATICTEXT_SELECTED_CALID, 
 					UWCUtils.getDelimiterSeperatedString(
@@ -379,6 +379,10 @@ public class YearViewViewBean extends ViewBeanBase {
 		setShouldShowInvitations();
 
         constructURLs();
+		if (_errorView_CalendarsNotAvailable) {
+			uwcLogger.exiting(CLASS_NAME, "beginDisplay()");
+			return;
+		}
 			
 		CalToolBarPageletView calToolBarPageletView = (CalToolBarPageletView)getChild(CHILD_CC_TOOL_BAR);
 		if ((calToolBarPageletView != null) && (_printViewURL != null)) {
@@ -643,7 +647,9 @@ public class YearViewViewBean extends ViewBeanBase {
             _calBaseModelObj = UWCUserHelper.getCalendarBaseModel(_reqCtx);
         }
 
- 		_firstDay = _calUserPrefsObj.getFirstDay();
+ 		if (_calUserPrefsObj != null) {
+ 			_firstDay = _calUserPrefsObj.getFirstDay();
+ 		}
 		_ownedCalIds = UWCUserHelper.getOwnedCalIDs(_reqCtx);
     }
 
