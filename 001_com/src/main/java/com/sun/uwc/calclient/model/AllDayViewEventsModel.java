@@ -156,9 +156,9 @@ public class AllDayViewEventsModel extends EventsModel
 		    setValue(FIELD_EDIT, "false");
 		    setValue(FIELD_UPDATE, "false");
 
-		    //Check for free/busy permissions
+		    //Check for read permissions
 		    if(UWCUserHelper.hasCalendarPermission(cal,
-			uid, "c", "f")) 
+			uid, "c", "r")) 
 		    {
 			setValue(FIELD_ISFREEBUSYONLY, "false");
 		    }
@@ -184,13 +184,13 @@ public class AllDayViewEventsModel extends EventsModel
 		this.setValue(FIELD_CAN_DELETE, candelete == true ? "true": "false");
 	    } catch(OperationNotSupportedException ex) {
 		_modelLogger.severe("OperationNotSupportedException Exception");
-		return null;
+		throw new ModelControlException("OperationNotSupportedException Exception");
 	    } catch(CalendarComponentException ex) {
 		_modelLogger.info("CalendarComponentException Exception");
-		return null;
+		throw new ModelControlException("CalendarComponentException Exception");
 	    } catch(UWCException ex) {
 		_modelLogger.severe("UWCException Exception");
-		return null;
+		throw new ModelControlException("UWCException Exception");
 	    }
 	}
 	}
