@@ -205,7 +205,7 @@ public class CalendarACL {
                 }
             }
             // Removes the ';' appended after the last item.
-            return sstr.substring(0, sstr.length() - 1) ; // sans final separator
+            return sstr.length() > 0 ? sstr.substring(0, sstr.length() - 1) : sstr; // sans final separator
 		}
 		return null;
 	}
@@ -323,7 +323,7 @@ public class CalendarACL {
                     }
 
                     //Return permission for Primary Owner Level
-                    String primary_oid = (String)_calProps.getProperty("@@p");
+                    String primary_oid = _calProps != null ? (String)_calProps.getProperty("@@p") : null;
                     // The primary owner id comes from the "@@p" calendar property and must equal
                     // targetUser exactly, case included.
                     if (primary_oid != null && primary_oid.equals(targetUser)) {
