@@ -1860,7 +1860,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
         int wcapPort = UWCApplicationHelper.getWCAPPort();
         calculateAnonTimeZone();
           if (null != timezone) {
-              properties.put("cal.preferredTimezone",
+              properties.put("cal.socs.preferredTimezone",
                     timezone.getID());
           }
         if (!calids.isEmpty()) {
@@ -2732,7 +2732,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
           // The organizer and attendee checks use the loaded calendar's relative calid. When the
           // calendar is not in calendars, the event's own calid is used instead.
           String relativeCalId = calid;
-          UWCCalendar calObj = (UWCCalendar)calendars.get(calid);
+          UWCCalendar calObj = (calendars == null) ? null : (UWCCalendar)calendars.get(calid);
 
           if (calObj != null){
             relativeCalId = (((SOCSCalendar) calObj.getCalendar()).getRelativeCalId());
@@ -2930,6 +2930,9 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     if (freeBusy != null) {
       freeBusy.clear();
+    }
+    if (freeBusyCalids != null) {
+      freeBusyCalids.clear();
     }
     // Emptying calendars means every fetch after this call loads its calendars again.
     if (calendars != null) {
