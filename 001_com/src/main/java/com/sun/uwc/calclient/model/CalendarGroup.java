@@ -281,7 +281,7 @@ public class CalendarGroup {
                 return _name;
         } else if(property.equals("calendar")) {
                 // Only the first id is returned. getValues returns them all.
-                if(_calids == null)
+                if(_calids == null || _calids.length == 0)
                     return null;
                 return _calids[0];
         } else if(property.equals("tzmode")) {
