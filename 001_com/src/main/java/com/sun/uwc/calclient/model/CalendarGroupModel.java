@@ -135,6 +135,7 @@ public class CalendarGroupModel extends DefaultModel implements ExecutingModel, 
 		 _calGroup = new CalendarGroup();
 	 }
 
+	 String oldGroupName = add ? null : _calGroup.getGroupName();
 	 _calGroup.setGroupName(groupName);
 
 	 Object [] memberArray = getValues(CAL_GROUP_MEMBERS);
@@ -157,6 +158,9 @@ public class CalendarGroupModel extends DefaultModel implements ExecutingModel, 
      }
 
      // Keyed by the current name, so adding an existing name replaces that group.
+     if (oldGroupName != null && !oldGroupName.equals(groupName)) {
+         calGroups.remove(oldGroupName);
+     }
      calGroups.put(groupName, _calGroup);
 
      // Preferences are written first, and the list model is then refreshed from the same map so
@@ -183,6 +187,9 @@ public class CalendarGroupModel extends DefaultModel implements ExecutingModel, 
 	 CalUserPreferencesModel calUserPreferencesModel = UWCUserHelper.getCalUserPrefModel(_requestContext);
 
 	 HashMap calGroups = calUserPreferencesModel.getCalendarGroups() ;
+	 if (calGroups == null) {
+		 calGroups = new HashMap();
+	 }
 	 // Deleting a name that is not present leaves the map unchanged but still saves it.
 	 if (calGroups.containsKey (groupName)) {
 		 calGroups.remove (groupName);
