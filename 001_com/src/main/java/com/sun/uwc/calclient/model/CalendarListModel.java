@@ -738,6 +738,8 @@ public class CalendarListModel extends DefaultModel
 
                     try {
                         props = cal.getCalProps();
+                        appendRow();
+                        setValue(CAL_ID, key);
 
                        calName = props.getProperty("NAME");
 
