@@ -61,9 +61,9 @@ public class DayViewEventsModel extends EventsModel {
     private Duration dayinterval = null;
     
     /**
-     * Every slot array holds 50 entries, and any slot index must stay below that, including one
-     * reached through an event's span. A whole day in one-hour slots needs 24 entries and in
-     * 30-minute slots 48, so shorter intervals exceed the capacity.
+     * Every slot array starts with 50 entries, and fetchDayEvents grows it to cover a whole day at
+     * the configured interval. Any slot index must stay below its length, including one reached
+     * through an event's span.
      */
     private CalendarComponent[][] dayevents = new CalendarComponent[50][];
     /**
@@ -364,6 +364,19 @@ public class DayViewEventsModel extends EventsModel {
         // After this method daystart therefore sits past dayend, and setDayStart must be called
         // again before another fetch.
         DateTime localDaystart = daystart;
+        int intervalMinutes = dayinterval.getHours() * 60 + dayinterval.getMinutes();
+        if (intervalMinutes > 0) {
+            int slotsNeeded = (24 * 60) / intervalMinutes + 2;
+            if (slotsNeeded > dayevents.length) {
+                dayevents = (CalendarComponent[][]) growSlotArray(dayevents, slotsNeeded);
+                eventspan = (int[][]) growSlotArray(eventspan, slotsNeeded);
+                slotcolspan = (int[][]) growSlotArray(slotcolspan, slotsNeeded);
+                noevents = (int[]) growSlotArray(noevents, slotsNeeded);
+                displayemptycol = (boolean[]) growSlotArray(displayemptycol, slotsNeeded);
+                lastEventColSpan = (int[]) growSlotArray(lastEventColSpan, slotsNeeded);
+                displayRows = (DisplayRow[]) growSlotArray(displayRows, slotsNeeded);
+            }
+        }
         int timeSlot = 0;
         try {
            
@@ -500,6 +513,12 @@ public class DayViewEventsModel extends EventsModel {
      */
     public int getCurrentSlot() {
         return(currentslot);
+    }
+    
+    private static Object growSlotArray(Object array, int size) {
+        Object grown = java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), size);
+        System.arraycopy(array, 0, grown, 0, java.lang.reflect.Array.getLength(array));
+        return grown;
     }
     
     /**
