@@ -878,12 +878,13 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
                     }
 
                     sStatus = _attendees[i].getParticipantStatus();
+                    cStatus = 0;
                     //translate from RFC's STATUS to UI's simple status indicator
-                    if (sStatus.equals("ACCEPTED"))
+                    if ("ACCEPTED".equals(sStatus))
                         cStatus = '+'; //ACCEPTED
-                    else if (sStatus.equals("NEEDS-ACTION") || sStatus.equals("TENTATIVE"))
+                    else if ("NEEDS-ACTION".equals(sStatus) || "TENTATIVE".equals(sStatus))
                         cStatus = '?'; //TENTATIVE or NEEDS-ACTION
-                    else if (sStatus.equals("DECLINED"))
+                    else if ("DECLINED".equals(sStatus))
                         cStatus = '-'; //DECLINED
 
                     // Each entry reads "Name (value) +", separated by "; ", for example "A (a) +;
@@ -1661,10 +1662,10 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
 
             // Set organizer for the current event
             String primaryOwnerName = (String) getValue(EventsModel.FIELD_CAL_PRIMARY_OWNER_NAME);
-            String organizer = (String) getValue(EventsModel.FIELD_ORGANIZER);
+            String organizer = (String) getValue(EventsModel.FIELD_ORG_CALID);
 
-            // loadEvent fills FIELD_ORGANIZER with the organizer's common name, or with its value
-            // when there is no name. No organizer is set when the field is null.
+            // loadEvent fills FIELD_ORG_CALID with the organizer's value, its calendar id. No
+            // organizer is set when the field is null.
             if (null != organizer) {
                 Organizer org = new Organizer(primaryOwnerName, organizer);
                 _currentEvent.setOrganizer(org);
