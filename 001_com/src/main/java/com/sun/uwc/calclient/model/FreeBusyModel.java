@@ -514,14 +514,13 @@ public final class FreeBusyModel extends DefaultModel implements RequestParticip
                                 while(currSlotIntervalTmp.before(busyEndTime) ) {
                                     nSkipSlots++;
                                     currSlotIntervalTmp.add(splittime);
-                                } // if currSlotIntervalTmp > busyEndTime
+                                } // if currSlotIntervalTmp >= busyEndTime
                                 // then busyEndTime in current slot.
-                                if(busyEndTime.before(currSlotIntervalTmp)) {
+                                if(busyEndTime.after(currSlotIntervalTmp) == false) {
                                     nSkipSlots++;
                                 }
-                                // A zero count still marks the current slot BUSY. This happens,
-                                // for example, when the busy period ends exactly at the end of the
-                                // first slot.
+                                // A zero count still marks the current slot BUSY. The count above
+                                // is at least one, so this path is only a fallback.
                                 if(nSkipSlots > 0) {
                                     if(_fbModelLogger.isLoggable(Level.INFO)) {
                                         _fbModelLogger.info("Number of Slots to write BUSY: " + nSkipSlots);
