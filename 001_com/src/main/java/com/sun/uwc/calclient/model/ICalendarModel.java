@@ -109,6 +109,7 @@ public class ICalendarModel extends DefaultModel
 
 	public void setRequestContext(RequestContext requestContext) {
 		_requestContext = requestContext;
+		_calBaseModel = UWCUserHelper.getCalendarBaseModel(_requestContext);
 	}
 
 
@@ -457,13 +458,13 @@ public class ICalendarModel extends DefaultModel
         String[] subCalIDs = calPrefModel.getSubscribedCalendarIDs();
         ArrayList remCals = new ArrayList();
 
-        for (int i=0; i < subCalIDs.length;i++) {
+        for (int i=0; subCalIDs != null && i < subCalIDs.length;i++) {
             boolean found = false;
             for ( int j = 0; j < calids.length; j++ ) {
-                // Only stored entries of the form calid + "$" + suffix are matched. A stored entry
-                // equal to the bare calid is kept.
+                // Stored entries equal to the bare calid or of the form calid + "$" + suffix are
+                // matched.
                 String pattern = calids[j] + "$";
-                if( subCalIDs[i].startsWith( pattern ) ) {
+                if( subCalIDs[i].equals( calids[j] ) || subCalIDs[i].startsWith( pattern ) ) {
                     found = true;
                     break;
                 }
