@@ -187,7 +187,7 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 									context.getOperationName() :
 							  		CalendarExecutionModelContext.MONTHVIEW_CONTEXT;
 		// If context is Month View
-		if ( executionContext.equals ( CalendarExecutionModelContext.MONTHVIEW_CONTEXT ) ) {
+		if ( executionContext == null || executionContext.equals ( CalendarExecutionModelContext.MONTHVIEW_CONTEXT ) ) {
 			// Get all the events of the month
 
 			// Its time to fetch Month Events
@@ -422,7 +422,7 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 																				UWCApplicationHelper.getWCAPPort(),
 																				storeResultProperties);
 									if ( responseProperties != null ) {
-										calRelID = responseProperties.getProperty("RELATIVE-CALID");
+										calRelID = responseProperties.getProperty("RELATIVE-CALID", "");
 									}
 								}
 							}
@@ -557,6 +557,7 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 								String status = null;
 								int sign = 0;
 								for( int i=0; i< attendees.length ; i++ ) {
+									sign = 0;
 									status = attendees[i].getParticipantStatus();
 									if (status.equals ("ACCEPTED")) {
 										sign = '+';
@@ -573,8 +574,10 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 									partstat.append(attendees[i].getCommonName())
 											.append(" (")
 											.append(attendees[i].getValue())
-											.append(") ")
-											.append((char)(sign));
+											.append(") ");
+									if (sign != 0) {
+										partstat.append((char)(sign));
+									}
 									if (i < attendees.length - 1) {
 										partstat.append("; ");
 									}
@@ -616,6 +619,9 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 									else {
 										eventURL.append(VIEW_EVENT_URL);
 									}
+								}
+								else {
+									eventURL.append(VIEW_EVENT_URL);
 								}
 							}
 							else {
@@ -781,10 +787,10 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 						eventSpanDays = getDateDiff(startTime, endTime);
 					}
 					catch(OperationNotSupportedException onse) {
-						daywiseStackEvents = null;
+						continue;
 					}
 					catch(CalendarComponentException cce) {
-						daywiseStackEvents = null;
+						continue;
 					}
 					// The start month and year
 					dayInt = startTime.getDay();
@@ -802,6 +808,9 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 						// Milliseconds are cleared so that the before, equals and after tests
 						// below compare whole seconds.
 						endTime.set(Calendar.MILLISECOND,0);
+						if ( truncatedStartTime == null ) {
+							continue;
+						}
 						truncatedStartTime.set(Calendar.MILLISECOND,0);
 						truncatedEndTime.set(Calendar.MILLISECOND,0);
                                                 // Skip when there is no valid context month or the event starts after it
