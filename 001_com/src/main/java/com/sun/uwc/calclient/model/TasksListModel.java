@@ -19,6 +19,8 @@ import com.sun.uwc.common.util.UWCConstants;
 import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -1133,23 +1135,31 @@ public class TasksListModel extends TasksModel
         if (null != calid) {
             aBuffer.append("calid");
             aBuffer.append("=");
-            aBuffer.append(calid);
+            aBuffer.append(encodeParam(calid));
             aBuffer.append("&");
         }
         if (null != uid) {
             aBuffer.append("todoUid");
             aBuffer.append("=");
-            aBuffer.append(uid);
+            aBuffer.append(encodeParam(uid));
             aBuffer.append("&");
         }
         if (null != rid) {
             aBuffer.append("rid");
             aBuffer.append("=");
-            aBuffer.append(rid);
+            aBuffer.append(encodeParam(rid));
             aBuffer.append("&");
         }
 
         return aBuffer.toString();
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     private static String getCustomizedTasksViewContextDuration(
