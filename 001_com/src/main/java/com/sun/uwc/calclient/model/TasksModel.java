@@ -773,7 +773,11 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             _alarm = null;
 
         } catch (Exception ex) {
-            // failures while loading defaults are ignored
+            // failures while loading defaults are logged and reported as UWCException(63)
+            if(_log.isLoggable(Level.SEVERE)) {
+                _log.severe("Error while loading the task defaults.  Reason: " + ex.getMessage());
+            }
+            throw new UWCException(63);
         }
     }
     
