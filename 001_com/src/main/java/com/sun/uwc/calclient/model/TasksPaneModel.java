@@ -125,6 +125,10 @@ public class TasksPaneModel extends DefaultModel
 	}
 	
 
+	if (opName == null) {
+	    opName = CalendarExecutionModelContext.FETCH_OVERDUE_TASKS_CONTEXT;
+	}
+
 	// An operation name matching none of the three contexts leaves tasks as it was.
 	if (opName.equals(CalendarExecutionModelContext.FETCH_OVERDUE_TASKS_CONTEXT)) {
     	    tasks = fetchOverDueTasks();	
@@ -236,13 +240,17 @@ public class TasksPaneModel extends DefaultModel
         	if (dueTime != null) {
 
         	    // Fallbacks for when preferences returned null: "/" as delimiter and the first
-        	    // entry of dateFormatValues.
+        	    // entries of dateFormatValues and timeFormatValues.
         	    if (dateDelimiter == null) {
             		dateDelimiter = "/";
         	    }
 
         	    if (dateFormat == null) {
             		dateFormat = UWCConstants.dateFormatValues[0];
+        	    }
+
+        	    if (timeFormat == null) {
+            		timeFormat = UWCConstants.timeFormatValues[0];
         	    }
 
         	    // The first entry of timeFormatValues selects the 12-hour pattern. Any other value
