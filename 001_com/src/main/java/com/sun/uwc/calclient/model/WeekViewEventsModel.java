@@ -576,6 +576,7 @@ public class WeekViewEventsModel extends EventsModel {
 
         int startIndex = 0, endIndex = 0;
         int numEvents = 0;
+        weekAllDayEventsList = new ArrayList[7];
         ArrayList list = cbm.getAllDayEvents();
         if (list != null) {
             numEvents = list.size();
@@ -603,18 +604,18 @@ public class WeekViewEventsModel extends EventsModel {
             }
 
             if (end != null && startTime != null && endTime != null) {
-                // An end at or after the week end maps to day 6. With no end, only the start day
-                // is used.
+                // An end at or after the week end maps to 7, so day 6 is included. With no end,
+                // only the start day is used.
                 if (end.before(endTime)) {
                     endIndex = (7 + (end.get(Calendar.DAY_OF_WEEK) - startTime.get(Calendar.DAY_OF_WEEK))) % 7;
                 }
                 else {
-                    endIndex = 6;
+                    endIndex = 7;
                 }
 
                 _modelLogger.fine(" AllDayEvent End Time is .. " + end.toISO8601());
-                if (endIndex > 6)
-                    endIndex = 6;
+                if (endIndex > 7)
+                    endIndex = 7;
             } else {
                 _modelLogger.fine("event start time is null");
                 endIndex = startIndex;
