@@ -76,8 +76,8 @@ public class WeekViewTimeSlotModel extends DefaultModel
           "timeslotend";
 
     /**
-     * Sized for 48 slots per retrieve, e.g. a full day at 30-minute intervals. Slot i runs from
-     * startslot[i] to endslot[i].
+     * Initially sized for 48 slots, e.g. a full day at 30-minute intervals, and doubled when a
+     * retrieve needs more. Slot i runs from startslot[i] to endslot[i].
      */
     private DateTime[] startslot = new DateTime[48];
     private DateTime[] endslot = new DateTime[48];
@@ -157,6 +157,10 @@ public class WeekViewTimeSlotModel extends DefaultModel
 	// before end one slot is produced.
 	while (true == okay) {
 	    appendRow();
+	    if (counter == startslot.length) {
+		startslot = grow(startslot);
+		endslot = grow(endslot);
+	    }
 	    // Copied before d is advanced, so the stored start does not move with d.
 	    startslot[counter] = (DateTime) d.clone();
 	    UWCUtils.getDisplayableTime(_reqCtx, d, usersTimeFormatPref);
@@ -201,5 +205,11 @@ public class WeekViewTimeSlotModel extends DefaultModel
 
     public DateTime[] getSlotEndList() {
 	return endslot;
+    }
+
+    private static DateTime[] grow(DateTime[] a) {
+	DateTime[] b = new DateTime[a.length * 2];
+	System.arraycopy(a, 0, b, 0, a.length);
+	return b;
     }
 }
