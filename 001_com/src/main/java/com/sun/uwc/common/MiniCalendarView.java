@@ -133,9 +133,25 @@ public class MiniCalendarView extends RequestHandlingViewBase {
 	* Registers this view and all its children with the model control interface.
 	*/
 	protected void registerChildren() {
-		// Only the date child is registered, yet createChild builds every child name, and
-		// beginDisplay fetches them through getChild.
+		// Every child name that createChild builds is registered, since beginDisplay
+		// fetches them through getChild.
 		registerChild(CHILD_STATICTEXT_DATE, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_SELECTED_DATE, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_PREVMONTH, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_NEXTMONTH, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_DAYURL, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKURL, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_MONTHURL, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_YEARVIEWCONTEXT, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_PRINTVIEWCONTEXT, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKSTART, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKEND_0, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKEND_1, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKEND_2, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKEND_3, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKEND_4, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKEND_5, StaticTextField.class);
+		registerChild(CHILD_STATICTEXT_WEEKEND_6, StaticTextField.class);
 	}
 
 	protected View createChild( String childName) {
@@ -357,7 +373,7 @@ public class MiniCalendarView extends RequestHandlingViewBase {
 			    // from the current date.
 			    DateTime now = new DateTime();
 			    day = Integer.toString( now.get( Calendar.DAY_OF_MONTH));
-			    month = UWCConstants.monthNumValues[now.get( Calendar.MONTH)-1];
+			    month = UWCConstants.monthNumValues[now.get( Calendar.MONTH)];
 			    year = Integer.toString( now.get( Calendar.YEAR));
 			}
 			if (day == null) {
@@ -372,9 +388,9 @@ public class MiniCalendarView extends RequestHandlingViewBase {
 		((StaticTextField)(getChild(CHILD_STATICTEXT_SELECTED_DATE))).
 		    setValue(selectedDay);
 		((StaticTextField)(getChild(CHILD_STATICTEXT_PREVMONTH))).
-		    setValue(nextMonthHref);
-		((StaticTextField)(getChild(CHILD_STATICTEXT_NEXTMONTH))).
 		    setValue(prevMonthHref);
+		((StaticTextField)(getChild(CHILD_STATICTEXT_NEXTMONTH))).
+		    setValue(nextMonthHref);
 		((StaticTextField)(getChild(CHILD_STATICTEXT_DAYURL))).
 		    setValue(dayHref);
 		((StaticTextField)(getChild(CHILD_STATICTEXT_WEEKURL))).
