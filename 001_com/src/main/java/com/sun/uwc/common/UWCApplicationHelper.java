@@ -43,7 +43,6 @@ public class UWCApplicationHelper
     private static String _wcapHost = null;
     private static LDAPPool _ldappool = null;
     private static String _renderHTML;
-    private static String _mailHelpUrl;
     private static String _mailComposeUrl;
     private static String _abLogoutUrl;
     private static String _abServerUrl;
@@ -345,12 +344,10 @@ public class UWCApplicationHelper
      */
     public static String getMailHelpURL(RequestContext reqContext) {
         String mailSrvURL = null;
-        if (_mailHelpUrl == null) {
-            mailSrvURL = getMailURL(reqContext.getRequest());
-            _mailHelpUrl = mailSrvURL + "/" +
-                UWCUserHelper.getPreferredLanguage(reqContext) + "/help/topics.html";
-        }
-        return _mailHelpUrl;
+        mailSrvURL = getMailURL(reqContext.getRequest());
+        String mailHelpUrl = mailSrvURL + "/" +
+            UWCUserHelper.getPreferredLanguage(reqContext) + "/help/topics.html";
+        return mailHelpUrl;
     }
     
     /**
@@ -708,8 +705,10 @@ public class UWCApplicationHelper
             } catch (Exception e) {
                 throw new ServletException(e.getMessage());
             }
+        } catch (ServletException se) {
+            throw se;
         } catch (Throwable t) {
-            // any failure still completes the request
+            // any other failure still completes the request
             throw new CompleteRequestException();
         }
         throw new CompleteRequestException();
@@ -753,8 +752,10 @@ public class UWCApplicationHelper
            } catch (Exception e) {
                throw new ServletException(e.getMessage());
            }
+        } catch(ServletException se) {
+            throw se;
         } catch(Throwable t) {
-            // any failure still completes the request
+            // any other failure still completes the request
             throw new CompleteRequestException();
         }
         // The request is complete once forwarded
