@@ -221,8 +221,8 @@ public class UWCException  extends Exception {
         " Can't find the calendar preference attribute",   // INVALID_CALENDAR_PREFERENCE_ATTRIBUTE
         " Can't find the user preference attribute",   // INVALID_USER_PREFERENCE_ATTRIBUTE
         " Invalid Calendar session",   // INVALID_CALSESSION
-        " Invalid Mailsession",   // INVALID_ABSESSION
-        " Invalid Address Book session",   // INVALID_MAILSESSION
+        " Invalid Address Book session",   // INVALID_ABSESSION
+        " Invalid Mailsession",   // INVALID_MAILSESSION
         " Could not create the ldap pool",   // LDAPPOOL_INIT_FAILED
         " ldap connection failed",   // LDAP_CONNECTION_FAILED
         " Login failed",   // LOGIN_FAILED
