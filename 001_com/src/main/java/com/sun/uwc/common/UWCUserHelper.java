@@ -183,7 +183,7 @@ public class UWCUserHelper {
 		} else {
 
 			String calUser = uwcprefs.get("calendar.wcap.adminid",null);
-			String proxyauth =  UWCUserHelper.getUID(reqcontext);
+			String proxyauth =  UWCUserHelper.getUIDOnly(reqcontext);
 			String domain = getDomain(reqcontext);
 			// The proxy user is uid@domain. For example, with virtual domains off, uid "u1" and
 			// domain "d1" give "u1@d1".
@@ -912,6 +912,7 @@ public class UWCUserHelper {
 							if(	userStatType.getStringValueArray()[0] != null ) {
 								String userStat = userStatType.getStringValueArray()[0];
 								if ( (userStat != null) && (!userStat.equalsIgnoreCase(ACTIVE)) ) {
+									config.closeConnection(ld, anon);
 									return null;
 								}
 							}
