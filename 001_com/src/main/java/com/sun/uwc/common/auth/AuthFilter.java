@@ -105,9 +105,9 @@ public abstract class AuthFilter implements Filter {
     public static String getUserFromRequest(HttpServletRequest req) {    	
         String username = null;
 	String auth = req.getHeader("Authorization");
-	if(auth != null) {
-	    // substring(6) skips a six-character scheme prefix such as "Basic ". A header shorter than
-	    // six characters throws StringIndexOutOfBoundsException.
+	if(auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+	    // substring(6) skips the six-character scheme prefix "Basic ". Other schemes fall back to
+	    // the request parameter.
 	    auth = Base64Utils.b64Decode(auth.substring(6).trim());
 	    int ppos = auth.indexOf(":");
 	    // ppos > 0 treats an empty name (":secret") as absent, so the "username" parameter is used
@@ -125,7 +125,7 @@ public abstract class AuthFilter implements Filter {
     public static String getPasswordFromRequest(HttpServletRequest req) {    	
         String password = null;
 	String auth = req.getHeader("Authorization");
-	if(auth != null) {
+	if(auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
 	    auth = Base64Utils.b64Decode(auth.substring(6).trim());
 	    int ppos = auth.indexOf(":");
 	    if (ppos > 0) {
