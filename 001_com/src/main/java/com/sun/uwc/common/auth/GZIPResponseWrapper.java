@@ -123,8 +123,8 @@ public class GZIPResponseWrapper extends HttpServletResponseWrapper {
          }
 
          _outputStream = createOutputStream();
-         // The writer always encodes as UTF-8, whatever character encoding the response declares.
-         _writer = new PrintWriter(new OutputStreamWriter(_outputStream, "UTF-8"));
+         // The writer encodes with the character encoding the response declares.
+         _writer = new PrintWriter(new OutputStreamWriter(_outputStream, this._response.getCharacterEncoding()));
          return(_writer);
 
      }
