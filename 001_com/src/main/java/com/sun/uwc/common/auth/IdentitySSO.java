@@ -10,6 +10,7 @@ import com.sun.uwc.common.UWCApplicationHelper;
 import com.sun.uwc.common.util.UWCLogger;
 
 import java.security.Principal;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
@@ -114,8 +115,8 @@ public class IdentitySSO {
     }
 
     /**
-     * Only name and password callbacks are filled. Any exception, such as a null password, ends
-     * the loop silently and leaves later callbacks unset.
+     * Only name and password callbacks are filled. Any exception, such as a null password, is
+     * logged, ends the loop and leaves later callbacks unset.
      */
     private static void addLoginCallbackMessage(Callback[] callbacks, String username, String password) 
         				throws UnsupportedCallbackException {
@@ -132,7 +133,7 @@ public class IdentitySSO {
                 } 
             }
         } catch (Exception e) {
-                // do nothing
+                ssoLogger.log(Level.SEVERE, "Could not fill login callback " + i, e);
         }
 	}
 	
