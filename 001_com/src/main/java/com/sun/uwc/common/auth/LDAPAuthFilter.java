@@ -162,6 +162,7 @@ public class LDAPAuthFilter extends AuthFilter {
                                break;
                             }
                         }catch(Exception ex){
+                            host = host.substring(dotIndex+1);
                             continue;
                         }                                                                     
                     }
@@ -418,17 +419,19 @@ public class LDAPAuthFilter extends AuthFilter {
                 File f;
                 for(int i=0;i<loc2.length;i++) {
                     // Full locale check
-                    path = contextroot+ loc2[i] + "/uwc/common/change.jsp";
-                    f = new File(path);
-                    if(f.exists())
+                    path = "/" + loc2[i] + "/uwc/common/change.jsp";
+                    String real = httpservletrequest.getRealPath(path);
+                    f = (real != null) ? new File(real) : null;
+                    if(f != null && f.exists())
                         break;
                     
                     // Short locale check
                     loc = loc2[i];
                     String[] loc3 = loc.split("-",2);
-                    path = contextroot+ loc3[0] + "/uwc/common/change.jsp";
-                    f = new File(path);
-                    if(f.exists())
+                    path = "/" + loc3[0] + "/uwc/common/change.jsp";
+                    real = httpservletrequest.getRealPath(path);
+                    f = (real != null) ? new File(real) : null;
+                    if(f != null && f.exists())
                         break;
                     
                     path = null;
@@ -439,7 +442,7 @@ public class LDAPAuthFilter extends AuthFilter {
 
         if( path == null )
             // Default location without locale
-            path = contextroot+ "/uwc/common/change.jsp";
+            path = "/uwc/common/change.jsp";
 
 
         RequestDispatcher requestdispatcher = httpservletrequest.getRequestDispatcher(path);
