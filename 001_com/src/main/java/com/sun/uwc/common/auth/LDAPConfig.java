@@ -62,7 +62,7 @@ public class LDAPConfig {
     protected static String _ugldapDomainFilter = null;
     protected static String[] ugdomainAttrs = null;
 
-    private Cookie _uwcCookie = null;
+    private static Cookie _uwcCookie = null;
     private static String cookieDomain = null;
 
     /**
@@ -172,6 +172,7 @@ public class LDAPConfig {
             } else {
                 ld = new LDAPConnection(new LdapSslSocketFactoryImpl());
             }
+            ld.connect(_ldapHost, _ldapPort);
         } else {
             LDAPPool ldapPool = UWCApplicationHelper.getLDAPPool();
 
@@ -184,8 +185,6 @@ public class LDAPConfig {
                 throw e;
             }
         }
-
-        ld.connect(_ldapHost, _ldapPort);
 
         return ld;
     }
