@@ -150,6 +150,10 @@ public class MessagingSSO {
             }
         } // end of for loop
 
+        if (!valid) {
+            verifyForm = null;
+        }
+
 
 
         ssoLogger.exiting("MessagingSSO:", " verifySSO");
@@ -231,22 +235,33 @@ public class MessagingSSO {
             String cookieValue) {
         Vector verifyForm = new Vector();
         String inputLine = null;
+        HttpURLConnection urlcon = null;
+        BufferedReader in = null;
         try {
             URL verifySSOURL = new URL(verifyThisUrl);
-            HttpURLConnection urlcon = (HttpURLConnection) verifySSOURL.openConnection();
+            urlcon = (HttpURLConnection) verifySSOURL.openConnection();
             urlcon.setDoOutput(true);
             urlcon.setDoInput(true);
             urlcon.setRequestMethod("GET");
             urlcon.setRequestProperty("Accept-Language", "en");
             urlcon.setRequestProperty("Cookie", cookieName + "=" + URLEncoder.encode(cookieValue));
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlcon.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(urlcon.getInputStream()));
             inputLine = null;
             while ((inputLine = in.readLine()) != null) {
                 verifyForm.addElement(inputLine);
             }
-            urlcon.disconnect();
         } catch (Exception e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+            if (urlcon != null) {
+                urlcon.disconnect();
+            }
         }
         if (verifyForm.size() <= 0) {
             verifyForm = null;
