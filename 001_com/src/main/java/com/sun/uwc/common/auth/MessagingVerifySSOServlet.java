@@ -69,7 +69,11 @@ public class MessagingVerifySSOServlet extends HttpServlet {
 
         //check if i have my own session cookie in my tree
         if (_messagingSSO.hasSessionCookie(cookies)) {
-            HttpSession session = httpreq.getSession(true);
+            HttpSession session = httpreq.getSession(false);
+            if (session == null) {
+                _messagingSSO.sendError(out, "No valid session");
+                return;
+            }
 
             // If the option is set then do IP validation for the UWCSessionCookie
             if (_authConfig.getBoolean(MessagingSSO.CONFIG_SSO_PREFIX + "ipsecurity", true)) {
@@ -88,6 +92,10 @@ public class MessagingVerifySSOServlet extends HttpServlet {
 
             String domain = (String) session.getAttribute("domainname");
             String uid = (String) session.getAttribute("uid");
+            if (uid == null) {
+                _messagingSSO.sendError(out, "No valid session");
+                return;
+            }
             String fquid = uid + "@" + domain;
             _uwcLogger.info("Sending this to Messaging server:" + fquid);
             _messagingSSO.sendSuccess(out, fquid, "plaintext");
