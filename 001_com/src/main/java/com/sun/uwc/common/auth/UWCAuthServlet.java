@@ -251,6 +251,9 @@ public class UWCAuthServlet extends HttpServlet {
             if (origRequestParam != null) { 
                 location.append(pathInfo);
                 location.append(origRequestParam);
+                if (_sslForAuthOnly) {
+                    response.sendRedirect(response.encodeRedirectURL(location.toString()));
+                }
             } else {
                 location.append(pathInfo);
                 location.append(DEFAULT_URL);
