@@ -71,7 +71,12 @@ public class LDAPPool {
      _poolIsFull = false;
 
      // Connects min connections now, so a bad host or bad credentials fail the constructor.
-     setUpPool(_poolMin);
+     try {
+         setUpPool(_poolMin);
+     } catch (LDAPException e) {
+         destroy();
+         throw e;
+     }
     }
 
 
@@ -173,6 +178,7 @@ public class LDAPPool {
              Long longTimeout = new Long(_timeout);
              int intTimeout = longTimeout.intValue();
              Integer limitTimeOut = new Integer(intTimeout);
+             ld.setOption(4,limitTimeOut);
              LDAPRebind rebindObj1 = null;
              rebindObj1 = new LDAPRebindImpl(_authdn,_authpw);
              ld.setOption(8,
@@ -196,6 +202,7 @@ public class LDAPPool {
     	}
        
         if (_noPool == false) {
+        	synchronized(_pool) {
         	int index = -1;
 
         	// Find the pconn and mark it as available
@@ -218,6 +225,7 @@ public class LDAPPool {
         			// This marks the connection as being available, and notifies any waiting threads
         			_pool.notify();
         		}
+        	}
         	}
         } else {
         	try {
@@ -287,7 +295,12 @@ public class LDAPPool {
                 ld.setOption(8,
                     new Boolean(true));
                 ld.setOption(9, rebindObj);
-                ld.connect(_ldapVersion,_host,_port,_authdn,_authpw);
+                try {
+                    ld.connect(_ldapVersion,_host,_port,_authdn,_authpw);
+                } catch (LDAPException e) {
+                    pconn.setInUse(false);
+                    throw e;
+                }
             }
         }
         return ld;
