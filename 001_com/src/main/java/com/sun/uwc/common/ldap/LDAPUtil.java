@@ -199,7 +199,18 @@ public class LDAPUtil
         // now, connect and bind to LDAP
         ldc.connect(host, port);
         _ldc = ldc;
-        authenticate(id, password, _readControls);
+        boolean done = false;
+        try {
+            authenticate(id, password, _readControls);
+            done = true;
+        } finally {
+            if (!done) {
+                try {
+                    ldc.disconnect();
+                } catch (LDAPException ignored) {
+                }
+            }
+        }
     }
 
     /**
@@ -218,7 +229,7 @@ public class LDAPUtil
         try {
             _ldc.authenticate(authDN, password);
         } catch (LDAPException e) {
-            // Response controls are read only after a failed bind and only on request. When no
+            // After a failed bind, response controls are read only on request. When no
             // control matches, or the flag is false, the original LDAPException is rethrown
             // unchanged.
             if (true == readResponseControls) {
@@ -249,6 +260,18 @@ public class LDAPUtil
         // Runs only after a successful bind. Values cached under the previous identity are dropped
         // so the next read reloads them as the new identity.
         _attrVals = null;
+
+        if (true == readResponseControls) {
+            LDAPControl[] controls = _ldc.getResponseControls();
+            if (null != controls) {
+                for (int i = 0; i < controls.length; i++) {
+                    if ("2.16.840.1.113730.3.4.5".equals(controls[i].getID())) {
+                        throw new PasswordExpiringException(
+                            new String(controls[i].getValue()));
+                    }
+                }
+            }
+        }
     }
 
     /** Alias for LDAPConnection.disconnect */
