@@ -227,6 +227,7 @@ public class CalUserPreferencesModel extends UserPreferencesModel {
                                         "Unable to modify attr: " + 
                                         UC_CALENDAR_EXTENDED_USER_PREFS_ATTR + ":" +
                                         UC_CALENDAR_PREFERENCES_INITIALIZED );
+                    releaseLdapConnection(ldapUtilObj.getLDAPConnection());
                     throw new UWCException(e.getMessage());
                 }
             } else {
