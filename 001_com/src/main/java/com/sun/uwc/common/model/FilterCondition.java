@@ -23,8 +23,8 @@ public class FilterCondition {
     boolean caseSensitive = false;
 
     /**
-     * Shared by all instances. The parsing constructor overwrites it, and getSpamDetectCondition
-     * reuses whatever was stored last.
+     * Shared by all instances. The parsing constructor overwrites it; neither the parsing
+     * constructor nor getSpamDetectCondition reads it back.
      */
     private static RequestContext _reqCtx = null;
 	protected static Logger _fcLogger = null;
@@ -63,7 +63,9 @@ public class FilterCondition {
 
     public FilterCondition(FilterCondition iCondition) {
     	this(iCondition.commandName, iCondition.fieldNameList, iCondition.compOperator,
-    		 iCondition.fieldValueList, iCondition.negate);
+    		 iCondition.fieldValueList, iCondition.negate, iCondition.type);
+    	sizeFlag = iCondition.sizeFlag;
+    	caseSensitive = iCondition.caseSensitive;
     	
     }
             
@@ -123,7 +125,7 @@ public class FilterCondition {
         
         // check whether the filter is for spam detection or not
         _fcLogger.fine("checking for Spam detection...");
-        String isSpamDetEnabled = UWCUserHelper.getPerDomainConfigAttrValue(_reqCtx, "uwc-mail-options-",
+        String isSpamDetEnabled = UWCUserHelper.getPerDomainConfigAttrValue(reqCtx, "uwc-mail-options-",
             "isSpamDetectEnabled", "false");
             
         _fcLogger.fine("isSpamDetectEnabled: "+isSpamDetEnabled);	    	
@@ -131,9 +133,9 @@ public class FilterCondition {
         // header name and value must both match the localized labels, ignoring case.
         if ((isSpamDetEnabled != null) && (isSpamDetEnabled.equalsIgnoreCase("true") || 
                 isSpamDetEnabled.equalsIgnoreCase("yes"))) {
-            String lblSpamHeader = UWCUserHelper.getLocalizedLabel(_reqCtx, "spamHeaderName",
+            String lblSpamHeader = UWCUserHelper.getLocalizedLabel(reqCtx, "spamHeaderName",
                 "uwc-mail-options-", "");
-            String valSpamHeader = UWCUserHelper.getLocalizedLabel(_reqCtx, "spamHeaderValue",
+            String valSpamHeader = UWCUserHelper.getLocalizedLabel(reqCtx, "spamHeaderValue",
                 "uwc-mail-options-", "");
             if ((fieldNameList != null) && (fieldNameList[0].equalsIgnoreCase(lblSpamHeader)) &&
                 ((fieldValueList != null) && (fieldValueList[0].equalsIgnoreCase(valSpamHeader)))) {
@@ -165,13 +167,11 @@ public class FilterCondition {
 
     // the spam header labels are resolved through the current request context
     public static FilterCondition getSpamDetectCondition() {
-    	// Falls back to the current request context only when no instance has stored one yet.
-    	if (_reqCtx == null) {
-            _reqCtx = RequestManager.getRequestContext();
-    	}
-        String lblSpamHeader = UWCUserHelper.getLocalizedLabel(_reqCtx, "spamHeaderName",
+    	// Uses the request context of the calling thread.
+    	RequestContext reqCtx = RequestManager.getRequestContext();
+        String lblSpamHeader = UWCUserHelper.getLocalizedLabel(reqCtx, "spamHeaderName",
             "uwc-mail-options-", "");
-        String valSpamHeaderValue = UWCUserHelper.getLocalizedLabel(_reqCtx, "spamHeaderValue",
+        String valSpamHeaderValue = UWCUserHelper.getLocalizedLabel(reqCtx, "spamHeaderValue",
             "uwc-mail-options-", "");
     	String[] f1 = {lblSpamHeader};
     	String[] f2 = {valSpamHeaderValue};
