@@ -307,7 +307,7 @@ implements ExecutingModel, RetrievingModel, InsertingModel {
             if (headerType.equals(FilterConstants.HEADERTYPE_SENDER)) {
                 headerNames = "From,Sender,Resent-from,Resent-sender,Return-path";
             } else if (headerType.equals(FilterConstants.HEADERTYPE_SUBJECT)) {
-                headerNames = "Subject, Comments, Keywords";
+                headerNames = "Subject,Comments,Keywords";
             } else if (headerType.equals(FilterConstants.HEADERTYPE_RECIPIENT)) {
                 headerNames = "To,Cc,Bcc,Resent-to,Resent-cc,Resent-bcc";
             } else if (headerType.equals(FilterConstants.HEADERTYPE_TO)) {
@@ -336,7 +336,9 @@ implements ExecutingModel, RetrievingModel, InsertingModel {
                                                     false);
                     }
 
-                    fcArray.add(tempFC);
+                    if (tempFC != null) {
+                        fcArray.add(tempFC);
+                    }
                 }
                 next ();
             } else {
