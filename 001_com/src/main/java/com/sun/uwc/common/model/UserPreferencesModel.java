@@ -108,6 +108,7 @@ public class UserPreferencesModel extends SessionModel implements RequestPartici
 
     public UserPreferencesModel(RequestContext rc) throws UWCException {
         super(rc.getRequest().getSession());
+        _reqCtx = rc;
         setAllowSettingEquivalentValue(true);
         _prefsLogger.entering(USER_PREFS_CLASS_NAME, "UserPrefrencesModel(RequestContext)");
         _isAnonymous = UWCUserHelper.isAnonymous(_reqCtx);
@@ -408,6 +409,7 @@ public class UserPreferencesModel extends SessionModel implements RequestPartici
                     if (_prefsLogger.isLoggable (Level.WARNING)) {
                         _prefsLogger.warning ("Unable to modify attr: " + UC_EXTENDED_USER_PREFS_ATTR + ":" + UC_INITIALIZED );
                     }
+                    releaseLdapConnection(ldapUtil.getLDAPConnection());
                     throw new UWCException(e.getMessage());
                 }
             } else {
@@ -1167,7 +1169,7 @@ public class UserPreferencesModel extends SessionModel implements RequestPartici
         if (value != null && value.length > 0 ) {
             setValue(attrName, value[0]);
         } else {
-            setValue(attrName, null);
+            setValue(attrName, "");
         }
     }
     /** getValue
