@@ -24,7 +24,7 @@ public class AttendeeData
     public boolean rsvp;
     /**
      * writeUTF throws NullPointerException on null, so every String field must be non-null. _init
-     * guarantees this, but setAttendee stores getter results without substitution. Field order
+     * guarantees this, and setAttendee substitutes the same defaults. Field order
      * must match readObject.
      */
     private void writeObject(ObjectOutputStream out)
@@ -128,11 +128,11 @@ public class AttendeeData
 	    this.value = str.getValue();
 	    this.displayName = new StringBuffer().append("disp-").
 		append(str.getValue()).toString();
-	    this.commonName = str.getCommonName();
+	    this.commonName = null == str.getCommonName()?"":str.getCommonName();
 	    this.rsvp = str.isRSVPRequired();
-            this.partstat = str.getParticipantStatus();
-            this.userType = str.getUserType();
-            this.role = str.getRole();
+            this.partstat = null == str.getParticipantStatus()?"NEEDS-ACTION":str.getParticipantStatus();
+            this.userType = null == str.getUserType()?"INDIVIDUAL":str.getUserType();
+            this.role = null == str.getRole()?"REQ-PARTICIPANT":str.getRole();
 	}
     }
     public Option getOption() {
