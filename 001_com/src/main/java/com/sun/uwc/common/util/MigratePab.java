@@ -461,6 +461,7 @@ public class MigratePab extends Thread  {
             getName());
             Logging.trace(32, "Before initPab:" + getName());
             if (!initPab(args)) {
+                cleanUp(_udn);
                 Logging.error(32,"FAILED TO MIGRATE _uid="+_uid+" becuase initPab failed");
                 Logging.trace(32, "After initPab:" +
                     getName());
@@ -480,6 +481,7 @@ public class MigratePab extends Thread  {
             getName());
         } catch (Exception ee) {
             Logging.error(32,"FAILED TO MIGRATE _uid="+_uid+" due to "+ee.getMessage()+UWCUtils.getStackTraceString(ee.getStackTrace()));
+            cleanUp(_udn);
             return;
         }
 
@@ -745,7 +747,7 @@ public class MigratePab extends Thread  {
 
     /**
      * Removes paburi when delete_pabentry is 1, then adds the marker. Both changes share one try,
-     * so a failure removing paburi also skips the marker.
+     * so a failure removing paburi, other than paburi being absent, also skips the marker.
      */
     private void updateUserEntry() {
         String userDn = _udn;
@@ -758,7 +760,11 @@ public class MigratePab extends Thread  {
                 LDAPAttribute attr = new LDAPAttribute( "paburi" );
                 LDAPModification mod = new LDAPModification(
                 LDAPModification.DELETE, attr );
-                conn.modify(userDn, mod);
+                try {
+                    conn.modify(userDn, mod);
+                } catch (LDAPException de) {
+                    if (de.getLDAPResultCode() != LDAPException.NO_SUCH_ATTRIBUTE) throw de;
+                }
             }
 
             // no additional entry and one additional value
@@ -809,7 +815,7 @@ public class MigratePab extends Thread  {
 
     /**
      * Each memberofpabgroup value is swapped for the new group's entry id. A value whose group was
-     * not stored maps to null.
+     * not stored is dropped.
      */
     private boolean storeEntryInABS (LDAPEntry pabEntry) {
         String entryId = null;
@@ -827,11 +833,13 @@ public class MigratePab extends Thread  {
             Enumeration en = la.getStringValues();
             while(en.hasMoreElements()) {
                 String id = (String)_pabIabsGroupMap.get(en.nextElement());
-                aids[i++] = id;
+                if (id != null) aids[i++] = id;
             }
+            String[] ids = new String[i];
+            System.arraycopy(aids, 0, ids, 0, i);
 
-            LDAPAttribute newAttr = new LDAPAttribute("memberofpabgroup", aids);
-            attrSet.add(newAttr);
+            LDAPAttribute newAttr = new LDAPAttribute("memberofpabgroup", ids);
+            if (i > 0) attrSet.add(newAttr);
 
             translatableEntry = new LDAPEntry(pabEntry.getDN(), attrSet);
             entryId = addEntry(translatableEntry, CONTACT);
@@ -1023,7 +1031,7 @@ public class MigratePab extends Thread  {
                 if (ca[i+1] == '2' && ca[i+2] == '4') {     // sequence \24 ?
                     sb.append('$'); // then append '$'
                 } else if (ca[i+1] == '2' && ca[i+2] == 'a') {// sequence \2a?
-                    sb.append(':'); // then append ':'
+                    sb.append('*'); // then append '*'
                 } else if (ca[i+1] == '2' && ca[i+2] == '2') {// sequence \22?
                     sb.append('"'); // then append '"'
                 } else if (ca[i+1] == '7' && ca[i+2] == 'c') {// sequence \7c?
@@ -1277,13 +1285,13 @@ public class MigratePab extends Thread  {
             } 
         }
         // obj is local and nothing notifies it, so this just rechecks the queue every 50 seconds.
-        // An empty queue means every request has been taken by a worker, not that every request
-        // has finished.
+        // Workers unlock each user when done, so an empty queue with no locked user means every
+        // request has finished.
         int qsz = 0;
         Integer obj = new Integer("1");
-        // wait until the worker threads have drained the job queue
+        // wait until the worker threads have drained the job queue and finished every request
         while (true) {
-            if ( (qsz = getQsize()) == 0 ) break;
+            if ( (qsz = getQsize()) == 0 && _progress.isEmpty() ) break;
             synchronized(obj) {
                 try {
                     obj.wait(50000);
