@@ -317,8 +317,8 @@ public class UWCDomainCache {
 
 					// Every ';' segment, weights included, is tried as a locale. On a miss, the
 					// part before the first hyphen of the entry's first segment is tried. Entries
-					// are not trimmed, so "zh-cn, en" yields " en".
-					String[] sublangs = locales[count].split(";");
+					// are trimmed, so "zh-cn, en" yields "en".
+					String[] sublangs = locales[count].trim().split(";");
 					if (sublangs != null) {
 						for (int i = 0; i < sublangs.length; i++) {
 							
