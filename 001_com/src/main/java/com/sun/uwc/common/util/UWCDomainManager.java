@@ -225,6 +225,7 @@ public class UWCDomainManager {
       UWCException {
 
 	AMOrganization  org = null;
+	SSOToken token = null;
 
         try {
             // Only successful lookups are cached, so an unknown domain is queried again on every
@@ -234,7 +235,7 @@ public class UWCDomainManager {
 		// Each cache miss creates a fresh SSO token and store connection authenticated as the
 		// admin bind DN.
 		UWCDomainManagerPrincipal princ = (UWCDomainManagerPrincipal)this.getAdminPrincipal();
-		SSOToken token = this.manager.createSSOToken(princ, this.amadmincred);
+		token = this.manager.createSSOToken(princ, this.amadmincred);
 		AMStoreConnection sc = new AMStoreConnection(token);
 		String orgDN = sc.getOrganizationDN(domain, null);
                if ( null == orgDN) {
@@ -297,6 +298,7 @@ public class UWCDomainManager {
 
                log.finest("org="+org.toString()+" domain="+domain+" orgDN"+orgDN);
                this.domainmap.put(domain,org);
+               token = null;
                 return org;
             }
             return org;
@@ -307,6 +309,17 @@ public class UWCDomainManager {
             log.severe("Exception.."+ex.getMessage());
             dump_stack(ex);
             return null;
+        }
+        finally {
+            // The token stays valid only while a cached organization still uses it.
+            if ( token != null ) {
+                try {
+                    this.manager.destroyToken(token);
+                }
+                catch ( Exception e) {
+                    log.warning("SSOException.."+e.getMessage());
+                }
+            }
         }
     }
 
