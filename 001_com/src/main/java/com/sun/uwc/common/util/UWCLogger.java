@@ -84,7 +84,11 @@ public class UWCLogger{
                 FileInputStream fileIn =
                     new FileInputStream(_logPropertiesFile);
                 if (fileIn != null) {
-                    _rb = new PropertyResourceBundle(fileIn);
+                    try {
+                        _rb = new PropertyResourceBundle(fileIn);
+                    } finally {
+                        fileIn.close();
+                    }
                 }
             } catch (java.io.FileNotFoundException e) {
                 logger.setLevel(Level.OFF);
