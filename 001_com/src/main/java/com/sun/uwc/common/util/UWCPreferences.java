@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -219,7 +220,9 @@ public class UWCPreferences extends Preferences {
         } catch (IllegalArgumentException iae) {
             throw new UWCException(47, iae.getMessage());
         } finally {
-            this._filename = null;
+            synchronized (lock) {
+                this._filename = null;
+            }
         }
 
         return instance;
@@ -445,12 +448,13 @@ public class UWCPreferences extends Preferences {
                     String val = null;
 
                     if (middleMatch) {
-                        val = ((myKey.split(key))[1].split(postfix))[0];
+                        String head = part(myKey.split(key), 1);
+                        val = (head == null) ? null : part(head.split(postfix), 0);
 
                     } else if (startMatch) {
-                        val = (myKey.split(key))[1];
+                        val = part(myKey.split(key), 1);
                     } else
-                        val = (myKey.split(postfix))[0];
+                        val = part(myKey.split(postfix), 0);
 
                     // Keys that leave nothing once the prefix and postfix are cut off are dropped.
                     if ((val != null) && (val.length() > 0))
@@ -464,6 +468,10 @@ public class UWCPreferences extends Preferences {
             _logger.severe("Can't obtain the node to get the keys");
             return null;
         }
+    }
+
+    private static String part(String[] parts, int index) {
+        return (parts.length > index) ? parts[index] : null;
     }
 
     /** Removing a single property is not supported; this does nothing.
@@ -603,13 +611,13 @@ public class UWCPreferences extends Preferences {
         if (myDateFormat == null) {
             _logger.warning("Date Pattern missing or invalid. Hence falling-back to " +
                 "style =" + style);
-            // Fallback formats are cached by Integer style. They are shared by every key whose
+            // Fallback formats are cached by style and locale. They are shared by every key whose
             // pattern is missing or invalid.
-            myDateFormat = (DateFormat)dateFormatTable.get(new Integer(style));
+            myDateFormat = (DateFormat)dateFormatTable.get(Arrays.asList(new Integer(style), locale));
             if (myDateFormat == null) {
                 myDateFormat = DateFormat.getDateInstance(style, locale);
                 myDateFormat.setLenient(false);
-                dateFormatTable.put(new Integer(style), myDateFormat);
+                dateFormatTable.put(Arrays.asList(new Integer(style), locale), myDateFormat);
             }
         }
         return myDateFormat;
@@ -641,11 +649,11 @@ public class UWCPreferences extends Preferences {
         if (myTimeFormat == null) {
             _logger.warning("Time Pattern missing or invalid. Hence falling-back to " +
                 "style =" + style);
-            myTimeFormat = (DateFormat)timeFormatTable.get(new Integer(style));
+            myTimeFormat = (DateFormat)timeFormatTable.get(Arrays.asList(new Integer(style), locale));
             if (myTimeFormat == null) {
                 myTimeFormat = DateFormat.getTimeInstance(style, locale);
                 myTimeFormat.setLenient(false);
-                timeFormatTable.put(new Integer(style), myTimeFormat);
+                timeFormatTable.put(Arrays.asList(new Integer(style), locale), myTimeFormat);
             }
         }
 
@@ -779,8 +787,12 @@ public class UWCPreferences extends Preferences {
             // overwrite existing keys.
             for (int i = 0; i < _children.getLength(); i++) {
                 Node _child = (Node)_children.item(i);
+                if (_child.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 String key = _child.getNodeName();
-                String value = _child.getFirstChild().getNodeValue();
+                Node _first = _child.getFirstChild();
+                String value = (_first == null) ? "" : _first.getNodeValue();
                 if (_config != null) {
                     _config.put(key, value);
                 }
