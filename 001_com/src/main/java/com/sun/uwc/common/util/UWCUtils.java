@@ -73,7 +73,7 @@ public class UWCUtils {
     "27", "28", "29", "30", "31"
     };
     
-    private static String days[] = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thrusday", "Friday", "Saturday"};
+    private static String days[] = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
     private static String months[] = {"January", "Feb", "March", "April", "May", "June", "July", "August", "September",
     "October", "November", "December"
     };
@@ -199,6 +199,8 @@ public class UWCUtils {
             if (day > 28)
                 return false;
         }
+        if ((month == 1) && (day > 29))
+            return false;
         return true;
     }
     
@@ -1221,7 +1223,7 @@ public class UWCUtils {
             stringBuffer.append(" ");
             
             String hours = UWCUserHelper.getLocalizedStringLabel(requestContext,
-            "hours", "uwc-calclient-options-");
+            "uwc-calclient-options-hours", "hours");
             
             if (null == hours) {
                 hours = "hours";
@@ -1452,7 +1454,7 @@ public class UWCUtils {
         int seconds = parseInteger(secondsValue, "Couldn't parse seconds value");
         
         // Hours range checking
-        if ((hours < 0) && (hours > 23)) {
+        if ((hours < 0) || (hours > 23)) {
             throw new IllegalArgumentException("Invalid hours: Not between 0 and 23");
         }
         
@@ -1580,15 +1582,15 @@ public class UWCUtils {
                 param = (String) map.get(params[index]);
             
             if (param != null) {
+                if (true == paramFound)
+                    nsbfCtxParams.append("&");
+                
                 paramFound = true;
                 
                 nsbfCtxParams.append(params[index]);
                 
                 nsbfCtxParams.append("=");
                 nsbfCtxParams.append(param);
-                
-                if (index < (length - 1))
-                    nsbfCtxParams.append("&");
                 
             } // (null != param)
         } // for (index < (length = param.length))
@@ -1883,7 +1885,7 @@ public class UWCUtils {
             return UWCUserHelper.getLocalizedLabel(rc, "sender-label", "uwc-mail-options-");
         if (fieldValues[0].equalsIgnoreCase("Subject"))
             return UWCUserHelper.getLocalizedLabel(rc, "subject-label", "uwc-mail-options-");
-        if (fieldValues[0].equalsIgnoreCase("To") &&
+        if (fieldValues.length >= 3 && fieldValues[0].equalsIgnoreCase("To") &&
         fieldValues[1].equalsIgnoreCase("Cc") &&
         fieldValues[2].equalsIgnoreCase("Bcc"))
             return UWCUserHelper.getLocalizedLabel(rc, "recipient-label", "uwc-mail-options-");
@@ -1974,10 +1976,8 @@ public class UWCUtils {
                 char ch = str.charAt(i);
                 switch(ch){
                     case '<':
-                    if (str.startsWith("script>",i+1)||
-                    str.startsWith("/script>",i+1)||
-                    str.startsWith("javascript>",i+1)||
-                    str.startsWith("/javascript>",i+1)) {
+                    int tagEnd = str.indexOf('>', i + 1);
+                    if (isScriptTag(str.substring(i + 1, (tagEnd < 0) ? str.length() : tagEnd))) {
                         // script found
                         tagOpen = true;
                         
@@ -2004,6 +2004,11 @@ public class UWCUtils {
         }
         
         return str;
+    }
+    
+    private static boolean isScriptTag(String tag) {
+        return tag.matches("(?is)\\s*/?\\s*(java)?script\\b.*")
+            || tag.matches("(?is).*[\\s/\"']on[a-z]+\\s*=.*");
     }
     
     /**
