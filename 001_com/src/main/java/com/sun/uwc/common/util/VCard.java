@@ -192,10 +192,10 @@ public class VCard
             String orgnize =
                 vcard.substring( 
                    helperIdx,vcard.indexOf(cardHelper,helperIdx));  
-            // Company is the text before the first ';' and department the rest. A ';' at index 0
-            // fails the test, so ";Sales" is stored whole as the company.
+            // Company is the text before the first ';' and department the rest, so ";Sales", as
+            // toString writes a department without a company, gives an empty company.
             helperIdx = orgnize.indexOf(';');
-            if( helperIdx > 0 ){
+            if( helperIdx >= 0 ){
                 company = orgnize.substring(0,helperIdx);
                 department = orgnize.substring(helperIdx+1);
             }else{
@@ -206,6 +206,7 @@ public class VCard
         // "\nadr:" is preferred over "\naddr:" when both are present.
         if(vcard.indexOf("\nadr:") > 0 ) cardHelper = "\nadr:";
         else if(vcard.indexOf("\naddr:") > 0) cardHelper = "\naddr:";   
+        else cardHelper = "\nadr:";
         if(vcard.indexOf(cardHelper) > 0 ) {
             // address is ";;street;city;state;zip;country", skip the leading empty fields
             helperIdx = 
@@ -665,14 +666,11 @@ public class VCard
         if(telWork != null){
            card += "\ntel;work:" + telWork;
         } 
-         if(url1 != null){
-           card += "\nurl:" + url1;
-        }        
         if(company != null){
            card += "\norg:" + company;
         }
         if(department != null){
-           card += ";" + department;
+           card += (company != null ? ";" : "\norg:;") + department;
         }
         if(url1 != null){
            card += "\nurl:" + url1;
