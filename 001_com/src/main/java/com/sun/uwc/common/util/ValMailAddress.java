@@ -110,6 +110,7 @@ public class ValMailAddress implements Validator {
 					// rejects because '@' is not in its character set.
 					int atidx = proposedAddress.indexOf('@');
 					lp = proposedAddress.substring(0,atidx); //retrieve everything up to the at
+					if(lp.startsWith(".") || lp.endsWith(".")) return(false); //the localpart has an empty word
 					dom = proposedAddress.substring(atidx+1, proposedAddress.length()); //retrieve everyting past the at	
 					tok = new StringTokenizer(lp, ".");
 					while(tok.hasMoreTokens()) {
