@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -154,8 +155,8 @@ public class SimpleComponentInfo implements ComponentInfo {
 		}
 	}
 
-	private static Map iconColor16Cache = new HashMap();
-	private static Map iconColor32Cache = new HashMap();
+	private static Map iconColor16Cache = Collections.synchronizedMap(new HashMap());
+	private static Map iconColor32Cache = Collections.synchronizedMap(new HashMap());
 	private Image iconColor16;
 	private Image iconColor32;
 }
