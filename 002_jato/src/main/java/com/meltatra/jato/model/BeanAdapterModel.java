@@ -204,7 +204,14 @@ public class BeanAdapterModel implements DatasetModel, RetrievingModel, RequestP
 			}
 			Object result = m.invoke(bean, EMPTY_OBJECT_ARRAY);
 			if (m.getReturnType().isArray()) {
-				return (Object[]) (Object[]) result;
+				if (result == null || result instanceof Object[]) {
+					return (Object[]) result;
+				}
+				Object[] array = new Object[Array.getLength(result)];
+				for (int i = 0; i < array.length; i++) {
+					array[i] = Array.get(result, i);
+				}
+				return array;
 			} else {
 				return new Object[] { result };
 			}
@@ -243,8 +250,10 @@ public class BeanAdapterModel implements DatasetModel, RetrievingModel, RequestP
 				return;
 			}
 			if (types[0].isArray()) {
-				value = (Object[]) (Object[]) Array.newInstance(types[0].getComponentType(), values.length);
-				System.arraycopy(values, 0, value, 0, values.length);
+				value = Array.newInstance(types[0].getComponentType(), values.length);
+				for (int i = 0; i < values.length; i++) {
+					Array.set(value, i, values[i]);
+				}
 			} else {
 				value = TypeConverter.asType(types[0], values[0]);
 			}
