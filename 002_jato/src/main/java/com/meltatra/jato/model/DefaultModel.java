@@ -171,6 +171,9 @@ public class DefaultModel implements DatasetModel {
         while (rows.size() > Math.max(size, 0)) {
             rows.remove(rows.size() - 1);
         }
+        if (rowIndex >= rows.size()) {
+            rowIndex = rows.size() - 1;
+        }
     }
 
     public int getLocation() throws ModelControlException {
