@@ -164,7 +164,7 @@ public class ResultSetModelBase extends DefaultModel implements PaginatingModel 
                 // If no row is read, the index stays on the last loaded row and NO_MORE_DATA is
                 // returned.
                 returnValue = SYNCROW_FOUND_DATA;
-                ensureRow(maxInitializedRow + j + 1);
+                ensureRow(maxInitializedRow + 1);
 
                 try {
                     super.next();
