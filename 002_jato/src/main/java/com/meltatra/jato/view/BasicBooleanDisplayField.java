@@ -27,6 +27,10 @@ public class BasicBooleanDisplayField extends BasicDisplayField implements Boole
         falseValue = value;
     }
 
+    public Object getTrueValue() {
+        return trueValue;
+    }
+
     public Object getFalseValue() {
         return falseValue;
     }

@@ -7,5 +7,7 @@ public interface BooleanDisplayField extends DisplayField {
 
     public boolean booleanValue();
 
+    public Object getTrueValue();
+
     public Object getFalseValue();
 }

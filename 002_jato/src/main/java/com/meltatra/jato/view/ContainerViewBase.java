@@ -1337,7 +1337,7 @@ public class ContainerViewBase extends ViewBase implements ContainerView
     {
         // Query for the child; this throws an exception if the child is
         // not found.
-        DisplayField child = (DisplayField) getChild(name);
+        View child = getChild(name);
 
         // Handle the case where the child is null but no exception was raised
         if(child == null)
@@ -1353,7 +1353,7 @@ public class ContainerViewBase extends ViewBase implements ContainerView
 
         // All is well...
         else
-            return child;
+            return (DisplayField) child;
     }
 
     /**
@@ -1479,12 +1479,13 @@ public class ContainerViewBase extends ViewBase implements ContainerView
     public void setDisplayFieldValue(String name, boolean value)
     {
         // Go see if the field is indeed a boolean field. If so, then simply
-        // set the display field to its false value.
+        // set the display field to its true or false value.
         DisplayField field = this.getDisplayField(name);
 
         if(field instanceof BooleanDisplayField)
         {
-            field.setValue(((BooleanDisplayField) field).getFalseValue());
+            field.setValue(value ? ((BooleanDisplayField) field).getTrueValue()
+                : ((BooleanDisplayField) field).getFalseValue());
         }
 
         // Otherwise, simply set the boolean field using the wrapper for the
