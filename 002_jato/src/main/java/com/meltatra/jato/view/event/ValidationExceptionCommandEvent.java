@@ -74,8 +74,8 @@ public class ValidationExceptionCommandEvent extends ExceptionCommandEvent
      * @return a string representation of this object.
      */
     public String toString() {
-        // toString reads getValues().length through getValuesString, so values must be non-null
-        // whenever this is called.
+        // toString renders the values through getValuesString, which shows a null values array
+        // as "null".
         return "[" + super.toString() +
                ", targetView=" + getTargetView() +
                ", " + "values=" + getValuesString() +
@@ -84,6 +84,9 @@ public class ValidationExceptionCommandEvent extends ExceptionCommandEvent
     
     // Builds and returns a string representing the values of the object.
     private String getValuesString() {
+        if (getValues() == null) {
+            return "null";
+        }
         StringBuffer buffer = new StringBuffer();
         buffer.append("[");
         // Elements are appended with no separator, so values {1, 2} render as "[12]", and a null
