@@ -111,7 +111,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 		remoteIp = httpReq.getParameter("clientIP");
 	}
 
-        if(clientIp.equals(remoteIp)) {
+        if(clientIp != null && clientIp.equals(remoteIp)) {
           request.setAttribute("validClientIP", new String("true"));
         } else {
           request.setAttribute("validClientIP", new String("false"));
