@@ -195,16 +195,23 @@ public class MessagingSSO {
 			Logging.trace(64,"Cookie => "+sessionCookie);
 			conn.setRequestProperty("Cookie",cookie);
 
-			BufferedReader in;
-			in = new BufferedReader(
-					new InputStreamReader(conn.getInputStream()));
-			String line=null;
-			Logging.trace(64,"Reading from: "+messageURL);
-			while((line=in.readLine())!=null) {
-				v.addElement(line);
-				Logging.trace(64,"Recvd: "+line);
+			BufferedReader in=null;
+			try {
+				in = new BufferedReader(
+						new InputStreamReader(conn.getInputStream()));
+				String line=null;
+				Logging.trace(64,"Reading from: "+messageURL);
+				while((line=in.readLine())!=null) {
+					v.addElement(line);
+					Logging.trace(64,"Recvd: "+line);
+				}
+			} finally {
+				try {
+					if(in!=null) in.close();
+				} finally {
+					conn.disconnect();
+				}
 			}
-			conn.disconnect();
 		} catch(Exception e) {
 			Logging.trace(64,
 							   "VerifySSO Exception: "+e.getMessage());
