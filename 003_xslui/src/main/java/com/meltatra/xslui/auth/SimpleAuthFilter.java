@@ -92,7 +92,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
         }
 
         // a new anonymous login skips the password check
-        if(!needs_authentication || !userId.equals("anonymous")) {
+        if(needs_authentication && !userId.equals("anonymous")) {
             String userPassword = getPasswordFromRequest(request);          
             String password = userSession.getUserAttrib("password");
             if((password!=null && !password.equals(userPassword))||
