@@ -35,6 +35,7 @@ public class XSLAuthServlet extends XSLServlet {
         } catch (Exception e) {
             Logging.error(2, "Exception thrown while creating UserFactory");
             Logging.errorPrintStackTrace(e);
+            throw new ServletException("Exception thrown while creating UserFactory", e);
         }
     }
     
