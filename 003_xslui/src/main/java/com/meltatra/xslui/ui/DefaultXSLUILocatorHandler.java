@@ -147,16 +147,16 @@ extends XSLUILocatorHandler
 		}
 
 		_logHandler.debug("DefaultXSLUILocatorHandler.init: rootpath for UI=" + _rootPath );
-	    }
-	    else if ( rootpathNotFound == true )
-	    {
-		// Configured rootpath doesn't exist: fall back to a fixed location
-	    	File	confRoot = new File ("../../WEB-INF/ui");
-		File	completePath = new File (confDirectory, confRoot.getPath());
-		_rootPath = completePath.getAbsolutePath();
-		_logHandler.debug("DefaultXSLUILocatorHandler.init: rootpath for UI=" + _rootPath );
-		// We need to reset it for the next loop
-		rootpathNotFound = false;
+		if ( rootpathNotFound == true )
+		{
+		    // Configured rootpath doesn't exist: fall back to a fixed location
+		    File	fallbackRoot = new File ("../../WEB-INF/ui");
+		    File	completePath = new File (confDirectory, fallbackRoot.getPath());
+		    _rootPath = completePath.getAbsolutePath();
+		    _logHandler.debug("DefaultXSLUILocatorHandler.init: rootpath for UI=" + _rootPath );
+		    // We need to reset it for the next loop
+		    rootpathNotFound = false;
+		}
 	    }
 	    else if ( confItem.equals(CONFIG_DEFAULTDEVICE) )
 	    {
@@ -244,6 +244,10 @@ extends XSLUILocatorHandler
 	// if nothing else is known.
 
 	String	userlang = request.getParameter("lang");
+	if ( (userlang != null) && !userlang.matches("[A-Za-z0-9_-]+") )
+	{
+	    userlang = null;
+	}
 	if ( userlang != null )
 	{
 	    session.setAttribute("userlang", userlang);
@@ -257,6 +261,15 @@ extends XSLUILocatorHandler
 		{
 		userlang = "en";
 	    	}
+		else
+		{
+		String[]	langParts = userlang.split("[,;-]");
+		userlang = (langParts.length > 0) ? langParts[0].trim().toLowerCase() : "";
+		if ( !userlang.matches("[a-z]+") )
+		{
+		    userlang = "en";
+		}
+		}
 	    }
 	}
 
