@@ -81,6 +81,7 @@ public class FileUploadFormHandler extends FormHandler {
             return false;
         }
 
+        out = null;
         try {
             out = new FileOutputStream(fullPathfile);
             byteRead = 0;
@@ -101,6 +102,12 @@ public class FileUploadFormHandler extends FormHandler {
             _logHandler.error("FileUploadFormHandler: failed to write " +
                               fullPathfile.toString() + " : " +
                               exception.getMessage());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException closeException) {
+                }
+            }
             return false;
         }
     }
