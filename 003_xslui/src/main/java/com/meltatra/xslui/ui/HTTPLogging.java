@@ -45,6 +45,7 @@ public class HTTPLogging implements Filter {
             
                 string = "lr file:///test/wbt_handlers"+string1.substring(string1.indexOf("/abs")+4);
             
+                synchronized (_reqWriter) {
                 _reqWriter.print(string);
                 _reqWriter.print("?");
 
@@ -65,6 +66,7 @@ public class HTTPLogging implements Filter {
 
                 _reqWriter.println();
                 _reqWriter.flush();
+                }
             }
         }
 
@@ -96,6 +98,8 @@ public class HTTPLogging implements Filter {
     }
 
     public void destroy() {
+        if (_reqWriter != null)
+            _reqWriter.close();
     }
 
 }
