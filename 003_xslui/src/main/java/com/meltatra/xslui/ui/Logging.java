@@ -36,7 +36,7 @@ public class Logging implements XSLXMLLogHandler {
     public static final int WABP			= 0x80;
     public static final int LDAP			= 0x100;
     public static final int PACKAGE_NONE	= 0x0;
-    public static final int PACKAGE_ALL		= 0xff;
+    public static final int PACKAGE_ALL		= 0x1ff;
 
     private static int _state = STATE_ERROR;
     private static int _package = PACKAGE_ALL;
