@@ -71,7 +71,7 @@ public abstract class XSLFilter implements Filter {
 			File logFile = new File(logfile);
 			logging = new Logging(logFile);
 		}else{
-			logging = new Logging(context);
+			logging = new Logging(config.getServletContext());
 		}
 		Logging.setState(logLevel);
 		Logging.setPackage(logComps);
