@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -369,17 +370,17 @@ public void process (HttpServletRequest httpRequest, HttpServletResponse httpRes
 
 	if (cacheable == null) {
 		// Couldn't find template
-		output.close();
 		httpResponse.sendError (HttpServletResponse.SC_NOT_FOUND,
 			"XSLUIEngine.process: couldn't find template Document "+viewName);
+		output.close();
 		return;
 	}
 	XMLDoc = (Document) cacheable.getObject();
 	if ( XMLDoc == null) {
 		// Couldn't find XML document
-		output.close();
 		httpResponse.sendError (HttpServletResponse.SC_NOT_FOUND,
 			"XSLUIEngine.process: couldn't find XML Document "+viewName);
+		output.close();
 		return;
 	}
 
@@ -430,7 +431,7 @@ public void process (HttpServletRequest httpRequest, HttpServletResponse httpRes
                         		+ "Returning status " + HttpServletResponse.SC_NOT_MODIFIED + ".");
 			httpResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		} else {
-			Calendar cal=Calendar.getInstance();
+			Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			cal.setTime(lastModified);
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1 indexes _weekday
 			// 0..6. toGMTString gives the date without a weekday, so the weekday is prefixed to
