@@ -140,7 +140,7 @@ import javax.servlet.http.HttpSession;
 	// getMailURL() stays null.
 	if(mailhost != null)
 		_mailURL = protocol + "://" + mailhost;
-	if(mailport != null)
+	if(mailhost != null && mailport != null)
 		_mailURL = _mailURL + ":" + mailport; 
      }
  
@@ -260,7 +260,7 @@ import javax.servlet.http.HttpSession;
                 		session.setAttribute("com.meltatra.xslui.ui.freshlogin","false");
         	}
 		
-		if(requestURI.endsWith("jsp")) {
+		if(!login && requestURI.endsWith("jsp")) {
 			// The search starts at index 1, so this finds the first '/' after the leading one.
 			// Example: "/app/page.jsp" gives index 4, jspDir "/app", and a forward to
 			// "/appjsp/page.jsp". The URI must contain a '/' after its first character.
