@@ -104,6 +104,8 @@ public class XSLXMLCache {
   public Document getXMLTemplateDocument(String tableName, String dictionaryName, String pathList[]) 
                                        throws XMLProcessingException {
     CacheableXML cacheable = getXMLTemplateCacheable(tableName, dictionaryName, pathList);
+    if(cacheable == null)
+      return null;
     return (Document)(cacheable.getObject());
   }    
 
@@ -486,6 +488,9 @@ public class XSLXMLCache {
        return processorCacheable;
     }
 
+    if(pathList.length<=1) {
+      return  null;
+    }
     // As with XML templates, this retries without the first path and caches a child entry under
     // this level's name.
     String tmpArray[] = new String[pathList.length - 1];  
