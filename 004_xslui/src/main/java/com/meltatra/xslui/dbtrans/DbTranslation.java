@@ -367,14 +367,19 @@ public class DbTranslation {
 			isDynamic = true;
 		}
 		else {
-			switch (s.charAt(startPos + 1)) {
+			switch (s.charAt(startPos)) {
 			case 'x':
 				// Found xml expression
 				ar.add(s.substring(startPos + 4));
 				isDynamic = true;
 				break;
+			case 'p':
+				// Found param expression
+				ar.add(s.substring(startPos + "param:".length()));
+				isDynamic = true;
+				break;
 			case 'e':
-				int pos = 0;
+				int pos = startPos + "expr:".length();
 				while ((pos = s.indexOf("db:", pos))!= -1) {
 					isDynamic = true;
 					int plus = s.indexOf('+', pos);
@@ -387,13 +392,13 @@ public class DbTranslation {
 						}
 					}
 					if (plus == -1) {
-						ar.add(s.substring(pos));
+						ar.add(s.substring(pos + "db:".length()));
 						break;
 					}
 					else
 					{
-						ar.add(s.substring(pos,plus-1));
-						pos++;
+						ar.add(s.substring(pos + "db:".length(), plus));
+						pos = plus;
 					}
 				}
 				break;
@@ -891,6 +896,7 @@ public class DbTranslation {
 			startAttributeValue = val.indexOf("db:",startPos);
 			while (startAttributeValue != -1 && startAttributeValue<val.length()){
 					ppos = startAttributeValue+sl;
+					tempChar = ' ';
 					int startIndex;
 						while(tempChar != '+' 
 							&& tempChar != '|' 
@@ -900,7 +906,9 @@ public class DbTranslation {
 							ppos++;
 						}
 						startIndex=startAttributeValue+sl;
-					String meanValue = val.substring(startIndex, ppos);
+					if (tempChar == '+' || tempChar == '|')
+						ppos--;
+					String meanValue = val.substring(startIndex, ppos).trim();
 					ar.add(meanValue);
 					startAttributeValue = val.indexOf("db:", ppos);
 			}
