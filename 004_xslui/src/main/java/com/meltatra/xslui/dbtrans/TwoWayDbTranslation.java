@@ -298,7 +298,7 @@ public class TwoWayDbTranslation extends DbTranslation {
 
                 // getPreviousSibling also returns text nodes, so values are appended to the
                 // pending field only for directly adjacent elements of the same name.
-                if (previousSib != null && entryVal != null &&
+                if (previousSib != null && entryVal != null && lastSetField != null &&
                     !plainAttrFailed &&
                     entrySibling.getNodeName().equals(previousSib.getNodeName())) {
                     fieldValues.add(entryVal);
