@@ -28,7 +28,7 @@ public class LDAPConfigReader {
     private static int _port = 389;
     private static Hashtable _poolTable;
 
-    public static LDAPPool getLDAPPool(PropertyReader pr,
+    public static synchronized LDAPPool getLDAPPool(PropertyReader pr,
                                        String propNamePrefix)
         throws LDAPException {
 
