@@ -66,7 +66,12 @@ public class LDAPPool {
         _pool = new Vector();
         _poolIsFull = false;
         // Opens poolMin connections now, and any connect failure makes the constructor throw.
-        setUpPool(_poolMin);
+        try {
+            setUpPool(_poolMin);
+        } catch (LDAPException ex) {
+            destroy();
+            throw ex;
+        }
 
     }
 
@@ -132,6 +137,7 @@ public class LDAPPool {
             ld = new LDAPConnection();
             Long timeoutLong = new Long(_timeout );
             Integer timeout = new Integer((timeoutLong).intValue());
+            ld.setOption(4, timeout);
             ld.connect(_ldapVersion, _host, _port, _authdn, _authpw);
         } else {
             synchronized(_pool) {
@@ -235,7 +241,12 @@ public class LDAPPool {
         }
         // reconnect a pooled connection that has lost its connection
         if((ld != null) && (ld.isConnected() != true)) {
-           ld.connect(_ldapVersion, _host, _port,_authdn, _authpw);
+           try {
+               ld.connect(_ldapVersion, _host, _port,_authdn, _authpw);
+           } catch (LDAPException ex) {
+               ldObj.setInUse(false);
+               throw ex;
+           }
         }
         return ld;
     }
