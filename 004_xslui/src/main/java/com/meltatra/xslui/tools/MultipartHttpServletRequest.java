@@ -137,8 +137,8 @@ public class MultipartHttpServletRequest extends HttpServletRequestWrapper
      */
     protected static String inputStreamToString(InputStream istr) 
         throws IOException {
-        // Reads one byte per call until the end of the stream, and the bytes are decoded with the
-        // platform default charset.
+        // Reads one byte per call until the end of the stream, and the bytes are decoded as
+        // UTF-8.
         ByteArrayOutputStream ostr = new ByteArrayOutputStream();
         int read = 0;
         while (read != -1) {
@@ -149,7 +149,7 @@ public class MultipartHttpServletRequest extends HttpServletRequestWrapper
         }
         ostr.flush();
         ostr.close();
-        return ostr.toString();
+        return ostr.toString("UTF-8");
     }
     /**
      * Parse the Multi-part data and decode the data into 
