@@ -53,6 +53,11 @@ public class PropertyReader {
       } catch (IOException e) {
          throw new IOException("PropertyReader: cant load config " + file.toString()
                                + " : " + e.getMessage());
+      } finally {
+         try {
+            fis.close();
+         } catch (IOException e) {
+         }
       }
    }
 
@@ -76,6 +81,11 @@ public class PropertyReader {
       } catch (IOException e) {
          throw new IOException("PropertyReader: cant load config "
                                + _configFile.toString() + " : " + e.getMessage());
+      } finally {
+         try {
+            fis.close();
+         } catch (IOException e) {
+         }
       }
    }
 
