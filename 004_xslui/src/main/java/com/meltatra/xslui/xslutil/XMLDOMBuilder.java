@@ -183,7 +183,7 @@ public class XMLDOMBuilder {
     if (path.length() == 0) {
       throw new XMLProcessingException("path is empty");
     }
-    doc = parse(new File(path));
+    doc = parse(new File(path), false);
     if (doc == null) {
       throw new XMLProcessingException("Couldn't parse " + path);
     }
@@ -408,14 +408,17 @@ public class XMLDOMBuilder {
     // Output is UTF-8 to match the encoding declared in the prolog that unparse writes.
     try {
       OutputStream out = new FileOutputStream(filename);
-      BufferedWriter outbuf =
-        new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
-      unparse (node, outbuf, 0);
-      outbuf.flush();
-      // The writer is flushed first so its buffered characters reach the stream before the stream
-      // is closed.
-      out.flush();
-      out.close();
+      try {
+        BufferedWriter outbuf =
+          new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
+        unparse (node, outbuf, 0);
+        outbuf.flush();
+        // The writer is flushed first so its buffered characters reach the stream before the stream
+        // is closed.
+        out.flush();
+      } finally {
+        out.close();
+      }
     }
     catch (IOException e) {
       throw new XMLProcessingException("Can't open file : "+e.getMessage());
@@ -477,9 +480,12 @@ public class XMLDOMBuilder {
       OutputStream out = new FileOutputStream(filename);
       // The caller owns out and closes it here; dumpChildrenOfNode has already flushed its own
       // writer.
-      dumpChildrenOfNode(node, out);
-      out.flush();
-      out.close();
+      try {
+        dumpChildrenOfNode(node, out);
+        out.flush();
+      } finally {
+        out.close();
+      }
     }
     catch (IOException e) {
       throw new XMLProcessingException("Can't open file : " + e.getMessage());
@@ -568,7 +574,9 @@ public class XMLDOMBuilder {
       StringReader stringReader = new StringReader(tmpString.toString());
       stringReader.ready();
       InputSource inSc = new InputSource(stringReader);
-      doc = _documentBuilder.parse(inSc);
+      synchronized(_documentBuilder) {
+        doc = _documentBuilder.parse(inSc);
+      }
     } catch (IOException e) {
       throw new XMLProcessingException("Error while handling the stream : " +
         e.getMessage());
