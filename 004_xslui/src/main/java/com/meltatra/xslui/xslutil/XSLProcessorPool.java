@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
  */
 public class XSLProcessorPool {
     /**
-     * Also the lock object guarding _xslProcessor in process() and clear().
+     * The style sheet from which _xslProcessor is built.
      */
     private Document _xslDoc = null;
 
@@ -45,7 +45,7 @@ public class XSLProcessorPool {
      *            the XML document containing the XSL style sheet.
      */
     public synchronized void setXSLDoc(Document xslDoc) {
-        // The new document becomes the lock object; clear() runs after the swap and locks on it.
+        // clear() runs after the swap, under the same lock as process().
         _xslDoc = xslDoc;
         clear();
     }
@@ -107,9 +107,8 @@ public class XSLProcessorPool {
             throws XSLProcessingException {
         XSLProcessor xslProc = null;
 
-        // A style sheet must be set first: the lock is the style sheet itself, and synchronizing
-        // on null throws NullPointerException.
-        synchronized (_xslDoc) {
+        // A style sheet must be set first.
+        synchronized (this) {
             // useTranslets is read only when a processor is built; later calls reuse it whatever
             // flag they pass, until a setter or clear() drops it.
             if (null == _xslProcessor) {
@@ -129,11 +128,9 @@ public class XSLProcessorPool {
      * Sets the pool's XSLProcessor to null
      */
     public void clear() {
-        // With no style sheet there is no lock to take, and the processor is left as it is.
-        if ( null != _xslDoc ) {
-            synchronized (_xslDoc) {
-                _xslProcessor = null;
-            }
+        // Uses the same lock as process() and setXSLDoc().
+        synchronized (this) {
+            _xslProcessor = null;
         }
     }
 
