@@ -118,7 +118,7 @@ private void paramValueChanged(ConfigParam param) {
         param.isCommented = oldParam.isCommented;
         param.setValue(oldParam.getValue());
         NEW_CONFIG_LIVE_ENTRIES.add(param);
-        OLD_CONFIG_LIVE_ENTRIES.remove(oldParam);
+        OLD_CONFIG_LIVE_ENTRIES.remove(param.getName());
       }
 }
 
@@ -143,8 +143,8 @@ private void mergeRenamedParam(ConfigParam param) {
     ConfigParam oldParamName,oldParam;
 
     oldParamName = (ConfigParam)RENAMED_MAP.get(param.getName());
-    if(null != oldParamName) {
-      oldParam = (ConfigParam)OLD_CONFIG_LIVE_ENTRIES.get(oldParamName.getValue());
+    oldParam = (null != oldParamName) ? (ConfigParam)OLD_CONFIG_LIVE_ENTRIES.get(oldParamName.getValue()) : null;
+    if(null != oldParam) {
       // The comment state is always copied over. The value is copied only for config-time
       // parameters, so other renamed parameters keep the template value.
       param.isCommented = oldParam.isCommented;
@@ -153,7 +153,7 @@ private void mergeRenamedParam(ConfigParam param) {
       }
       param.isRenamedParam = true;
       NEW_CONFIG_LIVE_ENTRIES.add(param);
-      OLD_CONFIG_LIVE_ENTRIES.remove(oldParam);
+      OLD_CONFIG_LIVE_ENTRIES.remove(oldParamName.getValue());
     }
 }
 
@@ -182,7 +182,10 @@ public void printParams(ArrayList al, String filename) {
       }
 
       out.close();
-    } catch(IOException e){ System.out.println("Error during config merge "+e);}
+      if (out.checkError()) {
+        throw new IOException("Cannot write " + filename);
+      }
+    } catch(IOException e){ System.out.println("Error during config merge "+e); throw new RuntimeException(e.toString());}
 }
 
 public void printParams(Hashtable ht) {
@@ -234,7 +237,8 @@ public ArrayList readConfigAsArrayList(String configfilepath) throws Exception {
       // Lines that are not parameters, including blank lines, accumulate as comments on tempParam.
       // They are emitted with the next parameter that is read.
       if (isValidParam(line)) {
-        int index = line.trim().indexOf('=');
+        int start = line.indexOf(line.trim().charAt(0));
+        int index = line.indexOf('=');
         String name = null, value = null;
         if (index != -1) {   // line contains '='
           // if a comment
@@ -243,7 +247,7 @@ public ArrayList readConfigAsArrayList(String configfilepath) throws Exception {
             if (line.length() > (index+1)) {
               tempParam.isCommented = true;
               tempParam.setCommentChar(line.trim().charAt(0));
-              name = line.substring(1,index);
+              name = line.substring(start+1,index);
               value = line.substring(index+1);
               // A value wrapped in angle brackets, such as "<hostname>", marks the parameter as
               // configurable at config time.
@@ -261,7 +265,7 @@ public ArrayList readConfigAsArrayList(String configfilepath) throws Exception {
             if (line.length() > (index+1)) {
 
               tempParam.isCommented = false;
-              name = line.substring(0,index);
+              name = line.substring(start,index);
               value = line.substring(index+1);
               if (value.trim().startsWith("<") && value.trim().endsWith(">")) {
                 tempParam.isConfigTimeConfigurable = true;
