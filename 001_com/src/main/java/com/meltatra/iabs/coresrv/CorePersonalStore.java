@@ -467,7 +467,9 @@ public class CorePersonalStore implements PersonalStore {
         }
         // Kept in step with the store so the quota check needs no reread. The book cache is reset
         // so that listBooks shows the new book.
-        _currentEntryCount++;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount++;
+        }
         _bookCache.reset();
         return bookEntryID;
     }
@@ -596,7 +598,9 @@ public class CorePersonalStore implements PersonalStore {
         }
         // Only the book itself is counted here; each member deleted above adjusted the count
         // through deleteEntry.
-        _currentEntryCount--;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount--;
+        }
         _bookCache.reset();
     }
 
