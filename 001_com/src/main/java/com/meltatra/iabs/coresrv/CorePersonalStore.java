@@ -733,7 +733,7 @@ public class CorePersonalStore implements PersonalStore {
             // The filter arrives URL-encoded in UTF-8; "cn%3Djo*" decodes to "cn=jo*". Everything
             // below uses the decoded form, including the filter attribute written to resElt.
             decodedFilter = URLDecoder.decode(filterStr, "UTF-8");
-        } catch (UnsupportedEncodingException uee) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
             throw new PStoreException(6,
                     "searchBook - character encoding for the filter is invalid");
         }
@@ -918,7 +918,7 @@ public class CorePersonalStore implements PersonalStore {
         String decodedFilter = null;
         try {
             decodedFilter = URLDecoder.decode(filterStr, "UTF-8");
-        } catch (UnsupportedEncodingException uee) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
             throw new PStoreException(6,
                     "searchBook - character encoding for the filter is invalid");
         }
