@@ -120,7 +120,7 @@ public class AddGroupFormHandler extends FormHandler {
         String[] bookIDs = XPathTools.getValuesByXPath(elt, "memberofbook");
 	
 	dn = XPathTools.getValueByXPath(elt, "entry/displayname");
-	if (dn == null || dn.length() == 0) {
+	if (dn == null || dn.trim().length() == 0) {
 	  errorElt = errorDoc.createElement("error");
 	  errorElt.setAttribute("errtype", "2");
 	  errorElt.setAttribute("errnum", "129");
