@@ -194,7 +194,7 @@ public class ModifyGroupFormHandler extends FormHandler {
 
         // A missing or empty display name stops processing before the entry or its members are
         // touched.
-        if (dn == null || dn.length() == 0) {
+        if (dn == null || dn.trim().length() == 0) {
           Element errorElt = errorDoc.createElement("error");
           errorElt.setAttribute("errtype", "2");
           errorElt.setAttribute("errnum", "129");
