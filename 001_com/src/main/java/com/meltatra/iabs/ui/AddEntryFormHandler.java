@@ -116,7 +116,7 @@ public class AddEntryFormHandler extends FormHandler {
 				// Checked after the books are resolved, so a missing book is reported ahead of a
 				// missing display name.
 				dn = XPathTools.getValueByXPath(elt, "entry/displayname");
-				if (dn == null || dn.length() == 0) {
+				if (dn == null || dn.trim().length() == 0) {
 					errorElt = errorDoc.createElement("error");
 					errorElt.setAttribute("errtype", "2");
 					errorElt.setAttribute("errnum", "129");
