@@ -142,7 +142,7 @@ public class ModifyEntryFormHandler extends FormHandler{
       dn = XPathTools.getValueByXPath(elt, "entry/displayname");
       // A missing or empty display name stops the update before the store is touched. The "field"
       // child names "displayname" so the caller can point at the offending input.
-      if( dn == null || dn.length() == 0) {
+      if( dn == null || dn.trim().length() == 0) {
 
         Element errorElt = errorDoc.createElement("error");
         errorElt.setAttribute("errtype", "2");
