@@ -54,11 +54,26 @@ public class ImportExportUITest extends UserUITest {
     }
 
     @Test
+    public void csvLastLineNeedsNoLineEnd() throws Exception {
+        roundTrip("csv", "Name,First Name,Last Name,E-mail,Phone,Company\n"
+            + n + "Ivy,Ivy,Green,ivy@example.org,555,Acme");
+    }
+
+    @Test
     public void vcardIsImportedAndExported() throws Exception {
         String out = roundTrip("vcard", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Green;Ivy\r\n"
             + "FN:" + n + "Ivy\r\nEMAIL;PREF;INTERNET:ivy@example.org\r\nEND:VCARD\r\n");
         assertTrue(out, out.contains("FN:" + n + "Ivy"));
         assertTrue(out, out.contains("EMAIL;PREF;INTERNET:ivy@example.org"));
+    }
+
+    @Test
+    public void vcardValuesAreDecodedAndUnfolded() throws Exception {
+        String out = roundTrip("vcard", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Green;Ivy\r\nFN:" + n + "Ivy\r\n"
+            + "ORG;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Caf=C3=A9 Green\r\n"
+            + "NOTE:Met at the\r\n harbour\r\n last spring\r\nEND:VCARD\r\n");
+        assertTrue(out, out.contains("ORG:Caf\u00e9 Green"));
+        assertTrue(out, out.contains("NOTE:Met at the harbour last spring"));
     }
 
     @Test
