@@ -108,6 +108,13 @@ public class ContactsUITest extends UserUITest {
     }
 
     @Test
+    public void searchWithAPercentSignShowsAnError() throws Exception {
+        String page = ui.page("search.xml", "stopsearch", "1", "bookid", book,
+            "filter", "entry/displayname=100%");
+        assertTrue(page, page.contains("pStore.searchBook threw"));
+    }
+
+    @Test
     public void copyPutsACopyIntoTheChosenBook() throws Exception {
         String other = addBook(n + "Copies");
         String id = ui.addContact(book, n + "Cy", "cy@example.org");
