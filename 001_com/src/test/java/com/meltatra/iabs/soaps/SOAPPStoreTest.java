@@ -72,6 +72,20 @@ public class SOAPPStoreTest {
     }
 
     @Test
+    public void entriesCountAfterAnAddIsTheStoresCount() throws Exception {
+        String[][] users = {{"alice@example.com", "alice123"}, {"bob@example.com", "bob123"}};
+        for (int i = 0; i < users.length; i++) {
+            SOAPClientPStore ps = new SOAPClientPStore(ROUTER, users[i][0], users[i][1]);
+            // the count is not read before the add
+            ps.addEntry(new String[] { ps.listBooks("abook")[0].getEntryID() },
+                xml("<abperson><entry><displayname>Gus Soap</displayname></entry></abperson>"));
+            int count = ps.getEntriesCount();
+            assertTrue(users[i][0] + ": " + count, count > 1);
+            assertEquals(new SOAPClientPStore(ROUTER, users[i][0], users[i][1]).getEntriesCount(), count);
+        }
+    }
+
+    @Test
     public void wrongPasswordGivesNoStore() throws Exception {
         SOAPClientPStore ps = new SOAPClientPStore(ROUTER, "alice@example.com", "wrong");
         assertEquals("hello", ps.ping("hello"));
