@@ -717,6 +717,7 @@ public class NewFViewBean extends BasicViewBean {
 	if(editFilter instanceof TimedFilter) {
 	    if(addConds == null) {
 	    addConds = new Vector();
+	    addConds.add(null); // no size condition, so the duration stays at index 1
 	    }
 	    DateContainer dateCont = ((TimedFilter)editFilter).getDuration();
 	    addConds.add(dateCont);
