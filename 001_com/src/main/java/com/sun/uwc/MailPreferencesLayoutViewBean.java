@@ -375,6 +375,7 @@ public class MailPreferencesLayoutViewBean extends ViewBeanBase {
         
         if(UWCUserHelper.isAnonymous(_reqCtx)) {
             UWCApplicationHelper.redirectToDefaultView(_reqCtx, false);
+            return;
         }
         
         parseDisplayColumns();
