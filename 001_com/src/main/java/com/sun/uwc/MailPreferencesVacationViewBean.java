@@ -395,6 +395,7 @@ public class MailPreferencesVacationViewBean extends ViewBeanBase {
        // An anonymous user is sent to the default view before any preference is read.
        if(UWCUserHelper.isAnonymous(_reqCtx)) {
              UWCApplicationHelper.redirectToDefaultView(_reqCtx, false);
+             return;
        }
   
        // If mail is not enabled for the deployment or user, the request goes to the error view.
