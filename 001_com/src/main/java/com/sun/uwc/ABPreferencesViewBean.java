@@ -225,6 +225,7 @@ public class ABPreferencesViewBean extends ViewBeanBase {
         // user.
         if ( UWCUserHelper.isAnonymous(rqContext) ) {
             UWCApplicationHelper.redirectToDefaultView(rqContext, false);
+            return;
         }
         
         ABUserPreferencesModel model = UWCUserHelper.getABUserPrefModel(null);
