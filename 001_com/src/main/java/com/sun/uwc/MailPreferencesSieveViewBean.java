@@ -833,6 +833,7 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
             // Anonymous users are sent to the default view.
             UWCApplicationHelper.redirectToDefaultView(_requestContext, 
                 false);
+            return;
 		}
 
 		//first get the sieve model
