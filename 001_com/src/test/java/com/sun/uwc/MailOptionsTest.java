@@ -143,4 +143,23 @@ public class MailOptionsTest {
             "MailPreferencesVacation.endYear", year, "MailPreferencesVacation.savebottom", "Save");
         assertTrue(!user.values("mailDeliveryOption").contains("autoreply"));
     }
+
+    @Test
+    public void vacationReplyWithAWordForItsIntervalIsNotStored() throws Exception {
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1);
+        Client client = user.login();
+        client.get("/base/MailPreferencesVacation");
+        Response r = client.post("/base/MailPreferencesVacation",
+            "MailPreferencesVacation.enableVac", "true",
+            "MailPreferencesVacation.startMonth", "4", "MailPreferencesVacation.startDay", "1",
+            "MailPreferencesVacation.startYear", year,
+            "MailPreferencesVacation.endMonth", "4", "MailPreferencesVacation.endDay", "8",
+            "MailPreferencesVacation.endYear", year,
+            "MailPreferencesVacation.subject", "Gone",
+            "MailPreferencesVacation.deliverytimeout", "two",
+            "MailPreferencesVacation.savetop", "Save");
+        assertEquals(r.body, 200, r.status);
+        assertTrue(r.body, r.body.contains("The options could not be saved."));
+        assertTrue(user.value("mailAutoReplySubject"), !"Gone".equals(user.value("mailAutoReplySubject")));
+    }
 }
