@@ -160,6 +160,38 @@ public class MailFilterTest {
     }
 
     @Test
+    public void advancedTimesAreShownAgainAsChosen() throws Exception {
+        Client client = user.login();
+        client.get("/base/MailPreferencesSieve");
+        client.post("/base/MailPreferencesSieve", "MailPreferencesSieve.newButton", "New");
+        String[] dates = { "AdvFilterCondition.sizecompList", "0", "AdvFilterCondition.txtSize", "900",
+            "AdvFilterCondition.radioDate", "1",
+            "AdvFilterCondition.startMonthList", "May", "AdvFilterCondition.startDayList", "4",
+            "AdvFilterCondition.startYearList", "2026", "AdvFilterCondition.endMonthList", "May",
+            "AdvFilterCondition.endDayList", "8", "AdvFilterCondition.endYearList", "2026" };
+        client.get("/base/AdvFilterCondition");
+        client.post("/base/AdvFilterCondition", concat(dates, "AdvFilterCondition.radioTime", "1",
+            "AdvFilterCondition.startHourList", "12", "AdvFilterCondition.startMinutesList", "12/00",
+            "AdvFilterCondition.endHourList", "3", "AdvFilterCondition.endMinutesList", "12/00",
+            "AdvFilterCondition.OkClick", "OK"));
+        Response r = client.get("/base/AdvFilterCondition");
+        assertTrue(r.body, r.body.contains("<option value=\"12\" selected>"));
+        assertTrue(r.body, r.body.contains("name=\"AdvFilterCondition.radioTime\" value=\"1\" checked>"));
+
+        client.post("/base/AdvFilterCondition", concat(dates, "AdvFilterCondition.radioTime", "0",
+            "AdvFilterCondition.OkClick", "OK"));
+        r = client.get("/base/AdvFilterCondition");
+        assertTrue(r.body, r.body.contains("name=\"AdvFilterCondition.radioTime\" value=\"0\" checked>"));
+    }
+
+    private static String[] concat(String[] first, String... rest) {
+        String[] all = new String[first.length + rest.length];
+        System.arraycopy(first, 0, all, 0, first.length);
+        System.arraycopy(rest, 0, all, first.length, rest.length);
+        return all;
+    }
+
+    @Test
     public void filtersAreReorderedAndDeleted() throws Exception {
         Client client = user.login();
         newFilter(client, "NewF.filterName", "first", "NewF.filterStatus", "Enabled",
