@@ -24,6 +24,18 @@ public class PreferencesAndTestPagesTest {
     }
 
     @Test
+    public void dayThatEndsAtItsStartHourIsRefused() throws Exception {
+        Browser pia = new Browser("pia");
+        pia.get("/base/CalendarPreferences");
+        Response r = pia.submit("/base/CalendarPreferences", "CalendarPreferences.Save",
+            "CalendarPreferences.startHour", "10", "CalendarPreferences.endHour", "10",
+            "CalendarPreferences.weekendWed", "4");
+        assertTrue(r.body, r.body.contains("The day must not start and end at the same hour."));
+        r = new Browser("pia").get("/base/CalendarPreferences");
+        assertTrue(r.body, r.body.contains("name=\"CalendarPreferences.weekendWed\" value=\"4\">"));
+    }
+
+    @Test
     public void testPagesShowAndRunTheirButtons() throws Exception {
         Browser pia = new Browser("pia");
         Response r = pia.get("/calclient/Test");
