@@ -16,6 +16,7 @@ import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -239,8 +240,10 @@ public class CalSearchBarPageletView
             }
         }
         
-        // Set the search string into the events view bean's pageSession.
-        cvb.setPageSessionAttribute("searchString", searchString);
+        // Set the search string into the events view bean's pageSession, URL-encoded as the
+        // events view bean stores it and decodes it.
+        cvb.setPageSessionAttribute("searchString",
+            null == searchString ? null : URLEncoder.encode(searchString, "UTF-8"));
         // Forward to the events view bean.
         cvb.forwardTo(event.getRequestContext());
         
