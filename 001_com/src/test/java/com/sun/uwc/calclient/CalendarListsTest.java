@@ -75,6 +75,20 @@ public class CalendarListsTest {
     }
 
     @Test
+    public void eventsSearchKeepsAPlusSign() throws Exception {
+        Browser alice = new Browser("alice");
+        alice.get("/calclient/DayView?calid=alice&date=20061108");
+        CalendarViewsTest.quickAdd(alice, "DayView", "quickadd", "C++ course");
+        alice.get("/calclient/DayView?calid=alice&date=20061108");
+        Response r = alice.submit("/calclient/DayView", "DayView.CalSearchBar.SearchEvents",
+            "DayView.CalSearchBar.SearchEventsText", "c++");
+        assertTrue(r.body, r.body.contains("C++ course"));
+        // the print view of the search
+        r = alice.get(find("href=\"([^\"]*printable=true[^\"]*)\" target=\"_blank\">Print", r.body));
+        assertTrue(r.body, r.body.contains("C++ course"));
+    }
+
+    @Test
     public void manageCalendarsListsAndUnsubscribes() throws Exception {
         CalendarJobsTest.newCalendar(new Browser("alice"), "chess");
         Browser bob = new Browser("bob");
