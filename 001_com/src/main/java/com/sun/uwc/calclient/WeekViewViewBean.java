@@ -37,6 +37,8 @@ import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCPreferences;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1076,12 +1078,12 @@ public class WeekViewViewBean extends ViewBeanBase  {
             uwcLogger.fine("calid is"+calIdStr);
         }
         // Every argument ends in "&", so "date=..." or nothing can follow directly. Example:
-        // "viewctx=week&calid=a;b&caltype=temporaryCalids&category=All&".
+        // "viewctx=week&calid=a%3Bb&caltype=temporaryCalids&category=All&".
         NonSyncStringBuffer sb = new NonSyncStringBuffer("");
         sb.append("viewctx").append("=").append("week").append("&");
-        sb.append("calid").append("=").append(calIdStr).append("&");
+        sb.append("calid").append("=").append(encodeParam(calIdStr)).append("&");
         sb.append("caltype").append("=").append(_calType).append("&");
-        sb.append("category").append("=").append(_category).append("&");
+        sb.append("category").append("=").append(encodeParam(_category)).append("&");
 	    if (_anon)
 	    {
 		    sb.append("anon").append("=").append("true").append("&");
@@ -1112,6 +1114,18 @@ public class WeekViewViewBean extends ViewBeanBase  {
         }
         uwcLogger.exiting(CLASS_NAME, "constructURLs()");
     }//constructURLs
+
+    /**
+     * A null value is encoded as the text "null", as it was appended before.
+     */
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return String.valueOf(value);
+        }
+    }
+
     /**
      * Sets the QuickNavigation Pagelet info based on the page state.
      */
