@@ -30,6 +30,8 @@ import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCPreferences;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1013,12 +1015,12 @@ public class YearViewViewBean extends ViewBeanBase {
 				
         // Every segment ends with "&" so that further parameters can be appended. For example,
         // calids a and b of type temporaryCalids with category All, not anonymous, give
-        // "viewctx=year&calid=a;b&caltype=temporaryCalids&category=All&".
+        // "viewctx=year&calid=a%3Bb&caltype=temporaryCalids&category=All&".
         NonSyncStringBuffer urlStr = new NonSyncStringBuffer("");
         urlStr.append("viewctx" + "=" + "year" + "&");
-        urlStr.append("calid" + "=" + tmpCalId + "&");
+        urlStr.append("calid" + "=" + encodeParam(tmpCalId) + "&");
         urlStr.append("caltype" + "=" + _calType + "&");
-		urlStr.append("category" + "=" + _category + "&");
+		urlStr.append("category" + "=" + encodeParam(_category) + "&");
         if (_anon) {
             urlStr.append("anon" + "=" + "true" + "&");
         }
@@ -1035,6 +1037,16 @@ public class YearViewViewBean extends ViewBeanBase {
         uwcLogger.exiting(CLASS_NAME, "constructURLs()");
     }
 
+    /**
+     * A null value is encoded as the text "null", as it was appended before.
+     */
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return String.valueOf(value);
+        }
+    }
 
     // Method to setup the quick navigation View Time Zones
     private void setQuickNavigationInfo () {
