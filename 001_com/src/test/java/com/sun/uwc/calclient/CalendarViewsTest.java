@@ -137,6 +137,18 @@ public class CalendarViewsTest {
     }
 
     @Test
+    public void weekAndYearViewsLinkACalendarWhoseNameHasAnAmpersand() throws Exception {
+        Browser alice = new Browser("alice");
+        CalendarJobsTest.newCalendar(alice, "r&d");
+        Response r = alice.get("/calclient/WeekView?calid=alice:r%26d&date=20060703");
+        r = alice.get(find("href=\"([^\"]*)\">Next week", r.body));
+        assertTrue(r.body, r.body.contains("July 9, 2006-July 15, 2006"));
+        r = alice.get("/calclient/YearView?calid=alice:r%26d&date=20060301");
+        r = alice.get(find("href=\"([^\"]*MonthView[^\"]*date=20060501)\"", r.body));
+        assertTrue(r.body, r.body.contains("May 2006"));
+    }
+
+    @Test
     public void anonymousUserReadsAPublicCalendar() throws Exception {
         Browser alice = new Browser("alice");
         CalendarJobsTest.newCalendar(alice, "news");
