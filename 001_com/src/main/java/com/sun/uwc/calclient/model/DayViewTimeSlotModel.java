@@ -33,8 +33,8 @@ public class DayViewTimeSlotModel extends DefaultModel implements
     public static final String FIELD_TIMESLOT_END= "timeslotend";
     public static final String FIELD_TIMESLOT_AMPM= "ampm";
     /**
-     * Holds at most 48 slots, so the range divided by the interval must not exceed 48; 24 hours at
-     * 30 minutes just fits.
+     * Initially sized for 48 slots, e.g. 24 hours at 30 minutes, and doubled when a retrieve needs
+     * more.
      */
     private DateTime[] startslot = new DateTime[48];
     private DateTime[] endslot = new DateTime[48];
@@ -121,6 +121,10 @@ public class DayViewTimeSlotModel extends DefaultModel implements
             // one row per slot until the end time is reached
             while(true == finished) {
                 appendRow();
+                if (slotIndex == startslot.length) {
+                    startslot = grow(startslot);
+                    endslot = grow(endslot);
+                }
                 startslot[slotIndex] = (DateTime)d.clone();
                 if (usersTimeFormatPref.equals("12")) {
                     // get the localized start time and append in the required pattern.
@@ -155,5 +159,11 @@ public class DayViewTimeSlotModel extends DefaultModel implements
             }
             beforeFirst();
             return null;
+        }
+
+        private static DateTime[] grow(DateTime[] a) {
+            DateTime[] b = new DateTime[a.length * 2];
+            System.arraycopy(a, 0, b, 0, a.length);
+            return b;
         }
 }
