@@ -13,8 +13,7 @@ import com.sun.comclient.calendar.VEvent;
 	 private int colSpan=1;	// number of columns this event spans
 	 private int noOfSlots=50;
 	 /**
-	  * -1 marks an unused entry; at most 50 slots can be recorded, and a 51st call to
-	  * setSlotOccupied throws ArrayIndexOutOfBoundsException.
+	  * -1 marks an unused entry; room for 50 slots, doubled by setSlotOccupied when full.
 	  */
 	 private int[] slotsOccupied= new int[50];
 	 private int index=0;
@@ -65,7 +64,7 @@ import com.sun.comclient.calendar.VEvent;
 	 * Also true for -1 while any entry is still unused.
 	 */
 	public boolean isSlotOccupied(int no) {
-		for(int i=0; i<50; i++) {
+		for(int i=0; i<slotsOccupied.length; i++) {
 			if (slotsOccupied[i]==no) {
 				return true;
 			}
@@ -81,6 +80,10 @@ import com.sun.comclient.calendar.VEvent;
 	 * Duplicates are stored again and counted by getNoOfSlotsOccupied.
 	 */
 	public void setSlotOccupied(int no) {
+		if (index == slotsOccupied.length) {
+			slotsOccupied = java.util.Arrays.copyOf(slotsOccupied, index * 2);
+			java.util.Arrays.fill(slotsOccupied, index, index * 2, -1);
+		}
 		slotsOccupied[index]=no;
 		index++;
 	}
