@@ -59,7 +59,7 @@ public class WeekViewEventsModel extends EventsModel {
 
 
     /**
-     * weekEventsList is used to have a record of all events pertaining to the week. Basically it is a 2D array with 7 days and 48 time slots. The contents of each cell vary from null(no events), to an arraylist of the events starting in that slot.
+     * weekEventsList is used to have a record of all events pertaining to the week. Basically it is a 2D array with 7 days and 48 time slots, more when a day holds more slots at the user's interval. The contents of each cell vary from null(no events), to an arraylist of the events starting in that slot.
      */
     private ArrayList[][] weekEventsList = new ArrayList[7][48];
 
@@ -702,6 +702,16 @@ public class WeekViewEventsModel extends EventsModel {
             timeSlotInterval = (60 * interval.getHours()) + interval.getMinutes();
         } catch (Exception e) {
             _modelLogger.fine("Unable to set TimeSlot Interval");
+        }
+        // The slot arrays must hold every slot of a whole day at this interval.
+        int slotsPerDay = (24 * 60) / timeSlotInterval + 1;
+        if (slotsPerDay > isSlotFilled[0].length) {
+            weekEventsList = new ArrayList[7][slotsPerDay];
+            isSlotFilled = new boolean[7][slotsPerDay];
+            eventDaySlotIndex = new int[7][slotsPerDay];
+            eventTimeSlotIndex = new int[7][slotsPerDay];
+            maxEndDateTimeForSlot = new DateTime[7][slotsPerDay];
+            relativeCalendarId = new String[7][slotsPerDay];
         }
 
         for (int i = 0; i < numEvents; i++) {
