@@ -21,6 +21,8 @@ import com.sun.uwc.common.util.UWCConstants;
 import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -482,25 +484,25 @@ public class TasksPaneModel extends DefaultModel
        		if (allowModifyable) {
 			taskURL.append(EDIT_TASK_URL);	
             	        taskURL.append(TASK_ID_PARAM);
-            	        taskURL.append(taskId);
+            	        taskURL.append(encodeParam(taskId));
 			taskURL.append("&");
             	        taskURL.append(FIELD_CALID);
             	        taskURL.append("=");
-            	        taskURL.append(calId);
+            	        taskURL.append(encodeParam(calId));
       		} else {
 			taskURL.append(VIEW_TASK_URL);	
             	        taskURL.append(TASK_ID_PARAM);
-            	        taskURL.append(taskId);
+            	        taskURL.append(encodeParam(taskId));
 			taskURL.append("&");
             	        taskURL.append(FIELD_CALID);
             	        taskURL.append("=");
-            	        taskURL.append(calId);
+            	        taskURL.append(encodeParam(calId));
 		}
 
         	if (taskRid != null) {
 		    taskURL.append("&");
 		    taskURL.append(TASK_RID_PARAM);
-		    taskURL.append(taskRid);
+		    taskURL.append(encodeParam(taskRid));
         	}
 
         	setValue(FIELD_TASKURL, taskURL.toString());
@@ -641,5 +643,13 @@ public class TasksPaneModel extends DefaultModel
     static {
         // Runs at class load, before any constructor uses the logger.
         _tasksPaneModelLogger = UWCLogger.getLogger("uwc.calclient.model");
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 }
