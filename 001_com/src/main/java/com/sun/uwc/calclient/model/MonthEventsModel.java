@@ -559,14 +559,14 @@ public class MonthEventsModel extends DefaultModel implements RetrievingModel
 								for( int i=0; i< attendees.length ; i++ ) {
 									sign = 0;
 									status = attendees[i].getParticipantStatus();
-									if (status.equals ("ACCEPTED")) {
+									if ("ACCEPTED".equals (status)) {
 										sign = '+';
 									}
-									else if (status.equals ("NEEDS-ACTION") ||
-									 			status.equals ("TENTATIVE")) {
+									else if ("NEEDS-ACTION".equals (status) ||
+									 			"TENTATIVE".equals (status)) {
 									    sign = '?';
 									}
-									else if (status.equals ("DECLINED")) {
+									else if ("DECLINED".equals (status)) {
 									    sign = '-';
 									}
 									// Each attendee contributes its common name, its value in
