@@ -2763,7 +2763,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
                 attendee = event.getAttendee(relativeCalId);
                 if (attendee  != null) {
 
-                    if(attendee.getParticipantStatus().equals("NEEDS-ACTION"))
+                    if("NEEDS-ACTION".equals(attendee.getParticipantStatus()))
                     invitationEvents.add(event);
 
                   }
