@@ -1122,19 +1122,19 @@ public class ViewEventDataViewBean extends ViewBeanBase {
 
                 // Status matching is exact and case-sensitive. An attendee whose status is none of
                 // the four values is counted in no list, though hasAttendee is still true.
-                if (attendeeTemp.getParticipantStatus().equals("ACCEPTED")) {
+                if ("ACCEPTED".equals(attendeeTemp.getParticipantStatus())) {
 
                     acceptedAttendees.add(attendeeTemp);
 
-                } else if (attendeeTemp.getParticipantStatus().equals("DECLINED")) {
+                } else if ("DECLINED".equals(attendeeTemp.getParticipantStatus())) {
 
                     declinedAttendees.add(attendeeTemp);
 
-                } else if (attendeeTemp.getParticipantStatus().equals("TENTATIVE")) {
+                } else if ("TENTATIVE".equals(attendeeTemp.getParticipantStatus())) {
 
                     tentativeAttendees.add(attendeeTemp);
 
-                } else if (attendeeTemp.getParticipantStatus().equals("NEEDS-ACTION")) {
+                } else if ("NEEDS-ACTION".equals(attendeeTemp.getParticipantStatus())) {
 
                     noresponseAttendees.add(attendeeTemp);
 
