@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.uwc.TestUser;
 import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,6 +91,41 @@ public class CalendarViewsTest {
         // the day of the column heading
         r = alice.get(find("href=\"([^\"]*DayView[^\"]*)\">Mon 10<", r.body));
         assertTrue(r.body, r.body.contains("July 10, 2006"));
+    }
+
+    @Test
+    public void dayAndWeekViewsShowALongDayInQuarterHours() throws Exception {
+        // calendar options another client stored: quarter-hour slots from midnight
+        TestUser user = new TestUser("quincy");
+        LDAPConnection c = new LDAPConnection("127.0.0.1", 1389, "cn=Directory Manager", "secret");
+        c.modify(user.dn, new Modification(ModificationType.REPLACE, "icsExtendedUserPrefs",
+            "ceInterval=PT0H15M", "ceDayHead=0"));
+        c.close();
+        Browser quincy = new Browser("quincy");
+        quincy.get("/calclient/EditEventData?calid=quincy");
+        quincy.submit("/calclient/EditEventData", "EditEventData.Save=Save", "EditEventData.Title", "Fair",
+            "EditEventData.StartDateYear", "2006", "EditEventData.StartDateMonth", "5",
+            "EditEventData.StartDateDay", "12", "EditEventData.StartTimeHours", "6",
+            "EditEventData.StartTimeMinutes", "0", "EditEventData.DurationHours", "14");
+        Response r = quincy.get("/calclient/DayView?calid=quincy&date=20060612");
+        assertTrue(r.body, r.body.contains("Fair</a>"));
+        r = quincy.get("/calclient/WeekView?calid=quincy&date=20060612");
+        assertTrue(r.body, r.body.contains("Fair</a>"));
+    }
+
+    @Test
+    public void anEventAllDayToTheWeeksEndShowsOnEachDayAndLinksToItsView() throws Exception {
+        Browser wanda = new Browser("wanda");
+        wanda.get("/calclient/ImportExport?calid=wanda");
+        // Friday and Saturday, the week's last day, in the users' zone; no organizer
+        wanda.upload("/calclient/ImportExport", "importFile", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\n"
+            + "UID:trip-1\r\nDTSTART;TZID=America/New_York:20060707\r\n"
+            + "DTEND;TZID=America/New_York:20060709\r\nSUMMARY:Trip\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+            "ImportExport.Action=Import");
+        Response r = wanda.get("/calclient/WeekView?calid=wanda&date=20060703");
+        assertEquals(r.body, 2, r.body.split(">Trip</a>", -1).length - 1);
+        r = wanda.get("/calclient/MonthView?calid=wanda&date=20060701");
+        assertTrue(r.body, r.body.contains("openWin('../calclient/ViewEvent?delete=true&amp;eventid=trip-1&amp;calid=wanda')"));
     }
 
     @Test
