@@ -418,6 +418,7 @@ public class LDAPAuthFilter extends AuthFilter {
             if(loc2 != null) {
                 File f;
                 for(int i=0;i<loc2.length;i++) {
+                    loc2[i] = loc2[i].trim();
                     // Full locale check
                     path = "/" + loc2[i] + "/uwc/common/change.jsp";
                     String real = httpservletrequest.getRealPath(path);
