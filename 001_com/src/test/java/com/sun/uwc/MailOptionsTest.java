@@ -86,6 +86,20 @@ public class MailOptionsTest {
     }
 
     @Test
+    public void vCardDepartmentWithoutCompanyKeepsTheWorkPhone() throws Exception {
+        Response r = user.login().post("/base/MailPreferencesPersonal",
+            "MailPreferencesPersonal.workPhone", "555 0100",
+            "MailPreferencesPersonal.department", "Sales",
+            "MailPreferencesPersonal.addVcard", "true",
+            "MailPreferencesPersonal.savebottom", "Save");
+        assertTrue(r.body, r.body.contains("The mail options have been saved."));
+
+        r = user.login().get("/base/MailPreferencesPersonal");
+        assertTrue(r.body, r.body.contains("value=\"555 0100\""));
+        assertTrue(r.body, r.body.contains("value=\"Sales\""));
+    }
+
+    @Test
     public void layoutStoresPageSizeSortOrderAndColumns() throws Exception {
         Client client = user.login();
         client.get("/base/MailPreferencesLayout");
