@@ -305,7 +305,7 @@ public ArrayList readConfigAsArrayList(String configfilepath) throws Exception {
       if(index == -1){
         return false;
       }
-      String paramName = line.substring(0,index);
+      String paramName = line.trim().substring(0,index);
       int i = paramName.trim().indexOf(' ');
       if(i != -1){
         return false;
