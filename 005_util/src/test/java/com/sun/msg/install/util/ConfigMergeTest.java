@@ -62,4 +62,25 @@ public class ConfigMergeTest {
     assertEquals(Arrays.asList("#server.host=mail.example.com", "server.mode=fast"),
         merge(template, old, values, renames, out));
   }
+
+  @Test
+  public void renameOfANameMissingFromTheOldConfigAddsTheParameterAsNew() throws Exception {
+    String template = write("new.properties", "server.host=<hostname>", "port=80");
+    String old = write("old.properties", "port=81");
+    String values = write("values.properties", "server.host=mail.example.com");
+    String renames = write("renames.properties", "server.host=host");
+
+    assertEquals("[server.host=mail.example.com, port=81]",
+        new ConfigMerge(template, old, values, renames).mergeNewconfig().toString());
+  }
+
+  @Test
+  public void indentedLinesAreSplitAtTheirOwnEqualsSign() throws Exception {
+    String template = write("new.properties", "  host=<hostname>", "    #max size=5", "  #debug=false");
+    String old = write("old.properties", "  host=mail.example.com");
+    String out = tmp.getRoot() + "/out.properties";
+
+    assertEquals(Arrays.asList("host=mail.example.com", "    #max size=5", "#debug=false"),
+        merge(template, old, out));
+  }
 }
