@@ -160,6 +160,17 @@ public class WABPEngineServletTest {
     }
 
     @Test
+    public void anEmptyEmailBeforeAFilledOneKeepsTheFilledOne() throws Exception {
+        WABPClientPStore ps = login();
+        String book = newBook(ps, "Blanks");
+        String dan = ps.addEntry(new String[] { book }, xml("<abperson><entry><displayname>Dan"
+            + "</displayname></entry><email></email><email>dan@example.com</email></abperson>"));
+        assertEquals("dan@example.com", XPathTools.getValueByXPath(
+            ps.getEntry(dan).getEntryElement(), "email"));
+        ps.deleteBook(book);
+    }
+
+    @Test
     public void bookAndGroupMembers() throws Exception {
         WABPClientPStore ps = login();
         String first = newBook(ps, "First");
