@@ -70,7 +70,7 @@ public abstract class XSLAuthFilter implements Filter  {
             File logFile = new File(logfile);
             log = new Logging(logFile);
         } else {
-            log = new Logging(context);
+            log = new Logging(config.getServletContext());
         }
         Logging.setState(loglevel);
         Logging.setPackage(logpackages);        
