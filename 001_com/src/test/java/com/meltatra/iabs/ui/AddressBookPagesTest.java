@@ -58,6 +58,12 @@ public class AddressBookPagesTest {
     }
 
     @Test
+    public void unknownPageAnswersNotFound() throws Exception {
+        UI ui = new UI("alice", "alice123");
+        assertEquals(404, ui.client.get("/abs/nosuchpage.xml").status);
+    }
+
+    @Test
     public void failedActionShowsTheErrorTemplate() throws Exception {
         String page = new UI("alice", "alice123").page("books.xml", "myaction", "deletebook");
         assertTrue(page, page.contains("<h1>The address book could not do this.</h1>"));
