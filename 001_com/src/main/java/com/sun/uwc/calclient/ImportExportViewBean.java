@@ -324,11 +324,11 @@ public class ImportExportViewBean extends ViewBeanBase {
             throws ModelControlException {
         _log.entering(CLASS_NAME, "beginDisplay()");
         super.beginDisplay(event);
-        // Anonymous users are sent to the default view. The rest of this method still runs
-        // afterwards.
+        // Anonymous users are sent to the default view.
         if(UWCUserHelper.isAnonymous(getRequestContext())) {
 			UWCApplicationHelper.redirectToDefaultView(
 					getRequestContext(), false);
+			return;
 		}	
         if(null == _reqCtx) initializeData();
 
