@@ -236,6 +236,7 @@ public class ManageCalendarViewBean
 
         if (UWCUserHelper.isAnonymous(_requestContext)) {
             UWCApplicationHelper.redirectToDefaultView(_requestContext, false);
+            return;
         }
         _calListModel = UWCUserHelper.getCalendarListModel(_requestContext);
 
