@@ -126,7 +126,7 @@ public class MessagingSSO {
 				 }
 			}
 		}
-		return responses;
+		return null;
 	}
 
 	public Cookie getSSOCookie(HttpSession session) {
