@@ -771,7 +771,7 @@ public class MultipartFormServletFilter implements Filter {
         /**
          * Read a line into a string from the specified data input stream
          *
-         * @return a line of bytes as a string in the platform default charset
+         * @return a line of bytes as a string, decoded as UTF-8
          */
         protected String readLine(DataInputStream dataInputStream) throws IOException {
             // Store line into temporary byte array output stream
@@ -814,9 +814,8 @@ public class MultipartFormServletFilter implements Filter {
 
             // Flush and convert line to string
             byteArrayOutputStream.flush();
-            // Decoded with the platform default charset, so non-ASCII field values follow the
-            // server's default, not the form's encoding.
-            return (byteArrayOutputStream.toString());
+            // Decoded as UTF-8, the encoding of the calendar pages that post the form.
+            return (byteArrayOutputStream.toString("UTF-8"));
         }
 
         /**
@@ -849,9 +848,9 @@ public class MultipartFormServletFilter implements Filter {
                 // The delimiter is the body's first line, such as "--abc", not the boundary value
                 // from the header. Any line that does not start with '-' ends parsing.
                 contentDelimiter = currentLine;
-                // Encoded with the platform default charset, the same charset readLine decodes
-                // with, so delimiter bytes and decoded lines stay consistent.
-                contentDelimiterBytes = contentDelimiter.getBytes();
+                // Encoded as UTF-8, the charset readLine decodes with, so delimiter bytes and
+                // decoded lines stay consistent.
+                contentDelimiterBytes = contentDelimiter.getBytes("UTF-8");
             } else {
                 _multiPartLogger.warning(
                         "First line of input does not start " +
