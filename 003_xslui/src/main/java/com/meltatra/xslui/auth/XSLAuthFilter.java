@@ -85,7 +85,7 @@ public abstract class XSLAuthFilter implements Filter  {
         String userName=null;
         // first check if user identification is in the header
         String authhead = request.getHeader("Authorization");
-        if(authhead!=null && authhead.length()>=6) {
+        if(authhead!=null && authhead.regionMatches(true, 0, "Basic ", 0, 6)) {
             String userpassword = StringUtils.b64Decode(authhead.substring(6).trim());
             int colon = userpassword.indexOf(":");
             if(colon>0) {
@@ -104,7 +104,7 @@ public abstract class XSLAuthFilter implements Filter  {
         String pwd=null;
         // first check if user identification is in the header
         String authhead = request.getHeader("Authorization");
-        if(authhead!=null && authhead.length()>=6) {
+        if(authhead!=null && authhead.regionMatches(true, 0, "Basic ", 0, 6)) {
             String userpassword = StringUtils.b64Decode(authhead.substring(6).trim());
             int colon = userpassword.indexOf(":");
             if(colon>0) {
