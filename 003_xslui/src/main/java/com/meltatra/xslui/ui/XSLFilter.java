@@ -87,7 +87,7 @@ public abstract class XSLFilter implements Filter {
         String ret = null;
         String auth = req.getHeader("Authorization");
         
-        if (auth != null && auth.length() >= 6) {
+        if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
             auth = StringUtils.b64Decode(auth.substring(6).trim());
             int index = auth.indexOf(":");
             if (index > 0)  {
@@ -106,7 +106,7 @@ public abstract class XSLFilter implements Filter {
         String ret = null;
         String auth = req.getHeader("Authorization");
         
-        if (auth != null && auth.length() >= 6) {
+        if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
             auth = StringUtils.b64Decode(auth.substring(6).trim());
             int index = auth.indexOf(":");
             if (index > 0) { 
