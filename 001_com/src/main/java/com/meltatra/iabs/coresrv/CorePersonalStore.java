@@ -467,7 +467,9 @@ public class CorePersonalStore implements PersonalStore {
         }
         // Kept in step with the store so the quota check needs no reread. The book cache is reset
         // so that listBooks shows the new book.
-        _currentEntryCount++;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount++;
+        }
         _bookCache.reset();
         return bookEntryID;
     }
@@ -557,7 +559,7 @@ public class CorePersonalStore implements PersonalStore {
         Vector attrList = new Vector();
         attrList.add("memberofbook");
         attrList.add("entry");
-        searchBook(entryID, "entry/displayname=*", attrList, null,
+        searchBook(entryID, "memberofbook=" + entryID, attrList, null,
                 "entry/displayname", elemRoot);
 
         try {
@@ -596,7 +598,9 @@ public class CorePersonalStore implements PersonalStore {
         }
         // Only the book itself is counted here; each member deleted above adjusted the count
         // through deleteEntry.
-        _currentEntryCount--;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount--;
+        }
         _bookCache.reset();
     }
 
@@ -729,7 +733,7 @@ public class CorePersonalStore implements PersonalStore {
             // The filter arrives URL-encoded in UTF-8; "cn%3Djo*" decodes to "cn=jo*". Everything
             // below uses the decoded form, including the filter attribute written to resElt.
             decodedFilter = URLDecoder.decode(filterStr, "UTF-8");
-        } catch (UnsupportedEncodingException uee) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
             throw new PStoreException(6,
                     "searchBook - character encoding for the filter is invalid");
         }
@@ -914,7 +918,7 @@ public class CorePersonalStore implements PersonalStore {
         String decodedFilter = null;
         try {
             decodedFilter = URLDecoder.decode(filterStr, "UTF-8");
-        } catch (UnsupportedEncodingException uee) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
             throw new PStoreException(6,
                     "searchBook - character encoding for the filter is invalid");
         }
@@ -985,10 +989,10 @@ public class CorePersonalStore implements PersonalStore {
             }
             // generate a searchID
             _nbPagedSearch++;
-            // Ids count up from 1. When the counter reaches _maxPagedSearch it restarts at 0 and
-            // skips ids still held in _pagedSearchTable. With a limit of 5, ids run "1" to "4",
+            // Ids count up from 1 and skip ids still held in _pagedSearchTable. When the counter
+            // reaches _maxPagedSearch it restarts at 0. With a limit of 5, ids run "1" to "4",
             // then the first free one of "0" to "4". If all of those are taken, the id becomes
-            // "5".
+            // the first free one from "5" up.
             if (_nbPagedSearch == _maxPagedSearch) {
                 _nbPagedSearch = 0;
                 while ((_nbPagedSearch < _maxPagedSearch)
@@ -996,6 +1000,10 @@ public class CorePersonalStore implements PersonalStore {
                                 .toString(_nbPagedSearch))) {
                     _nbPagedSearch++;
                 }
+            }
+            while (_pagedSearchTable.containsKey(Integer
+                    .toString(_nbPagedSearch))) {
+                _nbPagedSearch++;
             }
             searchID = Integer.toString(_nbPagedSearch);
             // create a search result and add it to the paged search
@@ -1379,7 +1387,9 @@ public class CorePersonalStore implements PersonalStore {
             throw new PStoreException(8,
                     "addEntry returned null entryID");
         }
-        _currentEntryCount++;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount++;
+        }
         return entryID;
     }
 
@@ -1497,7 +1507,9 @@ public class CorePersonalStore implements PersonalStore {
             throw new PStoreException(8,
                     "deleteEntry failed:" + e.getMessage());
         }
-        _currentEntryCount--;
+        if (_currentEntryCount != -1) {
+            _currentEntryCount--;
+        }
     }
 
     public String getServerTime() {
@@ -2649,8 +2661,14 @@ public class CorePersonalStore implements PersonalStore {
         Vector groupVect = new Vector(1);
         groupVect.add("profileinfo");
 
-        String filter = "entry/displayname="
-                + profileName;
+        String filter = null;
+        try {
+            filter = URLEncoder.encode("entry/displayname="
+                    + encodeString(profileName, true), "UTF-8");
+        } catch (UnsupportedEncodingException uee) {
+            throw new PStoreException(6,
+                    "Invalid filter character encoding");
+        }
 
         // profileinfo is passed as an excluded attribute, so it is left out of the result.
         searchBook(profileBook.getEntryID(), filter, null, groupVect, null,

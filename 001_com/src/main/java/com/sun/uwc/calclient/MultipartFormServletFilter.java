@@ -656,8 +656,7 @@ public class MultipartFormServletFilter implements Filter {
             
             // Return first element of array in local parameters map or null
             if (value instanceof String[]) {
-                // Values are mixed: container parameters are String[], while multipart fields with
-                // one line are stored as plain String.
+                // Container parameters and multipart fields are both stored as String[].
                 return ((String[])value)[0];
             } else {
                 // Return provided object, null or String cast
@@ -680,8 +679,9 @@ public class MultipartFormServletFilter implements Filter {
             // Return the array in local parameters map, or wrap a single value
             if (value instanceof String[]) {
                 return (String[])value;
+            } else if (null == value) {
+                return null;
             } else {
-                // An absent name yields a one-element array holding null rather than null.
                 return new String[] { (String) value };
             }
         }
@@ -771,7 +771,7 @@ public class MultipartFormServletFilter implements Filter {
         /**
          * Read a line into a string from the specified data input stream
          *
-         * @return a line of bytes as a string in the platform default charset
+         * @return a line of bytes as a string, decoded as UTF-8
          */
         protected String readLine(DataInputStream dataInputStream) throws IOException {
             // Store line into temporary byte array output stream
@@ -814,9 +814,8 @@ public class MultipartFormServletFilter implements Filter {
 
             // Flush and convert line to string
             byteArrayOutputStream.flush();
-            // Decoded with the platform default charset, so non-ASCII field values follow the
-            // server's default, not the form's encoding.
-            return (byteArrayOutputStream.toString());
+            // Decoded as UTF-8, the encoding of the calendar pages that post the form.
+            return (byteArrayOutputStream.toString("UTF-8"));
         }
 
         /**
@@ -849,9 +848,9 @@ public class MultipartFormServletFilter implements Filter {
                 // The delimiter is the body's first line, such as "--abc", not the boundary value
                 // from the header. Any line that does not start with '-' ends parsing.
                 contentDelimiter = currentLine;
-                // Encoded with the platform default charset, the same charset readLine decodes
-                // with, so delimiter bytes and decoded lines stay consistent.
-                contentDelimiterBytes = contentDelimiter.getBytes();
+                // Encoded as UTF-8, the charset readLine decodes with, so delimiter bytes and
+                // decoded lines stay consistent.
+                contentDelimiterBytes = contentDelimiter.getBytes("UTF-8");
             } else {
                 _multiPartLogger.warning(
                         "First line of input does not start " +
@@ -978,6 +977,7 @@ public class MultipartFormServletFilter implements Filter {
             // Copy data from web server input stream into target up
             // to the next boundary, processing byte by byte as a finite
             // state machine which checks for the delimiter after each \r\n
+            try {
             for (;;) {
                 // Check for hard limit, throw exception as soon as we
                 // notice the limit is passed
@@ -1010,8 +1010,8 @@ public class MultipartFormServletFilter implements Filter {
                                 subDelimiterByteArray.length) {
                             currentLine = contentDelimiter;
 
-                            // Fetch two remaining bytes, appended as numbers
-                            currentLine = currentLine + readRequestByte(dataInputStream) + readRequestByte(dataInputStream);
+                            // Fetch two remaining bytes, appended as characters
+                            currentLine = currentLine + (char) readRequestByte(dataInputStream) + (char) readRequestByte(dataInputStream);
 
                             // Flush file
                             temporaryOutputStream.flush();
@@ -1201,6 +1201,14 @@ public class MultipartFormServletFilter implements Filter {
 
                 // Loop through for another pass
             }
+            } catch (IOException ioException) {
+                // Release the stream; the partial temp file follows the auto-delete setting
+                temporaryOutputStream.close();
+                if (filter.autoDeleteTempFile && null != file) {
+                    file.delete();
+                }
+                throw ioException;
+            }
         }
 
         /**
@@ -1230,7 +1238,7 @@ public class MultipartFormServletFilter implements Filter {
                 // Each body line is a separate element, and line breaks are dropped. A three-line
                 // value becomes a String[3], and getParameter returns only its first line. The
                 // delimiter line left in currentLine is what the caller's loop tests next.
-                localParameters.put(name, list.get(0));
+                localParameters.put(name, new String[] { (String) list.get(0) });
             } else {
                 // Otherwise, store as string array
                 localParameters.put(name,

@@ -37,6 +37,8 @@ import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCPreferences;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1036,11 +1038,11 @@ public class WeekViewViewBean extends ViewBeanBase  {
 	// set a date in previous month and one in the next month so that when
         // passed to the minical, the selected month is as intended.
         tmp = (DateTime)contextDate.clone();
-        // nextMonth holds the date one month before contextDate, and prevMonth, set below, holds
-        // the date one month after. The month URLs at the end are built from these values.
-        tmp.add(Calendar.MONTH, -1);   // subtract 1 month
+        // nextMonth holds the date one month after contextDate, and prevMonth, set below, holds
+        // the date one month before. The month URLs at the end are built from these values.
+        tmp.add(Calendar.MONTH, 1);   // add 1 month
         String nextMonth =  tmp.toISOString();
-        tmp.add(Calendar.MONTH,2);  // add 2 months
+        tmp.add(Calendar.MONTH,-2);  // subtract 2 months
         prevMonth = tmp.toISOString();
         if (_isFINELoggable){
 	    uwcLogger.fine("prevMonth is" + prevMonth);
@@ -1076,12 +1078,12 @@ public class WeekViewViewBean extends ViewBeanBase  {
             uwcLogger.fine("calid is"+calIdStr);
         }
         // Every argument ends in "&", so "date=..." or nothing can follow directly. Example:
-        // "viewctx=week&calid=a;b&caltype=temporaryCalids&category=All&".
+        // "viewctx=week&calid=a%3Bb&caltype=temporaryCalids&category=All&".
         NonSyncStringBuffer sb = new NonSyncStringBuffer("");
         sb.append("viewctx").append("=").append("week").append("&");
-        sb.append("calid").append("=").append(calIdStr).append("&");
+        sb.append("calid").append("=").append(encodeParam(calIdStr)).append("&");
         sb.append("caltype").append("=").append(_calType).append("&");
-        sb.append("category").append("=").append(_category).append("&");
+        sb.append("category").append("=").append(encodeParam(_category)).append("&");
 	    if (_anon)
 	    {
 		    sb.append("anon").append("=").append("true").append("&");
@@ -1112,6 +1114,18 @@ public class WeekViewViewBean extends ViewBeanBase  {
         }
         uwcLogger.exiting(CLASS_NAME, "constructURLs()");
     }//constructURLs
+
+    /**
+     * A null value is encoded as the text "null", as it was appended before.
+     */
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return String.valueOf(value);
+        }
+    }
+
     /**
      * Sets the QuickNavigation Pagelet info based on the page state.
      */
@@ -1904,6 +1918,7 @@ public class WeekViewViewBean extends ViewBeanBase  {
 	    _weekends = UWCUtils.parseDelimitedStringToInt(temp, ",");
 	}
 	_weekendDisplay = _calUserPrefsObj.getDisplayWeekend();
+	if (_weekendDisplay == null){_weekendDisplay = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "icsExtendedUserPrefs-ceIncludeWeekendInViews", "true");}
 
 	if (_isFINELoggable) {
 	    uwcLogger.fine("User's weekend Display option: "+_weekendDisplay);
@@ -1936,7 +1951,6 @@ public class WeekViewViewBean extends ViewBeanBase  {
         if (_tFormat == null){_tFormat = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "sunUCTimeFormat", "12");}
         if (_dFormat == null){_dFormat = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "sunUCDateFormat", "M/D/Y");}
         if (_delimiter == null){_delimiter = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "sunUCDateDelimiter", "/");}
-	if (_weekendDisplay == null){_weekendDisplay = UWCUserHelper.getPerDomainConfigAttrValue(getRequestContext(), "uwc-user-attr-", "icsExtendedUserPrefs-ceIncludeWeekendInViews", "true");}
 	//defaults here required incase the attr in ldap is not populated.
 
         // Fall back to default day start, end and interval

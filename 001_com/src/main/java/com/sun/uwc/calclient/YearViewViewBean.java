@@ -30,6 +30,8 @@ import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCPreferences;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -354,8 +356,8 @@ public class YearViewViewBean extends ViewBeanBase {
 		
 		// For a group, the hidden field carries the group id itself rather than its member calids.
 		// constructURLs and setPageSessionValues store the group id the same way.
-		if ((_urlCalType != null) && (_urlCalType.equalsIgnoreCase("group"))) {
-			setStaticTextChild(CHILD_STATICTEXT_SELECTED_CALID, _urlCalId);
+		if ((_calType != null) && (_calType.equals("group"))) {
+			setStaticTextChild(CHILD_STATICTEXT_SELECTED_CALID, (String) getPageSessionAttribute("calid"));
 		} else if ((_calidList != null) && (_calidList.size() > 0)) {
 			setStaticTextChild(CHILD_STATICTEXT_SELECTED_CALID, 
 					UWCUtils.getDelimiterSeperatedString(
@@ -379,6 +381,10 @@ public class YearViewViewBean extends ViewBeanBase {
 		setShouldShowInvitations();
 
         constructURLs();
+		if (_errorView_CalendarsNotAvailable) {
+			uwcLogger.exiting(CLASS_NAME, "beginDisplay()");
+			return;
+		}
 			
 		CalToolBarPageletView calToolBarPageletView = (CalToolBarPageletView)getChild(CHILD_CC_TOOL_BAR);
 		if ((calToolBarPageletView != null) && (_printViewURL != null)) {
@@ -643,7 +649,9 @@ public class YearViewViewBean extends ViewBeanBase {
             _calBaseModelObj = UWCUserHelper.getCalendarBaseModel(_reqCtx);
         }
 
- 		_firstDay = _calUserPrefsObj.getFirstDay();
+ 		if (_calUserPrefsObj != null) {
+ 			_firstDay = _calUserPrefsObj.getFirstDay();
+ 		}
 		_ownedCalIds = UWCUserHelper.getOwnedCalIDs(_reqCtx);
     }
 
@@ -1007,12 +1015,12 @@ public class YearViewViewBean extends ViewBeanBase {
 				
         // Every segment ends with "&" so that further parameters can be appended. For example,
         // calids a and b of type temporaryCalids with category All, not anonymous, give
-        // "viewctx=year&calid=a;b&caltype=temporaryCalids&category=All&".
+        // "viewctx=year&calid=a%3Bb&caltype=temporaryCalids&category=All&".
         NonSyncStringBuffer urlStr = new NonSyncStringBuffer("");
         urlStr.append("viewctx" + "=" + "year" + "&");
-        urlStr.append("calid" + "=" + tmpCalId + "&");
+        urlStr.append("calid" + "=" + encodeParam(tmpCalId) + "&");
         urlStr.append("caltype" + "=" + _calType + "&");
-		urlStr.append("category" + "=" + _category + "&");
+		urlStr.append("category" + "=" + encodeParam(_category) + "&");
         if (_anon) {
             urlStr.append("anon" + "=" + "true" + "&");
         }
@@ -1029,6 +1037,16 @@ public class YearViewViewBean extends ViewBeanBase {
         uwcLogger.exiting(CLASS_NAME, "constructURLs()");
     }
 
+    /**
+     * A null value is encoded as the text "null", as it was appended before.
+     */
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return String.valueOf(value);
+        }
+    }
 
     // Method to setup the quick navigation View Time Zones
     private void setQuickNavigationInfo () {

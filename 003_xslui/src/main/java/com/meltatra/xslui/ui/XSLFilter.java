@@ -71,7 +71,7 @@ public abstract class XSLFilter implements Filter {
 			File logFile = new File(logfile);
 			logging = new Logging(logFile);
 		}else{
-			logging = new Logging(context);
+			logging = new Logging(config.getServletContext());
 		}
 		Logging.setState(logLevel);
 		Logging.setPackage(logComps);
@@ -87,7 +87,7 @@ public abstract class XSLFilter implements Filter {
         String ret = null;
         String auth = req.getHeader("Authorization");
         
-        if (auth != null) {
+        if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
             auth = StringUtils.b64Decode(auth.substring(6).trim());
             int index = auth.indexOf(":");
             if (index > 0)  {
@@ -106,7 +106,7 @@ public abstract class XSLFilter implements Filter {
         String ret = null;
         String auth = req.getHeader("Authorization");
         
-        if (auth != null) {
+        if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
             auth = StringUtils.b64Decode(auth.substring(6).trim());
             int index = auth.indexOf(":");
             if (index > 0) { 

@@ -21,6 +21,8 @@ import com.sun.uwc.common.util.UWCConstants;
 import com.sun.uwc.common.util.UWCLogger;
 import com.sun.uwc.common.util.UWCUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,6 +126,10 @@ public class TasksPaneModel extends DefaultModel
     	    opName = CalendarExecutionModelContext.FETCH_OVERDUE_TASKS_CONTEXT;
 	}
 	
+
+	if (opName == null) {
+	    opName = CalendarExecutionModelContext.FETCH_OVERDUE_TASKS_CONTEXT;
+	}
 
 	// An operation name matching none of the three contexts leaves tasks as it was.
 	if (opName.equals(CalendarExecutionModelContext.FETCH_OVERDUE_TASKS_CONTEXT)) {
@@ -236,13 +242,17 @@ public class TasksPaneModel extends DefaultModel
         	if (dueTime != null) {
 
         	    // Fallbacks for when preferences returned null: "/" as delimiter and the first
-        	    // entry of dateFormatValues.
+        	    // entries of dateFormatValues and timeFormatValues.
         	    if (dateDelimiter == null) {
             		dateDelimiter = "/";
         	    }
 
         	    if (dateFormat == null) {
             		dateFormat = UWCConstants.dateFormatValues[0];
+        	    }
+
+        	    if (timeFormat == null) {
+            		timeFormat = UWCConstants.timeFormatValues[0];
         	    }
 
         	    // The first entry of timeFormatValues selects the 12-hour pattern. Any other value
@@ -474,25 +484,25 @@ public class TasksPaneModel extends DefaultModel
        		if (allowModifyable) {
 			taskURL.append(EDIT_TASK_URL);	
             	        taskURL.append(TASK_ID_PARAM);
-            	        taskURL.append(taskId);
+            	        taskURL.append(encodeParam(taskId));
 			taskURL.append("&");
             	        taskURL.append(FIELD_CALID);
             	        taskURL.append("=");
-            	        taskURL.append(calId);
+            	        taskURL.append(encodeParam(calId));
       		} else {
 			taskURL.append(VIEW_TASK_URL);	
             	        taskURL.append(TASK_ID_PARAM);
-            	        taskURL.append(taskId);
+            	        taskURL.append(encodeParam(taskId));
 			taskURL.append("&");
             	        taskURL.append(FIELD_CALID);
             	        taskURL.append("=");
-            	        taskURL.append(calId);
+            	        taskURL.append(encodeParam(calId));
 		}
 
         	if (taskRid != null) {
 		    taskURL.append("&");
 		    taskURL.append(TASK_RID_PARAM);
-		    taskURL.append(taskRid);
+		    taskURL.append(encodeParam(taskRid));
         	}
 
         	setValue(FIELD_TASKURL, taskURL.toString());
@@ -633,5 +643,13 @@ public class TasksPaneModel extends DefaultModel
     static {
         // Runs at class load, before any constructor uses the logger.
         _tasksPaneModelLogger = UWCLogger.getLogger("uwc.calclient.model");
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 }

@@ -59,7 +59,7 @@ public class WeekViewEventsModel extends EventsModel {
 
 
     /**
-     * weekEventsList is used to have a record of all events pertaining to the week. Basically it is a 2D array with 7 days and 48 time slots. The contents of each cell vary from null(no events), to an arraylist of the events starting in that slot.
+     * weekEventsList is used to have a record of all events pertaining to the week. Basically it is a 2D array with 7 days and 48 time slots, more when a day holds more slots at the user's interval. The contents of each cell vary from null(no events), to an arraylist of the events starting in that slot.
      */
     private ArrayList[][] weekEventsList = new ArrayList[7][48];
 
@@ -576,6 +576,7 @@ public class WeekViewEventsModel extends EventsModel {
 
         int startIndex = 0, endIndex = 0;
         int numEvents = 0;
+        weekAllDayEventsList = new ArrayList[7];
         ArrayList list = cbm.getAllDayEvents();
         if (list != null) {
             numEvents = list.size();
@@ -603,18 +604,18 @@ public class WeekViewEventsModel extends EventsModel {
             }
 
             if (end != null && startTime != null && endTime != null) {
-                // An end at or after the week end maps to day 6. With no end, only the start day
-                // is used.
+                // An end at or after the week end maps to 7, so day 6 is included. With no end,
+                // only the start day is used.
                 if (end.before(endTime)) {
                     endIndex = (7 + (end.get(Calendar.DAY_OF_WEEK) - startTime.get(Calendar.DAY_OF_WEEK))) % 7;
                 }
                 else {
-                    endIndex = 6;
+                    endIndex = 7;
                 }
 
                 _modelLogger.fine(" AllDayEvent End Time is .. " + end.toISO8601());
-                if (endIndex > 6)
-                    endIndex = 6;
+                if (endIndex > 7)
+                    endIndex = 7;
             } else {
                 _modelLogger.fine("event start time is null");
                 endIndex = startIndex;
@@ -701,6 +702,16 @@ public class WeekViewEventsModel extends EventsModel {
             timeSlotInterval = (60 * interval.getHours()) + interval.getMinutes();
         } catch (Exception e) {
             _modelLogger.fine("Unable to set TimeSlot Interval");
+        }
+        // The slot arrays must hold every slot of a whole day at this interval.
+        int slotsPerDay = (24 * 60) / timeSlotInterval + 1;
+        if (slotsPerDay > isSlotFilled[0].length) {
+            weekEventsList = new ArrayList[7][slotsPerDay];
+            isSlotFilled = new boolean[7][slotsPerDay];
+            eventDaySlotIndex = new int[7][slotsPerDay];
+            eventTimeSlotIndex = new int[7][slotsPerDay];
+            maxEndDateTimeForSlot = new DateTime[7][slotsPerDay];
+            relativeCalendarId = new String[7][slotsPerDay];
         }
 
         for (int i = 0; i < numEvents; i++) {
