@@ -455,7 +455,7 @@ public class CorePersonalStore implements PersonalStore {
                     convFlag, xLatePath, doc_check);
         } catch (piDbException e) {
             // Plugin reason 45 maps to PStoreException 26, with no message.
-            if (e.getReason() == 45)
+            if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
                 throw new PStoreException(26);
             throw new PStoreException(8,
                     "addBook failed:" + e.getMessage());
@@ -532,7 +532,7 @@ public class CorePersonalStore implements PersonalStore {
             _userDB.modifyEntry(_user, _psRoot, entryID, bookElement,
                     0, doc_check);
         } catch (piDbException e) {
-            if (e.getReason() == 45)
+            if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
                 throw new PStoreException(26);
             throw new PStoreException(8,
                     "modifyBook failed:" + e.getMessage());
@@ -590,7 +590,7 @@ public class CorePersonalStore implements PersonalStore {
         try {
             _userDB.deleteEntry(_user, _psRoot, entryID, 0);
         } catch (piDbException e) {
-            if (e.getReason() == 17)
+            if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
                 throw new PStoreException(4,
                         "deleteBook: No such entryID:" + e.getMessage());
             throw new PStoreException(8,
@@ -801,7 +801,7 @@ public class CorePersonalStore implements PersonalStore {
                         sortVec, excludedAttrs, resElt, 0);
             } catch (piDbException e) {
                 // Plugin reason 29 is reported as 21; every other plugin failure as 3.
-                if (e.getReason() == 29) {
+                if (e.getReason() == piDbException.CLIENT_TIMEOUT) {
                     throw new PStoreException(21,
                             "searchBook: search failed:" + e.getMessage());
                 }
@@ -980,7 +980,7 @@ public class CorePersonalStore implements PersonalStore {
                         optAttrs, sortVec, excludedAttrs, nbPerPage, 0);
             } catch (piDbException e) {
                 // Plugin reason 29 is reported as 21; every other plugin failure as 8.
-                if (e.getReason() == 29) {
+                if (e.getReason() == piDbException.CLIENT_TIMEOUT) {
                     throw new PStoreException(21,
                             "psearch failed:" + e.getMessage());
                 }
@@ -1114,7 +1114,7 @@ public class CorePersonalStore implements PersonalStore {
             } catch (piDbException ex) {
                 Logging.error(32, "Failed to expand group "
                         + ex.getMessage());
-                if (ex.getReason() == 29) {
+                if (ex.getReason() == piDbException.CLIENT_TIMEOUT) {
                     throw new PStoreException(21,
                             "expandGroup: search failed:" + ex.getMessage());
                 }
@@ -1374,9 +1374,9 @@ public class CorePersonalStore implements PersonalStore {
                     convFlag, xlatePath, doc_check);
         } catch (piDbException e) {
             // Plugin reasons 45 and 46 map to 26 and 27, with no message.
-            if (e.getReason() == 45)
+            if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
                 throw new PStoreException(26);
-            else if (e.getReason() == 46)
+            else if (e.getReason() == piDbException.ENTRYID_ALREADY_EXISTS)
                 throw new PStoreException(27);
             else
                 throw new PStoreException(8,
@@ -1498,10 +1498,10 @@ public class CorePersonalStore implements PersonalStore {
         try {
             userDB.deleteEntry(_user, psRootURL, entryID, 0);
         } catch (piDbException e) {
-            if (e.getReason() == 17)
+            if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
                 throw new PStoreException(4,
                         "No such entryID:" + e.getMessage());
-            if (e.getReason() == 29)
+            if (e.getReason() == piDbException.CLIENT_TIMEOUT)
                 throw new PStoreException(21,
                         "delete Entry failed:" + e.getMessage());
             throw new PStoreException(8,
@@ -2261,10 +2261,10 @@ public class CorePersonalStore implements PersonalStore {
         try {
             userDB.getEntry(_user, psRootURL, entryID, resElt, 0);
         } catch (piDbException e) {
-            if (e.getReason() == 17)
+            if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
                 throw new PStoreException(4,
                         "getEntry No such entryID: " + e.getMessage());
-            if (e.getReason() == 29)
+            if (e.getReason() == piDbException.CLIENT_TIMEOUT)
                 throw new PStoreException(21,
                         "getEntry failed:" + e.getMessage());
             throw new PStoreException(8,
@@ -2338,13 +2338,13 @@ public class CorePersonalStore implements PersonalStore {
             userDB.modifyEntry(_user, baseURL, entryID, modifyElt, convFlag,doc_check);
         } catch (piDbException e) {
             // Plugin reasons map as 17 to 4, 29 to 21 and 45 to 26; anything else becomes 8.
-            if (e.getReason() == 17)
+            if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
                 throw new PStoreException(4,
                         "modifyEntry: No such entryID:" + e.getMessage());
-            else if (e.getReason() == 29)
+            else if (e.getReason() == piDbException.CLIENT_TIMEOUT)
                 throw new PStoreException(21,
                         "modifyEntry failed:" + e.getMessage());
-            else if (e.getReason() == 45)
+            else if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
                 throw new PStoreException(26);
             else
                 throw new PStoreException(8,
@@ -3005,10 +3005,10 @@ public class CorePersonalStore implements PersonalStore {
                     isPurgeWholeBook, tableUsed, numDays);
         } catch (piDbException e) {
 
-            if (e.getReason() == 17)
+            if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
                 throw new PStoreException(4,
                         "No such entryID:" + e.getMessage());
-            if (e.getReason() == 29)
+            if (e.getReason() == piDbException.CLIENT_TIMEOUT)
                 throw new PStoreException(21,
                         "purge Entries failed:" + e.getMessage());
             throw new PStoreException(8,

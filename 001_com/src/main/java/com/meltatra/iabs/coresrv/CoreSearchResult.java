@@ -102,7 +102,7 @@ public class CoreSearchResult {
 		}
     		catch(piDbException exc) {
             		// Reason 29 maps to code 21. Every other reason maps to 3.
-            		if (exc.getReason() == 29)
+            		if (exc.getReason() == piDbException.CLIENT_TIMEOUT)
 	    			throw new PStoreException (21,
 					"getResult failed:"+exc.getMessage());
 		    	else
@@ -141,7 +141,7 @@ public class CoreSearchResult {
 	    	_pagedSearch.stopPagedSearch();
         }
 	catch (piDbException exc) {
-            if (exc.getReason() == 29)
+            if (exc.getReason() == piDbException.CLIENT_TIMEOUT)
 	    		throw new PStoreException (21,
 				"stopPagedSearch failed:"+exc.getMessage());
 	    	else

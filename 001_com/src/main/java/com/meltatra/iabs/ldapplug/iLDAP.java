@@ -40,7 +40,7 @@ class iLDAP implements DBPluginFactory
         // Fails with code 1 and the path when the argument is not an existing directory.
         if ( ! dir.isDirectory() )
         {
-            throw new piDbException(1, db_config_dir) ;
+            throw new piDbException(piDbException.BAD_CONFIG_DIRECTORY, db_config_dir) ;
         }
         DBPlugin db = new iLdapDb (dir, options, dbKey);
         return db ;

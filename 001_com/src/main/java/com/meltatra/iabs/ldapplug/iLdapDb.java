@@ -148,7 +148,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			config = new PropertyReader(db_config_file);
 		} catch (IOException io) {
-			throw new piDbException(3,
+			throw new piDbException(piDbException.CANT_READ_CONFIG_FILE,
 					db_config_dir + "db_config.properties");
 		}
 
@@ -179,9 +179,9 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			_ldapConnPool = LDAPConfigReader.getLDAPPool(config, dbKey + ".");
 		} catch (LDAPException l) {
 			if (l.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
-				throw new piDbException(29, l.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, l.toString());
 			} else {
-				throw new piDbException(4,
+				throw new piDbException(piDbException.CANT_START_LDAP_CONN_POOL,
 						_db_name + " : " + l.getMessage());
 			}
 		}
@@ -190,7 +190,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			_dbTrans = new TwoWayDbTranslation(db_config_dir);
 		} catch (DbTransException dbx) {
-			throw new piDbException(5, dbx.toString());
+			throw new piDbException(piDbException.CANT_READ_XLATE_FILE, dbx.toString());
 		}
 
 		String[] allEntryTypes = _dbTrans.getXMLTypes();
@@ -212,7 +212,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			displayname = XPathTools.getValueByXPath(groupElement,
 					DEFAULT_SEARCH_FIELD);
 		} catch (XSLProcessingException xpe) {
-			throw new piDbException(20, xpe.toString());
+			throw new piDbException(piDbException.XSL_ERROR, xpe.toString());
 		}
 
 		if (arrayContainsString(groupocs, "groupofuniquenames")) {
@@ -230,7 +230,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				members = XPathTools.getValuesByXPath(groupElement,
 						"members/member");
 			} catch (XSLProcessingException xpe) {
-				throw new piDbException(20, xpe.toString());
+				throw new piDbException(piDbException.XSL_ERROR, xpe.toString());
 			}
 
 			// create LDAP run queries for members in static group
@@ -260,7 +260,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				member_urls = XPathTools.getValuesByXPath(groupElement,
 						"members/memberurl");
 			} catch (XSLProcessingException xpe) {
-				throw new piDbException(20, xpe.toString());
+				throw new piDbException(piDbException.XSL_ERROR, xpe.toString());
 			}
 
 			int double_qm = 0;
@@ -379,7 +379,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			int flags, boolean translate_filter) throws piDbException {
 		// Check if this search is allowed.
 		if (_allow_unpaged_search == false)
-			throw new piDbException(10, _db_name);
+			throw new piDbException(piDbException.CANT_UNPAGED_SEARCH, _db_name);
 
 		// Get base ldap url.
 		LDAPUrl ldapurl = null;
@@ -387,7 +387,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(search_base_url);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16,
+			throw new piDbException(piDbException.BAD_SEARCH_BASE,
 					search_base_url + " " + ex.getMessage());
 		}
 
@@ -399,7 +399,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			search_base = user_session.getDN();
 
 			if (search_base == null) {
-				throw new piDbException(16, search_base_url);
+				throw new piDbException(piDbException.BAD_SEARCH_BASE, search_base_url);
 			}
 		}
 
@@ -407,13 +407,13 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 		// Get the DOM document and verify result element.
 		if (resElt == null) {
-			throw new piDbException(28, "searchBook: no resElt");
+			throw new piDbException(piDbException.INVALID_PARAMETER, "searchBook: no resElt");
 		}
 
 		Document resultTree = resElt.getOwnerDocument();
 
 		if (resultTree == null) {
-			throw new piDbException(28,
+			throw new piDbException(piDbException.INVALID_PARAMETER,
 					"searchBook: resElt not attached to any doc");
 		}
 
@@ -509,7 +509,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					_dbTrans.translate(dbEntry, resElt);
 				} catch (DbTransException de) {
 					closeLdapConn(ldapConn);
-					throw new piDbException(22,
+					throw new piDbException(piDbException.XML_DB_ERROR,
 							"Translate failed:" + de.toString());
 				}
 			}
@@ -518,10 +518,10 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 			if (ex.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, ex.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, ex.toString());
 			}
 
-			throw new piDbException(15, ex.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, ex.toString());
 		}
 
 		closeLdapConn(ldapConn);
@@ -586,7 +586,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(search_base_url);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16,
+			throw new piDbException(piDbException.BAD_SEARCH_BASE,
 					search_base_url + " " + ex.getMessage());
 		}
 
@@ -598,7 +598,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			search_base = user_session.getDN();
 
 			if (search_base == null) {
-				throw new piDbException(16, search_base_url);
+				throw new piDbException(piDbException.BAD_SEARCH_BASE, search_base_url);
 			}
 		}
 
@@ -715,7 +715,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				if (c == null) {
 					// this should never happen!
 					closeLdapConn(ldapConn);
-					throw new piDbException(24);
+					throw new piDbException(piDbException.VLV_CONTROL_ERROR);
 				}
 
 				LDAPVirtualListResponse vrcon = null;
@@ -732,7 +732,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					// this should never happen!
 					closeLdapConn(ldapConn);
 
-					throw new piDbException(24);
+					throw new piDbException(piDbException.VLV_CONTROL_ERROR);
 				}
 
 				entrycount = vrcon.getContentCount();
@@ -749,10 +749,10 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				// Server disconnect, should return and not go on to other
 				// DB's.
 
-				throw new piDbException(29, ex.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, ex.toString());
 			}
 
-			throw new piDbException(15, ex.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, ex.toString());
 		}
 
 		closeLdapConn(ldapConn);
@@ -770,7 +770,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(search_base_url);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16,
+			throw new piDbException(piDbException.BAD_SEARCH_BASE,
 					search_base_url + " " + ex.getMessage());
 		}
 
@@ -782,19 +782,19 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			search_base = user_session.getDN();
 
 			if (search_base == null) {
-				throw new piDbException(16, search_base_url);
+				throw new piDbException(piDbException.BAD_SEARCH_BASE, search_base_url);
 			}
 		}
 
 		// Get the DOM document and verify result element.
 		if (resElt == null) {
-			throw new piDbException(28, "searchBook: no resElt");
+			throw new piDbException(piDbException.INVALID_PARAMETER, "searchBook: no resElt");
 		}
 
 		Document resultTree = resElt.getOwnerDocument();
 
 		if (resultTree == null) {
-			throw new piDbException(28,
+			throw new piDbException(piDbException.INVALID_PARAMETER,
 					"searchBook: resElt not attached to any doc");
 		}
 
@@ -849,14 +849,14 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			if (res.getCount() == 0) {
 				closeLdapConn(ldapConn);
 
-				throw new piDbException(17,
+				throw new piDbException(piDbException.ENTRY_NOT_FOUND,
 						"invalid EntryID = " + entry_id);
 			}
 
 			if (res.getCount() > 1) {
 				closeLdapConn(ldapConn);
 
-				throw new piDbException(18, entry_id);
+				throw new piDbException(piDbException.DUPLICATE_ENTRY, entry_id);
 			}
 
 			LDAPEntry entry = (LDAPEntry) res.next();
@@ -866,23 +866,23 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				_dbTrans.translate(dbEntry, resElt);
 			} catch (DbTransException de) {
 				closeLdapConn(ldapConn);
-				throw new piDbException(22,
+				throw new piDbException(piDbException.XML_DB_ERROR,
 						"Translate failed:" + de.toString());
 			}
 		} catch (LDAPException ex) {
 			closeLdapConn(ldapConn);
 
 			if (ex.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
-				throw new piDbException(17,
+				throw new piDbException(piDbException.ENTRY_NOT_FOUND,
 						"invalid EntryID = " + entry_id);
 			}
 
 			if (ex.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, ex.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, ex.toString());
 			}
 
-			throw new piDbException(15, ex.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, ex.toString());
 		}
 
 		closeLdapConn(ldapConn);
@@ -956,7 +956,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		_last_purge_date = null;
 
 		if (psRootURL == null) {
-			throw new piDbException(16);
+			throw new piDbException(piDbException.BAD_SEARCH_BASE);
 		}
 
 		// Get base ldap url.
@@ -965,7 +965,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(psRootURL);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16, psRootURL);
+			throw new piDbException(piDbException.BAD_SEARCH_BASE, psRootURL);
 		}
 
 		_entry_dn = ldapurl.getDN();
@@ -981,15 +981,15 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				nostore = true;
 			} else if (ex.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, ex.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, ex.toString());
 			} else {
-				throw new piDbException(15, ex.toString());
+				throw new piDbException(piDbException.LDAP_RW_ERROR, ex.toString());
 			}
 		}
 
 		if (nostore == true) {
 			if ((flags == EXIST_OR_BAIL) && (ps_base == null)) {
-				throw new piDbException(40);
+				throw new piDbException(piDbException.NO_STORE_OR_DEFAULT);
 			}
 
 			// No root yet, create it.
@@ -997,7 +997,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			String[] exploded_dn = dn.explodeDN(false);
 
 			if (exploded_dn == null) {
-				throw new piDbException(16, _entry_dn);
+				throw new piDbException(piDbException.BAD_SEARCH_BASE, _entry_dn);
 			}
 
 			// Make sure base_dn exists, if not create attr from RDN comp of DN.
@@ -1021,9 +1021,9 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 						add = true;
 					} else if (ex.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 						// Server disconnect.
-						throw new piDbException(29, ex.toString());
+						throw new piDbException(piDbException.CLIENT_TIMEOUT, ex.toString());
 					} else {
-						throw new piDbException(15, ex.toString());
+						throw new piDbException(piDbException.LDAP_RW_ERROR, ex.toString());
 					}
 				}
 
@@ -1032,7 +1032,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 					if (indx <= 0) {
 						closeLdapConn(ldapConn);
-						throw new piDbException(16,
+						throw new piDbException(piDbException.BAD_SEARCH_BASE,
 								"no = sign in dn:" + _entry_dn);
 					}
 
@@ -1059,9 +1059,9 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 						if (l.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 							// Server disconnect.
-							throw new piDbException(29, l.toString());
+							throw new piDbException(piDbException.CLIENT_TIMEOUT, l.toString());
 						}
-						throw new piDbException(15,
+						throw new piDbException(piDbException.LDAP_RW_ERROR,
 								" Unable to add dn: " + partial_dn + ". "
 										+ l.toString());
 					}
@@ -1088,10 +1088,10 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 				if (l.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 					// Server disconnect.
-					throw new piDbException(29, l.toString());
+					throw new piDbException(piDbException.CLIENT_TIMEOUT, l.toString());
 				}
 
-				throw new piDbException(15, l.toString());
+				throw new piDbException(piDbException.LDAP_RW_ERROR, l.toString());
 			}
 
 			closeLdapConn(ldapConn);
@@ -1125,7 +1125,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				Node tmpElt = _domBuilder.copyNode(ps_base, tmpDoc);
 				ps_entry = (Element) tmpElt.getFirstChild();
 			} catch (XMLProcessingException xpe) {
-				throw new piDbException(20,
+				throw new piDbException(piDbException.XSL_ERROR,
 						"openUserSt: cant create xml:" + xpe.getMessage());
 			}
 		}
@@ -1145,7 +1145,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					XPathTools.getNodesByXPath(ps_entry,
 							"memberofgroup", found_nodes);
 				} catch (XSLProcessingException xpe) {
-					throw new piDbException(20, xpe.toString());
+					throw new piDbException(piDbException.XSL_ERROR, xpe.toString());
 				}
 
 				for (int i = 0; i < found_nodes.size(); i++) {
@@ -1159,19 +1159,19 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					}
 
 					if (value_node == null) {
-						throw new piDbException(41, "empty memberofbook");
+						throw new piDbException(piDbException.MEMBEROF_ERROR, "empty memberofbook");
 					}
 
 					member_val = value_node.getNodeValue();
 
 					if (member_ids.isEmpty()) {
-						throw new piDbException(41, "No book defined before");
+						throw new piDbException(piDbException.MEMBEROF_ERROR, "No book defined before");
 					}
 
 					String replacement = (String) member_ids.get(member_val);
 
 					if (replacement == null) {
-						throw new piDbException(41,
+						throw new piDbException(piDbException.MEMBEROF_ERROR,
 								"memberofbook not matching any book");
 					}
 
@@ -1185,11 +1185,11 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					membook = XPathTools.getFirstNodeByXPath(ps_entry,
 							"memberofbook");
 				} catch (XSLProcessingException x) {
-					throw new piDbException(20, x.toString());
+					throw new piDbException(piDbException.XSL_ERROR, x.toString());
 				}
 
 				if (membook == null) {
-					throw new piDbException(42);
+					throw new piDbException(piDbException.NO_MEMBEROFBOOK);
 				}
 			}
 
@@ -1204,7 +1204,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					fake_id = XPathTools.getValueByXPath(ps_entry,
 							DEFAULT_SEARCH_FIELD);
 				} catch (XSLProcessingException x) {
-					throw new piDbException(20, x.toString());
+					throw new piDbException(piDbException.XSL_ERROR, x.toString());
 				}
 
 				if (fake_id != null) {
@@ -1235,7 +1235,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(search_base);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16,
+			throw new piDbException(piDbException.BAD_SEARCH_BASE,
 					search_base + " " + ex.getMessage());
 		}
 
@@ -1259,11 +1259,11 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				closeLdapConn(ld);
 
 				if (count == 0) {
-					throw new piDbException(17,
+					throw new piDbException(piDbException.ENTRY_NOT_FOUND,
 							"getEntriesCount: invalid base = " + entrydn);
 				}
 
-				throw new piDbException(18,
+				throw new piDbException(piDbException.DUPLICATE_ENTRY,
 						"getEntriesCount: invalid base = " + entrydn);
 			}
 
@@ -1279,10 +1279,10 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 			if (e.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, e.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, e.toString());
 			}
 
-			throw new piDbException(15, e.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, e.toString());
 		}
 
 		closeLdapConn(ld);
@@ -1307,7 +1307,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(search_base_url);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16,
+			throw new piDbException(piDbException.BAD_SEARCH_BASE,
 					search_base_url + " " + ex.getMessage());
 		}
 
@@ -1332,14 +1332,14 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			_dbTrans.reverseTranslate(abEntry, dbEntry, orderCheck);
 		} catch (DbTransException dte) {
 			if (dte.getReason() == 11) {
-				throw new piDbException(45);
+				throw new piDbException(piDbException.XML_NOT_IN_ORDER);
 			} else {
-				throw new piDbException(5, dte.getMessage());
+				throw new piDbException(piDbException.CANT_READ_XLATE_FILE, dte.getMessage());
 			}
 		}
 
 		if (ldapAttrs.size() == 0) {
-			throw new piDbException(25);
+			throw new piDbException(piDbException.NO_WRITE_DATA);
 		}
 
 		LDAPAttribute eid_attr = new LDAPAttribute(_entry_id_type, entry_id);
@@ -1357,7 +1357,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			Logging.error(1, "iLdapDb.addEntry: THIS ENTRY ID ALREADY EXISTS!");
 
 			closeLdapConn(ldapConn);
-			throw new piDbException(46);
+			throw new piDbException(piDbException.ENTRYID_ALREADY_EXISTS);
 		}
 
 		try {
@@ -1367,10 +1367,10 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 			if (l.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, l.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, l.toString());
 			}
 
-			throw new piDbException(15, l.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, l.toString());
 		}
 
 		closeLdapConn(ldapConn);
@@ -1456,7 +1456,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(search_base_url);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16,
+			throw new piDbException(piDbException.BAD_SEARCH_BASE,
 					search_base_url + " " + ex.getMessage());
 		}
 
@@ -1469,7 +1469,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 		if (isMarkedDeleted(ldapConn, entry_dn)) {
 			closeLdapConn(ldapConn);
-			throw new piDbException(17, "invalid EntryID = " + entryID);
+			throw new piDbException(piDbException.ENTRY_NOT_FOUND, "invalid EntryID = " + entryID);
 		}
 
 		LDAPEntry old_entry = null;
@@ -1480,15 +1480,15 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			closeLdapConn(ldapConn);
 
 			if (x.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
-				throw new piDbException(17, "invalid EntryID = " + entryID);
+				throw new piDbException(piDbException.ENTRY_NOT_FOUND, "invalid EntryID = " + entryID);
 			}
 
 			if (x.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, x.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, x.toString());
 			}
 
-			throw new piDbException(15, x.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, x.toString());
 		}
 
 		ArrayList ldapModAttrs = new ArrayList();
@@ -1503,16 +1503,16 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			closeLdapConn(ldapConn);
 
 			if (dte.getReason() == 11) {
-				throw new piDbException(45);
+				throw new piDbException(piDbException.XML_NOT_IN_ORDER);
 			} else {
-				throw new piDbException(5,
+				throw new piDbException(piDbException.CANT_READ_XLATE_FILE,
 						"Modify entry: reverseTranslate failed: " + dte.getMessage());
 			}
 		}
 
 		if ((ldapModAttrs.size() == 0) && (ldapRemoveAttrs.size() == 0)) {
 			closeLdapConn(ldapConn);
-			throw new piDbException(25, "modifyEntry: no data to modify");
+			throw new piDbException(piDbException.NO_WRITE_DATA, "modifyEntry: no data to modify");
 		}
 
 		// We have our modifications, now update the directory.
@@ -1575,15 +1575,15 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			closeLdapConn(ldapConn);
 
 			if (l.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
-				throw new piDbException(17, "invalid EntryID = " + entryID);
+				throw new piDbException(piDbException.ENTRY_NOT_FOUND, "invalid EntryID = " + entryID);
 			}
 
 			if (l.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, l.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, l.toString());
 			}
 
-			throw new piDbException(15, l.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, l.toString());
 		}
 
 		closeLdapConn(ldapConn);
@@ -1611,7 +1611,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				oldAttrDOM = _domBuilder.parse(new StringReader(oldAttr),
 						true);
 			} catch (XMLProcessingException xpe) {
-				throw new piDbException(22,
+				throw new piDbException(piDbException.XML_DB_ERROR,
 						"Parsing failed[Existing attributes] - " +
 						xpe.getMessage());
 			}
@@ -1629,7 +1629,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				newAttrDOM = _domBuilder.parse(new StringReader(newAttr),
 						true);
 			} catch (XMLProcessingException xpe) {
-				throw new piDbException(22,
+				throw new piDbException(piDbException.XML_DB_ERROR,
 						"Parsing failed[New attributes] - " +
 						xpe.getMessage());
 			}
@@ -1654,7 +1654,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 					finalAttrList.add(dataval);
 				} catch (Exception xpe) {
-					throw new piDbException(22,
+					throw new piDbException(piDbException.XML_DB_ERROR,
 							"Error while getting changed XML[copying existing nodes] ->" +
 							xpe.getMessage());
 				}
@@ -1775,7 +1775,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 												curElt);
 										docToCopy = oldAttrDOM;
 									} catch (XMLProcessingException xpe) {
-										throw new piDbException(22,
+										throw new piDbException(piDbException.XML_DB_ERROR,
 												"Error while replacing node - " +
 												xpe.getMessage());
 									}
@@ -1792,7 +1792,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 												curElt);
 										docToCopy = oldAttrDOM;
 									} catch (XMLProcessingException xpe) {
-										throw new piDbException(22,
+										throw new piDbException(piDbException.XML_DB_ERROR,
 												"Error while copying node - " +
 												xpe.getMessage());
 									}
@@ -1829,7 +1829,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					finalAttrList.add(dataval);
 				}
 			} catch (Exception xpe) {
-				throw new piDbException(22,
+				throw new piDbException(piDbException.XML_DB_ERROR,
 						"Error while getting changed XML ->" + xpe.getMessage());
 			}
 		}
@@ -1872,7 +1872,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(search_base_url);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16,
+			throw new piDbException(piDbException.BAD_SEARCH_BASE,
 					search_base_url + " " + ex.getMessage());
 		}
 
@@ -1906,15 +1906,15 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		} catch (LDAPException x) {
 			closeLdapConn(ldapConn);
 			if (x.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
-				throw new piDbException(17, "invalid EntryID = " + entryID);
+				throw new piDbException(piDbException.ENTRY_NOT_FOUND, "invalid EntryID = " + entryID);
 			}
 
 			if (x.getLDAPResultCode() == LDAPException.UNAVAILABLE) {
 				// Server disconnect.
-				throw new piDbException(29, x.toString());
+				throw new piDbException(piDbException.CLIENT_TIMEOUT, x.toString());
 			}
 
-			throw new piDbException(15, x.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, x.toString());
 		}
 
 		closeLdapConn(ldapConn);
@@ -1998,7 +1998,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				closeLdapConn(conn);
 			}
 
-			throw new piDbException(15, e.getMessage());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, e.getMessage());
 		}
 
 		closeLdapConn(conn);
@@ -2009,14 +2009,14 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 	public Hashtable purgeAllUserContacts(UserSession user, int expPeriod) throws piDbException {
 
 		if (startPurge() == false) {
-			throw new piDbException(15, "Purge is already in progress...");
+			throw new piDbException(piDbException.LDAP_RW_ERROR, "Purge is already in progress...");
 		}
 
 		setPurgeInProgress(true);
 
 		if (isAllowedToPurgeAll(user) == false) {
 			setPurgeInProgress(false);
-			throw new piDbException(15,
+			throw new piDbException(piDbException.LDAP_RW_ERROR,
 					"You don't have permission to purge all user contacts..");
 		}
 
@@ -2051,14 +2051,14 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			dump_stack(e);
 
 			Logging.error(1, e.getMessage());
-			throw new piDbException(15, e.getMessage());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, e.getMessage());
 		} catch (Exception e) {
 			closeLdapConn(conn);
 			setPurgeInProgress(false);
 
 			Logging.error(1, e.getMessage());
 			dump_stack(e);
-			throw new piDbException(15, e.getMessage());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, e.getMessage());
 		}
 
 		closeLdapConn(conn);
@@ -2136,7 +2136,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 	private void initLastPurgeDate() throws piDbException {
 
 		if (_base_entry == null) {
-			throw new piDbException(15, "entry not found");
+			throw new piDbException(piDbException.LDAP_RW_ERROR, "entry not found");
 		}
 
 		LDAPAttribute lp = _base_entry.getAttribute(LASTPURGEDATE);
@@ -2163,9 +2163,9 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			p = purgeRequired(forcedPurge, purgeInterval);
 		} catch (ParseException e) {
-			throw new piDbException(15, e.getMessage());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, e.getMessage());
 		} catch (PropertiesException e) {
-			throw new piDbException(15, e.getMessage());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, e.getMessage());
 		}
 
 		if (p == true) {
@@ -2176,7 +2176,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			} catch (LDAPException e) {
 				closeLdapConn(conn);
 
-				throw new piDbException(15, e.toString());
+				throw new piDbException(piDbException.LDAP_RW_ERROR, e.toString());
 			}
 
 			closeLdapConn(conn);
@@ -2214,7 +2214,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			currDate.add(d);
 			cd = getLdapDate(currDate.toISOString());
 		} catch (PropertiesException p) {
-			throw new piDbException(15, p.getMessage());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, p.getMessage());
 		}
 
 		String filter = "&(objectclass=*)" + "(deleted=true)" + LEFT_PAREN + "modifyTimestamp" + LESS_AND_EQUAL +
@@ -2234,7 +2234,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(baseURL);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16, baseURL + " " + ex.getMessage());
+			throw new piDbException(piDbException.BAD_SEARCH_BASE, baseURL + " " + ex.getMessage());
 		}
 
 		String search_base = ldapurl.getDN();
@@ -2243,7 +2243,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			search_base = user_session.getDN();
 
 			if (search_base == null) {
-				throw new piDbException(16, baseURL);
+				throw new piDbException(piDbException.BAD_SEARCH_BASE, baseURL);
 			}
 		}
 
@@ -2376,7 +2376,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		}
 
 		if (entry_types.size() <= 0) {
-			throw new piDbException(26);
+			throw new piDbException(piDbException.NO_ENTRY_TYPES);
 		}
 	}
 
@@ -2388,11 +2388,11 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			ldapConn = _ldapConnPool.getConnection();
 		} catch (LDAPException ex) {
 			// Report error.
-			throw new piDbException(12, ex.getMessage());
+			throw new piDbException(piDbException.LDAP_CONNECT_ERROR, ex.getMessage());
 		}
 
 		if (ldapConn == null) {
-			throw new piDbException(12,
+			throw new piDbException(piDbException.LDAP_CONNECT_ERROR,
 					"request for a connection from pool time out");
 		}
 
@@ -2436,7 +2436,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				parse_str = parse_str.substring(1);
 
 				if (--level < 0) {
-					throw new piDbException(11, search_filter);
+					throw new piDbException(piDbException.FILTER_PARSE_ERROR, search_filter);
 				}
 
 				if ((level != 0) || (parse_str.length() != 0)) {
@@ -2508,13 +2508,13 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					try {
 						rep_fields = _dbTrans.xlateXPathField(field, false, entry_types);
 					} catch (DbTransException dtx) {
-						throw new piDbException(19,
+						throw new piDbException(piDbException.MUST_BE_DB,
 								"error while prcessing field: " + field + ":" + dtx.toString());
 					}
 
 					if ((rep_fields == null) || (rep_fields.size() == 0)) {
 						// Not a valid LDAP field.
-						throw new piDbException(19,
+						throw new piDbException(piDbException.MUST_BE_DB,
 								"error while prcessing field: " + field + "(no translation)");
 					} else if (rep_fields.size() == 1) { // replace in place
 						String tStr = ret_str_buf.substring(ret_str_buf.indexOf(field) + field.length());
@@ -2605,7 +2605,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				}
 
 				if (level != 0) {
-					throw new piDbException(11, search_filter);
+					throw new piDbException(piDbException.FILTER_PARSE_ERROR, search_filter);
 				}
 
 				if (action_and[0]) {
@@ -2707,7 +2707,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			try {
 				sortByAttrs = _dbTrans.xlateXPathField(sortby, false, entryTypes);
 			} catch (DbTransException dtx) {
-				throw new piDbException(19,
+				throw new piDbException(piDbException.MUST_BE_DB,
 						"error while prcessing field: " + sortby + ":"
 						+ dtx.toString());
 			}
@@ -2715,7 +2715,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			// Only take the first one.
 			if ((sortByAttrs == null) ||
 					((sortByAttrs != null) && (sortByAttrs.size() == 0))) {
-				throw new piDbException(19,
+				throw new piDbException(piDbException.MUST_BE_DB,
 						"error while prcessing field: " + sortby +
 						"(no translation)");
 			}
@@ -2751,7 +2751,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 							true, entryTypes, ret_LDAP_attrs);
 					rc++;
 				} catch (DbTransException dx) {
-					throw new piDbException(20, dx.toString());
+					throw new piDbException(piDbException.XSL_ERROR, dx.toString());
 				}
 			}
 
@@ -2809,7 +2809,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 	private String getBaseEntryDN(String psRootURL) throws piDbException {
 		if (psRootURL == null) {
-			throw new piDbException(16);
+			throw new piDbException(piDbException.BAD_SEARCH_BASE);
 		}
 
 		// Get base ldap url.
@@ -2818,7 +2818,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapurl = new LDAPUrl(psRootURL);
 		} catch (java.net.MalformedURLException ex) {
-			throw new piDbException(16, psRootURL);
+			throw new piDbException(piDbException.BAD_SEARCH_BASE, psRootURL);
 		}
 
 		return ldapurl.getDN();
@@ -2837,7 +2837,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			base_entry = ldapConn.read(base_entry_dn);
 		} catch (LDAPException ex) {
 			closeLdapConn(ldapConn);
-			throw new piDbException(15, ex.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, ex.toString());
 		}
 
 		LDAPAttribute piDefaultAB = base_entry.getAttribute("piDefaultAB");
@@ -2881,7 +2881,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			Logging.errorPrintStackTrace(e);
 			closeLdapConn(ldapConn);
 
-			throw new piDbException(15, e.toString());
+			throw new piDbException(piDbException.LDAP_RW_ERROR, e.toString());
 		}
 
 		closeLdapConn(ldapConn);

@@ -288,7 +288,7 @@ class iLdapSearch implements PagedSearch
                 catch (DbTransException de ) 
                 {
                     _caller.closeLdapConn (ldapConn) ;
-                    throw new piDbException(22,
+                    throw new piDbException(piDbException.XML_DB_ERROR,
                                             "Translate failed:"+de.toString());
                 }
             } // while res. 
@@ -323,7 +323,7 @@ class iLdapSearch implements PagedSearch
                 sort_nodes = 
                     XPathTools.getNodesByXPath( resElt, "*/" + _main_sort_xml );
             } catch (XSLProcessingException xse) {
-                throw new piDbException(20,
+                throw new piDbException(piDbException.XSL_ERROR,
                     xse.toString());
             }
             if (sort_nodes != null )

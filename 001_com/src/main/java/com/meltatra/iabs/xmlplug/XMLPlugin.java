@@ -83,7 +83,7 @@ public class XMLPlugin implements PS_DBPlugin {
             try {
                 _documentBuilder = new XMLDOMBuilder();
             } catch (XMLProcessingException xpe) {
-                throw new piDbException(0, "Failed to initialize _documentBuilder: " + xpe.getMessage());
+                throw new piDbException(piDbException.UNKNOWN_REASON, "Failed to initialize _documentBuilder: " + xpe.getMessage());
             }
         }
        }
@@ -104,16 +104,16 @@ public class XMLPlugin implements PS_DBPlugin {
         Document doc = null;
         doc = this.getDBDocument(xmlPath);
 
-        if (xmlPath == null) throw new piDbException(22, "No search file passed !" );
+        if (xmlPath == null) throw new piDbException(piDbException.XML_DB_ERROR, "No search file passed !" );
 
         if (searchFilter == null || searchFilter.length() == 0) {
-            throw new piDbException(0, "No search filter passed !" );
+            throw new piDbException(piDbException.UNKNOWN_REASON, "No search filter passed !" );
         }
 
         if (resElt == null) throw new piDbException (28, "searchBook: no resElt");
         if (resElt.getOwnerDocument() == null) throw new piDbException (28, "searchBook: resElt not attached to any doc");
 
-        if (doc == null) throw new piDbException(22, " Can't find DB for " + xmlPath);
+        if (doc == null) throw new piDbException(piDbException.XML_DB_ERROR, " Can't find DB for " + xmlPath);
 
         entriesList = this.globalSortSearch(piSession, doc, searchFilter, sortingKey, scope, maxResult);
         if (maxResult > 0 && entriesList.size() > maxResult) entriesList.subList(maxResult, entriesList.size()).clear();
@@ -138,14 +138,14 @@ public class XMLPlugin implements PS_DBPlugin {
 
         Document doc = null;
 
-        if (xmlPath == null) throw new piDbException(22, " No file to search in !" );
+        if (xmlPath == null) throw new piDbException(piDbException.XML_DB_ERROR, " No file to search in !" );
 
         if (searchFilter == null || searchFilter.length() == 0) {
-            throw new piDbException(0, " No search filter passed !" );
+            throw new piDbException(piDbException.UNKNOWN_REASON, " No search filter passed !" );
         }
 
         doc = this.getDBDocument(xmlPath);
-        if (doc == null) throw new piDbException(22, " Can't find DB for " + xmlPath);
+        if (doc == null) throw new piDbException(piDbException.XML_DB_ERROR, " Can't find DB for " + xmlPath);
 
         entriesList = this.globalSortSearch(piSession, doc, searchFilter, sortingKey, scope, increment);
         return new XMLPagedSearch(entriesList, cursor, returnAtts);
@@ -166,15 +166,15 @@ public class XMLPlugin implements PS_DBPlugin {
         Vector scope = new Vector();
         scope.add("*");  // dummy scope
 
-        if (xmlPath == null) throw new piDbException(28, " No search file passed !" );
+        if (xmlPath == null) throw new piDbException(piDbException.INVALID_PARAMETER, " No search file passed !" );
 
         // check resElt param
-        if (resElt == null) throw new piDbException(28, " The result doc hanger is null !");
+        if (resElt == null) throw new piDbException(piDbException.INVALID_PARAMETER, " The result doc hanger is null !");
         if (resElt == null) throw new piDbException (28, "searchBook: no resElt");
         if (resElt.getOwnerDocument() == null) throw new piDbException (28, "searchBook: resElt not attached to any doc");
 
         if (entryToSearch == null || entryToSearch.length() == 0) {
-            throw new piDbException(17, " No entry searched !" );
+            throw new piDbException(piDbException.ENTRY_NOT_FOUND, " No entry searched !" );
         }
 
         filter = filter.concat("entry/@entryID").concat("=").concat(entryToSearch);
@@ -270,7 +270,7 @@ public class XMLPlugin implements PS_DBPlugin {
             try {
                 XPathTools.getNodesByXPath(doc, pathXpath, xpathResult);
             } catch (Exception e) {
-                throw new piDbException(0, " Error while processing path: " + pathXpath + ": " + e.getMessage());
+                throw new piDbException(piDbException.UNKNOWN_REASON, " Error while processing path: " + pathXpath + ": " + e.getMessage());
             }
         }
 
@@ -289,7 +289,7 @@ public class XMLPlugin implements PS_DBPlugin {
                     if (toDel == 0) nodeIndex++;
                 }
             } catch (Exception e) {
-                throw new piDbException(0, " Error while processing path: " + pathXpath + ": " + e.getMessage());
+                throw new piDbException(piDbException.UNKNOWN_REASON, " Error while processing path: " + pathXpath + ": " + e.getMessage());
             }
         }
 
@@ -315,7 +315,7 @@ public class XMLPlugin implements PS_DBPlugin {
         try {
             url = new URL(xmlPath);
         } catch (MalformedURLException e) {
-            throw new piDbException(22, " Error parsing URL : " + e.getMessage());
+            throw new piDbException(piDbException.XML_DB_ERROR, " Error parsing URL : " + e.getMessage());
         }
 
         // try to get filename of the URL
@@ -368,7 +368,7 @@ public class XMLPlugin implements PS_DBPlugin {
             int lastTotal,
             Element resElt)
     throws piDbException {
-        if (fromIndex < 1) throw new piDbException(0, " The index of the element to search from must be greater or equal to 1");
+        if (fromIndex < 1) throw new piDbException(piDbException.UNKNOWN_REASON, " The index of the element to search from must be greater or equal to 1");
         Node clonedResultNode = null;
         Node clonedFilterNode = null;
         Node origNodeToCopy = null;
@@ -378,7 +378,7 @@ public class XMLPlugin implements PS_DBPlugin {
         String filterValue = new String();
         Node resultNodeToCopy = null;
         int docSize = resultList.size();
-        if (resElt == null) throw new piDbException(28, " The result doc hanger is null !");
+        if (resElt == null) throw new piDbException(piDbException.INVALID_PARAMETER, " The result doc hanger is null !");
         if (resElt == null) throw new piDbException (28, "searchBook: no resElt");
         Document doc = resElt.getOwnerDocument();
         if (doc == null) throw new piDbException (28, "searchBook: resElt not attached to any doc");
@@ -393,7 +393,7 @@ public class XMLPlugin implements PS_DBPlugin {
                     try {
                         resultNodes = XPathTools.getNodesByXPath((Node)resultList.get(entryIndex - 1), (String)requestFilters.get(filterIndex));
                     } catch (XSLProcessingException e) {
-                        throw new piDbException(0,
+                        throw new piDbException(piDbException.UNKNOWN_REASON,
                         " Impossible to retreive a node with filter: " + (String)requestFilters.get(filterIndex) + ": " + e.getMessage());
                     }
                     nodeIndex = 0;
@@ -406,7 +406,7 @@ public class XMLPlugin implements PS_DBPlugin {
                                 clonedResultNode.appendChild(clonedResult);
 
                             } catch (DOMException e) {
-                                throw new piDbException(0,
+                                throw new piDbException(piDbException.UNKNOWN_REASON,
                                     " Impossible to append node: " + e.getMessage());
                             }
                         } else
@@ -416,7 +416,7 @@ public class XMLPlugin implements PS_DBPlugin {
                             try {
                                 clonedEmptyAttrFilter = XPathTools.getFirstNodeByXPath((Node)resultList.get(entryIndex - 1), filterXPath);
                             } catch (XSLProcessingException e) {
-                                throw new piDbException(0, " Impossible to retreive a node with XPath: " + (String)requestFilters.get(filterIndex) + ": " + e.getMessage());
+                                throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to retreive a node with XPath: " + (String)requestFilters.get(filterIndex) + ": " + e.getMessage());
                             }
                             clonedEmptyAttrFilter = clonedEmptyAttrFilter.cloneNode(false);
                             if (resultNodeToCopy != null && clonedEmptyAttrFilter != null) {
@@ -425,7 +425,7 @@ public class XMLPlugin implements PS_DBPlugin {
                                     clonedEmptyAttrFilter.appendChild(clonedResult);
                                     clonedResultNode.appendChild(clonedEmptyAttrFilter);
                                 } catch (DOMException e) {
-                                    throw new piDbException(0, " Impossible to append a node: " + e.getMessage());
+                                    throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to append a node: " + e.getMessage());
                                 }
                             } else {
                                 throw new piDbException (0, " Error while modifying entry");
@@ -437,23 +437,23 @@ public class XMLPlugin implements PS_DBPlugin {
                 try {
                     origNodeToCopy = _documentBuilder.copyNode(clonedResultNode, doc);
                 } catch (XMLProcessingException ex0) {
-                    throw new piDbException(0, " Impossible to copy a node: " + ex0.getMessage());
+                    throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to copy a node: " + ex0.getMessage());
                 }
                 try {
                     resElt.appendChild(origNodeToCopy);
                 } catch (DOMException e) {
-                    throw new piDbException(0, " Impossible to append a node: " + e.getMessage());
+                    throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to append a node: " + e.getMessage());
                 }
             } else {
                 try {
                     origNodeToCopy = _documentBuilder.copyNode((Node)resultList.get(entryIndex - 1), doc);
                 } catch (XMLProcessingException ex1) {
-                    throw new piDbException(0, " Impossible to copy the node in the result tree: " + ex1.getMessage());
+                    throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to copy the node in the result tree: " + ex1.getMessage());
                 }
                 try {
                     resElt.appendChild(origNodeToCopy);
                 } catch (DOMException e) {
-                    throw new piDbException(0, " Impossible to append the node in the result tree: " + e.getMessage());
+                    throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to append the node in the result tree: " + e.getMessage());
                 }
             }
         }
@@ -486,7 +486,7 @@ public class XMLPlugin implements PS_DBPlugin {
             try {
                 keyValue = XPathTools.getValueByXPath((Node)resultNodes.get(i), xpath);
             } catch (XSLProcessingException e) {
-                throw new piDbException(0, " Impossible to retreive a node with filter: " + xpath + ": " + e.getMessage());
+                throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to retreive a node with filter: " + xpath + ": " + e.getMessage());
             }
             sortArray[i] = (keyValue != null) ? keyValue : "";
         }
@@ -512,7 +512,7 @@ public class XMLPlugin implements PS_DBPlugin {
         try {
             resultNodes = XPathTools.getNodesByXPath(node, xpath);
         } catch (XSLProcessingException e) {
-            throw new piDbException(0, " Error while processing path: " + xpath + ": " + e.getMessage());
+            throw new piDbException(piDbException.UNKNOWN_REASON, " Error while processing path: " + xpath + ": " + e.getMessage());
         }
         for (nodeIndex = 0; nodeIndex < resultNodes.size(); nodeIndex++) {
             String nodevalue = ((Node)resultNodes.get(nodeIndex)).getNodeValue();
@@ -553,17 +553,17 @@ public class XMLPlugin implements PS_DBPlugin {
         Element entryNodes = null;
         String entryID = null;
 
-        if (xmlPath == null) throw new piDbException(22, " No XML file passed !");
+        if (xmlPath == null) throw new piDbException(piDbException.XML_DB_ERROR, " No XML file passed !");
 
-        if (entryElt == null) throw new piDbException(17, " No entry to add !");
+        if (entryElt == null) throw new piDbException(piDbException.ENTRY_NOT_FOUND, " No entry to add !");
 
         Document doc = null;
         doc = this.getDBDocument(xmlPath);
 
-        if (doc == null) throw new piDbException(22, " Can't find DB for " + xmlPath);
+        if (doc == null) throw new piDbException(piDbException.XML_DB_ERROR, " Can't find DB for " + xmlPath);
 
         Element root = doc.getDocumentElement();
-        if (root == null) throw new piDbException(22, " Couldn't get original document root node!");
+        if (root == null) throw new piDbException(piDbException.XML_DB_ERROR, " Couldn't get original document root node!");
 
         try {
             toAddNode = _documentBuilder.copyNode(entryElt, doc);
@@ -574,15 +574,15 @@ public class XMLPlugin implements PS_DBPlugin {
         try {
             XPathTools.getValueByXPath(toAddNode, "memberofbook");
         } catch (Exception e) {
-            throw new piDbException(0, " Error while processing XPath: memberofbook: " + e.getMessage());
+            throw new piDbException(piDbException.UNKNOWN_REASON, " Error while processing XPath: memberofbook: " + e.getMessage());
         }
 
         entryID = (entryid == null) ? (new VMID()).toString() : entryid;
         try {
             if (entryid != null && XPathTools.getFirstNodeByXPath(doc, buildSearchXpath("entry/@entryID='" + entryid + "'", "*")) != null)
-                throw new piDbException(46, entryid);
+                throw new piDbException(piDbException.ENTRYID_ALREADY_EXISTS, entryid);
         } catch (XSLProcessingException e) {
-            throw new piDbException(0, " Error while processing XPath: entry: " + e.getMessage());
+            throw new piDbException(piDbException.UNKNOWN_REASON, " Error while processing XPath: entry: " + e.getMessage());
         }
         try {
             entryNodes = (Element)XPathTools.getFirstNodeByXPath(toAddNode, (String)"entry");
@@ -595,7 +595,7 @@ public class XMLPlugin implements PS_DBPlugin {
             try {
                 entryNodes = (Element) toAddNode.appendChild(_entryNodes);
             } catch (DOMException e) {
-                throw new piDbException(0, " Impossible to append the node in the origin tree: " + e.getMessage());
+                throw new piDbException(piDbException.UNKNOWN_REASON, " Impossible to append the node in the origin tree: " + e.getMessage());
             }
         }
 
@@ -650,13 +650,13 @@ public class XMLPlugin implements PS_DBPlugin {
         Node resultNode = null;
         String xpath = null;
         String filter = "";
-        if (xmlPath == null) throw new piDbException(22, " No search file passed !" );
+        if (xmlPath == null) throw new piDbException(piDbException.XML_DB_ERROR, " No search file passed !" );
         if (entryToDel == null || entryToDel.length() == 0) throw new piDbException (17, " No entry to del !");
 
         Document doc = null;
         doc = getDBDocument(xmlPath);
 
-        if (doc == null) throw new piDbException(22, " Can't find DB for " + xmlPath);
+        if (doc == null) throw new piDbException(piDbException.XML_DB_ERROR, " Can't find DB for " + xmlPath);
 
         filter = filter.concat("entry/@entryID").concat("=").concat("'").concat(entryToDel).concat("'");
         xpath = buildSearchXpath(filter, "*");
@@ -835,7 +835,7 @@ public class XMLPlugin implements PS_DBPlugin {
         try {
             entry = (Element) XPathTools.getFirstNodeByXPath(doc, xpath);
         } catch (Exception e) {
-            throw new piDbException(0, " Error while processing path: " + xpath + ": " + e.getMessage());
+            throw new piDbException(piDbException.UNKNOWN_REASON, " Error while processing path: " + xpath + ": " + e.getMessage());
         }
 
         if (entry == null) throw new piDbException (17, " Entry not found !");
@@ -990,9 +990,9 @@ public class XMLPlugin implements PS_DBPlugin {
         ArrayList result = new ArrayList();
         filter = filter.concat("entry/@entryID").concat("=").concat("'").concat("*").concat("'");
         xpath = buildSearchXpath(filter, "*");
-        if (xmlPath == null) throw new piDbException(0, "No search base !");
+        if (xmlPath == null) throw new piDbException(piDbException.UNKNOWN_REASON, "No search base !");
         Document doc = this.getDBDocument(xmlPath);
-        if (doc == null) throw new piDbException(22, " Can't find DB for " + xmlPath);
+        if (doc == null) throw new piDbException(piDbException.XML_DB_ERROR, " Can't find DB for " + xmlPath);
         try {
             result = XPathTools.getNodesByXPath(doc, xpath);
         } catch (XSLProcessingException e) {
