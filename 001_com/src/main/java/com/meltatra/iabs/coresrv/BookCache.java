@@ -184,7 +184,7 @@ public class BookCache {
                                (Vector) null, (Vector) null, attList, elt,0);
         }
         catch (piDbException exc) {
-            throw new PStoreException(8, 
+            throw new PStoreException(PStoreException.DB_ERROR, 
 				"BookCache: search failed:"+exc.getMessage());
         }
 
@@ -202,11 +202,11 @@ public class BookCache {
                         bookRemoteUrl = XPathTools.getValueByXPath(entry,
                                                          "@bookremoteurl");
             	} catch (XSLProcessingException e) {
-                	throw new PStoreException(3,
+                	throw new PStoreException(PStoreException.INVALID_XML,
                                       "BookCache: wrong XPATH: "+e.getMessage());
             	}
             	if (bookEntryID == null || bookEntryID.length() <= 0)
-                	throw new PStoreException(3,
+                	throw new PStoreException(PStoreException.INVALID_XML,
                                             "BookCache:no entryID found in book");
 
 

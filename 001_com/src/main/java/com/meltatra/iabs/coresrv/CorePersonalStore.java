@@ -134,13 +134,13 @@ public class CorePersonalStore implements PersonalStore {
             throws PStoreException {
         // Init _user with the caller's UserSession
         if (null == user) {
-            throw new PStoreException(1,
+            throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "PersonalStore: UserSession is null");
         }
         _user = user;
 
         if (null == dbHandler) {
-            throw new PStoreException(1,
+            throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "CorePersonalStore: no dbHandler defined");
         }
         _dbHandler = dbHandler;
@@ -161,7 +161,7 @@ public class CorePersonalStore implements PersonalStore {
         if (_psRoot == null) {
             _psRoot = _dbHandler.getDefaultPsRootPattern(user);
             if (_psRoot == null) {
-                throw new PStoreException(1,
+                throw new PStoreException(PStoreException.CANT_OPEN_PS,
                         "CorePersonalStore: couldn't get " + psRootName
                                 + " attribute for user " + user.getUserId()
                                 + "@" + user.getDomain());
@@ -174,7 +174,7 @@ public class CorePersonalStore implements PersonalStore {
         if (_localDBPluginMap == null) {
             Logging.error(32,
                     "about to throw exception 1");
-            throw new PStoreException(1,
+            throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "CorePersonalStore: couldn't get DB for " + _psRoot);
         }
         // Everything below works on this plugin for the user's own root; remote books get their
@@ -183,7 +183,7 @@ public class CorePersonalStore implements PersonalStore {
         // Get the default personal store for the user
         Document defaultPSDoc = dbHandler.getDefaultPS(user);
         if (defaultPSDoc == null) {
-            throw new PStoreException(1,
+            throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "CorePersonalStore: couldn't get defaultPS for "
                             + user.getUserId() + "@" + user.getDomain());
         }
@@ -194,7 +194,7 @@ public class CorePersonalStore implements PersonalStore {
             _userDB.openUserStore(user, defaultPSDoc.getDocumentElement(),
                     _psRoot, 0);
         } catch (piDbException e) {
-            throw new PStoreException(1,
+            throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "openUserStore failed:" + e.getReason() + ":"
                             + e.getMessage());
         }
@@ -292,7 +292,7 @@ public class CorePersonalStore implements PersonalStore {
             try {
                 _currentEntryCount = _userDB.getEntriesCount(_psRoot);
             } catch (piDbException e) {
-                throw new PStoreException(6,
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,
                         "getEntryCountFailed:");
             }
         }
@@ -346,7 +346,7 @@ public class CorePersonalStore implements PersonalStore {
 
     public Book[] listBooks(String bookType) throws PStoreException {
         if (bookType == null || bookType.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "listBooks: no bookType");
         }
         // Served from the book cache, which adding, modifying and deleting books reset.
@@ -368,7 +368,7 @@ public class CorePersonalStore implements PersonalStore {
             _dbHandler.getImportExportObj(_configPath).importEntry(this,
                     inputFormat, entryId, inputStream, out);
         } catch (Exception excep) {
-            throw new PStoreException(20,
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,
                     "CorePersonalStore/importEntry: " + excep.getMessage());
         }
     }
@@ -382,14 +382,14 @@ public class CorePersonalStore implements PersonalStore {
             _dbHandler.getImportExportObj(_configPath).exportEntry(this,
                     outputFormat, displayName, bookdisplayName, filter, out);
         } catch (IOException e) {
-            throw new PStoreException(20,
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,
                     "exportBook: " + e.getMessage());
         }
     }
 
     public Book getBook(String bookEntryID) throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "getBook: no bookEntryID");
         }
         return _bookCache.getBook(bookEntryID);
@@ -404,7 +404,7 @@ public class CorePersonalStore implements PersonalStore {
         String bookEntryID = null;
 
         if (null == bookElement) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addBook: null bookElement");
         }
 
@@ -414,7 +414,7 @@ public class CorePersonalStore implements PersonalStore {
         String displayName = null;
         // Books count toward the same entry quota as other entries; reason 17 when full.
         if (_maxEntryQuota != -1 && checkQuotaFull()) {
-            throw new PStoreException(17,
+            throw new PStoreException(PStoreException.QUOTA_EXCEEDED,
                     "addBook failed." + "Max allowed: " + _maxEntryQuota);
         }
         // Get the Display Name and throw and exception if it is null or blank
@@ -422,11 +422,11 @@ public class CorePersonalStore implements PersonalStore {
             displayName = XPathTools.getValueByXPath(bookElement,
                     "entry/displayname");
             if ((displayName == null) || (displayName.length() <= 0)) {
-                throw new PStoreException(2,
+                throw new PStoreException(PStoreException.INVALID_ENTRY,
                         "addBook: Empty/null Display Name");
             }
         } catch (XSLProcessingException xslE) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "addBook: wrong XPATH:" + xslE.getMessage());
         }
         // Get all the books by calling listBooks
@@ -438,12 +438,12 @@ public class CorePersonalStore implements PersonalStore {
             for (int i = 0; booksList != null && i < booksList.length; i++) {
                 Book ebook = booksList[i];
                 if (ebook.getDisplayName().equals(displayName)) {
-                    throw new PStoreException(2,
+                    throw new PStoreException(PStoreException.INVALID_ENTRY,
                             "addBook: Duplicate display name.");
                 }
             }
         } catch (XSLProcessingException xslE) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "addBook: wrong XPATH:" + xslE.getMessage());
         }
 
@@ -456,13 +456,13 @@ public class CorePersonalStore implements PersonalStore {
         } catch (piDbException e) {
             // Plugin reason 45 maps to PStoreException 26, with no message.
             if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
-                throw new PStoreException(26);
-            throw new PStoreException(8,
+                throw new PStoreException(PStoreException.XML_NOT_IN_ORDER);
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "addBook failed:" + e.getMessage());
         }
 
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(8,
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "addBook returned null entryID");
         }
         // Kept in step with the store so the quota check needs no reread. The book cache is reset
@@ -482,11 +482,11 @@ public class CorePersonalStore implements PersonalStore {
     public void modifyBook(String entryID, Element bookElement, boolean doc_check)
             throws PStoreException {
         if (entryID == null || entryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "modifyBook: null bookEntryID");
         }
         if (bookElement == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "modifyBook: null bookElement");
         }
         Element entryElement = null;
@@ -494,7 +494,7 @@ public class CorePersonalStore implements PersonalStore {
             entryElement = (Element) XPathTools.getFirstNodeByXPath(
                     bookElement, "entry");
         } catch (XSLProcessingException e) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "modifyBook: wrong XPATH:" + e.getMessage());
         }
         // The caller's element is changed in place: an entry child without an entryID gets the one
@@ -505,7 +505,7 @@ public class CorePersonalStore implements PersonalStore {
                 entryIDFromElement = XPathTools.getValueByXPath(bookElement,
                         "entry/@entryID");
             } catch (XSLProcessingException e) {
-                throw new PStoreException(3,
+                throw new PStoreException(PStoreException.INVALID_XML,
                         "modifyBook: wrong XPATH:" + e.getMessage());
             }
             if (entryIDFromElement == null || entryIDFromElement.length() <= 0) {
@@ -520,11 +520,11 @@ public class CorePersonalStore implements PersonalStore {
             displayName = XPathTools.getValueByXPath(bookElement,
                     "entry/displayname");
             if ((displayName == null) || (displayName.length() <= 0)) {
-                throw new PStoreException(2,
+                throw new PStoreException(PStoreException.INVALID_ENTRY,
                         "modifyBook: Null/Empty Display Name");
             }
         } catch (XSLProcessingException xslE) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "addBook: wrong XPATH:" + xslE.getMessage());
         }
         // Now do the modifyBook
@@ -533,8 +533,8 @@ public class CorePersonalStore implements PersonalStore {
                     0, doc_check);
         } catch (piDbException e) {
             if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
-                throw new PStoreException(26);
-            throw new PStoreException(8,
+                throw new PStoreException(PStoreException.XML_NOT_IN_ORDER);
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "modifyBook failed:" + e.getMessage());
         }
         // Reset so the cached Book objects reflect the change.
@@ -543,12 +543,12 @@ public class CorePersonalStore implements PersonalStore {
 
     public void deleteBook(String entryID) throws PStoreException {
         if ((entryID == null) || (entryID.length() <= 0)) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "deleteBook: no bookEntryID");
         }
         Book delBook = getBook(entryID);
         if (delBook == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "deleteBook: invalid bookEntryID");
         }
         // Members are found first, while the book still exists, because searchBook and
@@ -583,7 +583,7 @@ public class CorePersonalStore implements PersonalStore {
                 // let removeMembers do it)
             }
         } catch (XSLProcessingException excep) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "deleteBook: " + excep.getMessage());
         }
         removeMembers(entryID, delBook);
@@ -591,9 +591,9 @@ public class CorePersonalStore implements PersonalStore {
             _userDB.deleteEntry(_user, _psRoot, entryID, 0);
         } catch (piDbException e) {
             if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
-                throw new PStoreException(4,
+                throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                         "deleteBook: No such entryID:" + e.getMessage());
-            throw new PStoreException(8,
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "deleteBook failed:" + e.getMessage());
         }
         // Only the book itself is counted here; each member deleted above adjusted the count
@@ -681,19 +681,19 @@ public class CorePersonalStore implements PersonalStore {
             Element resElt) throws PStoreException {
 
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "searchBook: no bookEntryID");
         }
         if (filterStr == null || filterStr.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "searchBook: no filter");
         }
         if (null == resElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "searchBook: no resElt");
         }
         if (resElt.getOwnerDocument() == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "searchBook: resElt not attached to any doc");
         }
 
@@ -714,7 +714,7 @@ public class CorePersonalStore implements PersonalStore {
         if (searchForAll == false) {
             book = getBook(bookEntryID);
             if (book == null) {
-                throw new PStoreException(2,
+                throw new PStoreException(PStoreException.INVALID_ENTRY,
                         "searchBook: invalid bookEntryID: " + bookEntryID);
             }
         }
@@ -734,7 +734,7 @@ public class CorePersonalStore implements PersonalStore {
             // below uses the decoded form, including the filter attribute written to resElt.
             decodedFilter = URLDecoder.decode(filterStr, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "searchBook - character encoding for the filter is invalid");
         }
         String filter = null;
@@ -753,7 +753,7 @@ public class CorePersonalStore implements PersonalStore {
                 Logging.trace(32,
                         "psearchBook: couldn't get DBPluginMap for "
                                 + psAddress);
-                throw new PStoreException(1,
+                throw new PStoreException(PStoreException.CANT_OPEN_PS,
                         "psearchBook: couldn't get DB for " + psAddress);
             }
             filter = decodedFilter;
@@ -802,10 +802,10 @@ public class CorePersonalStore implements PersonalStore {
             } catch (piDbException e) {
                 // Plugin reason 29 is reported as 21; every other plugin failure as 3.
                 if (e.getReason() == piDbException.CLIENT_TIMEOUT) {
-                    throw new PStoreException(21,
+                    throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
                             "searchBook: search failed:" + e.getMessage());
                 }
-                throw new PStoreException(3,
+                throw new PStoreException(PStoreException.INVALID_XML,
                         "searchBook: search failed:" + e.getMessage());
             }
             resElt.setAttribute("bookid", bookEntryID);
@@ -836,7 +836,7 @@ public class CorePersonalStore implements PersonalStore {
             // Should not get here
             Logging.error(32,
                     "psearchBook: couldn't get DB for " + bookEntryID);
-            throw new PStoreException(1,
+            throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "psearchBook: couldn't get DB for " + bookEntryID);
         }
     }
@@ -864,15 +864,15 @@ public class CorePersonalStore implements PersonalStore {
         // Paged variant with the same book and filter rules. It returns a searchID whose pages are
         // read with getResult and released with stopSearch.
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "psearchBook: no bookEntryID");
         }
         if (filterStr == null || filterStr.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "psearchBook: no filter");
         }
         if (nbPerPage <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "psearchBook: invalid entries per page:" + nbPerPage);
         }
 
@@ -885,7 +885,7 @@ public class CorePersonalStore implements PersonalStore {
         if (_pagedSearchTable.size() > _maxPagedSearch) {
             // Raised only once the table already holds more than _maxPagedSearch searches. Only
             // stopSearch frees a slot.
-            throw new PStoreException(7,
+            throw new PStoreException(PStoreException.TOO_MANY_PSEARCH,
                     "psearchBook: too many psearch: " + _pagedSearchTable.size());
         }
         PagedSearch pagedSearch = null;
@@ -904,7 +904,7 @@ public class CorePersonalStore implements PersonalStore {
         if (searchAll == false) {
             book = getBook(bookEntryID);
             if (book == null) {
-                throw new PStoreException(2,
+                throw new PStoreException(PStoreException.INVALID_ENTRY,
                         "psearchBook: invalid bookEntryID");
             }
         }
@@ -919,7 +919,7 @@ public class CorePersonalStore implements PersonalStore {
         try {
             decodedFilter = URLDecoder.decode(filterStr, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "searchBook - character encoding for the filter is invalid");
         }
         String filter = null;
@@ -936,7 +936,7 @@ public class CorePersonalStore implements PersonalStore {
                 Logging.trace(32,
                         "psearchBook: couldn't get DBPluginMap for "
                                 + psAddress);
-                throw new PStoreException(1,
+                throw new PStoreException(PStoreException.CANT_OPEN_PS,
                         "psearchBook: couldn't get DB for " + psAddress);
             }
             filter = decodedFilter;
@@ -981,10 +981,10 @@ public class CorePersonalStore implements PersonalStore {
             } catch (piDbException e) {
                 // Plugin reason 29 is reported as 21; every other plugin failure as 8.
                 if (e.getReason() == piDbException.CLIENT_TIMEOUT) {
-                    throw new PStoreException(21,
+                    throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
                             "psearch failed:" + e.getMessage());
                 }
-                throw new PStoreException(8,
+                throw new PStoreException(PStoreException.DB_ERROR,
                         "psearch failed:" + e.getMessage());
             }
             // generate a searchID
@@ -1023,7 +1023,7 @@ public class CorePersonalStore implements PersonalStore {
         // Should not get here
         Logging.error(32,
                 "psearchBook: couldn't get DB for " + bookEntryID);
-        throw new PStoreException(1,
+        throw new PStoreException(PStoreException.CANT_OPEN_PS,
                 "psearchBook: couldn't get DB for " + bookEntryID);
     }
 
@@ -1036,15 +1036,15 @@ public class CorePersonalStore implements PersonalStore {
             Element resElt) throws PStoreException {
 
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroup: no bookEntryID");
         }
         if (null == resElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroup: no resElt");
         }
         if (resElt.getOwnerDocument() == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroup: resElt not attached to any doc");
         }
 
@@ -1063,7 +1063,7 @@ public class CorePersonalStore implements PersonalStore {
         if (searchAll == false) {
             book = getBook(bookEntryID);
             if (book == null) {
-                throw new PStoreException(2,
+                throw new PStoreException(PStoreException.INVALID_ENTRY,
                         "expandGroup: invalid bookEntryID: " + bookEntryID);
             }
         }
@@ -1085,7 +1085,7 @@ public class CorePersonalStore implements PersonalStore {
                     Logging.trace(32,
                             "expandGroup: couldn't get DBPluginMap for "
                                     + psAddress);
-                    throw new PStoreException(1,
+                    throw new PStoreException(PStoreException.CANT_OPEN_PS,
                             "expandGroup: couldn't get DB for " + psAddress);
                 }
 
@@ -1115,10 +1115,10 @@ public class CorePersonalStore implements PersonalStore {
                 Logging.error(32, "Failed to expand group "
                         + ex.getMessage());
                 if (ex.getReason() == piDbException.CLIENT_TIMEOUT) {
-                    throw new PStoreException(21,
+                    throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
                             "expandGroup: search failed:" + ex.getMessage());
                 }
-                throw new PStoreException(8,
+                throw new PStoreException(PStoreException.DB_ERROR,
                         "expandGroup: search failed:" + ex.getMessage());
 
             }
@@ -1140,7 +1140,7 @@ public class CorePersonalStore implements PersonalStore {
             //Should not get here
             Logging.error(32,
                     "expandGroup: couldn't get DB for " + bookEntryID);
-            throw new PStoreException(1,
+            throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "expandGroup: couldn't get DB for " + bookEntryID);
         }
     }
@@ -1148,7 +1148,7 @@ public class CorePersonalStore implements PersonalStore {
     public void getResult(String searchID, int firstEntry, Element resElt)
             throws PStoreException {
         if (searchID == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getResult: null searchID");
         }
         Logging.trace(32, "getResult: searchID=" + searchID
@@ -1158,15 +1158,15 @@ public class CorePersonalStore implements PersonalStore {
                 .get(searchID);
 
         if (result == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getResult: invalid searchID: " + searchID);
         }
         if (null == resElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getResult: no resElt");
         }
         if (resElt.getOwnerDocument() == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getResult: resElt not attached to any doc");
         }
 
@@ -1178,7 +1178,7 @@ public class CorePersonalStore implements PersonalStore {
 
     public void stopSearch(String searchID) throws PStoreException {
         if (searchID == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "stopSearch: null searchID");
         }
         CoreSearchResult result = null;
@@ -1187,7 +1187,7 @@ public class CorePersonalStore implements PersonalStore {
         if (!searchID.equals("all")) {
             result = (CoreSearchResult) _pagedSearchTable.get(searchID);
             if (result == null) {
-                throw new PStoreException(6,
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,
                         "stopSearch: invalid searchID: " + searchID);
             }
             result.stopSearch();
@@ -1206,27 +1206,27 @@ public class CorePersonalStore implements PersonalStore {
     public Entry getEntry(String bookEntryID, String entryID, Element resElt)
             throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getEntry: no bookEntryID");
         }
         if (entryID == null || entryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getEntry: no entryID");
         }
 
         if (null == resElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getEntry: no resElt");
         }
         if (resElt.getOwnerDocument() == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getEntry: resElt not attached to any doc");
         }
 
         // Check if bookEntryID is valid
         Book book = getBook(bookEntryID);
         if (book == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "getEntry: invalid bookEntryID");
         }
         // check if the book is a remote book
@@ -1242,7 +1242,7 @@ public class CorePersonalStore implements PersonalStore {
             if (userDB == null) {
                 Logging.trace(32,
                         "psearchBook: couldn't get DB for " + psAddress);
-                throw new PStoreException(1,
+                throw new PStoreException(PStoreException.CANT_OPEN_PS,
                         "getEntry: couldn't get DB for " + psAddress);
             }
             psRootURL = psAddress;
@@ -1258,7 +1258,7 @@ public class CorePersonalStore implements PersonalStore {
 
     public Entry getEntry(String entryID, Element resElt) throws PStoreException {
         if (entryID == null || entryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getEntry: no entryID");
         }
 
@@ -1273,14 +1273,14 @@ public class CorePersonalStore implements PersonalStore {
         // entry's element lives in it.
         Document dummyDoc = _domBuilder.newDocument();
         if (null == dummyDoc) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "Failed to create dummyDoc");
         }
         try {
             dummyElt = dummyDoc.createElement("dummyElement");
             dummyDoc.appendChild(dummyElt);
         } catch (DOMException e) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "Failed to append dummyElement to dummyDoc : "
                             + e.getMessage());
         }
@@ -1294,7 +1294,7 @@ public class CorePersonalStore implements PersonalStore {
         Document dummyDoc = _domBuilder.newDocument();
 
         if (null == dummyDoc) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "Failed to create dummyDoc");
         }
 
@@ -1303,7 +1303,7 @@ public class CorePersonalStore implements PersonalStore {
             dummyElt = dummyDoc.createElement("dummyElement");
             dummyDoc.appendChild(dummyElt);
         } catch (DOMException e) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "Failed to append dummyElement to dummyDoc : "
                             + e.getMessage());
         }
@@ -1321,17 +1321,17 @@ public class CorePersonalStore implements PersonalStore {
         String entryID = null;
 
         if (bookEntryIDs == null || bookEntryIDs.length <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addEntry: no bookEntryID");
         }
         if (null == entryElement) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addEntry: null entryElement");
         }
 
         // Check if bookEntryID is valid
         if (_bookCache.isBookMembershipValid(bookEntryIDs) == false) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "addEntry: invalid bookEntryID");
         }
         /*
@@ -1339,7 +1339,7 @@ public class CorePersonalStore implements PersonalStore {
          */
 
         if ((_maxEntryQuota != -1) && checkQuotaFull()) {
-            throw new PStoreException(17,
+            throw new PStoreException(PStoreException.QUOTA_EXCEEDED,
                     "addEntry failed." + "Max allowed : " + _maxEntryQuota);
         }
 
@@ -1347,7 +1347,7 @@ public class CorePersonalStore implements PersonalStore {
         // checked by isBookMembershipValid.
         Book book = getBook(bookEntryIDs[0]);
         if (book == null) {
-            throw new PStoreException(2,
+            throw new PStoreException(PStoreException.INVALID_ENTRY,
                     "createEntry: invalid bookEntryID");
         }
 
@@ -1355,7 +1355,7 @@ public class CorePersonalStore implements PersonalStore {
         String psAddress = null;
         psAddress = book.getBookRemoteURL();
         if (psAddress != null) {
-            throw new PStoreException(16,
+            throw new PStoreException(PStoreException.NO_WRITE,
                     "addEntry: readonly book for " + psAddress);
         }
         // Note: !!! Session is ignored here and local user store is used
@@ -1375,16 +1375,16 @@ public class CorePersonalStore implements PersonalStore {
         } catch (piDbException e) {
             // Plugin reasons 45 and 46 map to 26 and 27, with no message.
             if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
-                throw new PStoreException(26);
+                throw new PStoreException(PStoreException.XML_NOT_IN_ORDER);
             else if (e.getReason() == piDbException.ENTRYID_ALREADY_EXISTS)
-                throw new PStoreException(27);
+                throw new PStoreException(PStoreException.ENTRYID_ALREADY_EXISTS);
             else
-                throw new PStoreException(8,
+                throw new PStoreException(PStoreException.DB_ERROR,
                         "addEntry failed:" + e.getReason() + ":"
                                 + e.getMessage());
         }
         if (entryID == null || entryID.length() <= 0) {
-            throw new PStoreException(8,
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "addEntry returned null entryID");
         }
         if (_currentEntryCount != -1) {
@@ -1401,29 +1401,29 @@ public class CorePersonalStore implements PersonalStore {
     public void modifyEntry(String bookEntryID, String entryID,
             Element modifyElt, boolean doc_check) throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "modifyEntry: no bookEntryID");
         }
         if (entryID == null || entryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "modifyEntry: no entryID");
         }
 
         if (null == modifyElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "modifyEntry: null modifyElt");
         }
         // Check if bookEntryID is valid
         Book book = getBook(bookEntryID);
         if (book == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "modifyEntry: invalid bookEntryID");
         }
         // check if the book is remote
         String psAddress = book.getBookRemoteURL();
         // Remote books are read-only (reason 16). The modification always goes to the user store.
         if (psAddress != null) {
-            throw new PStoreException(16,
+            throw new PStoreException(PStoreException.NO_WRITE,
                     "modifyEntry: readonly book for " + psAddress);
         }
         // Note: !!! Session is ignored here and local user store is used
@@ -1441,11 +1441,11 @@ public class CorePersonalStore implements PersonalStore {
     public void modifyEntry(String entryID, Element modifyElt, boolean doc_check)
             throws PStoreException {
         if (entryID == null || entryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "modifyEntry: no entryID");
         }
         if (null == modifyElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "modifyEntry: null modifyElt");
         }
 
@@ -1455,24 +1455,24 @@ public class CorePersonalStore implements PersonalStore {
     public void deleteEntry(String bookEntryID, String entryID)
             throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "deleteEntry: no bookEntryID");
         }
         if (entryID == null || entryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "deleteEntry: no entryID");
         }
 
         // check if bookEntryID is valid
         Book book = getBook(bookEntryID);
         if (book == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "deleteEntry: invalid bookEntryID");
         }
         // check if the book is remote
         String psAddress = book.getBookRemoteURL();
         if (psAddress != null) {
-            throw new PStoreException(16,
+            throw new PStoreException(PStoreException.NO_WRITE,
                     "addEntry: readonly book for " + psAddress);
         }
         // Note: !!! Session is ignored here and local user store is used
@@ -1485,7 +1485,7 @@ public class CorePersonalStore implements PersonalStore {
         Entry entry = getEntry(bookEntryID, entryID);
         if (entry == null) {
             throw new PStoreException(
-                    4,
+                    PStoreException.NO_SUCH_ENTRYID,
                     "deleteEntry: getEntry didn't return any entry for "
                             + entryID + ", book: " + bookEntryID);
         }
@@ -1499,12 +1499,12 @@ public class CorePersonalStore implements PersonalStore {
             userDB.deleteEntry(_user, psRootURL, entryID, 0);
         } catch (piDbException e) {
             if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
-                throw new PStoreException(4,
+                throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                         "No such entryID:" + e.getMessage());
             if (e.getReason() == piDbException.CLIENT_TIMEOUT)
-                throw new PStoreException(21,
+                throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
                         "delete Entry failed:" + e.getMessage());
-            throw new PStoreException(8,
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "deleteEntry failed:" + e.getMessage());
         }
         if (_currentEntryCount != -1) {
@@ -1631,7 +1631,7 @@ public class CorePersonalStore implements PersonalStore {
 
     public Element getProfile(String profKey) throws PStoreException {
         if (profKey == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getProfile: invalid profileName (null)");
         }
 
@@ -1656,17 +1656,17 @@ public class CorePersonalStore implements PersonalStore {
     public void modifyProfile(String profKey, Element profElt)
             throws PStoreException {
         if (profKey == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "setProfile: invalid profileName (null)");
         }
         if (null == profElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "setProfile: invalid profileElement (null)");
         }
 
         Element profile = getProfile(profKey);
         if (profile == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "setProfile: invalid profileName (doesn't exist)");
         }
 
@@ -1676,7 +1676,7 @@ public class CorePersonalStore implements PersonalStore {
         try {
             entryID = XPathTools.getValueByXPath(profile, "entry/@entryID");
         } catch (XSLProcessingException xslE) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "modifyProfile: wrong XPATH:" + xslE.getMessage());
         }
         Element entryElt = null;
@@ -1685,7 +1685,7 @@ public class CorePersonalStore implements PersonalStore {
             entryElt = (Element) XPathTools.getFirstNodeByXPath(profElt,
                     "entry");
         } catch (XSLProcessingException e) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "modifyProfile: Could not get element entry :"
                             + e.getMessage());
         }
@@ -1693,7 +1693,7 @@ public class CorePersonalStore implements PersonalStore {
             try {
                 entryElt.setAttribute("entryID", entryID);
             } catch (DOMException e) {
-                throw new PStoreException(9,
+                throw new PStoreException(PStoreException.XML_ERROR,
                         "modifyProfile: Could not append entryid attribute : "
                                 + e.getMessage());
             }
@@ -1710,24 +1710,24 @@ public class CorePersonalStore implements PersonalStore {
     public boolean addBookMember(String bookEntryID, String memberEntryID)
             throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addBookMember: no bookEntryID");
         }
         if (memberEntryID == null || memberEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addBookMember: no memberEntryID");
         }
 
         Book book = getBook(bookEntryID);
         if (book == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "addBookMember: getBook returned null for book "
                             + bookEntryID);
         }
         // check if the book is a remote book
         if (book.getBookRemoteURL() != null) {
             // Remote books take no new members (reason 10).
-            throw new PStoreException(10,
+            throw new PStoreException(PStoreException.REMOTE_BOOK_NOT_ALLOWED,
                     "addBookMember: can't add a remote book membership: "
                             + bookEntryID);
         }
@@ -1736,7 +1736,7 @@ public class CorePersonalStore implements PersonalStore {
         // update it
         Entry entry = getEntry(memberEntryID);
         if (entry == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "addBookMember: getEntry returned null for " + memberEntryID
                             + " book: " + bookEntryID);
         }
@@ -1757,7 +1757,7 @@ public class CorePersonalStore implements PersonalStore {
         }
         // detect loop
         if (memberEntryID.equals(bookEntryID)) {
-            throw new PStoreException(13,
+            throw new PStoreException(PStoreException.CANT_ADD_MEMBER_TO_ITSELF,
                     "addBookMember: loop detected: member:" + memberEntryID
                             + " is same as book");
         }
@@ -1795,24 +1795,24 @@ public class CorePersonalStore implements PersonalStore {
     public boolean removeBookMember(String bookEntryID, String memberEntryID)
             throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "removeBookMember: no bookEntryID");
         }
         if (memberEntryID == null || memberEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "removeBookMember: no memberEntryID");
         }
 
         Book book = getBook(bookEntryID);
         if (book == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "removeBookMember: getBook returned null for book "
                             + bookEntryID);
         }
 
         Entry entry = getEntry(memberEntryID);
         if (entry == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "removeBookMember: getEntry returned null for "
                             + memberEntryID + " book: " + bookEntryID);
         }
@@ -1824,28 +1824,28 @@ public class CorePersonalStore implements PersonalStore {
     public boolean addGroupMember(String bookEntryID, String groupEntryID,
             String[] memberEntryIDs) throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addGroupMember: no bookEntryID");
         }
         if (groupEntryID == null || groupEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addGroupMember: no groupEntryID");
         }
         if (memberEntryIDs == null || memberEntryIDs.length == 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "addGroupMember: no memberEntryIDs");
         }
 
         Entry groupEntry = getEntry(bookEntryID, groupEntryID);
 
         if (groupEntry == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "addGroupMember: getEntry returned null for group "
                             + groupEntryID + " book: " + bookEntryID);
         }
 
         if (!(groupEntry instanceof Group)) {
-            throw new PStoreException(12,
+            throw new PStoreException(PStoreException.NOT_A_GROUP,
                     "addGroupMember: the group entry is not a group:"
                             + groupEntryID + ",book:" + bookEntryID);
         }
@@ -1858,7 +1858,7 @@ public class CorePersonalStore implements PersonalStore {
             Entry memberEntry = getEntry(bookEntryID, memberEntryID);
 
             if (memberEntry == null) {
-                throw new PStoreException(4,
+                throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                         "addGroupMember: there is no entry for "
                                 + memberEntryID + " in  book: " + bookEntryID);
             }
@@ -1870,7 +1870,7 @@ public class CorePersonalStore implements PersonalStore {
                 // detect loop
                 if (memberEntryID.equals(groupEntryID)) {
                     throw new PStoreException(
-                            13,
+                            PStoreException.CANT_ADD_MEMBER_TO_ITSELF,
                             "addGroupMember: loop detected: member="
                                     + memberEntryID
                                     + " is same as group"
@@ -1882,7 +1882,7 @@ public class CorePersonalStore implements PersonalStore {
                         groupEntry)) {
 
                     throw new PStoreException(
-                            11,
+                            PStoreException.LOOP_DETECTED,
                             "addGroupMember: loop detected: member="
                                     + memberEntryID + ",group=" + groupEntryID
                                     + ",book: " + bookEntryID);
@@ -1931,21 +1931,21 @@ public class CorePersonalStore implements PersonalStore {
     public boolean removeGroupMember(String bookEntryID, String groupEntryID,
             String[] memberEntryIDs) throws PStoreException {
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "removeGroupMember: no bookEntryID");
         }
         if (groupEntryID == null || groupEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "removeGroupMember: no groupEntryID");
         }
         if (memberEntryIDs == null || memberEntryIDs.length == 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "removeGroupMember: no memberEntryID");
         }
         // retrieve the group entry (to remove member from the group)
         Entry groupEntry = getEntry(bookEntryID, groupEntryID);
         if (groupEntry == null) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "removeGroupMember: getEntry returned null for group "
                             + groupEntryID + " book: " + bookEntryID);
         }
@@ -1953,7 +1953,7 @@ public class CorePersonalStore implements PersonalStore {
         // gives reason 4.
         if (!groupEntry.getEntryElement().getTagName()
                 .equalsIgnoreCase("group")) {
-            throw new PStoreException(4,
+            throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                     "removeGroupMember: no such group " + groupEntryID
                             + "in book: " + bookEntryID);
         }
@@ -1964,7 +1964,7 @@ public class CorePersonalStore implements PersonalStore {
             // membership)
             Entry memberEntry = getEntry(bookEntryID, memberEntryID);
             if (memberEntry == null) {
-                throw new PStoreException(4,
+                throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                         "removeGroupMember: there is no entry for "
                                 + memberEntryID + " book: " + bookEntryID);
             }
@@ -1987,21 +1987,21 @@ public class CorePersonalStore implements PersonalStore {
             Element resElt) throws PStoreException {
 
         if (bookEntryID == null || bookEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroup: no bookEntryID");
         }
         if (groupEntryID == null || groupEntryID.length() <= 0) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroup: no entryID");
         }
 
         if (null == resElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroup: no resElt");
         }
         Document dummyDoc = resElt.getOwnerDocument();
         if (dummyDoc == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroup: resElt not attached to any doc");
         }
 
@@ -2041,13 +2041,13 @@ public class CorePersonalStore implements PersonalStore {
     public void expandGroups(Element rootElt, Vector expandedAttrs,
             String sortBy, String multiValuedAttrs) throws PStoreException {
         if (null == rootElt) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroups: invalid parentElement (null)");
         }
 
         Document dummyDoc = rootElt.getOwnerDocument();
         if (dummyDoc == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "expandGroups: resElt not attached to any doc");
         }
 
@@ -2106,7 +2106,7 @@ public class CorePersonalStore implements PersonalStore {
                 currGroupID = XPathTools.getValueByXPath(entryElement,
                         "entry/@entryID");
                 if (currGroupID == null || currGroupID.length() <= 0) {
-                    throw new PStoreException(6,
+                    throw new PStoreException(PStoreException.INVALID_PARAMETER,
                             "checkAndExpandGroup: no entryID for group");
                 }
                 // In this branch currGroupDispName holds a book id: the caller's bookEntryID, or
@@ -2117,13 +2117,13 @@ public class CorePersonalStore implements PersonalStore {
                             entryElement, "memberofbook");
                     if (currGroupDispName == null
                             || currGroupDispName.length() <= 0) {
-                        throw new PStoreException(6,
+                        throw new PStoreException(PStoreException.INVALID_PARAMETER,
                                 "checkAndExpandGroup: no bookID for group:"
                                         + currGroupID);
                     }
                 }
             } catch (XSLProcessingException xslE) {
-                throw new PStoreException(6,
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,
                         "checkExpandGroup: getValueByXPath returned "
                                 + xslE.getMessage());
             }
@@ -2132,7 +2132,7 @@ public class CorePersonalStore implements PersonalStore {
             Book currBook = null;
             currBook = getBook(currGroupDispName);
             if (currBook == null) {
-                throw new PStoreException(6,
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,
                         "checkAndExpandGroups: " + "invalid bookEntryID: "
                                 + currGroupDispName);
             }
@@ -2162,11 +2162,11 @@ public class CorePersonalStore implements PersonalStore {
                 curr_entryID = XPathTools.getValueByXPath(currNode,
                         "entry/@entryID");
                 if (curr_entryID == null || curr_entryID.length() <= 0) {
-                    throw new PStoreException(6,
+                    throw new PStoreException(PStoreException.INVALID_PARAMETER,
                             "checkAndExpandGroup: no entryID for entry");
                 }
             } catch (XSLProcessingException xslE) {
-                throw new PStoreException(6,
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,
                         "checkExpandGroup: getValueByXPath returned "
                                 + xslE.getMessage());
             }
@@ -2191,7 +2191,7 @@ public class CorePersonalStore implements PersonalStore {
                     currGroupDispName = XPathTools.getValueByXPath(currNode,
                             "entry/displayname");
                 } catch (XSLProcessingException xslE) {
-                    throw new PStoreException(6,
+                    throw new PStoreException(PStoreException.INVALID_PARAMETER,
                             "checkExpandGroup: getValueByXPath returned "
                                     + xslE.getMessage());
                 }
@@ -2234,11 +2234,11 @@ public class CorePersonalStore implements PersonalStore {
                             currGroupItem, "memberofbook");
                     if (groupItemBookEntryID == null
                             || groupItemBookEntryID.length() <= 0) {
-                        throw new PStoreException(6,
+                        throw new PStoreException(PStoreException.INVALID_PARAMETER,
                                 "checkAndExpandGroup: no bookID for nested group:");
                     }
                 } catch (XSLProcessingException xslE) {
-                    throw new PStoreException(6,
+                    throw new PStoreException(PStoreException.INVALID_PARAMETER,
                             "checkExpandGroup: getValueByXPath returned "
                                     + xslE.getMessage());
                 }
@@ -2262,12 +2262,12 @@ public class CorePersonalStore implements PersonalStore {
             userDB.getEntry(_user, psRootURL, entryID, resElt, 0);
         } catch (piDbException e) {
             if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
-                throw new PStoreException(4,
+                throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                         "getEntry No such entryID: " + e.getMessage());
             if (e.getReason() == piDbException.CLIENT_TIMEOUT)
-                throw new PStoreException(21,
+                throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
                         "getEntry failed:" + e.getMessage());
-            throw new PStoreException(8,
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "getEntry failed: " + e.getMessage());
         }
 
@@ -2314,7 +2314,7 @@ public class CorePersonalStore implements PersonalStore {
             entryElt = (Element) XPathTools.getFirstNodeByXPath(modifyElt,
                     "entry");
         } catch (XSLProcessingException e) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "modifyEntry: wrong XPATH:" + e.getMessage());
         }
         // An entry child lacking an entryID is given the target id; the caller's element is
@@ -2325,7 +2325,7 @@ public class CorePersonalStore implements PersonalStore {
                 entryIDFromElement = XPathTools.getValueByXPath(modifyElt,
                         "entry/@entryID");
             } catch (XSLProcessingException e) {
-                throw new PStoreException(3,
+                throw new PStoreException(PStoreException.INVALID_XML,
                         "modifyEntry: wrong XPATH:" + e.getMessage());
             }
             if (entryIDFromElement == null || entryIDFromElement.length() <= 0) {
@@ -2339,15 +2339,15 @@ public class CorePersonalStore implements PersonalStore {
         } catch (piDbException e) {
             // Plugin reasons map as 17 to 4, 29 to 21 and 45 to 26; anything else becomes 8.
             if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
-                throw new PStoreException(4,
+                throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                         "modifyEntry: No such entryID:" + e.getMessage());
             else if (e.getReason() == piDbException.CLIENT_TIMEOUT)
-                throw new PStoreException(21,
+                throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
                         "modifyEntry failed:" + e.getMessage());
             else if (e.getReason() == piDbException.XML_NOT_IN_ORDER)
-                throw new PStoreException(26);
+                throw new PStoreException(PStoreException.XML_NOT_IN_ORDER);
             else
-                throw new PStoreException(8,
+                throw new PStoreException(PStoreException.DB_ERROR,
                         "modifyEntry failed:" + e.getMessage());
         }
     }
@@ -2366,7 +2366,7 @@ public class CorePersonalStore implements PersonalStore {
             membership = child.getBookMembership();
             type = "memberofbook";
         } else {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "removeMember: unknown entry type for container:"
                             + parent.getEntryID());
         }
@@ -2411,7 +2411,7 @@ public class CorePersonalStore implements PersonalStore {
         } else if (parent instanceof Book) {
             type = "memberofbook";
         } else {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "removeMembers: unknown entry type for container:"
                             + parent.getEntryID());
         }
@@ -2423,7 +2423,7 @@ public class CorePersonalStore implements PersonalStore {
         Element dummyElt = null;
         Document dummyDoc = _domBuilder.newDocument();
         if (null == dummyDoc) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "removeMembers: Failed to create dummyDoc");
         }
 
@@ -2432,7 +2432,7 @@ public class CorePersonalStore implements PersonalStore {
             dummyElt = dummyDoc.createElement("dummyElement");
             dummyDoc.appendChild(dummyElt);
         } catch (DOMException e) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "removeMembers: Failed to append dummyElement to dummyDoc : "
                             + e.getMessage());
         }
@@ -2464,13 +2464,13 @@ public class CorePersonalStore implements PersonalStore {
         Document dummyDoc = _domBuilder.newDocument();
 
         if (null == dummyDoc) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "buildMember: Failed to create dummyDoc");
         }
 
         childEntryElement = entry.getEntryElement();
         if (null == childEntryElement) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "buildMember:Failed to get entry element");
         }
 
@@ -2481,7 +2481,7 @@ public class CorePersonalStore implements PersonalStore {
             dummyDoc.appendChild(childElt);
 
         } catch (DOMException e) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "buildMember: Failed append tag "
                             + childEntryElement.getTagName() + " : "
                             + e.getMessage());
@@ -2529,7 +2529,7 @@ public class CorePersonalStore implements PersonalStore {
                 childElt.insertBefore(membershipElt, attachPoint);
             }
         } catch (DOMException e) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "addMember: Failed append tag " + type + " : "
                             + e.getMessage());
         }
@@ -2547,11 +2547,11 @@ public class CorePersonalStore implements PersonalStore {
                 childElt.removeChild((Node) xpathNodeList.get(k));
             }
         } catch (XSLProcessingException e) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "removeMember: Failed XPATH for " + xpathStr + " : "
                             + e.getMessage());
         } catch (DOMException e) {
-            throw new PStoreException(9,
+            throw new PStoreException(PStoreException.XML_ERROR,
                     "removeMember: Failed removeChild " + xpathStr + " : "
                             + e.getMessage());
         }
@@ -2609,7 +2609,7 @@ public class CorePersonalStore implements PersonalStore {
         try {
             value = XPathTools.getValueByXPath(elt, xpathStr);
         } catch (XSLProcessingException e) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "wrong XPATH: " + xpathStr + ":" + e.getMessage());
         }
 
@@ -2666,7 +2666,7 @@ public class CorePersonalStore implements PersonalStore {
             filter = URLEncoder.encode("entry/displayname="
                     + encodeString(profileName, true), "UTF-8");
         } catch (UnsupportedEncodingException uee) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "Invalid filter character encoding");
         }
 
@@ -2712,7 +2712,7 @@ public class CorePersonalStore implements PersonalStore {
             throws PStoreException {
 
         if (!hasBalancedParentheses(filter)) {
-            throw new PStoreException(5,
+            throw new PStoreException(PStoreException.INVALID_FILTER,
                     "checkFilter: bad filter: " + filter);
         }
         // The value is everything after the last '='; in "entry/displayname=jo*" it is "jo*". A
@@ -2722,7 +2722,7 @@ public class CorePersonalStore implements PersonalStore {
         // Check for valid filter
         if ((equalPos == -1) || (equalPos == 0)
                 || (equalPos == filter.length() - 1)) {
-            throw new PStoreException(5,
+            throw new PStoreException(PStoreException.INVALID_FILTER,
                     "checkFilter: bad filter: " + filter);
         }
         // remove the key word=
@@ -2732,7 +2732,7 @@ public class CorePersonalStore implements PersonalStore {
         if (filterValue.equals("*") && (minCharSearch > 0)) {
             // A bare "*" value is refused whenever the backend sets a minimum. minCharSearch 0
             // means no limit at all.
-            throw new PStoreException(14,
+            throw new PStoreException(PStoreException.WILDCARD_NOT_ALLOWED,
                     "checkFilter: wildcard not allowed in filter:" + filter
                             + ",Min char =" + minCharSearch);
         }
@@ -2756,7 +2756,7 @@ public class CorePersonalStore implements PersonalStore {
                 && (wildCardPst1 == (filterLength - 1))) {
             // Verify that the rest of the filter is not shorter than minchar
             if (((filterLength - 1) < minCharSearch)) {
-                throw new PStoreException(14,
+                throw new PStoreException(PStoreException.WILDCARD_NOT_ALLOWED,
                         "checkFilter: wildcard not precise in filter:" + filter
                                 + ",Min char =" + minCharSearch);
             }
@@ -2767,7 +2767,7 @@ public class CorePersonalStore implements PersonalStore {
             // first position is wildcard.Verify that the rest of the filter is
             // not shorter than minchar
             if (((filterLength - 1) < minCharSearch)) {
-                throw new PStoreException(14,
+                throw new PStoreException(PStoreException.WILDCARD_NOT_ALLOWED,
                         "checkFilter: wildcard not precise in filter:" + filter
                                 + ",Min char =" + minCharSearch);
             }
@@ -2777,7 +2777,7 @@ public class CorePersonalStore implements PersonalStore {
         if ((wildCardPst1 == 0) && (wildCardPst2 == (filterLength - 1))) {
             // Verify that the rest of the filter is not shorter than minchar
             if (((filterLength - 2) < minCharSearch)) {
-                throw new PStoreException(14,
+                throw new PStoreException(PStoreException.WILDCARD_NOT_ALLOWED,
                         "checkFilter: wildcard not precise in filter:" + filter
                                 + ",Min char =" + minCharSearch);
             }
@@ -2833,7 +2833,7 @@ public class CorePersonalStore implements PersonalStore {
             for (int indx = 0; ((emailAddrArr != null) && (indx < emailAddrArr.length)); indx++) {
                 String currEmailAddr = emailAddrArr[indx];
                 if (currEmailAddr != null && currEmailAddr.length() > 0 && !isValidEmailAddress(currEmailAddr)) {
-                    throw (new PStoreException(22, "Invalid Email Address Encountered"));
+                    throw (new PStoreException(PStoreException.INVALID_EMAIL_ADDRESS, "Invalid Email Address Encountered"));
                 }
             }
             Vector items = new Vector();
@@ -2871,7 +2871,7 @@ public class CorePersonalStore implements PersonalStore {
             try {
                 tempFilter = URLEncoder.encode(filter, "UTF-8");
             } catch (UnsupportedEncodingException uee) {
-                throw new PStoreException(6,
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,
                         "Invalid filter character encoding");
 
             }
@@ -2928,13 +2928,13 @@ public class CorePersonalStore implements PersonalStore {
             }
 
             if (found) {
-                throw new PStoreException(19, tmpName, dupEntryID);
+                throw new PStoreException(PStoreException.DUPLICATE_ENTRY, tmpName, dupEntryID);
             }
         } catch (XSLProcessingException xslE) {
-            throw new PStoreException(3,
+            throw new PStoreException(PStoreException.INVALID_XML,
                     "entry update failed:" + xslE.getMessage());
         } catch (NumberFormatException e) {
-            throw new PStoreException(20,
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,
                     "entry update failed:" + e.getMessage());
         }
     }
@@ -2970,7 +2970,7 @@ public class CorePersonalStore implements PersonalStore {
             // Covers the whole user store, with no book or remote checks.
             retval = _userDB.purgeAllUserContacts(_user, days);
         } catch (piDbException e) {
-            throw new PStoreException(8,
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "purgeAll failed:" + e.getMessage());
         }
         return retval;
@@ -2983,14 +2983,14 @@ public class CorePersonalStore implements PersonalStore {
         // Check if bookEntryID is valid
         Book book = getBook(bookEntryID);
         if (book == null) {
-            throw new PStoreException(6,
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "purgeEntries: invalid bookEntryID");
         }
 
         // check if the book is remote
         String psAddress = book.getBookRemoteURL();
         if (psAddress != null) {
-            throw new PStoreException(16,
+            throw new PStoreException(PStoreException.NO_WRITE,
                     "purgeEntries: readonly book for " + psAddress);
         }
 
@@ -3006,12 +3006,12 @@ public class CorePersonalStore implements PersonalStore {
         } catch (piDbException e) {
 
             if (e.getReason() == piDbException.ENTRY_NOT_FOUND)
-                throw new PStoreException(4,
+                throw new PStoreException(PStoreException.NO_SUCH_ENTRYID,
                         "No such entryID:" + e.getMessage());
             if (e.getReason() == piDbException.CLIENT_TIMEOUT)
-                throw new PStoreException(21,
+                throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
                         "purge Entries failed:" + e.getMessage());
-            throw new PStoreException(8,
+            throw new PStoreException(PStoreException.DB_ERROR,
                     "purgeEntries failed:" + e.getMessage());
         }
         return noOfEntriesPurged;

@@ -76,7 +76,7 @@ public class CoreSearchResult {
 
 	// firstEntry must be the first entry of a page
 	if (_entriesPerPage != 1 && (firstEntry % _entriesPerPage) != 1) 
-		throw new PStoreException(15, "getResult failed:"+
+		throw new PStoreException(PStoreException.NOT_ON_PAGE_BOUNDARY, "getResult failed:"+
 				"firstentry/entriesperpage: "+firstEntry+"/"+_entriesPerPage);
 
 	// set search attributes in result element

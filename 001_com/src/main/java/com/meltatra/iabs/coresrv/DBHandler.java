@@ -99,7 +99,7 @@ public class DBHandler
 	try {
 	    configProperties = new PropertyReader(configDirHandle, CONFIG_FILENAME);
 	} catch (IOException ex) {
-	    throw new PStoreException(1,
+	    throw new PStoreException(PStoreException.CANT_OPEN_PS,
 				       "DBHandler: couldn't open configuration file at "
 				       + configDirHandle.toString()
 				       + " : " + ex.getMessage());
@@ -379,7 +379,7 @@ public class DBHandler
 	     }catch(piDbException ex){
 		    // Any plugin failure reaches callers as PStoreException code 23, and the piDbException
 		    // reason is not passed on.
-		    throw new PStoreException(23);
+		    throw new PStoreException(PStoreException.DEFAULT_PSROOT_ERROR);
             }
 
 	     return defaultPsRoot;

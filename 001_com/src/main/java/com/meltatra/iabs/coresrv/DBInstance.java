@@ -38,19 +38,19 @@ public class DBInstance {
 	    cfg.getLowerCaseStringProperty(prefix + CONFIG_DB_URLMATCH, "");
 	if (_urlMatch.length() <= 0)
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBInstance.LoadDB: couldn't get urlMatch name for " + prefix);
 
 	File path = cfg.getFileProperty(prefix + CONFIG_DB_CONFIGPATH, "");
 	if (path == null)
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBHandler.LoadDB: couldn't get configpath for " + prefix);
 
 	String dbclassname = cfg.getStringProperty(prefix + CONFIG_DB_CLASS, "");
 	if (dbclassname.length() <= 0)
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBHandler.LoadDB: couldn't get class name for " + prefix);
 
 	DBPluginFactory dbFactory = null;
@@ -61,7 +61,7 @@ public class DBInstance {
 		(Class.forName(dbclassname).newInstance());
 	} catch (Exception e) {
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBHandler.LoadDB: couldn't load" + dbclassname + " : "
 		    + e.getMessage());
 	}
@@ -70,14 +70,14 @@ public class DBInstance {
 	    _dbPlugin = dbFactory.initConnection(path.getAbsolutePath(), 0);
 	} catch (Exception e) {
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBHandler.LoadDB: InitConnection for " + dbclassname + 
 		    " : " + e.getMessage());
 	}
 
 	if (_dbPlugin == null)
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBHandler.LoadDB: couldn't get an instance for" + 
 		    dbclassname);
 

@@ -45,19 +45,19 @@ public class DBPluginMap {
 	    cfg.getLowerCaseStringProperty(prefix + CONFIG_DB_URLMATCH, "");
 	if (_urlMatch.length() <= 0)
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBPluginMap: couldn't get urlMatch name for " + prefix);
 
 	_configPath = cfg.getFileProperty(prefix + CONFIG_DB_CONFIGPATH, "");
 	if (_configPath == null)
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBPluginMap: couldn't get configpath for " + prefix);
 
 	_className = cfg.getStringProperty(prefix + CONFIG_DB_CLASS, "");
 	if (_className.length() <= 0)
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBPluginMap: couldn't get class name for " + prefix);
 
 	try {
@@ -65,7 +65,7 @@ public class DBPluginMap {
 		(Class.forName(_className).newInstance());
 	} catch (Exception e) {
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "DBPluginMap: couldn't load" + _className + " : " +
 		    e.getMessage());
 	}
@@ -124,14 +124,14 @@ public class DBPluginMap {
 			    _configPath.getAbsolutePath(), 0);
 		} catch (Exception e){
 		    throw new PStoreException(
-			    1, 
+			    PStoreException.CANT_OPEN_PS, 
 			    "DBPluginMap.getDBPlugin: Exception while creating default DbPlugin for "
 			    + _className + " " + e.getMessage());
 		}
 
 		if (_defaultDbPlugin == null)
 		    throw new PStoreException(
-			    1, 
+			    PStoreException.CANT_OPEN_PS, 
 			    "DBPluginMap.getDBPlugin : Couldn't get default dbPlugin. Factory: "
 			    + _className);
 
@@ -148,7 +148,7 @@ public class DBPluginMap {
                          PSroot);
 	} catch (Exception e) {
 	    throw new PStoreException(
-		    1, 
+		    PStoreException.CANT_OPEN_PS, 
 		    "Exception while reading dbKey for psRoot = " + PSroot + ", "
 		    + e.getMessage());
 	}
@@ -176,14 +176,14 @@ public class DBPluginMap {
 			    _configPath.getAbsolutePath(), 0, dbKey);
 	    } catch (Exception e) {
 		throw new PStoreException(
-			1, 
+			PStoreException.CANT_OPEN_PS, 
 			"DBPluginMap.getDBPlugin: DBPluginMap: InitConnection for " +
 			_className + " : " + e.getMessage());
 	    }
 
 	    if (retPlugin == null)
 		throw new PStoreException(
-			1, 
+			PStoreException.CANT_OPEN_PS, 
 			"DBPluginMap.getDBPlugin: DBPluginMap: couldn't get dbPlugin");
 
 	    _dbPluginMap.put(dbKey, retPlugin);

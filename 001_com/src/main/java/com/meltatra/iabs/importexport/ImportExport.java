@@ -177,20 +177,20 @@ public class ImportExport
         // A null stream is rejected before mark is called. The mark keeps up to 10,000,000 bytes
         // available for a later reset.
         if (file == null)
-            throw new PStoreException(2, 
+            throw new PStoreException(PStoreException.INVALID_ENTRY, 
                                       "import: Import file input is invalid");
         // Mark the stream to reset it when required later
         file.mark(10000000);
 
         if(ps == null)
-            throw new PStoreException(1, 
+            throw new PStoreException(PStoreException.CANT_OPEN_PS, 
                                       "import: Unable to access personal store");
         
         // Parser, translation path and encoding all come from the per-format table in
         // ImportProperties. An unknown format gives a null parser and reason 20.
         ImportedABParser parser = _importProperties.getParser(ifmt);
         if(parser == null) {
-            throw new PStoreException(20, 
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                       "import: No parser corresponding to " + ifmt);
         }
         
@@ -200,7 +200,7 @@ public class ImportExport
         // A format without a translation path is rejected here with the same reason 20, before the
         // parser is loaded.
         if(xlatePath == null || xlatePath.length() == 0) {
-            throw new PStoreException(20, 
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                       "import: No translation file loaded for :" + ifmt);
         }
 
@@ -264,7 +264,7 @@ public class ImportExport
                             // Reason 17 stops the whole import. The remaining entries are not
                             // read, this entry's group members are not recorded, and the flag
                             // selects the quota report.
-                            if (e.getReason() == 17)
+                            if (e.getReason() == PStoreException.QUOTA_EXCEEDED)
                             {
                                 quotaExceedWhileImport = 1;
                                 break;
@@ -493,7 +493,7 @@ public class ImportExport
         // Non-LDIF formats go through an XSL template. LDIF is written entry by entry, with
         // persons first, so the group member lists can be built from them.
         if(ps == null)
-            throw new PStoreException(1, 
+            throw new PStoreException(PStoreException.CANT_OPEN_PS, 
                   "export: Unable to access personal store");
         Element fields = null;
         PStoreException pse = null;
@@ -504,7 +504,7 @@ public class ImportExport
         try
         {
                 doc = new XMLDOMBuilder().newDocument();
-        if (doc == null) throw new PStoreException(20, 
+        if (doc == null) throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                        "wabp/search_entry: failed to create document");
 
         root = doc.createElement("searchresult");
@@ -522,7 +522,7 @@ public class ImportExport
         }
         ps.searchBook(book, filter, null, searchTypes, sortBy ,root);
         }catch(XMLProcessingException e){
-                throw new PStoreException(20, 
+                throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                       "wabpc failed :" + e.getMessage());
         } 
    
@@ -675,17 +675,17 @@ public class ImportExport
         try {
                 pool = _xslxmlCache.getXSLProcessorPool( exportFileName, null, xslpathfull);
         }catch(XMLProcessingException e){
-               throw new PStoreException(20,
+               throw new PStoreException(PStoreException.UNKNOWN_REASON,
                                          "Couldn't get XSLProcessorPool : " + e.getMessage());
         }
 
         if(pool == null) 
-            throw new PStoreException(20, 
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                       "Couldn't get XSLProcessorPool");
         try {
             pool.process(doc, operationFile, false);
         }catch (XSLProcessingException e){
-            throw new PStoreException(20,
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,
                                       "Couldn't parse xslfile : " + e.getMessage());
         }
     }
@@ -721,13 +721,13 @@ public class ImportExport
         }
         catch (DbTransException e)
         {
-            throw new PStoreException(20,
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,
                                       e.getMessage());
         }
         // check here to ensure that nothing has surprised us
         if(ldapAttrs.size() == 0) 
         {
-            throw new PStoreException(20);
+            throw new PStoreException(PStoreException.UNKNOWN_REASON);
         }
         // The array is sized for the translated attributes plus the extras, and toArray fills the
         // front. With 5 translated and 2 extra, the length is 7 and attrset[0] and attrset[1] land

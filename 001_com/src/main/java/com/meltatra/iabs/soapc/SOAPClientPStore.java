@@ -66,7 +66,7 @@ public class SOAPClientPStore implements ClientPStore
         }
         catch (MalformedURLException mue) {
             throw new PStoreException(
-                20,
+                PStoreException.UNKNOWN_REASON,
                 "Malformed URL (" + serverURL + "): " + mue.getMessage());
         }
 
@@ -101,7 +101,7 @@ public class SOAPClientPStore implements ClientPStore
         }
         catch (MalformedURLException mue) {
             throw new PStoreException(
-                20,
+                PStoreException.UNKNOWN_REASON,
                 "Malformed URL (" + serverURL + "): " + mue.getMessage());
         }
 
@@ -130,7 +130,7 @@ public class SOAPClientPStore implements ClientPStore
 		catch (MalformedURLException mue) {
 	    	// The message shows serverURL as passed in, without the appended proxyauth part.
 	    	throw new PStoreException(
-		20,
+		PStoreException.UNKNOWN_REASON,
 		"Malformed URL (" + serverURL + "): " + mue.getMessage());
 		}
 
@@ -206,7 +206,7 @@ public class SOAPClientPStore implements ClientPStore
         }
         catch (XMLProcessingException xpe) {
             // XML copy failures are reported with the same code 20 as transport errors.
-            throw new PStoreException(20,xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,xpe.getMessage());
         }
     }
 
@@ -252,7 +252,7 @@ public class SOAPClientPStore implements ClientPStore
             outData.write(rawdata);
         }
         catch (IOException ioe) {
-            throw new PStoreException(20, ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, ioe.getMessage());
         }
     }
 
@@ -1251,11 +1251,11 @@ public class SOAPClientPStore implements ClientPStore
         // A null exception gets a fixed message instead of a call to getFaultCode on null.
         if ( e != null ) {
             return new PStoreException(
-                20, "Caught SOAPException (" +
+                PStoreException.UNKNOWN_REASON, "Caught SOAPException (" +
                 e.getFaultCode() + "): " + e.getMessage());
         } else {
             return new PStoreException(
-                20, "Caught null SOAPException");
+                PStoreException.UNKNOWN_REASON, "Caught null SOAPException");
         }
     }
 

@@ -86,7 +86,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
 	try {
 	  copyChildren(searchResultElement, element);
 	} catch (XMLProcessingException e) {
-	  throw new PStoreException(20,
+	  throw new PStoreException(PStoreException.UNKNOWN_REASON,
 		    "soap/searchBook: failed to copy element:" + e.getMessage());
 	}
 
@@ -94,7 +94,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
 	try {
 	  copyAttributes(searchResultElement, element);
 	} catch (XMLProcessingException e) {
-	  throw new PStoreException(20,
+	  throw new PStoreException(PStoreException.UNKNOWN_REASON,
 		    "soap/searchBook: failed to copy attributes:" + e.getMessage());
 	}
   }
@@ -138,7 +138,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
 	try {
 	  copyChildren(getResResultElement, resultElement);
 	} catch (XMLProcessingException e) {
-	  throw new PStoreException(20, 
+	  throw new PStoreException(PStoreException.UNKNOWN_REASON, 
 		    "soap/getResult: failed to copy element:" + e.getMessage());
 	}
 
@@ -146,7 +146,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
 	try {
 	  copyAttributes(getResResultElement, resultElement);
 	} catch (XMLProcessingException e) {
-	  throw new PStoreException(20,
+	  throw new PStoreException(PStoreException.UNKNOWN_REASON,
 		    "soap/searchBook: failed to copy attributes:" + e.getMessage());
 	}
   }
@@ -186,7 +186,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
       addedElement = (Element)_domBuilder.copyNode(serverReturnedEntryElement,
                                                    document);
     } catch (XMLProcessingException e) {
-      throw new PStoreException(20, 
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, 
           	"soap/getEntry: failed to create element:" + e.getMessage());
     }
     resultElement.appendChild(addedElement);
@@ -217,7 +217,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
       addedElement = (Element)_domBuilder.copyNode(serverReturnedEntryElement,
                                                   document);
     } catch (XMLProcessingException e) {
-      throw new PStoreException(20, 
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, 
           	"soap/getEntry: failed to create element:" + e.getMessage());
     }
     resultElement.appendChild(addedElement);
@@ -251,7 +251,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
 	try {
 	  copyChildren(resultElement, element);
 	} catch (XMLProcessingException e) {
-	  throw new PStoreException(20, 
+	  throw new PStoreException(PStoreException.UNKNOWN_REASON, 
 	      "soap/expandGroup: failed to create element:" + e.getMessage());
 	}
   }

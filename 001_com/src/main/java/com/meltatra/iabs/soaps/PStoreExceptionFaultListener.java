@@ -28,7 +28,7 @@ public class PStoreExceptionFaultListener implements SOAPFaultListener {
       PrintWriter pw = new PrintWriter(sw);
       target.printStackTrace(pw);
       pw.close();
-      pse = new PStoreException(20, sw.toString());
+      pse = new PStoreException(PStoreException.UNKNOWN_REASON, sw.toString());
     }
     v.addElement(PStoreException.exceptionToElement(pse, d));
     event.getFault().setDetailEntries(v);

@@ -83,7 +83,7 @@ public class SOAPPStore {
     //in the XML file
     Document doc = _domBuilder.newDocument();
     if(doc == null) {
-      throw new PStoreException(20, "soap/listBooks: failed to create document");
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/listBooks: failed to create document");
     }
     
     //create an element named as booklist
@@ -92,7 +92,7 @@ public class SOAPPStore {
       booklist = doc.createElement(BOOKLIST);
       doc.appendChild(booklist);
     } catch (DOMException dome) {
-      throw new PStoreException(20, "soap/listBooks: failed to create element" + dome.getMessage());
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/listBooks: failed to create element" + dome.getMessage());
     }
     
     //retrieve all the books
@@ -117,7 +117,7 @@ public class SOAPPStore {
         booklist.appendChild(node);
       }
     } catch (XMLProcessingException le) {
-        throw new PStoreException(20, "soap/listBooks: failed to add child element" + le.getMessage());
+        throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/listBooks: failed to add child element" + le.getMessage());
       }
     
     // The returned element is the root of its own new document, which holds only copies of the
@@ -242,7 +242,7 @@ public class SOAPPStore {
     }
     Document doc = _domBuilder.newDocument();
     if(doc == null) {
-      throw new PStoreException(20, "soap/searchBook: failed to create document");
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/searchBook: failed to create document");
     }
     
     Element searchresult = null;
@@ -250,7 +250,7 @@ public class SOAPPStore {
       searchresult = doc.createElement(SEARCHRESULT);
       doc.appendChild(searchresult);
     } catch (DOMException dome) {
-      throw new PStoreException(20, "soap/searchBook: failed to create element:" + dome.getMessage());
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/searchBook: failed to create element:" + dome.getMessage());
     }
     // A null array is passed on as a null Vector, and an empty array as an empty Vector.
     // searchBook sees the difference.
@@ -300,7 +300,7 @@ public class SOAPPStore {
     }
     Document doc = _domBuilder.newDocument();
     if(doc == null) {
-      throw new PStoreException(20, 
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, 
           "soap/searchBook: failed to create document");
     }
     
@@ -309,7 +309,7 @@ public class SOAPPStore {
       searchresult = doc.createElement(SEARCHRESULT);
       doc.appendChild(searchresult);
     } catch (DOMException dome) {
-      throw new PStoreException(20, 
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, 
         "soap/searchBook: failed to create element:" + dome.getMessage());
     }
     _ps.getResult(searchId, maxEntries, searchresult);
@@ -578,7 +578,7 @@ public class SOAPPStore {
     }
     Document doc = _domBuilder.newDocument();
     if(doc == null) {
-      throw new PStoreException(20, "soap/searchBook: failed to create document");
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/searchBook: failed to create document");
     }
     
     Element searchresult = null;
@@ -588,7 +588,7 @@ public class SOAPPStore {
       searchresult = doc.createElement(RESULT);
       doc.appendChild(searchresult);
     } catch (DOMException dome) {
-      throw new PStoreException(20, "soap/searchBook: failed to create element:" + dome.getMessage());
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/searchBook: failed to create element:" + dome.getMessage());
     }
     Vector attributesVec = null;
     if (attributes != null)
@@ -607,7 +607,7 @@ public class SOAPPStore {
     }
     Document doc = _domBuilder.newDocument();
     if(doc == null) {
-      throw new PStoreException(20, "soap/importEntry: failed to create document");
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/importEntry: failed to create document");
     }
     
     Element searchresult = null;
@@ -617,7 +617,7 @@ public class SOAPPStore {
       doc.appendChild(searchresult);
       Element importedEntry = null;
     } catch (DOMException dome) {
-      throw new PStoreException(20, "soap/importEntry: failed to create element:"+dome.getMessage());
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/importEntry: failed to create element:"+dome.getMessage());
     }
 
     InputStream is = null;
@@ -627,7 +627,7 @@ public class SOAPPStore {
       // the part after the envelope
       is = context.getBodyPart(1).getDataHandler().getInputStream();
     } catch (Exception ioe) {
-      throw new PStoreException(20, "soap/importEntry: failed to get InputStream:"+ioe.getMessage());
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/importEntry: failed to get InputStream:"+ioe.getMessage());
     }
 
     // importEntry fills searchresult, and that element is what the client gets back.
@@ -668,13 +668,13 @@ public class SOAPPStore {
     // without it fails as "login failed".
     _userSession = (UserSession)session.getAttribute("com.meltatra.xslui.ui.usersession");
     if (_userSession == null) {
-      throw new PStoreException(20, "soap/loadPS: login failed");
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/loadPS: login failed");
     }
     // The store is opened for the domain of the logged-in user. The domain arguments of the
     // individual operations do not affect this.
     _ps = (CorePersonalStore) _psFactory.newSessionObject(_userSession, _userSession.getDomain());
     if (_ps == null) {
-      throw new PStoreException(20, "soap/loadPS: failed to load PersonalStore");
+      throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/loadPS: failed to load PersonalStore");
     }
   }
 
@@ -694,7 +694,7 @@ public class SOAPPStore {
       // throws, and the flag stays false.
       _psFactoryInit = _psFactory.init(iabsRoot);
       if(!_psFactoryInit) {
-        throw new PStoreException(20, "soap/initFactory: Can't initialize PS Factory");
+        throw new PStoreException(PStoreException.UNKNOWN_REASON, "soap/initFactory: Can't initialize PS Factory");
       }
     }
   }

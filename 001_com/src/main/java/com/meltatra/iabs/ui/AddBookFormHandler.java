@@ -115,7 +115,7 @@ public class AddBookFormHandler extends FormHandler {
 	_logHandler.error(this.getClass().toString() + ".Process: Can not add entry: " + pse.getMessage());
 	// Reason 17 maps to errnum 133 and carries the store's message unchanged. Every other reason
 	// maps to 260, with the message prefixed by the handler name.
-	if(pse.getReason() == 17){
+	if(pse.getReason() == PStoreException.QUOTA_EXCEEDED){
 	    Element errorElt = errorDoc.createElement("error");
 	    errorElt.setAttribute("errtype", "2");
 	    errorElt.setAttribute("errnum", "133");

@@ -161,11 +161,11 @@ public class AddEntryFormHandler extends FormHandler {
 				errorElt = errorDoc.createElement("error");
 				errorElt.setAttribute("errtype", "2");
 				// Reason 17 maps to errnum 133, reason 19 to 287, and any other reason to 262.
-				if (pse.getReason() == 17) {
+				if (pse.getReason() == PStoreException.QUOTA_EXCEEDED) {
 					errorElt.setAttribute("errnum", "133");
 				}
 				else {
-					if (pse.getReason() == 19) {
+					if (pse.getReason() == PStoreException.DUPLICATE_ENTRY) {
 						errorElt.setAttribute("errnum", "287");
 					}
 					else {

@@ -152,7 +152,7 @@ public class AddGroupFormHandler extends FormHandler {
         }
       }catch(PStoreException pse){
         _logHandler.error("AddGroupFormHandler.Process: Can not add group : " + pse.getMessage());
-        if(pse.getReason() == 17) {
+        if(pse.getReason() == PStoreException.QUOTA_EXCEEDED) {
 	  errorElt = errorDoc.createElement("error");
           errorElt.setAttribute("errtype", "2");
           errorElt.setAttribute("errnum", "133");
@@ -227,7 +227,7 @@ public class AddGroupFormHandler extends FormHandler {
 	// display name is looked up. If that lookup fails, the attribute is left off and the error is
 	// still reported.
 	switch (pse.getReason()) {
-          case 11 :
+          case PStoreException.LOOP_DETECTED :
             errorElt.setAttribute("errnum", "268");
             
 	    try {
@@ -236,7 +236,7 @@ public class AddGroupFormHandler extends FormHandler {
             
 	    break;
           
-	  case 13 :
+	  case PStoreException.CANT_ADD_MEMBER_TO_ITSELF :
             errorElt.setAttribute("errnum", "269");
             try {
               errorElt.setAttribute("displayname", pStore.getEntry(sBookID, sEntryID).getDisplayName());

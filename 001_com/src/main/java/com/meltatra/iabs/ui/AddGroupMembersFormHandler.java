@@ -137,7 +137,7 @@ public class AddGroupMembersFormHandler extends FormHandler
 			// lookup also fails, the display name attribute is left out and the error is still
 			// reported.
 			switch (pse.getReason()) { 
-				case 11:
+				case PStoreException.LOOP_DETECTED:
 					errorElt.setAttribute("errnum","268");
 					// return entry display name:
 					try { 
@@ -146,7 +146,7 @@ public class AddGroupMembersFormHandler extends FormHandler
 					} catch (PStoreException xpse) {
 					}
 					break;
-				case 13:
+				case PStoreException.CANT_ADD_MEMBER_TO_ITSELF:
 					errorElt.setAttribute("errnum","269");
 					// return entry display name:
 					try { 

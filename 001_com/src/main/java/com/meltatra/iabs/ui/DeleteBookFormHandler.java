@@ -85,10 +85,10 @@ public class DeleteBookFormHandler extends FormHandler {
 	    errorElt.setAttribute("errtype", "2");
 	    // Store reason 4 maps to errnum 276, 8 to 275, and any other reason to 274.
 	    switch (pse.getReason()) {    
-	    case 4:
+	    case PStoreException.NO_SUCH_ENTRYID:
 		errorElt.setAttribute("errnum", "276");
 		break;        
-	    case 8:
+	    case PStoreException.DB_ERROR:
 		errorElt.setAttribute("errnum", "275");
 		break;
 	    default:

@@ -68,8 +68,8 @@ public class DeleteEntriesFormHandler extends FormHandler {
                     } catch (PStoreException pse) {
                         // These two reasons are tolerated and the loop goes on. The j-- cancels
                         // the j++ after the catch, so such an entry counts only in f.
-                        if (pse.getReason() == 16 ||
-                                pse.getReason() == 4) {
+                        if (pse.getReason() == PStoreException.NO_WRITE ||
+                                pse.getReason() == PStoreException.NO_SUCH_ENTRYID) {
 			    f++;
 			    j--;
 			} else {
@@ -96,8 +96,8 @@ public class DeleteEntriesFormHandler extends FormHandler {
                     try {
                         pStore.deleteEntry(sBookIDs[0], alreadySEntryIDs[i]);
                     } catch (PStoreException pse) {
-                        if (pse.getReason() == 16 ||
-                                pse.getReason() == 4) {
+                        if (pse.getReason() == PStoreException.NO_WRITE ||
+                                pse.getReason() == PStoreException.NO_SUCH_ENTRYID) {
 			    f++;
 			    j--;
 			} else {

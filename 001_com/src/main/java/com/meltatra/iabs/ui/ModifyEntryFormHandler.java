@@ -188,7 +188,7 @@ public class ModifyEntryFormHandler extends FormHandler{
 
         // Reason 19 passes the store's own message through unchanged under errnum "287". Every
         // other reason gets errnum "265" with a prefixed message.
-        if(pse.getReason() == 19) {
+        if(pse.getReason() == PStoreException.DUPLICATE_ENTRY) {
           errorElt.setAttribute("errnum", "287");
 	  errorElt.setAttribute("rawmsg", pse.getMessage());
         }

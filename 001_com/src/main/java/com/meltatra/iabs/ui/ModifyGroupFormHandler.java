@@ -337,7 +337,7 @@ public class ModifyGroupFormHandler extends FormHandler {
         // up is best effort: a store failure there only leaves the attribute out, and the original
         // error is still reported.
         switch (pse.getReason()) {
-          case 11:
+          case PStoreException.LOOP_DETECTED:
             errorElt.setAttribute("errnum", "268");
             try {
               errorElt.setAttribute("displayname",
@@ -345,7 +345,7 @@ public class ModifyGroupFormHandler extends FormHandler {
             } catch (PStoreException t) {
             }
             break;
-          case 13:
+          case PStoreException.CANT_ADD_MEMBER_TO_ITSELF:
             errorElt.setAttribute("errnum", "269");
             try {
               errorElt.setAttribute("displayname",

@@ -362,11 +362,11 @@ public class PagedSearchHandler extends ElementHandler {
                     searchResult.setAttribute("bookid", (currentBookID == null ? "" : currentBookID));
  					Element errorElt = errorDoc.createElement("error");
                     // Only reason 14 attaches the book ID to the error.
-                    if (pe.getReason() == 14) {
+                    if (pe.getReason() == PStoreException.WILDCARD_NOT_ALLOWED) {
  					    errorElt.setAttribute("errtype", "0");
  					    errorElt.setAttribute("errnum", "7");
                         errorElt.setAttribute("bookid", currentBookID);
-                    } else if (pe.getReason() == 21) {
+                    } else if (pe.getReason() == PStoreException.CLIENT_TIMEOUT) {
                         // The log treats reason 21 as a client timeout. It gets the same error
                         // codes as in getResult below.
                         _logHandler .error("PagedSearchResultHdler.expand: searchBook : client timeout :" 
@@ -399,7 +399,7 @@ public class PagedSearchHandler extends ElementHandler {
 				searchResult.setAttribute("entriesperpage", String.valueOf(entriesPerPage));
                 searchResult.setAttribute("bookid", (currentBookID == null ? "" : currentBookID));
 				Element errorElt = errorDoc.createElement("error");
-                if (pe.getReason() == 21) {
+                if (pe.getReason() == PStoreException.CLIENT_TIMEOUT) {
  			        errorElt.setAttribute("errtype", "2");
  			        errorElt.setAttribute("errnum", "286");
  		} else {

@@ -675,7 +675,7 @@ public class WABPEngine {
 		
 		Document dummyDoc = _xmlBuilder.newDocument();
 		if(dummyDoc == null){
-			throw new PStoreException(20,"wabp/list_books: failed to create document");
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/list_books: failed to create document");
 		}
 		
 		Element dummyElement=null;
@@ -683,7 +683,7 @@ public class WABPEngine {
 			dummyElement = dummyDoc.createElement(BOOKLIST);
 			dummyDoc.appendChild(dummyElement); // appending the list to document
 		} catch (DOMException e) {
-			throw new PStoreException(20,"wabp/list_books: failed to create element" + e.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/list_books: failed to create element" + e.getMessage());
 		}
 			
 		Book[] bookArray = pStore.listBooks(booktype);
@@ -704,7 +704,7 @@ public class WABPEngine {
 				return dummyElement;
 			}catch(XMLProcessingException xpe){
 				Logging.trace(128,"Exception: " + xpe.getMessage());
-				throw new PStoreException(3,"wabp/list_books: failed to add child element" + xpe.getMessage());				
+				throw new PStoreException(PStoreException.INVALID_XML,"wabp/list_books: failed to add child element" + xpe.getMessage());				
 			}	
 		}
 	}
@@ -730,11 +730,11 @@ public class WABPEngine {
 			try {
                 defaultBook = pStore.getDefaultBook(bookType);
 			} catch (PStoreException pe) {
-				throw new PStoreException(20,"PagedSearchResultHdler.expand : couldn't get default Book :"+ pe.getReason() + " : " + pe.getMessage());
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"PagedSearchResultHdler.expand : couldn't get default Book :"+ pe.getReason() + " : " + pe.getMessage());
 			}					
 		
 			if (defaultBook == null) {
-				throw new PStoreException(20,"PagedSearchResultHandler.expand: no default book");
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"PagedSearchResultHandler.expand: no default book");
 			}
 			bookId = defaultBook.getEntryID();
 		}		
@@ -764,7 +764,7 @@ public class WABPEngine {
 		
 		Document dummyDoc = _xmlBuilder.newDocument();
 		if (dummyDoc == null) {
-			throw new PStoreException(20, "wabp/search_entry: failed to create document");
+			throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabp/search_entry: failed to create document");
 		}
 			
 		Vector returnattrs = null;
@@ -802,7 +802,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
                 if (session == null) {
                         _logHandler.error("WABPEngine.get_defaultbook: Couldn't retreive session.");
-                        throw new PStoreException(6, "WABPEngine.get_defaultbook: Couldn't retreive session");
+                        throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.get_defaultbook: Couldn't retreive session");
                 }
 
                 PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
@@ -821,7 +821,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
                 if (session == null) {
                         _logHandler.error("WABPEngine.get_userprefs: Couldn't retreive session.");
-                        throw new PStoreException(6, "WABPEngine.get_userprefs: Couldn't retreive session");
+                        throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.get_userprefs: Couldn't retreive session");
                 }
 
                 PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
@@ -830,7 +830,7 @@ public class WABPEngine {
 		result=pStore.getUserPrefs();
 
 		if (result==null) {
-			throw new PStoreException(6, "WABPEngine.get_userpreferences: Couldn't get User Prefereces");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.get_userpreferences: Couldn't get User Prefereces");
 		}
 		return result;
 	}
@@ -839,7 +839,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
                 if (session == null) {
                         _logHandler.error("WABPEngine.get_book: Couldn't retreive session.");
-                        throw new PStoreException(6, "WABPEngine.get_book: Couldn't retreive session");
+                        throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.get_book: Couldn't retreive session");
                 }
 
                 PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
@@ -860,7 +860,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.get_profile: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.get_profile: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.get_profile: Couldn't retreive session");
 		}
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
 
@@ -878,7 +878,7 @@ public class WABPEngine {
 		String profilename = request.getParameter("name");
 
 		if (profilename == null) {
-		    throw new PStoreException(20,"wabp/modify_profile: profilename is missing");
+		    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/modify_profile: profilename is missing");
 		}
 
 		String data = request.getParameter("data");
@@ -892,22 +892,22 @@ public class WABPEngine {
 				in = mRequest.getFileParameter("file");
 			}
 		    }catch(Exception e){
-			throw new PStoreException(3, "wabp/modify_profile: error in getting XML file");
+			throw new PStoreException(PStoreException.INVALID_XML, "wabp/modify_profile: error in getting XML file");
 		}
 
 		if (in == null){	
-		    throw new PStoreException(3, "wabp/modify_profile: empty input");
+		    throw new PStoreException(PStoreException.INVALID_XML, "wabp/modify_profile: empty input");
 		}
 
 		if (in == null) {
 			_logHandler.error("WABPEngine.modify_profile: null file");
-			throw new PStoreException(6, "WABPEngine.modify_profile: no xml data");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.modify_profile: no xml data");
 		}
 
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.modify_profile: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.modify_profile: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.modify_profile: Couldn't retreive session");
 		}		
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");				
 
@@ -921,7 +921,7 @@ public class WABPEngine {
 			pStore.modifyProfile(profilename, Entryroot);
 		}catch(XMLProcessingException xpe){
 				Logging.trace(128,"Exception: " + xpe.getMessage());
-				throw new PStoreException(3,"wabp/modify_profile: failed to add child element" + xpe.getMessage());			
+				throw new PStoreException(PStoreException.INVALID_XML,"wabp/modify_profile: failed to add child element" + xpe.getMessage());			
 		}	
 	}
 
@@ -938,7 +938,7 @@ public class WABPEngine {
 				throw new PStoreException(pse.getReason(), "wabp/import_entry : " + pse.getDetails());
 			}
 			if (defaultBook == null) {
-				throw new PStoreException(2, "wabp/import_entry: no default book");
+				throw new PStoreException(PStoreException.INVALID_ENTRY, "wabp/import_entry: no default book");
 			}						
 			bookID = defaultBook.getEntryID();
 		}						
@@ -961,16 +961,16 @@ public class WABPEngine {
 			}
 		}catch(Exception e){
 			_logHandler.error(e.getMessage());
-			throw new PStoreException(3, "wabp/import_entry: error in getting XML file");
+			throw new PStoreException(PStoreException.INVALID_XML, "wabp/import_entry: error in getting XML file");
 		}
 		
 		if (inStream == null){
-			throw new PStoreException(3, "wabp/import_entry: empty input");
+			throw new PStoreException(PStoreException.INVALID_XML, "wabp/import_entry: empty input");
 		}
 
 		Document dummyDoc = _xmlBuilder.newDocument();
 		if (dummyDoc == null) {
-			throw new PStoreException(9, "wabp/getresult: failed to create document");
+			throw new PStoreException(PStoreException.XML_ERROR, "wabp/getresult: failed to create document");
 		}
 
 		Element importElt = dummyDoc.createElement(WABPTAG);
@@ -980,7 +980,7 @@ public class WABPEngine {
 		}catch(PStoreException pse){
 			throw new PStoreException(pse.getReason(), "wabp/import_entry: " + pse.getMessage());
 		}catch(Exception e){
-			throw new PStoreException(20, "wabp/import_entry: " + e.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabp/import_entry: " + e.getMessage());
 		}
 	}
 
@@ -989,14 +989,14 @@ public class WABPEngine {
 		OutputStream out = null;
 		if(session == null) {
 			_logHandler.error("WABPEngine.create_entry: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.create_entry: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.create_entry: Couldn't retreive session");
 		}		
 		PersonalStore pStore = 
 		    (PersonalStore)
                         session.getAttribute("com.meltatra.iabs.pstore");
 		String bookId = request.getParameter("bookid");
 		if (bookId == null){
-			throw new PStoreException(20,"bookid is null");
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"bookid is null");
 		}
 		String filter = request.getParameter("filter");
 
@@ -1038,7 +1038,7 @@ public class WABPEngine {
 		    pStore.exportEntry(bookId,filter,format,language,out);
 		    out.close();
                 } catch (IOException ioe) {
-		    throw new PStoreException(20,
+		    throw new PStoreException(PStoreException.UNKNOWN_REASON,
 		    "io exception");
                 }
 																							 
@@ -1056,11 +1056,11 @@ public class WABPEngine {
 			try{
 				defaultBook=pStore.getDefaultBook(bookType);
 			}catch(PStoreException pe){
-				throw new PStoreException(20,"wabp/search_entry(entriesperpage) : couldn't get default Book :"+pe.getReason()+" : "+pe.getMessage());
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/search_entry(entriesperpage) : couldn't get default Book :"+pe.getReason()+" : "+pe.getMessage());
 			}
 		
 			if (defaultBook==null) {
-				throw new PStoreException(20,"wabp/search_entry(entriesperpage): no default book");
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/search_entry(entriesperpage): no default book");
 			}
 			
 			bookId=defaultBook.getEntryID();
@@ -1123,7 +1123,7 @@ public class WABPEngine {
         
 		String searchID = request.getParameter("searchid");
 		if(searchID == null || searchID.length()==0){
-			throw new PStoreException(20,"wabp/getresult: No searchID");
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/getresult: No searchID");
 		}else {
 			PersonalStore pStore = loadPS(request);
 			String firstEntry = request.getParameter("firstentry");
@@ -1132,7 +1132,7 @@ public class WABPEngine {
 			}
 			Document dummyDoc = _xmlBuilder.newDocument();
 			if(dummyDoc==null){
-				throw new PStoreException(20,"wabp/getresult: failed to create document");
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/getresult: failed to create document");
 			}
 
 			Element searchResult = dummyDoc.createElement("searchresult");
@@ -1153,7 +1153,7 @@ public class WABPEngine {
         
 		String searchID = request.getParameter("searchid");
 		if(searchID==null || searchID.length()==0){
-			throw new PStoreException(20,"wabp/getresult: No searchID");
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/getresult: No searchID");
 		}else {
 			PersonalStore pStore = loadPS(request);
 					    pStore.stopSearch(searchID);
@@ -1180,26 +1180,26 @@ public class WABPEngine {
 					in = new ByteArrayInputStream(data.getBytes("UTF-8"));
 				}
 				catch (UnsupportedEncodingException ue){
-					throw new PStoreException(2,"wabp/create_entry: " + ue.getMessage());
+					throw new PStoreException(PStoreException.INVALID_ENTRY,"wabp/create_entry: " + ue.getMessage());
 				}
 		}else{
 			try{
 				MultipartHttpServletRequest mRequest = (MultipartHttpServletRequest)request;
 				in = mRequest.getFileParameter("file"); 
 			}catch(Exception e){
-				throw new PStoreException(6,"wabp/create_entry: error in getting XML file");
+				throw new PStoreException(PStoreException.INVALID_PARAMETER,"wabp/create_entry: error in getting XML file");
 			}			
 		}
 
 		if (in == null){
-			throw new PStoreException(6,"wabp/create_entry: empty XML input");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER,"wabp/create_entry: empty XML input");
 		}
 		
 		Document EntryDoc = null;
 		Element  Entryroot = null;
 			
 		if (in == null) {
-			throw new PStoreException(6,"WABPEngine.create_entry: no xml data");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.create_entry: no xml data");
 		}
 
 		String bookIDString=request.getParameter("bookid");
@@ -1209,7 +1209,7 @@ public class WABPEngine {
 			String entry_id = request.getParameter("entryid");
 			HttpSession session = request.getSession(false);
 			if(session == null) {	
-				throw new PStoreException(6,"WABPEngine.create_entry: Couldn't retreive session");
+				throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.create_entry: Couldn't retreive session");
 			}
 			PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");				
 
@@ -1218,13 +1218,13 @@ public class WABPEngine {
 				Entryroot = EntryDoc.getDocumentElement();
 					
 			}catch(XMLProcessingException xpe){
-				throw new PStoreException(3,"wabp/create_entry: failed to add child element" + xpe.getMessage());				
+				throw new PStoreException(PStoreException.INVALID_XML,"wabp/create_entry: failed to add child element" + xpe.getMessage());				
 			}
 
 			String entryId = pStore.addEntry(bookIDs, Entryroot, entry_id, true);   
 			return entryId;
 		}else{
-			throw new PStoreException(28,"wabp/create_entry: bookID is missing");
+			throw new PStoreException(PStoreException.MISSING_PARAMETER,"wabp/create_entry: bookID is missing");
 		}
 	}
 		
@@ -1238,24 +1238,24 @@ public class WABPEngine {
 			data = URLDecoder.decode(data, "UTF-8");
 			in = new ByteArrayInputStream(data.getBytes("UTF-8"));
                     }catch (UnsupportedEncodingException ue){	
-			throw new PStoreException(2, "wabp/create_book: " + ue.getMessage());
+			throw new PStoreException(PStoreException.INVALID_ENTRY, "wabp/create_book: " + ue.getMessage());
                     }
                 }else{
 			try{
 				MultipartHttpServletRequest mRequest = (MultipartHttpServletRequest)request;
 				in = mRequest.getFileParameter("file");
 			}catch(Exception e){
-				throw new PStoreException(6, "wabp/create_book: error in getting XML file");
+				throw new PStoreException(PStoreException.INVALID_PARAMETER, "wabp/create_book: error in getting XML file");
 			}	
 		}
 	
 		if (in == null){
-			throw new PStoreException(6,"WABPEngine.create_book: no xml data");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.create_book: no xml data");
 		}
 
 		HttpSession session = request.getSession(false);
 		if(session == null){
-                    throw new PStoreException(23,"WABPEngine.create_book: Couldn't retreive session");
+                    throw new PStoreException(PStoreException.DEFAULT_PSROOT_ERROR,"WABPEngine.create_book: Couldn't retreive session");
                 }
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");				
 
@@ -1264,7 +1264,7 @@ public class WABPEngine {
                     Entryroot = EntryDoc.getDocumentElement();
                 }catch(XMLProcessingException xpe){
 			Logging.trace(128,"Exception: " + xpe.getMessage());
-			throw new PStoreException(3,"wabp/create_book: failed to add child element" + xpe.getMessage());
+			throw new PStoreException(PStoreException.INVALID_XML,"wabp/create_book: failed to add child element" + xpe.getMessage());
 		}
 
 		String EntryId = pStore.addBook(Entryroot,true);				
@@ -1281,7 +1281,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.delete_book: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.delete_book: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.delete_book: Couldn't retreive session");
 		}		
                 PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
                 String Bookid=request.getParameter("bookid");
@@ -1290,22 +1290,22 @@ public class WABPEngine {
 			try{
 				defaultBook=pStore.getDefaultBook(DEFAULT_BOOKTYPE);
 			}catch(PStoreException pe){
-				throw new PStoreException(20,pe.getReason()+" : "+pe.getMessage());
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,pe.getReason()+" : "+pe.getMessage());
 			}
 			if (defaultBook==null) {
-				throw new PStoreException(20,"no default book");
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"no default book");
 			}
 				
 			String defaultBookId=defaultBook.getEntryID();
 				
 			if (Bookid.equalsIgnoreCase(defaultBookId)) {
-				throw new PStoreException(6,"WABPEngine.delete_book:WABPEngine.delete_book: Can't delete def ault book");					
+				throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.delete_book:WABPEngine.delete_book: Can't delete def ault book");					
 			}
 
 			pStore.deleteBook(Bookid);
                 }else{
                         _logHandler.error("WABPEngine.delete_book: Bookid  not present/null");
-                        throw new PStoreException(6,"WABPEngine.delete_book: no bookEntryID");
+                        throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.delete_book: no bookEntryID");
                 }
 	}
 
@@ -1321,7 +1321,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.delete_entry: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.delete_entry: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.delete_entry: Couldn't retreive session");
 		}
 
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
@@ -1332,11 +1332,11 @@ public class WABPEngine {
 				pStore.deleteEntry(Bookid,Entryid);
 			}else{
 				_logHandler.error("WABPEngine.delete_entry: Entryid  not present/null");
-				throw new PStoreException(6,"WABPEngine.delete_entry: no EntryID");				
+				throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.delete_entry: no EntryID");				
 			}
 		}else{
 			_logHandler.error("WABPEngine.delete_entry: Bookid  not present/null");
-			throw new PStoreException(6,"WABPEngine.delete_entry: no bookEntryID");	
+			throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.delete_entry: no bookEntryID");	
 		}
     }
 
@@ -1372,14 +1372,14 @@ public class WABPEngine {
 		
 		if(forcedPurge && !_manualPurgeEnabled) {
 			/* Manual Purge Any thing is disabled */
-			throw new PStoreException(20, 
+			throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                             "wabp/purge_entries: Purge facility is disabled");
 		}
 	
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.delete_entry: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.delete_entry: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.delete_entry: Couldn't retreive session");
 		}
 
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");	
@@ -1402,11 +1402,11 @@ public class WABPEngine {
 			try{
 				defaultBook=pStore.getDefaultBook(bookType);
 			}catch(PStoreException pe){
-				throw new PStoreException(20,pe.getReason()+" : "+pe.getMessage());
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,pe.getReason()+" : "+pe.getMessage());
 			}
 		
 			if (defaultBook==null){
-				throw new PStoreException(20,"no default book");
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"no default book");
 			}			
 			bookId=defaultBook.getEntryID();
 		}
@@ -1425,7 +1425,7 @@ public class WABPEngine {
 		
 		if(session == null) {
 			_logHandler.error("WABPEngine.delete_entry: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.delete_entry: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.delete_entry: Couldn't retreive session");
 		}
 
 		String expparam = request.getParameter("expireperiod");
@@ -1460,7 +1460,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.get_entry: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.delete_entry: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.delete_entry: Couldn't retreive session");
 		}
 
                 PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
@@ -1476,12 +1476,12 @@ public class WABPEngine {
 			}
 			if (result==null) {
 				_logHandler.error("WABPEngine.get_entry: Couldn't retreive Entry.");
-				throw new PStoreException(6,"WABPEngine.get_entry: Couldn't retreive Entry");
+				throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.get_entry: Couldn't retreive Entry");
 			}
 			return result.getEntryElement();
 		}else{
 			_logHandler.error("WABPEngine.get_entry: Entryid  not present/null");
-			throw new PStoreException(6,"WABPEngine.get_entry: no EntryID");				
+			throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.get_entry: no EntryID");				
 		}
 	}
 
@@ -1498,7 +1498,7 @@ public class WABPEngine {
 
 		if(session == null) {
 			_logHandler.error("WABPEngine.add_bookmember: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.add_bookmember: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.add_bookmember: Couldn't retreive session");
 		}
 
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
@@ -1509,16 +1509,16 @@ public class WABPEngine {
 			if (Entryid!=null&&Entryid.length()>0) {
                             if(session == null) {
                                 _logHandler.error("WABPEngine.add_bookmember: Couldn't retreive session.");
-                                throw new PStoreException(6, "WABPEngine.add_bookmember: Couldn't retreive session");
+                                throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.add_bookmember: Couldn't retreive session");
                             }
                                 return pStore.addBookMember(Bookid, Entryid);
                         }else{
 				_logHandler.error("WABPEngine.add_bookmember: Entryid  not present/null");
-				throw new PStoreException(28,"WABPEngine.add_bookmember: no EntryID");
+				throw new PStoreException(PStoreException.MISSING_PARAMETER,"WABPEngine.add_bookmember: no EntryID");
 			}
 		} else {	
 			_logHandler.error("WABPEngine.add_member: Bookid  not present/null");
-			throw new PStoreException(28,"WABPEngine.add_bookmember: no bookEntryID");
+			throw new PStoreException(PStoreException.MISSING_PARAMETER,"WABPEngine.add_bookmember: no bookEntryID");
 		}
 	}
 
@@ -1535,7 +1535,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.add_groupmember: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.add_groupmember: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.add_groupmember: Couldn't retreive session");
 		}
 
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
@@ -1549,15 +1549,15 @@ public class WABPEngine {
 					return pStore.addGroupMember(Bookid, Groupid, Entryid);
 				}else{
 					_logHandler.error("WABPEngine.add_groupmember: Groupid  not present/null");
-					throw new PStoreException(6,"WABPEngine.add_groupmember: no groupID");				
+					throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.add_groupmember: no groupID");				
 				}
 			}else{
 				_logHandler.error("WABPEngine.add_groupmember: Entryid  not present/null");
-				throw new PStoreException(6,"WABPEngine.add_groupmember: no EntryID");				
+				throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.add_groupmember: no EntryID");				
 			}
 		}else{
 			_logHandler.error("WABPEngine.add_groupmember: Bookid  not present/null");
-			throw new PStoreException(6,"WABPEngine.add_groupmember: no bookEntryID");	
+			throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.add_groupmember: no bookEntryID");	
 		}
 	}
 
@@ -1573,7 +1573,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.remove_bookmember: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.remove_bookmember: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.remove_bookmember: Couldn't retreive session");
 		}
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
 		String Bookid=request.getParameter("bookid");
@@ -1583,11 +1583,11 @@ public class WABPEngine {
 				return pStore.removeBookMember(Bookid,Entryid);
 			}else{
 				_logHandler.error("WABPEngine.remove_bookmember: Entryid  not present/null");
-				throw new PStoreException(28,"WABPEngine.remove_bookmember: no EntryID");				
+				throw new PStoreException(PStoreException.MISSING_PARAMETER,"WABPEngine.remove_bookmember: no EntryID");				
 			}
 		}else{
 			_logHandler.error("WABPEngine.remove_bookmember: Bookid  not present/null");
-			throw new PStoreException(28,"WABPEngine.remove_bookmember: no bookEntryID");	
+			throw new PStoreException(PStoreException.MISSING_PARAMETER,"WABPEngine.remove_bookmember: no bookEntryID");	
 		}
 	}
 
@@ -1601,7 +1601,7 @@ public class WABPEngine {
 		HttpSession session = request.getSession(false);
 		if(session == null) {
 			_logHandler.error("WABPEngine.remove_groupmember: Couldn't retreive session.");
-			throw new PStoreException(6, "WABPEngine.remove_member: Couldn't retreive session");
+			throw new PStoreException(PStoreException.INVALID_PARAMETER, "WABPEngine.remove_member: Couldn't retreive session");
 		}
 		PersonalStore pStore = (PersonalStore)session.getAttribute("com.meltatra.iabs.pstore");
 		String Bookid=request.getParameter("bookid");
@@ -1615,15 +1615,15 @@ public class WABPEngine {
 					return pStore.removeGroupMember(Bookid,Groupid,Entryids);
 				}else{
 					_logHandler.error("WABPEngine.remove_groupmember: Groupid  not present/null");
-					throw new PStoreException(6,"WABPEngine.remove_groupmember: no GroupID");				
+					throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.remove_groupmember: no GroupID");				
 				}
 			}else{
 				_logHandler.error("WABPEngine.remove_groupmember: Entryid  not present/null");
-				throw new PStoreException(6,"WABPEngine.remove_groupmember: no EntryID");				
+				throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.remove_groupmember: no EntryID");				
 			}
 		}else{
 			_logHandler.error("WABPEngine.remove_groupmember: Bookid  not present/null");
-			throw new PStoreException(6,"WABPEngine.remove_groupmember: no bookEntryID");	
+			throw new PStoreException(PStoreException.INVALID_PARAMETER,"WABPEngine.remove_groupmember: no bookEntryID");	
 		}
 	}
 
@@ -1640,11 +1640,11 @@ public class WABPEngine {
 		String bookID = request.getParameter("bookid");
 		String entryID = request.getParameter("entryid");
 		if (entryID == null) {
-		    throw new PStoreException(28,"wabp/modify_entry: entryID is missing");
+		    throw new PStoreException(PStoreException.MISSING_PARAMETER,"wabp/modify_entry: entryID is missing");
 		}
 
 		if (bookID == null) {
-		    throw new PStoreException(28,"wabp/modify_entry: bookID is missing");
+		    throw new PStoreException(PStoreException.MISSING_PARAMETER,"wabp/modify_entry: bookID is missing");
 		}
 
 		String data = request.getParameter("data");
@@ -1654,19 +1654,19 @@ public class WABPEngine {
 				data = URLDecoder.decode(data, "UTF-8");
 				inStream = new ByteArrayInputStream(data.getBytes("UTF-8"));
 			}catch (UnsupportedEncodingException ue){					 
-			  throw new PStoreException(2,"wabp/modify_entry: " + ue.getMessage());
+			  throw new PStoreException(PStoreException.INVALID_ENTRY,"wabp/modify_entry: " + ue.getMessage());
 			}
 		}else{
 			try{
 				MultipartHttpServletRequest mRequest = (MultipartHttpServletRequest)request;
 				inStream = mRequest.getFileParameter("file"); 
 			}catch(Exception e){
-				throw new PStoreException(20,"wabp/modify_entry: error in getting XML file");
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/modify_entry: error in getting XML file");
 			}			
 		}
 
 		if (inStream == null){
-			throw new PStoreException(20,"wabp/modify_entry: empty XML input");
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/modify_entry: empty XML input");
 		}		
 
 		PersonalStore pStore = loadPS(request);
@@ -1675,7 +1675,7 @@ public class WABPEngine {
 			dummyDoc 
                             = _xmlBuilder.parse(inStream, true);
 		} catch (Exception e) {
-			throw new PStoreException(20,
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,
                             "wabp/modify_entry: " + e.getMessage());
 		}
 
@@ -1691,7 +1691,7 @@ public class WABPEngine {
 	public String modify_book(HttpServletRequest request) throws PStoreException {
 		String entryID = request.getParameter("entryid");
 		if (entryID == null) {
-		    throw new PStoreException(20,"wabp/modify_book: entryID is missing");
+		    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/modify_book: entryID is missing");
 		}		
 
 		String data = request.getParameter("data");
@@ -1701,19 +1701,19 @@ public class WABPEngine {
 				data = URLDecoder.decode(data,"UTF-8");
 				inStream = new ByteArrayInputStream(data.getBytes("UTF-8"));
 			} catch(UnsupportedEncodingException ue){					 
-			  throw new PStoreException(2,"wabp/modify_book: " + ue.getMessage());
+			  throw new PStoreException(PStoreException.INVALID_ENTRY,"wabp/modify_book: " + ue.getMessage());
 			}
 		}else{
 			try{
 				MultipartHttpServletRequest mRequest = (MultipartHttpServletRequest)request;
 				inStream = mRequest.getFileParameter("file"); 
 			}catch(Exception e){
-				throw new PStoreException(20,"wabp/modify_book: error in getting XML file");
+				throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/modify_book: error in getting XML file");
 			}			
 		}
 		
 		if (inStream == null){
-		    throw new PStoreException(20,"wabp/modify_book: empty XML input");
+		    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabp/modify_book: empty XML input");
 		}
 
 		PersonalStore pStore = loadPS(request);
@@ -1721,7 +1721,7 @@ public class WABPEngine {
 		try{
 			dummyDoc = _xmlBuilder.parse(inStream,true);
 		} catch (Exception e){
-			throw new PStoreException(20,
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,
                             "wabp/modify_book: " + e.getMessage());
 		}
 
@@ -1739,7 +1739,7 @@ public class WABPEngine {
 		String version = 
                     _propertyReader.getStringProperty(WABP_VERSION_PROPERTY, null);
 		if (version == null) {
-			throw new PStoreException(25, "wabp/get_version: No WABP Version");
+			throw new PStoreException(PStoreException.NO_WABP_VERSION, "wabp/get_version: No WABP Version");
 		}
 		return version;
 	}
@@ -1766,7 +1766,7 @@ public class WABPEngine {
                         session.getAttribute("com.meltatra.xslui.ui.usersession");
 
 		if(userSession == null) {
-			throw new PStoreException(20, "wabp: Null UserSesion - login failed");
+			throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabp: Null UserSesion - login failed");
 		}
 
 		PersonalStore pStore = 

@@ -56,14 +56,14 @@ public class WABPClientPStore implements ClientPStore {
     public WABPClientPStore(String loginUrl) throws PStoreException {
         int wabp = loginUrl.indexOf("/wabp/");
         if (wabp < 0) {
-            throw new PStoreException(6, "not a WABP login URL: " + loginUrl);
+            throw new PStoreException(PStoreException.INVALID_PARAMETER, "not a WABP login URL: " + loginUrl);
         }
         _baseURL = loginUrl.substring(0, wabp);
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(loginUrl).openConnection();
             _sessionString = reply(conn).getAttribute("sessionstring");
         } catch (IOException e) {
-            throw new PStoreException(1, "wabp/login: " + e.getMessage());
+            throw new PStoreException(PStoreException.CANT_OPEN_PS, "wabp/login: " + e.getMessage());
         }
     }
 
@@ -275,9 +275,9 @@ public class WABPClientPStore implements ClientPStore {
             params = param(params, "data", new String(in.readAllBytes(), UTF8));
             _xmlBuilder.copyAttributes(call("import", params), resElt);
         } catch (IOException e) {
-            throw new PStoreException(20, "wabp/import: " + e.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabp/import: " + e.getMessage());
         } catch (XMLProcessingException e) {
-            throw new PStoreException(9, "wabp/import: " + e.getMessage());
+            throw new PStoreException(PStoreException.XML_ERROR, "wabp/import: " + e.getMessage());
         }
     }
 
@@ -296,7 +296,7 @@ public class WABPClientPStore implements ClientPStore {
             }
             out.write(conn.getInputStream().readAllBytes());
         } catch (IOException e) {
-            throw new PStoreException(20, "wabp/export: " + e.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabp/export: " + e.getMessage());
         }
     }
 
@@ -314,7 +314,7 @@ public class WABPClientPStore implements ClientPStore {
             conn.getResponseCode();
             conn.disconnect();
         } catch (IOException e) {
-            throw new PStoreException(20, "wabp/logout: " + e.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabp/logout: " + e.getMessage());
         }
     }
 
@@ -379,9 +379,9 @@ public class WABPClientPStore implements ClientPStore {
             XMLDOMBuilder.dumpNode(element, out);
             return out.toString(UTF8);
         } catch (XMLProcessingException e) {
-            throw new PStoreException(9, e.getMessage());
+            throw new PStoreException(PStoreException.XML_ERROR, e.getMessage());
         } catch (IOException e) {
-            throw new PStoreException(9, e.getMessage());
+            throw new PStoreException(PStoreException.XML_ERROR, e.getMessage());
         }
     }
 
@@ -402,7 +402,7 @@ public class WABPClientPStore implements ClientPStore {
         try {
             return reply(open(command, params));
         } catch (IOException e) {
-            throw new PStoreException(20, "wabp/" + command + ": " + e.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabp/" + command + ": " + e.getMessage());
         }
     }
 
@@ -413,7 +413,7 @@ public class WABPClientPStore implements ClientPStore {
         try {
             doc = _xmlBuilder.parse(in, true);
         } catch (XMLProcessingException e) {
-            throw new PStoreException(9, "wabp reply: " + e.getMessage());
+            throw new PStoreException(PStoreException.XML_ERROR, "wabp reply: " + e.getMessage());
         } finally {
             in.close();
         }

@@ -98,14 +98,14 @@ class WABPPersonalStore extends WABPClientPStore
         // stay in resElt. Copy failures become PStoreException code 20.
         _domBuilder.copyChildren(soapSearchElt, resElt);
      } catch (XMLProcessingException e) {
-	throw new PStoreException(20, 
+	throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                           "soap/searchBook: failed to copy element:"+
                                           e.getMessage());
      }
      try {
         _domBuilder.copyAttributes(soapSearchElt, resElt);
      } catch (XMLProcessingException e) {
-	throw new PStoreException(20, 
+	throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                           "soap/searchBook: failed to copy attributes:"+
                                           e.getMessage());
      }
@@ -156,14 +156,14 @@ class WABPPersonalStore extends WABPClientPStore
      try {
         _domBuilder.copyChildren(soapSearchElt, resElt);
      } catch (XMLProcessingException e) {
-	throw new PStoreException(20, 
+	throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                           "soap/getResult: failed to copy element:"+
                                           e.getMessage());
      }
      try {
         _domBuilder.copyAttributes(soapSearchElt, resElt);
      } catch (XMLProcessingException e) {
-	throw new PStoreException(20, 
+	throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                           "soap/searchBook: failed to copy attributes:"+
                                           e.getMessage());
      }
@@ -205,7 +205,7 @@ class WABPPersonalStore extends WABPClientPStore
        newEntryElt = (Element) _domBuilder.copyNode(soapEntryElt, 
         	                                    resultTree);
     } catch (XMLProcessingException e) {
-       throw new PStoreException(20, 
+       throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                  "soap/getEntry: failed to create element:"+
                                  e.getMessage());
     }
@@ -239,7 +239,7 @@ class WABPPersonalStore extends WABPClientPStore
        newEntryElt = (Element) _domBuilder.copyNode(soapEntryElt, 
         	                                    resultTree);
     } catch (XMLProcessingException e) {
-       throw new PStoreException(20, 
+       throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                  "soap/getEntry: failed to create element:"+
                                  e.getMessage());
     }
@@ -297,7 +297,7 @@ class WABPPersonalStore extends WABPClientPStore
      try {
         _domBuilder.copyChildren(dummyElement, result);
      } catch (XMLProcessingException e) {
-	throw new PStoreException(20, 
+	throw new PStoreException(PStoreException.UNKNOWN_REASON, 
                                           "soap/expandGroup: failed to create element:"+
                                           e.getMessage());
      }

@@ -885,7 +885,7 @@ public class MigratePab extends Thread  {
             Logging.trace(32, "uid="+_uid+":"+
                 se.getMessage());
             // entry already exists: the existing entry id is in the extra details
-            if (se.getReason() == 19) {
+            if (se.getReason() == PStoreException.DUPLICATE_ENTRY) {
                 entryId = se.getExtraDetails();
                 if (entryId != null) {
                     if (type == CONTACT) _contactDupCnt++;
