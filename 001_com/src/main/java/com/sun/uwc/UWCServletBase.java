@@ -671,7 +671,7 @@ public class UWCServletBase extends ApplicationServletBase {
         } catch (LDAPException le) {
             if (_uwcLogger.isLoggable(Level.SEVERE))
                 _uwcLogger.severe("Couldn't create pool:  " + le.getMessage());
-            throw new UWCException(38, 
+            throw new UWCException(UWCException.LDAPPOOL_INIT_FAILED, 
                                    le.getMessage());
         }
     }

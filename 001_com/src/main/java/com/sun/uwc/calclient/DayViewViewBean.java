@@ -1215,7 +1215,7 @@ _logger.entering("DayViewViewBean", "setDates()");
 	            if (_logger.isLoggable(Level.SEVERE))
     			_logger.severe("loadCalendar Failed with CalendarException: "+ex);
 	            // Calendar lookup failures surface as UWCException code 59.
-	            throw new UWCException(59);
+	            throw new UWCException(UWCException.CALENDAR_LOAD_FAILED);
 		  }  
 	    }
 	}
@@ -1266,15 +1266,15 @@ _logger.entering("DayViewViewBean", "setDates()");
                         "Unable to get ICalendar object: "+ex);
 		// Failure codes: 5 for store errors, 60 for unsupported operations, 59 for other calendar
 		// errors.
-		throw new UWCException(5);
+		throw new UWCException(UWCException.INVALID_CALENDAR);
 	    } catch (OperationNotSupportedException ex1) {
 		if (_logger.isLoggable(Level.SEVERE))
 	    	    _logger.severe("loadCalendar Failed with OperationNotSupportedException: "+ex1);
-		throw new UWCException(60);
+		throw new UWCException(UWCException.CALENDAR_GETPROPERTIES_OPERATION_NOT_SUPPORTED_EXCEPTION);
 	    } catch (CalendarException ex) {
 		if (_logger.isLoggable(Level.SEVERE))
 	    		_logger.severe("loadCalendar Failed with CalendarException: "+ex);
-		throw new UWCException(59);
+		throw new UWCException(UWCException.CALENDAR_LOAD_FAILED);
             }
 	}
         return timeZone;

@@ -1295,26 +1295,26 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 		    } catch(UWCException uwcex){
 			// Exception reason codes are mapped to message keys. If none matches, the key stays
 			// null, and the result code below may still supply one.
-			if(uwcex.getReason() == 76) {
+			if(uwcex.getReason() == UWCException.INVALID_RELATIVE_TIME) {
 			    errorMsgKey = UWC_CALCLIENT_ERR_VALARM_INVALID_RELATIVE_TIME;
 			} 
-			if(uwcex.getReason() == 10) {
+			if(uwcex.getReason() == UWCException.INVALID_DATE) {
 			    errorMsgKey = UWC_CALCLIENT_ERR_VALARM_INVALID_DATE;
-			} else if (uwcex.getReason() == 71) {
+			} else if (uwcex.getReason() == UWCException.INVALID_EMAIL_ADDRESS) {
 			    errorMsgKey = UWC_CALCLIENT_ERR_VALARM_EMPTYEMAIL;
-			}else if (uwcex.getReason() == 72) {
+			}else if (uwcex.getReason() == UWCException.VALARM_FAILURE) {
 			    errorMsgKey = UWC_CALCLIENT_ERR_VALARM_FAILURE;
 			}			
-			else if (uwcex.getReason() == 77) {
+			else if (uwcex.getReason() == UWCException.INVALID_RECURRENCE_PATTERN) {
 			  errorMsgKey = UWC_CALCLIENT_ERR_RECURRENCE_PATTERN;
 			}
-			else if (uwcex.getReason() == 78) {
+			else if (uwcex.getReason() == UWCException.INVALID_RECURRENCE_PATTERN_DATE) {
 			  errorMsgKey = UWC_CALCLIENT_ERR_RECURRENCE_PATTERN_DATE;
 			}
-			else if (uwcex.getReason() == 80) {
+			else if (uwcex.getReason() == UWCException.INVALID_RECURRENCE_END_OCCURENCE) {
 			  errorMsgKey = UWC_CALCLIENT_ERR_RECURRENCE_END_OCCURENCE;
 			}
-			else if (uwcex.getReason() == 79) {
+			else if (uwcex.getReason() == UWCException.INVALID_RECURRENCE_END_DATE) {
 			  errorMsgKey = UWC_CALCLIENT_ERR_RECURRENCE_END_DATE;
 			}
 		    }

@@ -1141,14 +1141,14 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
 			catch (Exception e)
 			{
 			    _calLogger.fine("unparsable interval value.. "+localeId); 
-                            throw(new UWCException(77));
+                            throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
 			}  
                         // Intervals below 1 are rejected along with unparsable text. Both throw
                         // UWCException(77), as every interval failure in this method does.
                         if (interval <1) {
 			    defaultInterval = DEFAULT_INTERVAL;
                             _calLogger.fine("invalid interval Value"+interval);
-                            throw(new UWCException(77)); 
+                            throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN)); 
                         } else {
                             _calLogger.fine("interval is "+localeId);
 			    // The raw text is appended after it has parsed. For example, "3" gives
@@ -1277,13 +1277,13 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
 		    catch (Exception e)
 		    {
 			_calLogger.fine("unparsable interval Value"+localeId); 
-			throw(new UWCException(77));
+			throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
 		    }
 
                     if (interval < 1) {
 			defaultInterval = DEFAULT_INTERVAL;
                         _calLogger.fine("invalid interval Value "+interval);
-			throw(new UWCException(77));
+			throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
                     }
 		    
 		    rule = new StringBuffer("RRULE:FREQ=WEEKLY;INTERVAL=");
@@ -1334,7 +1334,7 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
                     // BYDAY.
                     if (noneSelected) {
                         _calLogger.fine("invalid byDay pattern "+byday);
-			throw(new UWCException(77));
+			throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
                     }
                     else {
 			// This drops the trailing comma. For example, ";BYDAY=MO,WE," becomes ";BYDAY=MO,WE",
@@ -1380,13 +1380,13 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
 				    catch (Exception e)
 				    {
 					_calLogger.fine("unparsable Interval value"+localeId); 
-					throw(new UWCException(77));
+					throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
 				    }
                                 }
 			        // A missing interval field counts as invalid, the same as a value below 1.
 			        if (interval < 1 || localeId == null) {
                                     _calLogger.fine("invalid interval Value "+interval);
-				    throw(new UWCException(77));
+				    throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
 				}
                                 _calLogger.fine("interval is "+localeId);
 
@@ -1405,12 +1405,12 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
 				    catch (Exception e)
 				    {
 					_calLogger.fine("unparsable Interval value"+localeId); 
-					throw(new UWCException(77));
+					throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
 				    }
                                 }
 				if (interval < 1 || localeId == null) {
 				    _calLogger.fine("invalid interval Value "+interval);
-				    throw(new UWCException(77));
+				    throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN));
 				}
                                 _calLogger.fine("interval is "+localeId);
 				rule = new StringBuffer("RRULE:FREQ=MONTHLY;INTERVAL=");
@@ -1483,7 +1483,7 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
                                     }
 				    catch (Exception e) {
 					_calLogger.fine("unparsable date value"+nstring.toString()); 
-					throw(new UWCException(78));
+					throw(new UWCException(UWCException.INVALID_RECURRENCE_PATTERN_DATE));
 				    }
 
 				    rule.append(";BYMONTH=");
@@ -1549,7 +1549,7 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
 			    catch (Exception e)
 			    {
 				_calLogger.fine("unparsable count value"+localeId); 
-				throw(new UWCException(80));
+				throw(new UWCException(UWCException.INVALID_RECURRENCE_END_OCCURENCE));
 			    }
 			}
 
@@ -1558,7 +1558,7 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
 			if ((count < 1) || (localeId == null) || (count > 60)) {
                             defaultInterval = DEFAULT_COUNT;
                             _calLogger.fine("invalid count value "+count);
-			    throw(new UWCException(80));
+			    throw(new UWCException(UWCException.INVALID_RECURRENCE_END_OCCURENCE));
 			} else {
 			    rule.append(";COUNT=");
 			    rule.append(localeId);
@@ -1601,7 +1601,7 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
 			catch (Exception e)
 			{
 			    _calLogger.fine("unparsable date value"+untilDate.toString()); 
-			    throw(new UWCException(79));
+			    throw(new UWCException(UWCException.INVALID_RECURRENCE_END_DATE));
 			}
 
 			rule.append(";UNTIL=");
@@ -1624,7 +1624,7 @@ public class RecurrencePaneView extends RequestHandlingViewBase {
                 _calLogger.fine("exception is "+e.getMessage());
                 // Any other failure while reading children or building the rule is reported as
                 // UWCException(75).
-                throw(new UWCException(75));
+                throw(new UWCException(UWCException.RECURRENCE_FAILURE));
             }
                
             _calLogger.exiting(RECURRENCE_PANE_CLASS, "assembleRecurrenceObj");

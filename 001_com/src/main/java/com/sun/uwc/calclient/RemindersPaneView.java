@@ -714,7 +714,7 @@ public class RemindersPaneView extends RequestHandlingViewBase
             // Error 71 covers an empty address list, an invalid address, and a failure to build an
             // attendee.
             if (email.length() == 0)
-                throw new UWCException(71, "Error: Reminder Email Address is missing or invalid.");
+                throw new UWCException(UWCException.INVALID_EMAIL_ADDRESS, "Error: Reminder Email Address is missing or invalid.");
 
             // StringTokenizer skips empty tokens, so consecutive or trailing commas add no
             // attendees. Each address is trimmed and must pass validation, or error 71 is thrown.
@@ -724,7 +724,7 @@ public class RemindersPaneView extends RequestHandlingViewBase
                 String user = tempStr.nextToken().trim();
                 _calLogger.info("Email before isValidAddress - " + user);
                 if (!UWCUtils.isValidEmailAddress(user))
-                    throw new UWCException(71, "Error: Reminder Email Address is missing or invalid.");
+                    throw new UWCException(UWCException.INVALID_EMAIL_ADDRESS, "Error: Reminder Email Address is missing or invalid.");
 
                 try
                 {
@@ -737,7 +737,7 @@ public class RemindersPaneView extends RequestHandlingViewBase
                 }
                 catch(PropertiesException ex)
                 {
-                    throw new UWCException(71, "Error: Failed to create an attendee for reminder object.");
+                    throw new UWCException(UWCException.INVALID_EMAIL_ADDRESS, "Error: Failed to create an attendee for reminder object.");
                 }
             }
 
@@ -751,7 +751,7 @@ public class RemindersPaneView extends RequestHandlingViewBase
                 String nuVal = ((HtmlDisplayFieldBase)getChild(CHILD_TEXT_REMIND_VALUE)).
                 stringValue();
                 if (nuVal.length() == 0)
-                    throw new UWCException(76, "Error: Reminder relative value is missing.");
+                    throw new UWCException(UWCException.INVALID_RELATIVE_TIME, "Error: Reminder relative value is missing.");
                 int remindNum = 0;
                 try
                 {
@@ -763,7 +763,7 @@ public class RemindersPaneView extends RequestHandlingViewBase
                 }
                 catch(NumberFormatException ex)
                 {
-                   throw new UWCException(76, "Error: Reminder relative value is not valid.");
+                   throw new UWCException(UWCException.INVALID_RELATIVE_TIME, "Error: Reminder relative value is not valid.");
                 }
 
                 String selection = ((HtmlDisplayFieldBase)getChild(CHILD_COMBO_REMIND_INCR)).
@@ -797,7 +797,7 @@ public class RemindersPaneView extends RequestHandlingViewBase
                 {
                     _calLogger.severe("[Error:assembleReminderObj] - " + ex.getMessage());
 
-                    throw new UWCException(76, "Error: Failed to create relative reminder.");
+                    throw new UWCException(UWCException.INVALID_RELATIVE_TIME, "Error: Failed to create relative reminder.");
                 }
                 // The negative sign places the trigger before the start or due time of the parent,
                 // which matches the "before" suffix label.
@@ -848,11 +848,11 @@ public class RemindersPaneView extends RequestHandlingViewBase
                     // NumberFormatException is a subclass of IllegalArgumentException, so its
                     // catch must stay above the broader one or the file will not compile. Both map
                     // to error 10.
-                    throw new UWCException(10, "Error: Reminder date information is not valid.");
+                    throw new UWCException(UWCException.INVALID_DATE, "Error: Reminder date information is not valid.");
                 }
                 catch (IllegalArgumentException e)
                 {
-                    throw new UWCException(10, "Error: Reminder date information is not valid.");
+                    throw new UWCException(UWCException.INVALID_DATE, "Error: Reminder date information is not valid.");
                 }
             }
 
@@ -869,7 +869,7 @@ public class RemindersPaneView extends RequestHandlingViewBase
             }
             catch(PropertiesException ex)
             {
-                 throw new UWCException(72, "Error:Failed to set the email the reminder");
+                 throw new UWCException(UWCException.VALARM_FAILURE, "Error:Failed to set the email the reminder");
             }
 
             // The stored reminder is replaced only after every step above succeeds. An exception

@@ -129,12 +129,12 @@ public class VAlarmTestViewBean  extends ViewBeanBase
             String errorCode = "uwc-calclient-error-valarm-set";
             
             // reason 71: invalid e-mail address
-            if ( ue.getReason() == 71 ) {
+            if ( ue.getReason() == UWCException.INVALID_EMAIL_ADDRESS ) {
                 errorCode = "uwc-calclient-error-valarm-invalid-email";
             }
             
             // reason 10: invalid time
-            if ( ue.getReason() == 10 ) {
+            if ( ue.getReason() == UWCException.INVALID_DATE ) {
                 errorCode = "uwc-calclient-error-valarm-invalid-time";
             }
             

@@ -1012,13 +1012,13 @@ public class ViewEventDataViewBean extends ViewBeanBase {
 
             // Reasons 76, 10 and 71 each select their own message. Reason 72 and all other reasons
             // share the generic reminder message.
-            if (uwce.getReason() == 76) {
+            if (uwce.getReason() == UWCException.INVALID_RELATIVE_TIME) {
                 forwardToSelf("uwcerror", null, "uwc-calclient-error-valarm-invalid-time");
-            } else if (uwce.getReason() == 10) {
+            } else if (uwce.getReason() == UWCException.INVALID_DATE) {
                 forwardToSelf("uwcerror", null, "uwc-calclient-error-valarm-invalid-date");
-            } else if(uwce.getReason() == 71) {
+            } else if(uwce.getReason() == UWCException.INVALID_EMAIL_ADDRESS) {
                 forwardToSelf("uwcerror", null, "uwc-calclient-error-valarm-invalid-email");
-            } else if(uwce.getReason() == 72) {
+            } else if(uwce.getReason() == UWCException.VALARM_FAILURE) {
                 forwardToSelf("uwcerror", null, "uwc-calclient-error-valarm-set");
             } else {
                 forwardToSelf("uwcerror", null, "uwc-calclient-error-valarm-set");

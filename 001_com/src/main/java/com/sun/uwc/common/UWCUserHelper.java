@@ -130,7 +130,7 @@ public class UWCUserHelper {
 				}
 			} catch (StoreNotFoundException snfe) {
 				_log.severe(snfe.getMessage());
-				throw new UWCException(46, new StringBuffer().append("Store not found -- ").append(snfe.getMessage()).toString());
+				throw new UWCException(UWCException.CALENDAR_STORE_EXCEPTION, new StringBuffer().append("Store not found -- ").append(snfe.getMessage()).toString());
 			}
 
 			// need to connect the old CalendarSession to WCAP
@@ -452,7 +452,7 @@ public class UWCUserHelper {
 		if (null == attributeval) {
 			// Error code 34 is used both for a missing attribute and for an attribute whose value
 			// is null.
-			throw new UWCException(34, "\tSpecified User preference attribute does not exist");
+			throw new UWCException(UWCException.INVALID_USER_PREFERENCE_ATTRIBUTE, "\tSpecified User preference attribute does not exist");
 		}	
 		return attributeval;
 	}
@@ -2038,7 +2038,7 @@ public class UWCUserHelper {
 		// A null calid is rejected with code 5 before any calendar is loaded. Failures after that
 		// use code 59.
 		if ( null == Calid ) {
-			throw new UWCException(5, "calid is null");
+			throw new UWCException(UWCException.INVALID_CALENDAR, "calid is null");
 		}
 		UWCCalendar uwcCal = UWCUtils.getUWCCalendar(reqcontext, Calid, true, true, true);
 		
@@ -2061,17 +2061,17 @@ public class UWCUserHelper {
 		throws UWCException {
 
 		if ( null == uwcCal ) {
-			throw new UWCException(59, "Couldn't get UWCCalendar object");
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED, "Couldn't get UWCCalendar object");
 		}
 		boolean isOwner = false;
         ICalendar sCal = uwcCal.getCalendar();
 		if (null == sCal) {
-			throw new UWCException(59, "Couldn't get ICalendar object");
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED, "Couldn't get ICalendar object");
 		}
 		try {
 			isOwner = sCal.isUserTheOwner(userid, true);
 		} catch (Exception e) {
-			throw new UWCException(59,
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED,
 				new StringBuffer().append("isUserTheOwner failed: ").append(e).toString());
 		}
 
@@ -2082,7 +2082,7 @@ public class UWCUserHelper {
 		
         CalendarACL aclObj = uwcCal.getACL(); 
 		if (null == aclObj) {
-			throw new UWCException(59, 
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED, 
 				"Couldn't get CalendarACL's");
 		}
 		boolean userHasPermission = false;
@@ -2093,7 +2093,7 @@ public class UWCUserHelper {
 	        	userHasPermission = aclObj.checkPermission("@", type, permission);
 			}
 		} catch (UWCException e) {
-			throw new UWCException(59,
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED,
 				new StringBuffer().append("checkPermission failed: ").append(e).toString());
 		}
 	
@@ -2116,7 +2116,7 @@ public class UWCUserHelper {
 		// Same checks and codes as hasCalendarPermission: 5 for a null calid, 59 for a calendar
 		// that cannot be found or checked.
 		if ( null == Calid ) {
-			throw new UWCException(5, "calid is null");
+			throw new UWCException(UWCException.INVALID_CALENDAR, "calid is null");
 		}
 		UWCCalendar uwcCal = UWCUtils.getUWCCalendar(reqcontext, Calid, true, true, true);
 		
@@ -2136,17 +2136,17 @@ public class UWCUserHelper {
 		throws UWCException {
 
 		if ( null == uwcCal ) {
-			throw new UWCException(59, "Couldn't get UWCCalendar object");
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED, "Couldn't get UWCCalendar object");
 		}
 		boolean isOwner = false;
         ICalendar sCal = uwcCal.getCalendar();
 		if (null == sCal) {
-			throw new UWCException(59, "Couldn't get ICalendar object");
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED, "Couldn't get ICalendar object");
 		}
 		try {
 			isOwner = sCal.isUserTheOwner(userid, true);
 		} catch (Exception e) {
-			throw new UWCException(59, 
+			throw new UWCException(UWCException.CALENDAR_LOAD_FAILED, 
 				new StringBuffer().append("isUserTheOwner failed: ").append(e).toString());
 		}
 

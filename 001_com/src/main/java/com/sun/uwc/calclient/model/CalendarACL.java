@@ -139,16 +139,16 @@ public class CalendarACL {
 		    // A calendar without an ACCESS-CONTROL-ENTRY property leaves _acitable null, which the
 		    // checks read as no permission.
 		    if (_calProps == null) {
-			    throw new UWCException(60);
+			    throw new UWCException(UWCException.CALENDAR_GETPROPERTIES_OPERATION_NOT_SUPPORTED_EXCEPTION);
             }
             String accessString = _calProps.getProperty("ACCESS-CONTROL-ENTRY");
             if(accessString != null) {
 				parseAccessString(accessString);
 		    }
         } catch (CalendarException e){
-            throw new UWCException(60);
+            throw new UWCException(UWCException.CALENDAR_GETPROPERTIES_OPERATION_NOT_SUPPORTED_EXCEPTION);
         } catch (OperationNotSupportedException e){
-            throw new UWCException(60);
+            throw new UWCException(UWCException.CALENDAR_GETPROPERTIES_OPERATION_NOT_SUPPORTED_EXCEPTION);
         }
         _calLogger.exiting("CalendarACL","Constructor");
 	}

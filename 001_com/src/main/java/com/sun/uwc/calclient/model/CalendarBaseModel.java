@@ -445,7 +445,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
   public void loadCalendar() throws UWCException {
     // Without any calid there is nothing to load, and error 54 is raised.
     if (calids == null) {
-      throw new UWCException(54);
+      throw new UWCException(UWCException.CALIDSLIST_EMPTY);
     }
     CalendarStore calStore = UWCUserHelper.getCalStore(reqCtx, false);
     ICalendar calendar = null;
@@ -1013,7 +1013,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       // Only the first calid is written to. Error 54 is thrown as a UWCException and passes the
       // catches below, which only translate calendar-library exceptions.
       if (calids.isEmpty()) {
-        throw new UWCException(54);
+        throw new UWCException(UWCException.CALIDSLIST_EMPTY);
       }
       calendar = calStore.openCalendar((String)calids.get(0));
       Properties properties = new Properties();
@@ -1032,16 +1032,16 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
         // and 84 in modifyEvent, apart from the general add failure.
         if (40 == calExcp.getError()) {
           _calModelLogger.severe("Add Event Failed with CalendarException(DOUBLE_BOOKED_ERROR): " + calExcp);
-          throw new UWCException(83);
+          throw new UWCException(UWCException.EVENT_CREATION_FAILED_DOUBLE_BOOKED);
         }
         else {
           _calModelLogger.severe("Add Event Failed with CalendarException: " + calExcp);
-          throw new UWCException(18);
+          throw new UWCException(UWCException.EVENT_CREATION_FAILED);
         }
       }
       catch (CalendarStoreException calStore) {
         _calModelLogger.severe("Add Event Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-        throw new UWCException(5);
+        throw new UWCException(UWCException.INVALID_CALENDAR);
       }
   }
 
@@ -1058,7 +1058,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       CalendarStore calStore = UWCUserHelper.getCalStore(reqCtx, false);
       ICalendar calendar = null;
       if (calids.isEmpty()) {
-        throw new UWCException(54);
+        throw new UWCException(UWCException.CALIDSLIST_EMPTY);
       }
       calendar = calStore.openCalendar((String)calids.get(0));
       Properties properties = new Properties();
@@ -1073,16 +1073,16 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     catch (CalendarException calExcp) {
       if (40 == calExcp.getError()) {
         _calModelLogger.severe("Modify Event Failed with CalendarException(DOUBLE_BOOKED_ERROR): " + calExcp);
-        throw new UWCException(84);
+        throw new UWCException(UWCException.EVENT_UPDATE_FAILED_DOUBLE_BOOKED);
       }
       else {
         _calModelLogger.severe("Modify Event Failed with CalendarException: " + calExcp);
-        throw new UWCException(20);
+        throw new UWCException(UWCException.EVENT_UPDATE_FAILED);
       }
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Modify Event Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1099,7 +1099,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       CalendarStore calStore = UWCUserHelper.getCalStore(reqCtx, false);
       ICalendar calendar = null;
       if (calids.isEmpty()) {
-        throw new UWCException(54);
+        throw new UWCException(UWCException.CALIDSLIST_EMPTY);
       }
       calendar = calStore.openCalendar((String)calids.get(0));
       // Deletion passes no timezone properties, unlike add and modify.
@@ -1107,11 +1107,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarException calExcp) {
       _calModelLogger.severe("Delete Event Failed with CalendarException: " + calExcp);
-      throw new UWCException(22);
+      throw new UWCException(UWCException.EVENT_DELETE_FAILED);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Delete Event Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1135,11 +1135,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opNotExcp) {
       _calModelLogger.severe("addCalendar failed with OperationNotSupported Exception: " + opNotExcp);
-      throw new UWCException(48);
+      throw new UWCException(UWCException.CALENDAR_ADD_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Add Calendar Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1158,15 +1158,15 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opNotExcp) {
       _calModelLogger.severe("OperationNotSupported Exception: " + opNotExcp);
-      throw new UWCException(55);
+      throw new UWCException(UWCException.CALENDAR_MODIFY_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarException calExcp) {
       _calModelLogger.severe("Modify Calendar Failed; Calendar Exception: " + calExcp);
-      throw new UWCException(25);
+      throw new UWCException(UWCException.CALENDAR_UPDATE_FAILED);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Modify Calendar Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1183,11 +1183,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opNotExcp) {
       _calModelLogger.severe("OperationNotSupported Exception");
-      throw new UWCException(49);
+      throw new UWCException(UWCException.CALENDAR_DELETE_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Delete Calendar Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1203,7 +1203,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       CalendarStore calStore = UWCUserHelper.getCalStore(reqCtx, false);
       ICalendar calendar = null;
       if (calids.isEmpty()) {
-        throw new UWCException(54);
+        throw new UWCException(UWCException.CALIDSLIST_EMPTY);
       }
       calendar = calStore.openCalendar((String)calids.get(0));
       Properties properties = new Properties();
@@ -1218,11 +1218,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarException calExcp) {
       _calModelLogger.severe("Add Todo Failed: " + calExcp);
-      throw new UWCException(19);
+      throw new UWCException(UWCException.TASK_CREATION_FAILED);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Add Todo Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1239,7 +1239,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       CalendarStore calStore = UWCUserHelper.getCalStore(reqCtx, false);
       ICalendar calendar = null;
       if (calids.isEmpty()) {
-        throw new UWCException(54);
+        throw new UWCException(UWCException.CALIDSLIST_EMPTY);
       }
       calendar = calStore.openCalendar((String)calids.get(0));
       Properties properties = new Properties();
@@ -1253,11 +1253,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarException calExcp) {
       _calModelLogger.severe("Modify Todo Failed;Calendar Exception: " + calExcp);
-      throw new UWCException(21);
+      throw new UWCException(UWCException.TASK_UPDATE_FAILED);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Modify Todo Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1274,7 +1274,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       CalendarStore calStore = UWCUserHelper.getCalStore(reqCtx, false);
       ICalendar calendar = null;
       if (calids.isEmpty()) {
-        throw new UWCException(54);
+        throw new UWCException(UWCException.CALIDSLIST_EMPTY);
       }
       calendar = calStore.openCalendar((String)calids.get(0));
 
@@ -1282,11 +1282,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarException calExcp) {
       _calModelLogger.severe("Delete Todo Failed;Calendar Store Exception: " + calExcp);
-      throw new UWCException(23);
+      throw new UWCException(UWCException.TASK_DELETE_FAILED);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Delete Todo Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
 
   }
@@ -1307,11 +1307,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opNotExcp) {
       _calModelLogger.severe("OperationNotSupported Exception");
-      throw new UWCException(50);
+      throw new UWCException(UWCException.CALENDAR_EXPORT_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Export Calendar Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1330,11 +1330,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opNotExcp) {
       _calModelLogger.severe("OperationNotSupported Exception");
-      throw new UWCException(51);
+      throw new UWCException(UWCException.CALENDAR_IMPORT_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Import Calendar Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1355,11 +1355,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opNotExcp) {
       _calModelLogger.severe("OperationNotSupported Exception");
-      throw new UWCException(51);
+      throw new UWCException(UWCException.CALENDAR_IMPORT_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("Import Calendar Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore);
-      throw new UWCException(5);
+      throw new UWCException(UWCException.INVALID_CALENDAR);
     }
   }
 
@@ -1429,7 +1429,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
             }
             catch (CalendarException calExcp) {
               _calModelLogger.severe("Calendar Exception: " + calExcp);
-              throw new UWCModelControlException(58);
+              throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
             }
           }
         }
@@ -1523,7 +1523,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
 
           if (calids.isEmpty()) {
             _calModelLogger.severe("CalId is not set");
-            throw new UWCModelControlException(54);
+            throw new UWCModelControlException(UWCException.CALIDSLIST_EMPTY);
           }
 
           for (int i = 0; i < calids.size(); i++) {
@@ -1551,7 +1551,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
             calculateTimeZone();
           if (calids == null || calids.isEmpty()) {
             _calModelLogger.severe("CalId is not set");
-            throw new UWCModelControlException(54);
+            throw new UWCModelControlException(UWCException.CALIDSLIST_EMPTY);
           }
           for (int i = 0; i < calids.size(); i++) {
             try {
@@ -1635,7 +1635,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
         removeCalendarData();
         if (calids.isEmpty()) {
           _calModelLogger.severe("CalId is not set");
-          throw new UWCModelControlException(5);
+          throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
         }
           // Signed-in users are served from the first calid only.
           if (loadViewContextCalendar(calStore, (String)calids.get(0))) {
@@ -1657,11 +1657,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       }
     catch (CalendarStoreException calStoreException) {
       _calModelLogger.severe("executeFetchEventById Failed with CalendarStoreException: Unable to get ICalendar object: " + calStoreException);
-      throw new UWCModelControlException(5);
+      throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
     }
     catch (CalendarException calExcp) {
         _calModelLogger.severe("Calendar Exception: " + calExcp);
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (OperationNotSupportedException opNotExcp) {
         _calModelLogger.severe("OperationNotSupported Exception");
@@ -1690,7 +1690,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
         removeCalendarData();
         if (calids.isEmpty()) {
           _calModelLogger.severe("CalId is not set");
-          throw new UWCModelControlException(5);
+          throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
         }
           if (loadViewContextCalendar(calStore, (String)calids.get(0))) {
               calendar = (SOCSCalendar)((UWCCalendar)calendars.get((String)calids.get(0))).getCalendar();
@@ -1708,11 +1708,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       }
     catch (CalendarStoreException calStoreException) {
       _calModelLogger.severe("executeFetchTodoById Failed with CalendarStoreException: Unable to get ICalendar object: " + calStoreException);
-      throw new UWCModelControlException(5);
+      throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
     }
     catch (CalendarException calExcp) {
         _calModelLogger.severe("Calendar Exception: " + calExcp);
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (OperationNotSupportedException opNotExcp) {
         _calModelLogger.severe("OperationNotSupported Exception");
@@ -1900,7 +1900,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
 
           if (calids.isEmpty()) {
             _calModelLogger.severe("CalId is not set");
-            throw new UWCModelControlException(5);
+            throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
           }
           for (int j = 0; j < calids.size(); j++) {
                 CalendarComponent[] components = null;
@@ -1927,7 +1927,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
             else{
                 // Unlike the fetch and search paths, a calid whose calendar did not load aborts
                 // the whole view with error 5.
-                throw new UWCModelControlException(5);
+                throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
               }
 
             }
@@ -1955,11 +1955,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarStoreException calStoreException) {
       _calModelLogger.severe("executeViewContext Failed with CalendarStoreException: Unable to get ICalendar object: " + calStoreException);
-      throw new UWCModelControlException(5);
+      throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
     }
     catch (CalendarException calExcp) {
         _calModelLogger.severe("Calendar Exception: " + calExcp);
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (UWCException utilExcp) {
         _calModelLogger.severe("Unable to get Store object: " + utilExcp);
@@ -2104,7 +2104,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
         }
         if (calids == null || calids.isEmpty()) {
           _calModelLogger.severe("CalId is not set");
-          throw new UWCModelControlException(5);
+          throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
         }
         for (int i = 0; i < calids.size(); i++) {
           CalendarComponent[] events = SOCSCalendar.fetchComponents((String)calids.get(i),
@@ -2131,7 +2131,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
           calculateTimeZone();
           if (calids == null || calids.isEmpty()) {
             _calModelLogger.severe("CalId is not set");
-            throw new UWCModelControlException(5);
+            throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
           }
 
           for (int j = 0; j < calids.size(); j++) {
@@ -2173,11 +2173,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
   }
   catch (CalendarStoreException calStoreException) {
       _calModelLogger.severe("executeFetchEvents Failed with CalendarStoreException: Unable to get ICalendar object: " + calStoreException.getMessage());
-      throw new UWCModelControlException(5);
+      throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
     }
     catch (CalendarException calExcp) {
        _calModelLogger.severe("Calendar Exception: " + calExcp.getMessage());
-       throw new UWCModelControlException(58);
+       throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (UWCException utilExcp) {
         _calModelLogger.severe("Unable to get Store object: " + utilExcp.getMessage());
@@ -2209,7 +2209,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
 
           if (calids.isEmpty()) {
             _calModelLogger.severe("CalId is not set");
-            throw new UWCModelControlException(5);
+            throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
           }
 
           for (int i = 0; i < calids.size(); i++) {
@@ -2240,7 +2240,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
               // event paths.
               if (calids.isEmpty()) {
                 _calModelLogger.severe("Calendar Exception");
-                throw new UWCModelControlException(58);
+                throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
              }
          for (int j = 0; j < calids.size(); j++) {
             CalendarComponent[] components = null;
@@ -2273,12 +2273,12 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
       }
       catch (CalendarStoreException calStoreException) {
         _calModelLogger.severe("executeFetchTodos Failed with CalendarStoreException: Unable to get ICalendar object: " +  calStoreException);
-        throw new UWCModelControlException(5);
+        throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
       }
       catch (CalendarException calExcp) {
          _calModelLogger.severe("Calendar Exception: " + calExcp);
         _calModelLogger.fine("Fetch Todos failed");
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (UWCException utilExcp) {
         _calModelLogger.severe("Unable to get Store object: " + utilExcp);
@@ -2335,7 +2335,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
           calculateTimeZone();
           if (calids == null || calids.isEmpty()) {
             _calModelLogger.severe("CalId is not set");
-            throw new UWCModelControlException(5);
+            throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
           }
         for (int i = 0; i < calids.size(); i++) {
           CalendarComponent[] searchedevents = null;
@@ -2364,15 +2364,15 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarStoreException calStoreException) {
       _calModelLogger.severe("executeFetchEvents Failed with CalendarStoreException: Unable to get ICalendar object: " + calStoreException);
-      throw new UWCModelControlException(5);
+      throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
     }
     catch (OperationNotSupportedException opNotExcp) {
         _calModelLogger.severe("OperationNotSupported Exception: " + opNotExcp);
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
     catch (CalendarException calExcp) {
         _calModelLogger.severe("Calendar Exception: " + calExcp);
-      throw new UWCModelControlException(58);
+      throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
     }
       catch (UWCException utilExcp) {
         _calModelLogger.severe("Unable to get Store object: " + utilExcp);
@@ -2402,7 +2402,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
                 calculateTimeZone();
                 if (calids == null || calids.isEmpty()) {
                     _calModelLogger.severe("CalId is not set");
-                    throw new UWCModelControlException(5);
+                    throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
           }
           for (int i = 0; i < calids.size(); i++) {
               SOCSCalendar uwcCal = null;
@@ -2438,15 +2438,15 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarStoreException calStoreException) {
       _calModelLogger.severe("executeFetchEvents Failed with CalendarStoreException: Unable to get ICalendar object: " + calStoreException);
-      throw new UWCModelControlException(5);
+      throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
     }
       catch (OperationNotSupportedException opNotExcp) {
         _calModelLogger.severe("OperationNotSupported Exception: " + opNotExcp);
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (CalendarException calExcp) {
         _calModelLogger.severe("Calendar Exception: " + calExcp);
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (UWCException utilExcp) {
         _calModelLogger.severe("Unable to get Store object: " + utilExcp);
@@ -2471,7 +2471,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
                 calculateTimeZone();
           if (calids.isEmpty()) {
             _calModelLogger.severe("Calendar Exception");
-            throw new UWCModelControlException(58);
+            throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
           }
           // Uses the calendars map as loaded by the caller; calids without a loaded calendar are
           // skipped.
@@ -2503,12 +2503,12 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (CalendarStoreException calStoreException) {
       _calModelLogger.severe("executeFetchTodos Failed with CalendarStoreException: Unable to get ICalendar object: " +  calStoreException);
-      throw new UWCModelControlException(5);
+      throw new UWCModelControlException(UWCException.INVALID_CALENDAR);
     }
       catch (CalendarException calExcp) {
        _calModelLogger.severe("Calendar Exception: " + calExcp);
         _calModelLogger.fine("Fetch Todos failed");
-        throw new UWCModelControlException(58);
+        throw new UWCModelControlException(UWCException.COMPONENT_FETCH_FAILED);
       }
       catch (UWCException utilExcp) {
         _calModelLogger.severe("Unable to get Store object: " + utilExcp);
@@ -2531,11 +2531,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opeNotExcp) {
       _calModelLogger.severe("OperationNotSupported Exception");
-      throw new UWCException(53);
+      throw new UWCException(UWCException.CALSTORE_FETCH_OWNED_CALENDARS_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarStoreException calStore1) {
         _calModelLogger.severe("fetchOwnedCalendars Failed with CalendarStoreException: Unable to get ICalendar object: " + calStore1);
-        throw new UWCException(52);
+        throw new UWCException(UWCException.CALENDAR_FETCH_FAILED);
     }
     for (int i = 0; i < calendars.length; i++) {
         try {
@@ -2572,11 +2572,11 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
     }
     catch (OperationNotSupportedException opNotExcp) {
       _calModelLogger.severe("OperationNotSupported Exception");
-      throw new UWCException(56);
+      throw new UWCException(UWCException.CALSTORE_SEARCH_CALENDARS_OPERATION_NOT_SUPPORTED_EXCEPTION);
     }
     catch (CalendarStoreException calStore) {
       _calModelLogger.severe("searchCalendars Failed with CalendarStoreException: " + calStore);
-      throw new UWCException(57);
+      throw new UWCException(UWCException.CALENDAR_SEARCH_FAILED);
     }
     }
 

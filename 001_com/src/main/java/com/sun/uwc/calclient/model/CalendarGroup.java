@@ -98,7 +98,7 @@ public class CalendarGroup {
             // description. Keys match ignoring case. For example,
             // "name=Work$calendar=a;b$tzmode=default$tz=$mergeInDayView=false$description=x".
             if( tokens ==null || tokens.length != REQUIRED_ATTR_TOKENLEN )  {
-                    throw new UWCException(70);
+                    throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
             //Parse the group name 
             int i = 0;
@@ -106,14 +106,14 @@ public class CalendarGroup {
             // "name=" splits to one token and is rejected.
             String[] congname = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! congname[0].equalsIgnoreCase("name") || congname.length < 2) {
-                    throw new UWCException(70);
+                    throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
 
             _name = congname[1];
             //Parse the Calendar Id's list
             String[] calids = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! calids[0].equalsIgnoreCase("calendar")) {
-                    throw new UWCException(70);
+                    throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
             // "calendar=" with no ids leaves _calids null. Ids are separated by ';'.
             if(calids.length > 1)
@@ -122,7 +122,7 @@ public class CalendarGroup {
             //Parse the timezone mode
             String[] timeZoneMode = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! timeZoneMode[0].equalsIgnoreCase("tzmode") || timeZoneMode.length < 2) {
-                    throw new UWCException(70);
+                    throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
 
             _tzmode = timeZoneMode[1];
@@ -130,7 +130,7 @@ public class CalendarGroup {
             //Parse the TimeZone
             String[] timeZone = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! timeZone[0].equalsIgnoreCase("tz")) {
-                    throw new UWCException(70);
+                    throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
             // "tz=" leaves _tz null, because split drops the empty trailing value. The same holds
             // for description.
@@ -140,7 +140,7 @@ public class CalendarGroup {
             //Parse the mergeInDayView property 
             String[] conmerge = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! conmerge[0].equalsIgnoreCase("mergeInDayView") || conmerge.length < 2) {
-                    throw new UWCException(70);
+                    throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
 
             _mergeInDayView = conmerge[1];
@@ -148,7 +148,7 @@ public class CalendarGroup {
             //Parse the description
             String[] condesc = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! condesc[0].equalsIgnoreCase("description") ) {
-                    throw new UWCException(70);
+                    throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
 
             if( condesc.length > 1 )

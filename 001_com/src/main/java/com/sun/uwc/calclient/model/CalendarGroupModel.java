@@ -114,7 +114,7 @@ public class CalendarGroupModel extends DefaultModel implements ExecutingModel, 
     }
 
     // Reached only when no group was found, including a name missing from the map.
-    throw new UWCException(73, "Calendar group doesn't exist for the supplied information");
+    throw new UWCException(UWCException.CALENDAR_GROUP_LOAD_FAILED, "Calendar group doesn't exist for the supplied information");
 
   }
 
@@ -128,7 +128,7 @@ public class CalendarGroupModel extends DefaultModel implements ExecutingModel, 
 
 	  String groupName = (String)getValue(CAL_GROUP_NAME);
       if (groupName == null) {
-          throw new UWCException(61) ;
+          throw new UWCException(UWCException.CALENDAR_PROPERTY_INVALID) ;
        }
 
      if ( add == true) {
@@ -180,7 +180,7 @@ public class CalendarGroupModel extends DefaultModel implements ExecutingModel, 
 
 	  String groupName = (String)getValue(CAL_GROUP_NAME);
      if (groupName == null) {
-         throw new UWCException(61) ;
+         throw new UWCException(UWCException.CALENDAR_PROPERTY_INVALID) ;
       }
 
 	 // update the group list in preferences..

@@ -426,7 +426,7 @@ public class CalendarListModel extends DefaultModel
                         // A UWCCalendar without an ICalendar, by contrast, aborts the whole
                         // listing with reason 52; rows appended before it remain.
                         throw new UWCException(
-                            52,
+                            UWCException.CALENDAR_FETCH_FAILED,
                             "Error[fetchSubscribedCalendars] - "+
                             "Could not obtain the calendar");
                     }
@@ -631,7 +631,7 @@ public class CalendarListModel extends DefaultModel
                 if (calGroup == null) {
                     // A null group aborts the listing with reason 52; rows appended before it
                     // remain.
-                    throw new UWCException(52,
+                    throw new UWCException(UWCException.CALENDAR_FETCH_FAILED,
                         "Error[fetchCalendarGroups] - "+
                         "Could not obtain the calendar group");
                 }
@@ -687,7 +687,7 @@ public class CalendarListModel extends DefaultModel
 
             if (null == _calids) {
                 // Reason 52 is rethrown by execute as a ModelControlException.
-                throw new UWCException(52,
+                throw new UWCException(UWCException.CALENDAR_FETCH_FAILED,
                     "Error[fetchAdHocList] - "+
                     "Either of calids or calendars should be set prior " +
                     "to this context");
@@ -724,14 +724,14 @@ public class CalendarListModel extends DefaultModel
                     uwcCal = (UWCCalendar) uwcCals.get(key);
 
                     if (uwcCal == null) {
-                        throw new UWCException(52,
+                        throw new UWCException(UWCException.CALENDAR_FETCH_FAILED,
                         "Error[fetchAdHocList] - "+
                         "Could not obtain the calendar");
                     }
 
                     cal = uwcCal.getCalendar();
                     if (cal == null) {
-                        throw new UWCException(52,
+                        throw new UWCException(UWCException.CALENDAR_FETCH_FAILED,
                         "Error[fetchAdHocList] - "+
                         "Could not obtain the calendar");
                     }
@@ -758,7 +758,7 @@ public class CalendarListModel extends DefaultModel
                         _calModelLogger.severe("[Error:" +
                             "fetchAdHocList] - Failed to get " +
                             "properties for " + key + " : " + e.getMessage());
-                        throw new UWCException(52,
+                        throw new UWCException(UWCException.CALENDAR_FETCH_FAILED,
                         "Error[fetchAdHocList] - "+
                         "Could not obtain the calendar");
                     }
@@ -821,7 +821,7 @@ public class CalendarListModel extends DefaultModel
             _log.exiting("CalendarListModel", "searchCalendars()");
             // Only ModelControlException is converted here, to reason 59; other exceptions are not
             // caught in this method.
-            throw new UWCException(59,
+            throw new UWCException(UWCException.CALENDAR_LOAD_FAILED,
                 "Search calendars by search string failed.");
         }
 
@@ -1013,7 +1013,7 @@ public class CalendarListModel extends DefaultModel
         // Fills the current row, so the caller must append it first. Failures reading properties,
         // display name or owner are tolerated; anything else is wrapped as reason 59.
         if (null == calendar) {
-            throw new UWCException(59,
+            throw new UWCException(UWCException.CALENDAR_LOAD_FAILED,
                             "Couldn't get ICalendar object");
         }
 
@@ -1104,7 +1104,7 @@ public class CalendarListModel extends DefaultModel
             if(_log.isLoggable(Level.SEVERE))
                 _log.severe("Couldn't load the calendar. Reason: " + exp);
             UWCUtils.printStackTrace(exp);
-            throw new UWCException(59,
+            throw new UWCException(UWCException.CALENDAR_LOAD_FAILED,
                 "Couldn't load the calendar.");
         }
     }
@@ -1212,7 +1212,7 @@ public class CalendarListModel extends DefaultModel
         } catch(UWCException e) {
             // Reason 54 is only logged, and execute returns normally. Every other UWCException
             // becomes a ModelControlException carrying its message.
-            if (e.getReason() == 54) {
+            if (e.getReason() == UWCException.CALIDSLIST_EMPTY) {
                 _calModelLogger.warning("No calid's been supplied for " +
                                         "operations to work on!!");
             } else {

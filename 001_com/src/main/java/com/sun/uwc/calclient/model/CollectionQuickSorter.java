@@ -51,7 +51,7 @@ class CollectionQuickSorter implements CollectionSorter {
 
     	    if (null == keys[index])
     	    {
-    	    	throw new UWCException(74);
+    	    	throw new UWCException(UWCException.INVALID_SORT_FIELD);
     	    }
     	}
 

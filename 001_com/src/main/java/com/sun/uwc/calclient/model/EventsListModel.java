@@ -569,7 +569,7 @@ public class EventsListModel
         (CalendarBaseModel)UWCUserHelper.getCalendarBaseModel(_reqCtx);
         if (null == calendarBaseModel){
             _log.exiting(CLASS_NAME, "fetchEvents()");
-            throw new UWCException(65,
+            throw new UWCException(UWCException.LOAD_EVENT_FAILED,
                 "Couldn't get CalendarBaseModel: Can't retrieve events");
         }
 
@@ -800,7 +800,7 @@ public class EventsListModel
             }
             UWCUtils.printStackTrace(modelce);
             _log.exiting(CLASS_NAME, "fetchEvents()");
-            throw new UWCException(65,
+            throw new UWCException(UWCException.LOAD_EVENT_FAILED,
                 "Couldn't retrieve the events. Reason: " +
                 modelce);
         }
@@ -1253,7 +1253,7 @@ public class EventsListModel
             }
             UWCUtils.printStackTrace(e);
             _log.exiting(CLASS_NAME, "writeEventTileData()");
-            throw new UWCException(65,
+            throw new UWCException(UWCException.LOAD_EVENT_FAILED,
                 "Couldn't load the event. Reason: " + e);
         }
         _log.exiting(CLASS_NAME, "writeEventTileData()");

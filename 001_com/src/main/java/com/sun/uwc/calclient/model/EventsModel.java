@@ -658,7 +658,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
                 _log.severe("Couldn't load the event. Reason: " + ex);
             }
 
-            throw new UWCException(65, "Couldn't load the event.");
+            throw new UWCException(UWCException.LOAD_EVENT_FAILED, "Couldn't load the event.");
         }
     } // loadEventDefaults
 
@@ -720,7 +720,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
                 _log.severe("Couldn't load the event. Reason: " + ex);
             }
 
-            throw new UWCException(65, "Couldn't load the event.");
+            throw new UWCException(UWCException.LOAD_EVENT_FAILED, "Couldn't load the event.");
         }
     }
 
@@ -782,7 +782,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
 
             if (null == _currentEvent) {
                 _log.severe("Couldn't get or load event object");
-                throw new UWCException(65, "Couldn't get or load event object");
+                throw new UWCException(UWCException.LOAD_EVENT_FAILED, "Couldn't get or load event object");
             }
 
             if (_log.isLoggable(Level.FINEST)) {
@@ -1057,7 +1057,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
 
             UWCUtils.printStackTrace(ex);
 
-            throw new UWCException(65, "Couldn't load the event.");
+            throw new UWCException(UWCException.LOAD_EVENT_FAILED, "Couldn't load the event.");
         }
     } // loadEvent
 
@@ -1070,7 +1070,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
 
         if (null == calendarBaseModel) {
             _log.severe("Couldn't get CalendarBaseModel: Can't add the event");
-            throw new UWCException(66, "Couldn't get CalendarBaseModel object");
+            throw new UWCException(UWCException.ADD_EVENT_FAILED, "Couldn't get CalendarBaseModel object");
         }
 
         makeTheEvent(true);
@@ -1091,7 +1091,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
 
         if (null == calendarBaseModel) {
             _log.severe("Couldn't get CalendarBaseModel: Can't modify the event");
-            throw new UWCException(67, "Couldn't get CalendarBaseModel object");
+            throw new UWCException(UWCException.MODIFY_EVENT_FAILED, "Couldn't get CalendarBaseModel object");
         }
 
         makeTheEvent(false);
@@ -1144,7 +1144,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
 
         if (null == calendarBaseModel) {
             _log.severe("Couldn't get CalendarBaseModel: Can't update the event");
-            throw new UWCException(68, "Couldn't get CalendarBaseModel object");
+            throw new UWCException(UWCException.UPDATE_EVENT_FAILED, "Couldn't get CalendarBaseModel object");
         }
 
         // The status update builds a REPLY that carries only the UID, an optional RECURRENCE-ID,
@@ -1186,7 +1186,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
 
         if (null == calendarBaseModel) {
             _log.severe("Couldn't get CalendarBaseModel: Can't delete the event");
-            throw new UWCException(69, "Couldn't get CalendarBaseModel object");
+            throw new UWCException(UWCException.DELETE_EVENT_FAILED, "Couldn't get CalendarBaseModel object");
         }
 
         makeEventToDelete();
@@ -1329,7 +1329,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
                 if (null == sEventUID) {
                     String sMessage = "Couldn't get Event UID: Couldn't prepare the event";
                     _log.severe(sMessage);
-                    throw new UWCException(67, sMessage);
+                    throw new UWCException(UWCException.MODIFY_EVENT_FAILED, sMessage);
                 }
 
                 // Preset event id

@@ -1,6 +1,7 @@
 package com.sun.uwc.calclient.model;
 
 import com.meltatra.jato.RequestContext;
+import com.sun.uwc.common.UWCException;
 import com.meltatra.jato.RequestParticipant;
 import com.meltatra.jato.model.DefaultModel;
 import com.meltatra.jato.model.ModelControlException;
@@ -298,7 +299,7 @@ public final class FreeBusyModel extends DefaultModel implements RequestParticip
             return results;
         } else {
             // Thrown when there are neither calids nor mail ids to look up.
-            throw new UWCModelControlException(54);
+            throw new UWCModelControlException(UWCException.CALIDSLIST_EMPTY);
         }
     }
     

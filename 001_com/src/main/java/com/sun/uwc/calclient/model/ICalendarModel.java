@@ -129,7 +129,7 @@ public class ICalendarModel extends DefaultModel
                 _calModelLogger.info("Calendar doesn't exist, load it from CBM " + calID);     
             }
             if (calID == null) {
-                throw new UWCException(54);
+                throw new UWCException(UWCException.CALIDSLIST_EMPTY);
             }
             
 	    // The calid must be registered with the base model before loadCalendar, and the result is
@@ -206,9 +206,9 @@ public class ICalendarModel extends DefaultModel
 		setValue(UWC_CAL_PRIMARY_OWNER_DISPLAY, primaryOwner);
 
             } catch (CalendarException ce) {     
-                throw new UWCException(60);
+                throw new UWCException(UWCException.CALENDAR_GETPROPERTIES_OPERATION_NOT_SUPPORTED_EXCEPTION);
             } catch (OperationNotSupportedException onse) {
-                throw new UWCException(60);
+                throw new UWCException(UWCException.CALENDAR_GETPROPERTIES_OPERATION_NOT_SUPPORTED_EXCEPTION);
           } 
         }
 
@@ -227,7 +227,7 @@ public class ICalendarModel extends DefaultModel
         }
         
         if (getValue(UWC_CAL_NAME) == null) {
-            throw new UWCException(61);
+            throw new UWCException(UWCException.CALENDAR_PROPERTY_INVALID);
         }
             
         String ownedCalId =
@@ -295,7 +295,7 @@ public class ICalendarModel extends DefaultModel
         
         String calid = getCalID();
         if (calid == null) {
-            throw new UWCException(54);
+            throw new UWCException(UWCException.CALIDSLIST_EMPTY);
         }
         
         Properties props = fillCalProperties();
@@ -343,7 +343,7 @@ public class ICalendarModel extends DefaultModel
         
         String calid = getCalID();
         if (calid == null) {
-            throw new UWCException(54);
+            throw new UWCException(UWCException.CALIDSLIST_EMPTY);
         }
         
 	_calBaseModel.deleteCalendar(calid);
@@ -369,7 +369,7 @@ public class ICalendarModel extends DefaultModel
         
         String calids[] = getCalIDs();
         if ((calids == null) || (calids != null && calids.length == 0)) {
-            throw new UWCException(54);
+            throw new UWCException(UWCException.CALIDSLIST_EMPTY);
 	}
 
         // Update to the property store.
@@ -451,7 +451,7 @@ public class ICalendarModel extends DefaultModel
         
         String calids[] = getCalIDs();
         if (calids == null) {
-            throw new UWCException(54);
+            throw new UWCException(UWCException.CALIDSLIST_EMPTY);
 	}
         
         CalUserPreferencesModel calPrefModel = UWCUserHelper.getCalUserPrefModel(_requestContext);
@@ -547,7 +547,7 @@ public class ICalendarModel extends DefaultModel
             }
             // Reason 54 means no calid was set and gets a fixed message. Every other reason passes
             // its own message through.
-            if (uwce.getReason() == 54) {
+            if (uwce.getReason() == UWCException.CALIDSLIST_EMPTY) {
                 throw new ModelControlException( 
                                                 "Error[ICalendarModel:execute] - No calid's has been supplied!!");
             } else {

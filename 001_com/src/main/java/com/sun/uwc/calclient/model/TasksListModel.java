@@ -496,7 +496,7 @@ public class TasksListModel extends TasksModel
 
         if (null == model) {
             throw new UWCException(
-                63
+                UWCException.LOAD_TASK_FAILED
                 , "Couldn't get CalendarBaseModel: Can't retrieve tasks"
             );
         }
@@ -681,7 +681,7 @@ public class TasksListModel extends TasksModel
             UWCUtils.printStackTrace(e);
             // convert the ModelControlException into one of UWC's
             throw new UWCException(
-                63
+                UWCException.LOAD_TASK_FAILED
                 , "Couldn't retrieve the tasks. Reason: "
                 + e
             );
@@ -1106,7 +1106,7 @@ public class TasksListModel extends TasksModel
             }
             UWCUtils.printStackTrace(e);
             throw new UWCException(
-                63
+                UWCException.LOAD_TASK_FAILED
                 , "Couldn't load the task. Reason: "
                 + e
             );

@@ -407,7 +407,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
                         _log.severe("Couldn't get CalendarBaseModel: Can't retrieve the task object for taskUID \"" + 
                                     _todoUid + "\"");
                     }
-                    throw new UWCException(62);
+                    throw new UWCException(UWCException.CALENDAR_BASE_MODEL_INVALID);
                 }
 
                 if (null == _calId) {
@@ -415,7 +415,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
                         _log.severe("null Calid : Can't retrieve the task object for taskUID \"" + 
                                     _todoUid + "\"");
                     }
-                    throw new UWCException(5);
+                    throw new UWCException(UWCException.INVALID_CALENDAR);
                 }
 
                 // The calid list is reset so that the fetch targets only this calendar. Setting
@@ -663,7 +663,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             }
             // Any exception other than UWCException is reported as UWCException(63). The original
             // message is only logged.
-            throw new UWCException(63);
+            throw new UWCException(UWCException.LOAD_TASK_FAILED);
         }
     }
     
@@ -777,7 +777,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             if(_log.isLoggable(Level.SEVERE)) {
                 _log.severe("Error while loading the task defaults.  Reason: " + ex.getMessage());
             }
-            throw new UWCException(63);
+            throw new UWCException(UWCException.LOAD_TASK_FAILED);
         }
     }
     
@@ -791,7 +791,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             if(_log.isLoggable(Level.SEVERE)) {
                 _log.severe("addTask(): Couldn't get CalendarBaseModel: Can't add the task");
             }
-            throw new UWCException(62);
+            throw new UWCException(UWCException.CALENDAR_BASE_MODEL_INVALID);
         }
         makeTask(true);
 
@@ -813,7 +813,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             if(_log.isLoggable(Level.SEVERE)) {
                 _log.severe("modifyTask(): Couldn't get CalendarBaseModel: Can't modify the task");
             }
-            throw new UWCException(62);
+            throw new UWCException(UWCException.CALENDAR_BASE_MODEL_INVALID);
         }
         // makeTask must run before the change flags are set, because it replaces _currentTodo and
         // the flags belong to the new object. The due-date and recurrence-rule flags are raised
@@ -856,7 +856,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             if(_log.isLoggable(Level.SEVERE)) {
                 _log.severe("Couldn't get CalendarBaseModel:Can't update the task");
             }
-            throw new UWCException(62);
+            throw new UWCException(UWCException.CALENDAR_BASE_MODEL_INVALID);
         }
 
         makeTaskToUpdateStatus();
@@ -904,7 +904,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             if(_log.isLoggable(Level.SEVERE)) {
                 _log.severe("deleteTask(): Couldn't get CalendarBaseModel: Can't delete the task");
             }
-            throw new UWCException(62);
+            throw new UWCException(UWCException.CALENDAR_BASE_MODEL_INVALID);
         }
         makeTaskToDelete();
 
@@ -1134,7 +1134,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             if(null != startDate && null != _recurrence) {
                 DateTime until = _recurrence.getUntilDate();
                 if(null != until && until.before(startDate)) {
-                    throw new UWCException(81);                    
+                    throw new UWCException(UWCException.RECURRENCE_UNTIL_DATE_IS_BEFORE_COMPONENT_START_DATE);                    
                 }
             }
 
@@ -1316,7 +1316,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             if(_log.isLoggable(Level.SEVERE)) {
                 _log.severe("Error preparing the Todo, couldn't prepare todo. Reason: " + exp);
             }
-            throw new UWCException(64);
+            throw new UWCException(UWCException.MAKE_TASK_FAILED);
         }
     }
     /**
@@ -1405,7 +1405,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
                 _log.severe("Error preparing the task, couldn't prepare task. Reason: " + ex);
             }
             
-            throw new UWCException(64);
+            throw new UWCException(UWCException.MAKE_TASK_FAILED);
         }
     }
     
@@ -1469,7 +1469,7 @@ public class TasksModel extends DefaultModel implements InsertingModel, RequestP
             throw ex;
         } catch (Exception ex) {
             _log.severe("Error preparing the task, couldn't prepare Todo. Reason: " + ex);
-            throw new UWCException(64);
+            throw new UWCException(UWCException.MAKE_TASK_FAILED);
         }
     }
 

@@ -201,7 +201,7 @@ public class UWCPreferences extends Preferences {
 
         try {
             if (filename == null) {
-                throw new UWCException(15,
+                throw new UWCException(UWCException.CONFIG_FILE_PARSE_ERROR,
                     "Filename to be loaded must be provided");
             }
             // _filename carries the file into node(). It is reset in finally, even when the load
@@ -218,7 +218,7 @@ public class UWCPreferences extends Preferences {
                 instance = (UWCPreferences)node(path);
             }
         } catch (IllegalArgumentException iae) {
-            throw new UWCException(47, iae.getMessage());
+            throw new UWCException(UWCException.NODE_LOAD_FAILED, iae.getMessage());
         } finally {
             synchronized (lock) {
                 this._filename = null;
