@@ -1331,7 +1331,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			_dbTrans.reverseTranslate(abEntry, dbEntry, orderCheck);
 		} catch (DbTransException dte) {
-			if (dte.getReason() == 11) {
+			if (dte.getReason() == DbTransException.XML_NOT_IN_ORDER) {
 				throw new piDbException(piDbException.XML_NOT_IN_ORDER);
 			} else {
 				throw new piDbException(piDbException.CANT_READ_XLATE_FILE, dte.getMessage());
@@ -1502,7 +1502,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		} catch (DbTransException dte) {
 			closeLdapConn(ldapConn);
 
-			if (dte.getReason() == 11) {
+			if (dte.getReason() == DbTransException.XML_NOT_IN_ORDER) {
 				throw new piDbException(piDbException.XML_NOT_IN_ORDER);
 			} else {
 				throw new piDbException(piDbException.CANT_READ_XLATE_FILE,

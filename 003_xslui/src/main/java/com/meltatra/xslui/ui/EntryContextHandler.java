@@ -62,7 +62,7 @@ public class EntryContextHandler extends ElementHandler {
                                      child);
         } catch (DbTransException excptn) {
             // reason 8 is not reported as an error
-            if (excptn.getReason() != 8)
+            if (excptn.getReason() != DbTransException.NO_FIELD_MATCH)
                 _logHandler.error("EntryContextHandler : failed translation for : " + prefix + " : " + excptn + " : " + excptn.getMessage());
         }
         return;

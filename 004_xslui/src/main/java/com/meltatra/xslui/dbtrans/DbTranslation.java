@@ -129,7 +129,7 @@ public class DbTranslation {
 			return(returnTree);
 		}
 		else {
-			throw new DbTransException(8, "translate: doc fragment has no child");
+			throw new DbTransException(DbTransException.NO_FIELD_MATCH, "translate: doc fragment has no child");
 		}
 	}
 
@@ -343,7 +343,7 @@ public class DbTranslation {
 				xlate_name_list.add(new_name.substring("xlate-".length(), filename.length() - ".xml".length()));
 			}
 			catch (XMLProcessingException e) {
-                        	throw new DbTransException(2, config_path+filename);
+                        	throw new DbTransException(DbTransException.IMPROPER_FORMAT_IN_XLATE, config_path+filename);
                 	}
 			tableList[i] = curDoc;
 		}

@@ -65,10 +65,10 @@ public class TwoWayDbTranslation extends DbTranslation {
 
         // Both arguments are required, and error code 10 covers either one being null.
         if (xmlNode == null)
-            throw new DbTransException(10,
+            throw new DbTransException(DbTransException.INVALID_PARAMETER,
                                        "null entryElement");
         if (xlatable == null)
-            throw new DbTransException(10,
+            throw new DbTransException(DbTransException.INVALID_PARAMETER,
                                        "null dbEntry");
 
         // The entry's tag name selects the translation tree, and it also selects the db type
@@ -79,7 +79,7 @@ public class TwoWayDbTranslation extends DbTranslation {
         Element elt = doc.getDocumentElement();
         String dbObjType = getDbTypeForXMLType(xmlType);
         if (dbObjType == null)
-            throw new DbTransException(7,
+            throw new DbTransException(DbTransException.DB_TYPE_ERROR,
                                        "getDbTypeForXMLType: can't find xlate template for " + xmlType);
 
         // The db type is set before any field, so it is present even when the tree walk writes
@@ -151,7 +151,7 @@ public class TwoWayDbTranslation extends DbTranslation {
                 templSibling = getNextElementSibling(templSibling);
                 if (templSibling == null) {
                     if (orderCheck)
-                        throw new DbTransException(11, "element " + entrySibling.getNodeName());
+                        throw new DbTransException(DbTransException.XML_NOT_IN_ORDER, "element " + entrySibling.getNodeName());
                     break;
                 }
 
@@ -320,7 +320,7 @@ public class TwoWayDbTranslation extends DbTranslation {
                         try {
                             XMLDOMBuilder.dumpNode(entrySibling, baoStream);
                         } catch (XMLProcessingException xpe) {
-                            throw new DbTransException(3,
+                            throw new DbTransException(DbTransException.DOM_ERROR,
                                                        "Couldn't dump Elt " + entrySibling.getTagName() +
                                                        ":" + xpe.getMessage());
                         }
@@ -333,7 +333,7 @@ public class TwoWayDbTranslation extends DbTranslation {
                         int i2 = xmlData.lastIndexOf('\n', xmlData.length()-2);
 
                         if (i1 < 0 || i2 < 0)
-                            throw new DbTransException(3,
+                            throw new DbTransException(DbTransException.DOM_ERROR,
                                                        "Couldn't dump/analyze Elt " + entrySibling.getTagName());
 
                         currEntryVal = xmlData.substring(i1+1, i2); // ignore the < and />
@@ -375,13 +375,13 @@ public class TwoWayDbTranslation extends DbTranslation {
                 // The first child of both nodes must be an element, so whitespace before the first
                 // child element fails with error 2 or 4.
                 if (!(firstChild instanceof Element))
-                    throw new DbTransException(2,
+                    throw new DbTransException(DbTransException.IMPROPER_FORMAT_IN_XLATE,
                                                "converWriteTree: Non Element child found in " + currEntryElt.getTagName());
                 firstXchild = (Element) firstChild;
 
                 firstChild = entrySibling.getFirstChild();
                 if (!(firstChild instanceof Element))
-                    throw new DbTransException(4,
+                    throw new DbTransException(DbTransException.DB_XML_ERROR,
                                                "converWriteTree: Non Element child found in " +  entrySibling.getTagName());
 
                 entryChild = (Element) firstChild;
