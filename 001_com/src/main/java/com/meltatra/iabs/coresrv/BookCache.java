@@ -40,7 +40,7 @@ public class BookCache {
         try {
             _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
         } catch (XMLProcessingException xmlpe) {
-            Logging.error(32, "Couldn't create XMLDOMBuilder: "+xmlpe.getMessage());
+            Logging.error(Logging.PSTORE, "Couldn't create XMLDOMBuilder: "+xmlpe.getMessage());
         }
     }
 
@@ -147,7 +147,7 @@ public class BookCache {
         // below. The handler's own map stays unchanged.
         DBPluginMaps = (Hashtable)_dbHandler.getDBPluginMaps().clone();
 
-        Logging.trace(2, "DBPluginMaps - "
+        Logging.trace(Logging.XSLT, "DBPluginMaps - "
                 + DBPluginMaps.toString());
         // If there are configured books from external LDAP Servers
         if (DBPluginMaps != null) {
@@ -158,7 +158,7 @@ public class BookCache {
         }
         for (Iterator iter = _missingBooks.iterator(); iter.hasNext();) {
             String url = (String)iter.next();
-            Logging.trace(2, "URL (before)- " + url);
+            Logging.trace(Logging.XSLT, "URL (before)- " + url);
         }
         // remove registered plugin map corresponding to Local Portal Server
         // LDAPD database, not to be considered as a remote book.
@@ -167,7 +167,7 @@ public class BookCache {
         }
         for (Iterator iter = _missingBooks.iterator(); iter.hasNext();) {
             String url = (String)iter.next();
-            Logging.trace(2, "URL (after removing local)- " + url);
+            Logging.trace(Logging.XSLT, "URL (after removing local)- " + url);
         }
 
         // build a doc to store the result of the search
@@ -235,7 +235,7 @@ public class BookCache {
         _bookTable = bookTable;
         for (Iterator iter = _missingBooks.iterator(); iter.hasNext();) {
             String url = (String)iter.next();
-            Logging.trace(2, "URL (after removing existing remote books)- " + url);
+            Logging.trace(Logging.XSLT, "URL (after removing existing remote books)- " + url);
         }
         
         // book list loaded

@@ -146,7 +146,7 @@ public class CorePersonalStore implements PersonalStore {
         _dbHandler = dbHandler;
         String psRootName = _dbHandler.getPsRootAttributeName();
 
-        Logging.trace(32,
+        Logging.trace(Logging.PSTORE,
                 "CorePersonalStore: If Using psRoot =="
                         + _dbHandler.useUserPsRoot());
         // Root selection: the user's own attribute, named by the handler, when the handler allows
@@ -154,7 +154,7 @@ public class CorePersonalStore implements PersonalStore {
         // user is used. Having no root at all is fatal.
         if (_dbHandler.useUserPsRoot()) {
             _psRoot = user.getUserAttrib(psRootName);
-            Logging.trace(32, "Using User's " + psRootName
+            Logging.trace(Logging.PSTORE, "Using User's " + psRootName
                     + " == " + _psRoot);
         }
 
@@ -168,11 +168,11 @@ public class CorePersonalStore implements PersonalStore {
             }
         }
 
-        Logging.trace(32, "Opening psroot " + _psRoot);
+        Logging.trace(Logging.PSTORE, "Opening psroot " + _psRoot);
         _localDBPluginMap = dbHandler.getDBPluginMapFromURL(_psRoot);
 
         if (_localDBPluginMap == null) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "about to throw exception 1");
             throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "CorePersonalStore: couldn't get DB for " + _psRoot);
@@ -245,10 +245,10 @@ public class CorePersonalStore implements PersonalStore {
                     } catch (XMLProcessingException e) {
                         // An unreadable book element is logged and skipped; the remaining books
                         // are still compared.
-                        Logging.error(32,
+                        Logging.error(Logging.PSTORE,
                                 "Can't obtain a valid XML for the missing books");
                     } catch (XSLProcessingException e) {
-                        Logging.error(32,
+                        Logging.error(Logging.PSTORE,
                                 "Can't obtain a valid XML for the missing books");
                     }
                 }
@@ -258,7 +258,7 @@ public class CorePersonalStore implements PersonalStore {
                 // opens.
                 _userDB.syncStore(user, dummyElt, _psRoot);
             } catch (piDbException e) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                         "Failed to sync store for missing books");
             }
         }
@@ -276,7 +276,7 @@ public class CorePersonalStore implements PersonalStore {
         // A missing profile book is not fatal; getProfile and addProfile then return null.
         _profileBook = getPSProfileBook();
         if (null == _profileBook) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "failed to load profile book");
         }
     }
@@ -337,9 +337,9 @@ public class CorePersonalStore implements PersonalStore {
                 retVal = (int) percentageUsage;
             }
         } catch (PStoreException ex) {
-            Logging.trace(32, "failed to get usage" + ex);
+            Logging.trace(Logging.PSTORE, "failed to get usage" + ex);
         } catch (ArithmeticException ex) {
-            Logging.trace(32, "failed to get usage" + ex);
+            Logging.trace(Logging.PSTORE, "failed to get usage" + ex);
         }
         return retVal;
     }
@@ -618,7 +618,7 @@ public class CorePersonalStore implements PersonalStore {
             // Get the default BookID stored in the store XML element
             defaultBookID = _userDB.getDefaultBookID(_psRoot);
         } catch (piDbException e) {
-            Logging.trace(32,
+            Logging.trace(Logging.PSTORE,
                     "getDefaultBook: Error while getting the defaultBookID attribute");
         }
 
@@ -626,7 +626,7 @@ public class CorePersonalStore implements PersonalStore {
 
             Book[] books = listBooks(bookType);
             if (books == null) {
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                         "getDefaultBook: no book of this type: " + bookType);
                 return null;
             }
@@ -644,7 +644,7 @@ public class CorePersonalStore implements PersonalStore {
                 }
             }
             if (_defaultBook == null) {
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                         "getDefaultBook: no Local book found");
                 return null;
             }
@@ -652,7 +652,7 @@ public class CorePersonalStore implements PersonalStore {
              * Store the EntryID of the defaultBook in the Store
              */
             String defaultBookEntryId = _defaultBook.getEntryID();
-            Logging.trace(32,
+            Logging.trace(Logging.PSTORE,
                     "Setting Default Book ID in Store (" + _psRoot + ") to "
                             + defaultBookEntryId);
             try {
@@ -661,7 +661,7 @@ public class CorePersonalStore implements PersonalStore {
                 // write it are only traced.
                 _userDB.setDefaultBookID(defaultBookEntryId, _psRoot);
             } catch (piDbException e) {
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                         "getDefaultBook: Error while setting the defaultBookID attribute");
             }
         } else {
@@ -697,7 +697,7 @@ public class CorePersonalStore implements PersonalStore {
                     "searchBook: resElt not attached to any doc");
         }
 
-        Logging.trace(32, "searchBook: bookEntryID="
+        Logging.trace(Logging.PSTORE, "searchBook: bookEntryID="
                 + bookEntryID + ", filter=" + filterStr + ",sortBy=" + sortBy);
 
         Vector sortVec = null;
@@ -750,7 +750,7 @@ public class CorePersonalStore implements PersonalStore {
             dbpMap = _dbHandler.getDBPluginMapFromURL(psAddress);
 
             if (dbpMap == null) {
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                         "psearchBook: couldn't get DBPluginMap for "
                                 + psAddress);
                 throw new PStoreException(PStoreException.CANT_OPEN_PS,
@@ -830,11 +830,11 @@ public class CorePersonalStore implements PersonalStore {
             if (lastPurgedate != null) {
                 resElt.setAttribute("lastPurgeDate", lastPurgedate);
             }
-            Logging.trace(32,
+            Logging.trace(Logging.PSTORE,
                     "searchBook: nb total entries found=" + totalEntries);
         } else {
             // Should not get here
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "psearchBook: couldn't get DB for " + bookEntryID);
             throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "psearchBook: couldn't get DB for " + bookEntryID);
@@ -876,7 +876,7 @@ public class CorePersonalStore implements PersonalStore {
                     "psearchBook: invalid entries per page:" + nbPerPage);
         }
 
-        Logging.trace(32, "psearchBook: bookEntryID="
+        Logging.trace(Logging.PSTORE, "psearchBook: bookEntryID="
                 + bookEntryID + ", filter=" + filterStr + ", sortBy=" + sortBy
                 + ",entriesPerPage=" + nbPerPage);
 
@@ -933,7 +933,7 @@ public class CorePersonalStore implements PersonalStore {
             dbpMap = _dbHandler.getDBPluginMapFromURL(psAddress);
 
             if (dbpMap == null) {
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                         "psearchBook: couldn't get DBPluginMap for "
                                 + psAddress);
                 throw new PStoreException(PStoreException.CANT_OPEN_PS,
@@ -1016,12 +1016,12 @@ public class CorePersonalStore implements PersonalStore {
             // by id or with "all".
             _pagedSearchTable.put(searchID, result);
 
-            Logging.trace(32, "psearchBook: new searchID="
+            Logging.trace(Logging.PSTORE, "psearchBook: new searchID="
                     + searchID);
             return searchID;
         }
         // Should not get here
-        Logging.error(32,
+        Logging.error(Logging.PSTORE,
                 "psearchBook: couldn't get DB for " + bookEntryID);
         throw new PStoreException(PStoreException.CANT_OPEN_PS,
                 "psearchBook: couldn't get DB for " + bookEntryID);
@@ -1048,7 +1048,7 @@ public class CorePersonalStore implements PersonalStore {
                     "expandGroup: resElt not attached to any doc");
         }
 
-        Logging.trace(32, "expandGroup, sortBy=" + sortBy);
+        Logging.trace(Logging.PSTORE, "expandGroup, sortBy=" + sortBy);
 
         Vector sortVec = null;
         if (sortBy != null) {
@@ -1082,7 +1082,7 @@ public class CorePersonalStore implements PersonalStore {
 
                 dbpMap = _dbHandler.getDBPluginMapFromURL(psAddress);
                 if (dbpMap == null) {
-                    Logging.trace(32,
+                    Logging.trace(Logging.PSTORE,
                             "expandGroup: couldn't get DBPluginMap for "
                                     + psAddress);
                     throw new PStoreException(PStoreException.CANT_OPEN_PS,
@@ -1112,7 +1112,7 @@ public class CorePersonalStore implements PersonalStore {
                         expandedAttrs, sortVec, multiValuedAttrs, resElt);
 
             } catch (piDbException ex) {
-                Logging.error(32, "Failed to expand group "
+                Logging.error(Logging.PSTORE, "Failed to expand group "
                         + ex.getMessage());
                 if (ex.getReason() == piDbException.CLIENT_TIMEOUT) {
                     throw new PStoreException(PStoreException.CLIENT_TIMEOUT,
@@ -1138,7 +1138,7 @@ public class CorePersonalStore implements PersonalStore {
                     String.valueOf(totalEntries));
         } else {
             //Should not get here
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "expandGroup: couldn't get DB for " + bookEntryID);
             throw new PStoreException(PStoreException.CANT_OPEN_PS,
                     "expandGroup: couldn't get DB for " + bookEntryID);
@@ -1151,7 +1151,7 @@ public class CorePersonalStore implements PersonalStore {
             throw new PStoreException(PStoreException.INVALID_PARAMETER,
                     "getResult: null searchID");
         }
-        Logging.trace(32, "getResult: searchID=" + searchID
+        Logging.trace(Logging.PSTORE, "getResult: searchID=" + searchID
                 + "firstentry=" + firstEntry);
 
         CoreSearchResult result = (CoreSearchResult) _pagedSearchTable
@@ -1240,7 +1240,7 @@ public class CorePersonalStore implements PersonalStore {
             userDB = _dbHandler.getDBFromURL(psAddress);
 
             if (userDB == null) {
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                         "psearchBook: couldn't get DB for " + psAddress);
                 throw new PStoreException(PStoreException.CANT_OPEN_PS,
                         "getEntry: couldn't get DB for " + psAddress);
@@ -1538,7 +1538,7 @@ public class CorePersonalStore implements PersonalStore {
     public Element loadUserPrefs(UserSession sess) {
         UserPrefs2XMLTranslatable sess2xml = new UserPrefs2XMLTranslatable(sess);
         if (null == sess2xml) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "CorePersonalStore:loadUserPrefs - "
                             + "Couldn't create Session2XMLTranslatable");
             return null;
@@ -1556,7 +1556,7 @@ public class CorePersonalStore implements PersonalStore {
 
             // get translated doc/element
             if (null == obj) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                         "CorePersonalStore:loadUserPrefs - "
                                 + "Translator is not initialized");
                 return null;
@@ -1564,7 +1564,7 @@ public class CorePersonalStore implements PersonalStore {
 
             dbelt = obj.translate(sess2xml);
         } catch (Exception e) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "CorePersonalStore:loadUserPrefs - Failure during "
                             + "translation from session -> xml");
             return null;
@@ -1597,7 +1597,7 @@ public class CorePersonalStore implements PersonalStore {
     public Element loadUserProfile(UserSession sess) {
         Session2XMLTranslatable sess2xml = new Session2XMLTranslatable(sess);
         if (null == sess2xml) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "CorePersonalStore:loadUserProfile - "
                             + "Couldn't create Session2XMLTranslatable");
             return null;
@@ -1613,7 +1613,7 @@ public class CorePersonalStore implements PersonalStore {
 
             // get translated doc/element
             if (null == obj) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                         "CorePersonalStore:loadUserProfile - "
                                 + "Translator is not initialized");
                 return null;
@@ -1621,7 +1621,7 @@ public class CorePersonalStore implements PersonalStore {
 
             dbelt = obj.translate(sess2xml);
         } catch (Exception e) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
                     "CorePersonalStore:loadUserProfile - Failure "
                             + "during translation from session -> xml");
             return null;
@@ -1748,7 +1748,7 @@ public class CorePersonalStore implements PersonalStore {
             for (int i = 0; i < bookMembership.length; i++) {
                 // Case insensitive compare for bookEntryID
                 if (bookEntryID.equalsIgnoreCase(bookMembership[i])) {
-                    Logging.trace(32,
+                    Logging.trace(Logging.PSTORE,
                             "addBookMember: entryID=" + memberEntryID
                                     + " is already a member of " + bookEntryID);
                     return false;
@@ -1773,7 +1773,7 @@ public class CorePersonalStore implements PersonalStore {
             int i = 0;
             for (i = 0; i < bookMembership.length; i++) {
                 if (bookEntryID.equals(bookMembership[i])) {
-                    Logging.trace(32,
+                    Logging.trace(Logging.PSTORE,
                             "addBookMember: entryID=" + memberEntryID
                                     + " is already a member of " + bookEntryID);
                     return false;
@@ -1901,7 +1901,7 @@ public class CorePersonalStore implements PersonalStore {
                 int index = 0;
                 for (index = 0; index < groupMembership.length; index++) {
                     if (groupEntryID.equals(groupMembership[index])) {
-                        Logging.trace(32,
+                        Logging.trace(Logging.PSTORE,
                                 "addGroupMember: entryID=" + memberEntryID
                                         + " is already a member of "
                                         + groupEntryID);
@@ -1921,7 +1921,7 @@ public class CorePersonalStore implements PersonalStore {
         }
         Element groupElement = groupEntry.getEntryElement();
         if (groupElement == null) {
-            Logging.trace(32, "Group Element is null ");
+            Logging.trace(Logging.PSTORE, "Group Element is null ");
         }
         // The group element is written back as fetched, after its members have been updated.
         modifyEntry(bookEntryID, groupEntryID, groupElement);
@@ -1968,7 +1968,7 @@ public class CorePersonalStore implements PersonalStore {
                         "removeGroupMember: there is no entry for "
                                 + memberEntryID + " book: " + bookEntryID);
             }
-            Logging.trace(2,
+            Logging.trace(Logging.XSLT,
                     "memberEntry to be removed - " + memberEntryID);
             // Each member loses groupEntryID from its memberofgroup list and is written back
             // immediately.
@@ -1976,7 +1976,7 @@ public class CorePersonalStore implements PersonalStore {
         }
         Element groupElement = groupEntry.getEntryElement();
         if (groupElement == null) {
-            Logging.trace(32, "Group Element is null ");
+            Logging.trace(Logging.PSTORE, "Group Element is null ");
         }
         modifyEntry(bookEntryID, groupEntryID, groupElement);
         return true;
@@ -2255,7 +2255,7 @@ public class CorePersonalStore implements PersonalStore {
             Element resElt)
             throws PStoreException {
         Entry entry = null;
-        Logging.trace(32, "getEntry : Got baseURL="
+        Logging.trace(Logging.PSTORE, "getEntry : Got baseURL="
                 + psRootURL + "; entryID=" + entryID + ". Let's get it.");
         Document dummyDoc = resElt.getOwnerDocument();
         try {
@@ -2292,7 +2292,7 @@ public class CorePersonalStore implements PersonalStore {
         }
 
         if (entryID.equals(entry.getEntryID())) {
-            Logging.trace(32, "getEntry : Returning entry");
+            Logging.trace(Logging.PSTORE, "getEntry : Returning entry");
             return entry;
         } else {
             return null;
@@ -2386,7 +2386,7 @@ public class CorePersonalStore implements PersonalStore {
                 }
             }
         } else {
-            Logging.trace(32,
+            Logging.trace(Logging.PSTORE,
                     "removeMember: entryID=" + child.getEntryID()
                             + " has no membership of " + parentID);
             // No membership list of this type: nothing is written and false is returned.
@@ -2629,7 +2629,7 @@ public class CorePersonalStore implements PersonalStore {
 
         // check if there is any pbook
         if (null == listBooks) {
-            Logging.trace(32, "no profile book defined");
+            Logging.trace(Logging.PSTORE, "no profile book defined");
             return null;
         }
 
@@ -2645,7 +2645,7 @@ public class CorePersonalStore implements PersonalStore {
         }
 
         if (null == profileBook) {
-            Logging.trace(32, "no iplanet profile book");
+            Logging.trace(Logging.PSTORE, "no iplanet profile book");
         }
 
         return profileBook;

@@ -49,11 +49,11 @@ public class CorePersonalStoreFactory implements SessionObjectFactory {
 	    }
             return true;
         } catch (PStoreException pse) {
-            Logging.error(2,   
+            Logging.error(Logging.XSLT,   
                 "init:can't create DBHandler"+ pse.getMessage());
             return false;
 	} catch (Exception e) {
-            Logging.error(2, "Error:init - "+e.getMessage());
+            Logging.error(Logging.XSLT, "Error:init - "+e.getMessage());
 	    return false;
 	}
     }
@@ -74,7 +74,7 @@ public class CorePersonalStoreFactory implements SessionObjectFactory {
 	    
             return pstore;
         } catch (PStoreException pse) {
-	    Logging.error(32,   
+	    Logging.error(Logging.PSTORE,   
                 "newSessionObject:can't create: "+pse.getMessage());
             return null;
         }
@@ -106,14 +106,14 @@ public class CorePersonalStoreFactory implements SessionObjectFactory {
 	        DBHandler perDomainDBHandler = new DBHandler(perDomainDBHandlerPath);
 	        if (perDomainDBHandler == null) return null;
 	        _perDomainDBTable.put(perDomainConfigPath, perDomainDBHandler);
-                Logging.trace(32, "Obtained DBHandler for " +
+                Logging.trace(Logging.PSTORE, "Obtained DBHandler for " +
                                 perDomainDBHandlerPath.getName());
                 return perDomainDBHandler;
 	    }
 	    catch (PStoreException pse) {
-                Logging.trace(32, "Warning:getDBHandler - "+
+                Logging.trace(Logging.PSTORE, "Warning:getDBHandler - "+
                         pse.getMessage());
-		Logging.trace(32, "returning DBHandler for default");
+		Logging.trace(Logging.PSTORE, "returning DBHandler for default");
 	        return (DBHandler) _perDomainDBTable.get(DEFAULT_DOMAIN);
 	    }
         }
@@ -122,19 +122,19 @@ public class CorePersonalStoreFactory implements SessionObjectFactory {
     // This method is used to expose the default PSROOT at session for a UI.
     // Client will call this method by passing userSession object.
     public String getDefaultPsRoot(UserSession user) {
-	Logging.trace(32, "Inside CorePersonalStoreFactory.getDefaultPsRoot() method"); 
+	Logging.trace(Logging.PSTORE, "Inside CorePersonalStoreFactory.getDefaultPsRoot() method"); 
 	// Get DBHandler for configuration domain(if any)
 	DBHandler currDBHandler = getDBHandler(((ABUserSession)user).getUserAttrib("domainname"));
 	if (currDBHandler == null) {
-            Logging.error(32, "DBHandler could not be found, hence default psRoot cannot be obtained ");
+            Logging.error(Logging.PSTORE, "DBHandler could not be found, hence default psRoot cannot be obtained ");
             return null;
 	}
         try {
-	    Logging.trace(32, "Got DBHandler. Trying to get default psRoot from DBHandler"); 
+	    Logging.trace(Logging.PSTORE, "Got DBHandler. Trying to get default psRoot from DBHandler"); 
 	    // Get the defaultPsRoot from the configuration domain(if any).
 	    return currDBHandler.getDefaultPsRoot(user);
         } catch (PStoreException pse) {
-	    Logging.error(32,   
+	    Logging.error(Logging.PSTORE,   
                 "newSessionObject:can't create: "+pse.getMessage());
             return null;
         }

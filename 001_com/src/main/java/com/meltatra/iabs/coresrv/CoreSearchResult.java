@@ -124,7 +124,7 @@ public class CoreSearchResult {
 		result.setAttribute("lastentry", "0");
     	}
 
-    	Logging.trace(32, "getResult: nb entries found="+nbFound);
+    	Logging.trace(Logging.PSTORE, "getResult: nb entries found="+nbFound);
     }
 
     /**

@@ -130,7 +130,7 @@ public class DBHandler
 	keyProperties = configProperties.getKeyProperty(CONFIG_DB_PREFIX, ".class");
 	while (keyProperties.hasMoreElements()) {
 	    String key = (String) keyProperties.nextElement();
-	    Logging.trace(32,"Creating DBPluginMap for key:" + key);
+	    Logging.trace(Logging.PSTORE,"Creating DBPluginMap for key:" + key);
 	    DBPluginMap mapEntry = null;
 	    // A plugin that fails to load is logged and skipped, so one bad entry does not stop the
 	    // others loading. mapEntry is never used while null.
@@ -138,18 +138,18 @@ public class DBHandler
 		mapEntry = new DBPluginMap(configProperties, CONFIG_DB_PREFIX + key + ".");
 	    }
 	    catch (PStoreException yage) { 
-		Logging.error(2, "DBHandler:failed to load db plugin (config prefix = "+CONFIG_DB_PREFIX+key+".) : " + yage.getMessage());
+		Logging.error(Logging.XSLT, "DBHandler:failed to load db plugin (config prefix = "+CONFIG_DB_PREFIX+key+".) : " + yage.getMessage());
 		continue;
 	    }
 	    catch (piDbException yage) { 
-		Logging.error(2, "DBHandler:failed to load db plugin (config prefix = "+CONFIG_DB_PREFIX+key+".) : " + yage.getMessage());
+		Logging.error(Logging.XSLT, "DBHandler:failed to load db plugin (config prefix = "+CONFIG_DB_PREFIX+key+".) : " + yage.getMessage());
 		continue;
 	    }
 	    
 	    // urlMatch values must be unique. The entry enumerated first keeps the prefix, and any
 	    // later entry with the same value is logged and dropped.
 	    if (_dbTable.get(mapEntry.getURLMatch()) != null) {
-		Logging.error(32, "DBHandler: duplicate urlMatch (ignoring): " +
+		Logging.error(Logging.PSTORE, "DBHandler: duplicate urlMatch (ignoring): " +
 			   mapEntry.getURLMatch());
 		continue;
 	    }
@@ -166,10 +166,10 @@ public class DBHandler
 	DBPluginMap urlMap = getDBPluginMapFromURL(url);
 	// Null when no configured urlMatch is a prefix of url.
 	if (urlMap==null) {
-	    Logging.trace(32,"dbPluginMap null");
+	    Logging.trace(Logging.PSTORE,"dbPluginMap null");
 	    return null;
 	}
-	Logging.trace(32,"dbPluginMap NOT null");
+	Logging.trace(Logging.PSTORE,"dbPluginMap NOT null");
 	return(urlMap.getDBPlugin(url));
     }
 
@@ -288,7 +288,7 @@ public class DBHandler
 	} catch (XMLProcessingException ex) {
 	    // A template failure is logged and null is returned, the same result as a missing
 	    // directory.
-	    Logging.error(2, "DBHandler:getDefaultPS cant get " + DEFAULT_PSTORE_FILENAME + " in " + fileName[0] + " : " + ex.getMessage());
+	    Logging.error(Logging.XSLT, "DBHandler:getDefaultPS cant get " + DEFAULT_PSTORE_FILENAME + " in " + fileName[0] + " : " + ex.getMessage());
 	}
 	return(returnVal);
     }
@@ -302,12 +302,12 @@ public class DBHandler
 	Enumeration matchNames;
 	String urlKey;
 
-	Logging.trace(32,"Entered DBHandler.getDBPluginMapFromURL("+urlBase+")");
+	Logging.trace(Logging.PSTORE,"Entered DBHandler.getDBPluginMapFromURL("+urlBase+")");
 	matchNames=_dbTable.keys();
 	String bestUrlKey = null;
 	while (matchNames.hasMoreElements()) {
 	    urlKey = (String) matchNames.nextElement();
-	    Logging.trace(32,"Evaluating "+urlKey+" if matches with "+urlBase);
+	    Logging.trace(Logging.PSTORE,"Evaluating "+urlKey+" if matches with "+urlBase);
 	    
 	    if (urlBase.toLowerCase().startsWith((String) urlKey)) {
 		if ((bestUrlKey==null) || (urlKey.length()>bestUrlKey.length())) {
@@ -316,11 +316,11 @@ public class DBHandler
 	    }
 	}
 	if (bestUrlKey==null) {
-	    Logging.error(32,"DBHandler.getDBPluginMapFromURL: no match for:"+urlBase);
+	    Logging.error(Logging.PSTORE,"DBHandler.getDBPluginMapFromURL: no match for:"+urlBase);
 	    return(null);
 	}
 	else {
-	    Logging.trace(32,"Match found: "+bestUrlKey);
+	    Logging.trace(Logging.PSTORE,"Match found: "+bestUrlKey);
 	    return((DBPluginMap) _dbTable.get(bestUrlKey));
 	}
     }
@@ -362,7 +362,7 @@ public class DBHandler
     }
 
     public String getDefaultPsRoot(UserSession us) throws PStoreException {
-	    Logging.trace(32,"Inside DBHandler.getDefaultPsRoot() method");
+	    Logging.trace(Logging.PSTORE,"Inside DBHandler.getDefaultPsRoot() method");
 	    DBPluginMap urlMap=null;
 	    String defaultPsPattern = getDefaultPsRootPattern(us);
 	    String defaultPsRoot = null;
@@ -370,11 +370,11 @@ public class DBHandler
 	    if (defaultPsPattern != null)
 		urlMap = getDBPluginMapFromURL(defaultPsPattern);
 	    if(urlMap == null){
-		  Logging.error(32,"DBPluginMap could not be found, hence default psRoot cannot be obtained ");
+		  Logging.error(Logging.PSTORE,"DBPluginMap could not be found, hence default psRoot cannot be obtained ");
 		  return null;
 		  }
 	     try{
-		    Logging.trace(32, "Got DBPluginMap");
+		    Logging.trace(Logging.PSTORE, "Got DBPluginMap");
 		    defaultPsRoot = urlMap.getDefaultPsRoot(defaultPsPattern);
 	     }catch(piDbException ex){
 		    // Any plugin failure reaches callers as PStoreException code 23, and the piDbException

@@ -84,14 +84,14 @@ public class DBPluginMap {
     public String getURLMatch() { return _urlMatch; }
 
     public PS_DBPlugin getPSDBPlugin() throws PStoreException {
-	Logging.trace(32,
+	Logging.trace(Logging.PSTORE,
 		"Entered DBPluginMap.getPSDBPlugin");
 	// The cast throws ClassCastException if the default plugin does not implement PS_DBPlugin.
 	return (PS_DBPlugin) getDBPlugin(null);
     }
 
     public DBPlugin getDBPlugin() throws PStoreException {
-	Logging.trace(32,
+	Logging.trace(Logging.PSTORE,
 		"Entered DBPluginMap.getDBPlugin");
 	return getDBPlugin(null);
     }
@@ -99,7 +99,7 @@ public class DBPluginMap {
     public PS_DBPlugin getPSDBPlugin(String PSroot) 
 	throws PStoreException {
 
-	Logging.trace(32,
+	Logging.trace(Logging.PSTORE,
 		"Entered DBPluginMap.getPSDBPlugin(" + PSroot + ")");
 	return (PS_DBPlugin) getDBPlugin(PSroot);
     }
@@ -107,7 +107,7 @@ public class DBPluginMap {
     public DBPlugin getDBPlugin(String PSroot) 
 	throws PStoreException {
 
-	Logging.trace(32,
+	Logging.trace(Logging.PSTORE,
 		"Entered DBPluginMap.getDBPlugin(" + PSroot + ")");
 	// A null root selects the default plugin. The check and the creation share the lock, so
 	// concurrent first callers create it only once. After a failure the field stays null, and the
@@ -118,7 +118,7 @@ public class DBPluginMap {
 		    return _defaultDbPlugin;
 
 		try {
-		    Logging.trace(32,
+		    Logging.trace(Logging.PSTORE,
 			    "Constructing default DBPlugin through Factory");
 		    _defaultDbPlugin = _dbFactory.initConnection(
 			    _configPath.getAbsolutePath(), 0);
@@ -153,7 +153,7 @@ public class DBPluginMap {
 		    + e.getMessage());
 	}
 
-	Logging.trace(32,
+	Logging.trace(Logging.PSTORE,
 		"DBPluginMap.getDBPlugin: DBKey = " + dbKey);
 
 	DBPlugin retPlugin = null;
@@ -164,13 +164,13 @@ public class DBPluginMap {
 	    // also created one at a time. A failed connection is never stored, so the next call for
 	    // that key tries again.
 	    if (_dbPluginMap.containsKey(dbKey)) {
-		Logging.trace(32,
+		Logging.trace(Logging.PSTORE,
 			"DBPluginMap.getDBPlugin: Found DbPlugin already exisitng in table");
 		return (DBPlugin) _dbPluginMap.get(dbKey);
 	    }
 
 	    try {
-		Logging.trace(32,
+		Logging.trace(Logging.PSTORE,
 			"DBPluginMap.getDBPlugin: DBPlugin not in table, need to construct through Factory");
 		retPlugin = _dbFactory.initConnection(
 			    _configPath.getAbsolutePath(), 0, dbKey);

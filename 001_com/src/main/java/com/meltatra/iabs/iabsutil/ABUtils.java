@@ -47,7 +47,7 @@ public class ABUtils {
     public static void printStackTrace(Exception e) {
 
         if (null == e) {
-            Logging.trace(4, "printStackTrace: Exception is null");
+            Logging.trace(Logging.UTIL, "printStackTrace: Exception is null");
             return;
         }
             
@@ -55,12 +55,12 @@ public class ABUtils {
         String              stack    = getStackTraceString(elements);
 
         if (null == stack)
-            Logging.trace(4, "printStackTrace: StackTrace is not available");
+            Logging.trace(Logging.UTIL, "printStackTrace: StackTrace is not available");
         else {
-            Logging.trace(4, "***** Printing Stack Trace *****");
-            Logging.trace(4, LINE_FEED);
-            Logging.trace(4, stack);
-            Logging.trace(4, LINE_FEED);
+            Logging.trace(Logging.UTIL, "***** Printing Stack Trace *****");
+            Logging.trace(Logging.UTIL, LINE_FEED);
+            Logging.trace(Logging.UTIL, stack);
+            Logging.trace(Logging.UTIL, LINE_FEED);
         }
 
         Throwable rootCause = e.getCause();
@@ -70,10 +70,10 @@ public class ABUtils {
             getStackTraceString(rootCause.getStackTrace());
 
         if (null != stack) {
-            Logging.trace(4, "***** Printing Root Cause *****");
-            Logging.trace(4, LINE_FEED);
-            Logging.trace(4, stack);
-            Logging.trace(4, LINE_FEED);
+            Logging.trace(Logging.UTIL, "***** Printing Root Cause *****");
+            Logging.trace(Logging.UTIL, LINE_FEED);
+            Logging.trace(Logging.UTIL, stack);
+            Logging.trace(Logging.UTIL, LINE_FEED);
         }
      }
 
@@ -104,15 +104,15 @@ public class ABUtils {
     public static void dump(Node node, int depth, String msg) {
     	
         if(null == node)
-            Logging.trace(4, msg+": Node is null");
+            Logging.trace(Logging.UTIL, msg+": Node is null");
         else {
         	
-            Logging.trace(4, msg+": ");
-            Logging.trace(4, "***** Started dumping the node for: "+msg+" *****");
+            Logging.trace(Logging.UTIL, msg+": ");
+            Logging.trace(Logging.UTIL, "***** Started dumping the node for: "+msg+" *****");
             
             dump(node, depth);
             
-            Logging.trace(4, "***** End of dumping the node for: "+msg+" *****");
+            Logging.trace(Logging.UTIL, "***** End of dumping the node for: "+msg+" *****");
         }
     }
 
@@ -120,7 +120,7 @@ public class ABUtils {
         StringBuffer sb = new StringBuffer(256);
         dump(sb, node, depth);
 
-        Logging.trace(4, sb.toString());
+        Logging.trace(Logging.UTIL, sb.toString());
     }
 
     public static void dump(StringBuffer sb, Node node, int depth) {
@@ -211,20 +211,20 @@ public class ABUtils {
         if (Node.ATTRIBUTE_NODE == node.getNodeType()) {
             String value  = node.getNodeValue();
             
-            Logging.trace(4,
+            Logging.trace(Logging.UTIL,
                 "node:("+depth+")Attr> "+node.getNodeName()+
                 " ("+node.getPrefix()+"|"+node.getNamespaceURI()+"|"+ node.getLocalName()+")"+
                 " ["+value+"]");
         } else {
-            Logging.trace(4,
+            Logging.trace(Logging.UTIL,
                 "node:("+depth+")Name> "+node.getNodeName()+
                 " ("+node.getPrefix()+"|"+node.getNamespaceURI()+"|"+ node.getLocalName()+")");
-            Logging.trace(4,
+            Logging.trace(Logging.UTIL,
                 "node:("+depth+")Class> "+node.getClass().getName()+" Type > "+node.getNodeType());
 
             String value = node.getNodeValue();
             if(null != value)           
-                Logging.trace(4,
+                Logging.trace(Logging.UTIL,
                     "node:("+depth+")Value> "+value);
 
             if (node.hasAttributes()) {

@@ -76,7 +76,7 @@ class iLDAP implements DBPluginFactory
         if (!(psRoot.startsWith(LDAP_PREFIX)))
         {
             //Invalid psRoot
-            Logging.error(256,"getDbKeyFromPSRoot(): psRoot DOES NOT start with "+LDAP_PREFIX);
+            Logging.error(Logging.LDAP,"getDbKeyFromPSRoot(): psRoot DOES NOT start with "+LDAP_PREFIX);
             throw new piDbException (3,
                 "The psRoot '" + psRoot + "' is malformed. It should be of the form ldap://<Host>:<port>/<DN>");
         }
@@ -102,7 +102,7 @@ class iLDAP implements DBPluginFactory
         // so a root without a DN is rejected too.
         if (thirdSlash < lastColon)
         {
-            Logging.error(256,"The psRoot '"+psRoot+"' is malformed");
+            Logging.error(Logging.LDAP,"The psRoot '"+psRoot+"' is malformed");
             throw new piDbException (3,
                 "The psRoot '" + psRoot + "' is malformed. It should be of the form ldap://<Host>:<port>/<DN>");
         }
@@ -110,7 +110,7 @@ class iLDAP implements DBPluginFactory
         //psRootPort -- +1 to skip the the ":"
         String psRootHost = psRoot.substring(firstColon + 3 , lastColon);
         String psRootPort = psRoot.substring(lastColon + 1 , thirdSlash);
-        Logging.trace(256, "Host & Port to match " + psRootHost + ":" + psRootPort);
+        Logging.trace(Logging.LDAP, "Host & Port to match " + psRootHost + ":" + psRootPort);
 
         //Get the dbkeys with ldaphost suffix
         Enumeration keyPropertyBySuffix = config.getKeyPropertyBySuffix(LDAPHOST);
@@ -124,7 +124,7 @@ class iLDAP implements DBPluginFactory
             //read host and port corresponding to this engine
             String host = config.getStringProperty(dbKey + "." + LDAPHOST, null);
             String port = config.getStringProperty(dbKey + "." + LDAPPORT, null);
-            Logging.trace(256, "Evaluating " + host + ":" + port);
+            Logging.trace(Logging.LDAP, "Evaluating " + host + ":" + port);
             if (null != host && null != port)
             {
                 //Compare the hosts and ports
@@ -137,14 +137,14 @@ class iLDAP implements DBPluginFactory
             }
         }
 
-        Logging.trace(256,"Returning dbKey ==" + dbKeyMatch);
+        Logging.trace(Logging.LDAP,"Returning dbKey ==" + dbKeyMatch);
         return dbKeyMatch;
     }
 
     public String getDefaultPsRoot(String db_config_dir, String psRootPattern)
         throws piDbException
     {
-        Logging.trace(256, "Inside DBHandler.getDefaultPsRoot() method");
+        Logging.trace(Logging.LDAP, "Inside DBHandler.getDefaultPsRoot() method");
         File db_config_file = new File(db_config_dir ,
                                        DBCONFIG_FILE);
         PropertyReader config = null;
@@ -166,7 +166,7 @@ class iLDAP implements DBPluginFactory
             //Build the psRoot with the links
             if (!(psRootPattern.startsWith(LDAP_PREFIX)))
             {
-                Logging.error(256,"psRoot pattern does NOT start with "+LDAP_PREFIX);
+                Logging.error(Logging.LDAP,"psRoot pattern does NOT start with "+LDAP_PREFIX);
             throw new piDbException (44,
                 "The psRoot pattern '" + psRootPattern + "' is malformed. It should start with "+LDAP_PREFIX);
             }
@@ -176,7 +176,7 @@ class iLDAP implements DBPluginFactory
             sb.append (COLON);
             sb.append (defaultPort);
             sb.append (dn);
-            Logging.trace(256, "DbPluginMap.getDefaultPsRoot(): returning default psRoot as " + sb);
+            Logging.trace(Logging.LDAP, "DbPluginMap.getDefaultPsRoot(): returning default psRoot as " + sb);
             return sb.toString();
         }
         else

@@ -574,7 +574,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			}
 		}
 
-		Logging.trace(1, "iLdapDb.pagedSearch(): "
+		Logging.trace(Logging.DATABASE, "iLdapDb.pagedSearch(): "
 				+ "Using VLV control = " + this_search_vlv);
 
 		String filter = xlateSearchFilter(search_filter, etypes,
@@ -645,7 +645,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 						.toArray(new String[0]);
 
 			} else {
-				Logging.trace(1, "attribs null");
+				Logging.trace(Logging.DATABASE, "attribs null");
 			}
 		}
 
@@ -1005,7 +1005,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			ldapConn = getLDAPConn();
 
 			for (int i = exploded_dn.length - 1; i > 0; i--) {
-				Logging.trace(1, "trying patial dn: " + partial_dn);
+				Logging.trace(Logging.DATABASE, "trying patial dn: " + partial_dn);
 
 				boolean add = false;
 				String[] attrs = new String[1];
@@ -1314,12 +1314,12 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		String search_base = ldapurl.getDN();
 		// Get the next entry ID (hex time + sequence) if none was given.
 		if (entry_id == null) {
-			Logging.trace(1, "iLdapDb.addEntry: No entry_id provided");
+			Logging.trace(Logging.DATABASE, "iLdapDb.addEntry: No entry_id provided");
 		}
 
 		entry_id = (entry_id == null) ? getEntryID() : entry_id;
 
-		Logging.trace(1, "iLdapDb.addEntry: entry_id to add: " + entry_id);
+		Logging.trace(Logging.DATABASE, "iLdapDb.addEntry: entry_id to add: " + entry_id);
 
 		String entry_dn = new String(_entry_id_type + EQUAL
 				+ escapeDNValue(entry_id) + COMMA + search_base);
@@ -1354,7 +1354,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		LDAPConnection ldapConn = getLDAPConn();
 
 		if (check_purge_dup_entry(ldapConn, entry_dn) == true) {
-			Logging.error(1, "iLdapDb.addEntry: THIS ENTRY ID ALREADY EXISTS!");
+			Logging.error(Logging.DATABASE, "iLdapDb.addEntry: THIS ENTRY ID ALREADY EXISTS!");
 
 			closeLdapConn(ldapConn);
 			throw new piDbException(piDbException.ENTRYID_ALREADY_EXISTS);
@@ -1389,7 +1389,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			if (e.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
 				entry_exists = false;
 			} else {
-				Logging.trace(1,
+				Logging.trace(Logging.DATABASE,
 						"iLdapDb.check_purge_dup_entry WARNING: LDAP Exception recieved, but not NO_SUCH_OBJECT");
 			}
 		}
@@ -1399,7 +1399,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		}
 
 		if (existing_entry == null) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 					"iLdapDb.check_purge_dup_entry : Entry could not be obtained");
 			return false;
 		}
@@ -1407,7 +1407,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		LDAPAttribute deleted_attr = existing_entry.getAttribute("deleted");
 
 		if (deleted_attr == null) {
-			Logging.trace(1,
+			Logging.trace(Logging.DATABASE,
 					"iLdapDb.check_purge_dup_entry: deleted_attr could not be obtained");
 
 			return true;
@@ -1416,7 +1416,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		String[] deleted_vals = deleted_attr.getStringValueArray();
 
 		if (deleted_vals.length < 1) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 					"iLdapDb.check_purge_dup_entry: deleted_attr_val could not be obtained");
 			return true;
 		}
@@ -1425,16 +1425,16 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			try {
 				ldapConn.delete(entry_dn);
 			} catch (LDAPException e) {
-				Logging.error(1,
+				Logging.error(Logging.DATABASE,
 						"iLdapDb.check_purge_dup_entry: Could not delete duplicate entry");
 			}
 
-			Logging.trace(1,
+			Logging.trace(Logging.DATABASE,
 					"iLdapDb.check_purge_dup_entry: Deleted duplicate entry");
 
 			return false;
 		} else {
-			Logging.trace(1,
+			Logging.trace(Logging.DATABASE,
 					"iLdapDb.check_purge_dup_entry: Entry not marked deleted");
 			return true;
 		}
@@ -1699,7 +1699,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 								removeNode = true;
 							}
 
-							Logging.trace(2,
+							Logging.trace(Logging.XSLT,
 									"Remove " + nItem.getNodeName() +
 									"? -> " + removeNode);
 
@@ -1781,7 +1781,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 									}
 								}
 							} else {
-								Logging.trace(2, "New Node so copying");
+								Logging.trace(Logging.XSLT, "New Node so copying");
 
 								// New node to add.
 								if (removeNode == false) {
@@ -1813,7 +1813,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				}
 			} else { // Have a new element and we have no prev elements with
 				// same Name.
-				Logging.trace(1,
+				Logging.trace(Logging.DATABASE,
 						"Olddom is null or it doesn't have so we will add it "
 						+ attrName);
 
@@ -1877,7 +1877,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		}
 
 		String search_base = ldapurl.getDN();
-		Logging.trace(1, "Deleting LDAP entry: " + entryID);
+		Logging.trace(Logging.DATABASE, "Deleting LDAP entry: " + entryID);
 
 		String entry_dn = new String(_entry_id_type + EQUAL
 				+ escapeDNValue(entryID) + COMMA + search_base);
@@ -1929,7 +1929,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			DateTime lpd = new DateTime(_last_purge_date);
 
 			lpd.add(new Duration(purgeInterval, 0, 0, 0));
-			Logging.trace(1, "purgerq:" + lpd.toISOString() +
+			Logging.trace(Logging.DATABASE, "purgerq:" + lpd.toISOString() +
 					" after " + currentDate.toISOString());
 
 			if (lpd.after(currentDate) == false) {
@@ -1938,7 +1938,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		} else {
 			required = true;
 		}
-		Logging.trace(1, "purge required is:" + String.valueOf(required));
+		Logging.trace(Logging.DATABASE, "purge required is:" + String.valueOf(required));
 		return required;
 
 	}
@@ -1968,7 +1968,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			conn = getLDAPConn();
 
 			LDAPEntry entry = conn.read(a.getUserDN());
-			Logging.trace(1, a.getUserDN());
+			Logging.trace(Logging.DATABASE, a.getUserDN());
 			LDAPAttribute mem = entry.getAttribute("memberOf");
 
 			if (mem != null) {
@@ -1979,10 +1979,10 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					// if not set then we don't allow to purge all user
 
 					if ((_adminGroupDn != null) && (_adminGroupDn.length() > 0)) {
-						Logging.trace(1, "AdmingroupDN:" + _adminGroupDn);
+						Logging.trace(Logging.DATABASE, "AdmingroupDN:" + _adminGroupDn);
 
 						for (int i = 0; i < vals.length; i++) {
-							Logging.trace(1, "memberOf attribute value:" + vals[i]);
+							Logging.trace(Logging.DATABASE, "memberOf attribute value:" + vals[i]);
 
 							if (_adminGroupDn.equalsIgnoreCase(vals[i])) {
 								isAllowed = true;
@@ -2031,11 +2031,11 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		// of the ldap DB
 		String baseURL = _base_entry.getDN();
 
-		Logging.trace(1, baseURL);
+		Logging.trace(Logging.DATABASE, baseURL);
 
 		baseURL = baseURL.substring(baseURL.indexOf(',') + 1);
 
-		Logging.trace(1, baseURL);
+		Logging.trace(Logging.DATABASE, baseURL);
 
 		LDAPConnection conn = getLDAPConn();
 		Hashtable stat = null;
@@ -2050,13 +2050,13 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			// dump the stack
 			dump_stack(e);
 
-			Logging.error(1, e.getMessage());
+			Logging.error(Logging.DATABASE, e.getMessage());
 			throw new piDbException(piDbException.LDAP_RW_ERROR, e.getMessage());
 		} catch (Exception e) {
 			closeLdapConn(conn);
 			setPurgeInProgress(false);
 
-			Logging.error(1, e.getMessage());
+			Logging.error(Logging.DATABASE, e.getMessage());
 			dump_stack(e);
 			throw new piDbException(piDbException.LDAP_RW_ERROR, e.getMessage());
 		}
@@ -2069,17 +2069,17 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 	}
 
 	private void dump_stack(Exception e) {
-		Logging.error(1, "*** Start Stack Trace ******");
+		Logging.error(Logging.DATABASE, "*** Start Stack Trace ******");
 
 		StackTraceElement[] frames = e.getStackTrace();
 
 		for (int i = 0; i < frames.length; i++) {
 			StackTraceElement frame = frames[i];
-			Logging.error(1, frame.getClassName() + "." + frame.getMethodName() + "@" +
+			Logging.error(Logging.DATABASE, frame.getClassName() + "." + frame.getMethodName() + "@" +
 					frame.getLineNumber());
 		}
 
-		Logging.error(1, "****** End Stack Trace ******");
+		Logging.error(Logging.DATABASE, "****** End Stack Trace ******");
 	}
 
 	private Hashtable purgeAll(LDAPConnection conn, String baseURL, int expPeriod) throws LDAPException,
@@ -2107,14 +2107,14 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				// persisted if there was entries to be purged
 				if ((currentDn != null) && (purgeCount > 1)) {
 					dns.put(currentDn, String.valueOf(purgeCount));
-					Logging.error(1, "putting :" + currentDn + ":" + String.valueOf(purgeCount));
+					Logging.error(Logging.DATABASE, "putting :" + currentDn + ":" + String.valueOf(purgeCount));
 				}
 
 				// first occurrence
 				purgeCount = 1;
 
 				dns.put(dn, String.valueOf(purgeCount));
-				Logging.error(1, "putting :" + dn + ":" + String.valueOf(purgeCount));
+				Logging.error(Logging.DATABASE, "putting :" + dn + ":" + String.valueOf(purgeCount));
 				setLPD(conn, dn, currDate);
 				currentDn = dn;
 			} else {
@@ -2127,7 +2127,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		// the last one to insert
 		if ((currentDn != null) && (purgeCount > 1)) {
 			dns.put(currentDn, String.valueOf(purgeCount));
-			Logging.error(1, "putting :" + currentDn + ":" + String.valueOf(purgeCount));
+			Logging.error(Logging.DATABASE, "putting :" + currentDn + ":" + String.valueOf(purgeCount));
 		}
 
 		return dns;
@@ -2219,7 +2219,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 		String filter = "&(objectclass=*)" + "(deleted=true)" + LEFT_PAREN + "modifyTimestamp" + LESS_AND_EQUAL +
 				cd + RIGHT_PAREN;
-		Logging.trace(1, "purge filter:" + filter);
+		Logging.trace(Logging.DATABASE, "purge filter:" + filter);
 
 		return filter;
 	}
@@ -2229,7 +2229,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		// Get base ldap url.
 		LDAPUrl ldapurl = null;
 
-		Logging.trace(1, "in ildapdb purge");
+		Logging.trace(Logging.DATABASE, "in ildapdb purge");
 
 		try {
 			ldapurl = new LDAPUrl(baseURL);
@@ -2291,7 +2291,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				initLastPurgeDate();
 			}
 		} catch (piDbException e) {
-			Logging.trace(32, e.getMessage());
+			Logging.trace(Logging.PSTORE, e.getMessage());
 		}
 
 		return getLdapDate(_last_purge_date);
@@ -2322,7 +2322,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			if (e.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
 				entry_exists = false;
 			} else {
-				Logging.trace(1,
+				Logging.trace(Logging.DATABASE,
 						"iLdapDb.isMarkedDeleted WARNING: LDAP Exception recieved, but not NO_SUCH_OBJECT");
 			}
 		}
@@ -2332,7 +2332,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		}
 
 		if (existing_entry == null) {
-			Logging.error(1, "iLdapDb.isMarkedDeleted : Entry could not be obtained");
+			Logging.error(Logging.DATABASE, "iLdapDb.isMarkedDeleted : Entry could not be obtained");
 
 			return false;
 		}
@@ -2340,7 +2340,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		LDAPAttribute deleted_attr = existing_entry.getAttribute("deleted");
 
 		if (deleted_attr == null) {
-			Logging.trace(1,
+			Logging.trace(Logging.DATABASE,
 					"iLdapDb.check_purge_dup_entry: deleted_attr could not be obtained");
 
 			return false;
@@ -2349,7 +2349,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		String[] deleted_vals = deleted_attr.getStringValueArray();
 
 		if (deleted_vals.length < 1) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 					"iLdapDb.check_purge_dup_entry: deleted_attr_val could not be obtained");
 
 			return true;
@@ -2772,18 +2772,18 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 	public static void dump(Node node, int depth) {
 		if (Node.ATTRIBUTE_NODE == node.getNodeType()) {
 			String value = node.getNodeValue();
-			Logging.trace(32, "node:(" + depth + ")Attr> " + node.getNodeName() +
+			Logging.trace(Logging.PSTORE, "node:(" + depth + ")Attr> " + node.getNodeName() +
 					" (" + node.getPrefix() + "|" + node.getNamespaceURI() + "|" + node.getLocalName() +
 					")" + " [" + value + "]");
 		} else {
-			Logging.trace(32, "node:(" + depth + ")Name> " + node.getNodeName() + " ("
+			Logging.trace(Logging.PSTORE, "node:(" + depth + ")Name> " + node.getNodeName() + " ("
 					+ node.getPrefix() + "|" + node.getNamespaceURI() + "|" + node.getLocalName() + ")");
 
-			Logging.trace(32, "node:(" + depth + ")Class> " + node.getClass().getName() + " Type > " + node.getNodeType());
+			Logging.trace(Logging.PSTORE, "node:(" + depth + ")Class> " + node.getClass().getName() + " Type > " + node.getNodeType());
 			String value = node.getNodeValue();
 
 			if (null != value) {
-				Logging.trace(32, "node:(" + depth + ")Value> " + value);
+				Logging.trace(Logging.PSTORE, "node:(" + depth + ")Value> " + value);
 			}
 
 
@@ -2862,7 +2862,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			ldapConn = getLDAPConn();
 		} catch (piDbException e) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 					"iLdapDB.setDefaultBookID(): got exception while getting connection fom LDAPPool ");
 			Logging.errorPrintStackTrace(e);
 			closeLdapConn(ldapConn);
@@ -2875,7 +2875,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			mod = new LDAPModification(LDAPModification.REPLACE, attr);
 			ldapConn.modify(base_entry_dn, mod);
 		} catch (LDAPException e) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 					"iLdapDB.setDefaultBookID(): got exception while setting piDefaultAB for " + _entry_dn);
 
 			Logging.errorPrintStackTrace(e);
@@ -2907,7 +2907,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		try {
 			_domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
 		} catch (XMLProcessingException xpe) {
-			Logging.error(1,
+			Logging.error(Logging.DATABASE,
 					"Cant create XMLDOMBuilder: " + xpe.getMessage());
 		}
 	}

@@ -217,7 +217,7 @@ class iLdapSearch implements PagedSearch
             }
 
             max_count = _max_count + last_dups ;
-            Logging.trace(1,"Next page, filter = "+ filter + "; count = "+max_count);
+            Logging.trace(Logging.DATABASE,"Next page, filter = "+ filter + "; count = "+max_count);
         }
 
     	
@@ -240,8 +240,8 @@ class iLdapSearch implements PagedSearch
         cons.setMaxResults (max_count);
          
         cons.setServerControls(_controls);
-        Logging.trace(1,"getResult: after setting controls");
-        Logging.trace(1, cons.toString());
+        Logging.trace(Logging.DATABASE,"getResult: after setting controls");
+        Logging.trace(Logging.DATABASE, cons.toString());
          
         LDAPSearchResults res = null ;
         int nbEntries = 0;

@@ -35,7 +35,7 @@ public class SOAPPersonalStore extends SOAPClientPStore
     try {
       _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
     } catch(XMLProcessingException e) {
-      Logging.error(32, 
+      Logging.error(Logging.PSTORE, 
           "Couldn't create XMLDOMBuilder: " + e.getMessage());
     }
   }

@@ -25,7 +25,7 @@ public class SOAPPersonalStoreFactory implements SessionObjectFactory {
 
 	Object      sessionObject = null;
 	if (user == null) {
-	  Logging.error(32,
+	  Logging.error(Logging.PSTORE,
 		"newSessionObject:can't create:  Can't open Personal Store : PersonalStore: UserSession is null");
 	  return sessionObject;
 	}
@@ -45,7 +45,7 @@ public class SOAPPersonalStoreFactory implements SessionObjectFactory {
 
 
 	} catch (PStoreException e) {
-	  Logging.error(32, 
+	  Logging.error(Logging.PSTORE, 
 	  	"newSessionObject:can't create: " + e.getMessage());
     }
     return sessionObject;

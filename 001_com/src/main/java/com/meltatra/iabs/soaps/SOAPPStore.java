@@ -51,7 +51,7 @@ public class SOAPPStore {
     try {
       _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
     } catch (XMLProcessingException e) {
-      Logging.error(32, "Couldn't create XMLDOMBuilder: " + e.getMessage());
+      Logging.error(Logging.PSTORE, "Couldn't create XMLDOMBuilder: " + e.getMessage());
     }
   }
 

@@ -125,19 +125,19 @@ public class WABPEngine {
 		StringBuffer s;
 		int i;
 		
-		Logging.trace(128,"Begin request: " + 
+		Logging.trace(Logging.WABP,"Begin request: " + 
 				  "Method:" + req.getMethod());
-		Logging.trace(128,"URL the client used to make request:" + 
+		Logging.trace(Logging.WABP,"URL the client used to make request:" + 
 				  req.getRequestURL().toString());
-		Logging.trace(128,"request's URL from protocol upto the the querystring:" + 
+		Logging.trace(Logging.WABP,"request's URL from protocol upto the the querystring:" + 
 				  req.getRequestURI());
 		
 		/* let's not print out the password */
 		if(req.getRequestURI().indexOf("login.wabp") == -1){
-			Logging.trace(128,"query string:" + req.getQueryString());
+			Logging.trace(Logging.WABP,"query string:" + req.getQueryString());
 		}
 		
-		Logging.trace(128,"headers:");
+		Logging.trace(Logging.WABP,"headers:");
 		for (Enumeration e = req.getHeaderNames(); e.hasMoreElements();) {
 			name = (String)e.nextElement();
 			value = req.getHeader(name);
@@ -145,9 +145,9 @@ public class WABPEngine {
 			if (name.equalsIgnoreCase("cookie") || name.equalsIgnoreCase("authorization")) {
 				value = "****";
 			}
-			Logging.trace(128,name + " = " +value);
+			Logging.trace(Logging.WABP,name + " = " +value);
 		}
-		Logging.trace(128,"multivalued parameters will be seperated with ;");
+		Logging.trace(Logging.WABP,"multivalued parameters will be seperated with ;");
 		for (Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
 			name = (String)e.nextElement();
 			if(name.equalsIgnoreCase("password")){
@@ -158,9 +158,9 @@ public class WABPEngine {
 			for (i = 0; i < vals.length; i++) {
 				s.append(vals[i]).append(";");
 			}
-			Logging.trace(128,name + " = " +s.toString());
+			Logging.trace(Logging.WABP,name + " = " +s.toString());
 		}
-		Logging.trace(128,"End request");
+		Logging.trace(Logging.WABP,"End request");
 	}
 	
   	/** Process a request by the WABPServlet, returning the results of the
@@ -194,7 +194,7 @@ public class WABPEngine {
 		try{
                         wabpElt = wabpDoc.createElement(WABPTAG);
 		}catch (DOMException e){
-			Logging.error(128,"WABPEngine.process: Could not create WabpRootElt: " + e.getMessage());
+			Logging.error(Logging.WABP,"WABPEngine.process: Could not create WabpRootElt: " + e.getMessage());
 			return;		
 		}
 		
@@ -253,7 +253,7 @@ public class WABPEngine {
 					isError = true;
 					errorCode = "288";
 					errorMsg  = pse.getMessage();
-					Logging.error(128,"WABPEngine.process: exception in get_version.wabp "  + errorMsg);
+					Logging.error(Logging.WABP,"WABPEngine.process: exception in get_version.wabp "  + errorMsg);
 				}
                         }
 
@@ -515,7 +515,7 @@ public class WABPEngine {
 						isError = true;
 						errorCode = Integer.toString(pse.getReason());
 						errorMsg = pse.getMessage();
-						Logging.error(128,"MARO: WABPEngine: " + errorMsg + " " + errorCode);
+						Logging.error(Logging.WABP,"MARO: WABPEngine: " + errorMsg + " " + errorCode);
 					}
 				}	
 			
@@ -559,7 +559,7 @@ public class WABPEngine {
 						isError = true;
 						errorCode = Integer.toString(pse.getReason());
 						errorMsg = pse.getMessage();
-						Logging.error(128,"WABPEngine.process: exception in get_defaultbook.wabp "  + errorMsg);
+						Logging.error(Logging.WABP,"WABPEngine.process: exception in get_defaultbook.wabp "  + errorMsg);
 					}
 				}	
 				
@@ -575,7 +575,7 @@ public class WABPEngine {
 						isError = true;
 						errorCode = Integer.toString(pse.getReason());
 						errorMsg = pse.getMessage();
-						Logging.error(128,"WABPEngine.process: exception in get_userprefs.wabp "  + errorMsg);
+						Logging.error(Logging.WABP,"WABPEngine.process: exception in get_userprefs.wabp "  + errorMsg);
 					}
 				}
 
@@ -625,7 +625,7 @@ public class WABPEngine {
 				errorMsg  = "Invalid Command.";
 			}
 		}catch (Exception e) {
-			Logging.error(128,"WABPEngine: " +  e.getMessage());
+			Logging.error(Logging.WABP,"WABPEngine: " +  e.getMessage());
 			dump_stack (e);
 			isError = true;
 
@@ -647,7 +647,7 @@ public class WABPEngine {
 				wabpElt.setAttribute("errorcode", errorCode);
 				wabpElt.setAttribute("rawmsg",errorMsg);
 			} catch (DOMException e) {
-				Logging.error(128,"WABPEngine.process: Could not create WabpErrorElt: " + e.getMessage());
+				Logging.error(Logging.WABP,"WABPEngine.process: Could not create WabpErrorElt: " + e.getMessage());
 				return;				
 			}
 		}
@@ -655,7 +655,7 @@ public class WABPEngine {
 		try {
 			writeOutToResponse(request, response, wabpDoc, cmdPage);
 		} catch(IOException e){
-			Logging.error(128,"WABPEngine: problem writing to response");
+			Logging.error(Logging.WABP,"WABPEngine: problem writing to response");
 		}	
 	}
 	
@@ -703,7 +703,7 @@ public class WABPEngine {
 					
 				return dummyElement;
 			}catch(XMLProcessingException xpe){
-				Logging.trace(128,"Exception: " + xpe.getMessage());
+				Logging.trace(Logging.WABP,"Exception: " + xpe.getMessage());
 				throw new PStoreException(PStoreException.INVALID_XML,"wabp/list_books: failed to add child element" + xpe.getMessage());				
 			}	
 		}
@@ -920,7 +920,7 @@ public class WABPEngine {
 			Entryroot = EntryDoc.getDocumentElement();
 			pStore.modifyProfile(profilename, Entryroot);
 		}catch(XMLProcessingException xpe){
-				Logging.trace(128,"Exception: " + xpe.getMessage());
+				Logging.trace(Logging.WABP,"Exception: " + xpe.getMessage());
 				throw new PStoreException(PStoreException.INVALID_XML,"wabp/modify_profile: failed to add child element" + xpe.getMessage());			
 		}	
 	}
@@ -1263,7 +1263,7 @@ public class WABPEngine {
 		    EntryDoc = _xmlBuilder.parse(in, true);
                     Entryroot = EntryDoc.getDocumentElement();
                 }catch(XMLProcessingException xpe){
-			Logging.trace(128,"Exception: " + xpe.getMessage());
+			Logging.trace(Logging.WABP,"Exception: " + xpe.getMessage());
 			throw new PStoreException(PStoreException.INVALID_XML,"wabp/create_book: failed to add child element" + xpe.getMessage());
 		}
 

@@ -57,7 +57,7 @@ public class WABPEngineServlet extends XSLServlet {
          _wabpHandler = new WABPEngine(pd.getConfigPath(),
                                        Logging.getLogHandler());
       } catch (Exception ioe) {
-         Logging.error(128,
+         Logging.error(Logging.WABP,
                        "Couldn't create WABPEngine: " + ioe + ioe.getMessage());
          throw new ServletException("Couldn't create WABPEngine: " + ioe + ioe.getMessage());
       }
@@ -84,7 +84,7 @@ public class WABPEngineServlet extends XSLServlet {
                sof = pd.getObjectProperty(entry_name,
                                           true);
             } catch (Exception e) {
-               Logging.error(128, "Exception thrown while " + "creating Factory for: " + entry_name);
+               Logging.error(Logging.WABP, "Exception thrown while " + "creating Factory for: " + entry_name);
                Logging.errorPrintStackTrace(e);
                throw new ServletException("Exception thrown while " + 
                                           "creating Factory for: " + 
@@ -96,17 +96,17 @@ public class WABPEngineServlet extends XSLServlet {
                if (sof != null) {
                   _sessionObjTable.put(sessionid, sof);
                } else {
-                  Logging.error(128, 
+                  Logging.error(Logging.WABP, 
                                 "Couldn't create Factory for: " + entry_name);
                   throw new ServletException("error while creating Factory for: " + entry_name);
                }
             } else {
-               Logging.error(128, 
+               Logging.error(Logging.WABP, 
                              "No sessionid for: " + entry_name);
             }
          }
       } else {
-         Logging.error(128, "No sessionObject defined");
+         Logging.error(Logging.WABP, "No sessionObject defined");
       }
    }
 
@@ -139,9 +139,9 @@ public class WABPEngineServlet extends XSLServlet {
 
            
       if (user == null) {
-	 Logging.trace(1, "User Session is null");
+	 Logging.trace(Logging.DATABASE, "User Session is null");
       } else {
-	 Logging.trace(1, "User Session is not null");
+	 Logging.trace(Logging.DATABASE, "User Session is not null");
 	 // Check if any SessionObjects need to be created and stuffed into
 	 // the HttpSession (if not already created).
 
@@ -162,7 +162,7 @@ public class WABPEngineServlet extends XSLServlet {
 	       if (obj != null) {
 		  session.setAttribute(sessionID, obj);
     	       } else {
-  		  Logging.error(1, 
+  		  Logging.error(Logging.DATABASE, 
   			        "Can't create SessionObject: " + sessionID + 
 			        " for user " + user.getUserId());
 	       }

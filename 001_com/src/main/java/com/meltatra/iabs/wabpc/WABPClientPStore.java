@@ -43,7 +43,7 @@ public class WABPClientPStore implements ClientPStore {
         try {
             _xmlBuilder = new XMLDOMBuilder(Logging.getLogHandler());
         } catch (XMLProcessingException xpe) {
-            Logging.error(32, "Couldn't create XMLDOMBuilder: " + xpe.getMessage());
+            Logging.error(Logging.PSTORE, "Couldn't create XMLDOMBuilder: " + xpe.getMessage());
         }
     }
 

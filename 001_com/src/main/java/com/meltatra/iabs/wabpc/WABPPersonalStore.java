@@ -41,7 +41,7 @@ class WABPPersonalStore extends WABPClientPStore
          // class.
          _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
       } catch(XMLProcessingException xpe) {
-         Logging.error(32, "Couldn't create XMLDOMBuilder: " + xpe.getMessage());
+         Logging.error(Logging.PSTORE, "Couldn't create XMLDOMBuilder: " + xpe.getMessage());
       }
    }
    

@@ -30,7 +30,7 @@ public class WABPPersonalStoreFactory implements SessionObjectFactory{
 	    WABPPersonalStore pStore = null;
 	    // A null session yields null, which the servlet logs and retries on the next request.
 	    if (uSession == null) {
-		    Logging.error(32, "newSessionObject:can't create: " + 
+		    Logging.error(Logging.PSTORE, "newSessionObject:can't create: " + 
 		    " Can't open Personal Store : PersonalStore: UserSession is null");
 		return null;
 	    }
@@ -42,7 +42,7 @@ public class WABPPersonalStoreFactory implements SessionObjectFactory{
 		    pStore.init(_configPath);
 	    } catch (PStoreException pse) {
 		    // A failed login returns null instead of throwing, so the caller decides how to react.
-		    Logging.error(32, "newSessionObject:can't create: "  + pse.getMessage());
+		    Logging.error(Logging.PSTORE, "newSessionObject:can't create: "  + pse.getMessage());
 		    return null;
 	    }
 	    return pStore;

@@ -82,7 +82,7 @@ public class ABUserSession implements UserSession {
    */
   public boolean setDefaultPsRoot(LDAPConnection ldc) {
 
-    Logging.trace(64, "Inside ABUserSession.setDefaultPsRoot() method");
+    Logging.trace(Logging.AUTH, "Inside ABUserSession.setDefaultPsRoot() method");
     String defaultRoot = null;
     
     SessionObjectFactory	sessionObjFactory =  getSessionObjFactory();
@@ -90,9 +90,9 @@ public class ABUserSession implements UserSession {
     if (sessionObjFactory != null) {
         
       // get the default psroot
-      Logging.trace(64, "Got sessionObjFactory");
+      Logging.trace(Logging.AUTH, "Got sessionObjFactory");
       defaultRoot = sessionObjFactory.getDefaultPsRoot(this);
-      Logging.trace(64, "ABUserSession.setPsRootValue(): " + "Default psRoot obtained " +defaultRoot);
+      Logging.trace(Logging.AUTH, "ABUserSession.setPsRootValue(): " + "Default psRoot obtained " +defaultRoot);
 
     }
     
@@ -101,14 +101,14 @@ public class ABUserSession implements UserSession {
       try {
         LDAPAttribute attr = new LDAPAttribute(PSROOT_ATTR_NAME, defaultRoot);
         LDAPModification psRootMod = new LDAPModification(LDAPModification.ADD, attr);
-        Logging.trace(64, "ABUserSession.setPsRootValue(): " + "ABout to do ldap modify DN = " + getUserDN());
+        Logging.trace(Logging.AUTH, "ABUserSession.setPsRootValue(): " + "ABout to do ldap modify DN = " + getUserDN());
         ldc.modify(getUserDN(), psRootMod);
-        Logging.trace(64, "ABUserSession.setPsRootValue(): " + "ldap modify successfully done");
+        Logging.trace(Logging.AUTH, "ABUserSession.setPsRootValue(): " + "ldap modify successfully done");
         _session.setAttribute(PSROOT_ATTR_NAME, defaultRoot);
         
         return true;
       } catch (LDAPException ldapex) {
-          Logging.error(64, "ABUserSession.setPsRootValue(): " + "got exception");
+          Logging.error(Logging.AUTH, "ABUserSession.setPsRootValue(): " + "got exception");
           Logging.errorPrintStackTrace(ldapex);
 
         return false;
@@ -154,7 +154,7 @@ public class ABUserSession implements UserSession {
       abuSess = (ABUserSession)factory.newUserSession(session);
     }
 
-    Logging.trace(32, "Got UserSession");
+    Logging.trace(Logging.PSTORE, "Got UserSession");
     return abuSess;
   }
 

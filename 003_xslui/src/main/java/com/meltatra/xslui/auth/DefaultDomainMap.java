@@ -26,7 +26,7 @@ public class DefaultDomainMap implements DomainMap {
     try {
       reader = new PropertyReader(config);
     } catch (IOException e) {
-      Logging.error(64, "DefaultDomainMap: Cant read config at: " +
+      Logging.error(Logging.AUTH, "DefaultDomainMap: Cant read config at: " +
 			config.getAbsolutePath()+":"+e.getMessage());
       return false;
     }

@@ -134,7 +134,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 
     if (uid != null && uid.length() > 0 && domain != null && domain.length() > 0) {
       login = false;
-      Logging.trace(64, "LDAPAuthFilter: user already authenticated: "
+      Logging.trace(Logging.AUTH, "LDAPAuthFilter: user already authenticated: "
                         +uid+"@"+domain);
     }
 
@@ -160,25 +160,25 @@ public class LDAPAuthFilter extends XSLAuthFilter {
       }
     }
 
-    Logging.trace(64, "LDAPAuthFilter: login from "+uid);
+    Logging.trace(Logging.AUTH, "LDAPAuthFilter: login from "+uid);
 
     // Log the user into the Authentication domain that is bound
     // to this instance of LDAPAuthFilter class
     UserSession     user = _userFactory.newUserSession(uid, domain);
     if (user == null) {
-      Logging.trace(64, "couldnt create user "+uid+"(domain "+domain+")");
+      Logging.trace(Logging.AUTH, "couldnt create user "+uid+"(domain "+domain+")");
       nextFilters.doFilter(request,response);
       return;
     }
     
     if (login) {
       String  authdn = user.getDN();
-      Logging.trace(64, "LDAPAuthFilter: Authenticating "+authdn);
+      Logging.trace(Logging.AUTH, "LDAPAuthFilter: Authenticating "+authdn);
 
       // Authenticate the user
       String  password = XSLAuthFilter.getPasswordFromRequest(httpReq);
       if (password == null || password.equals("")) {
-        Logging.trace(64, "no password provided for "+authdn);
+        Logging.trace(Logging.AUTH, "no password provided for "+authdn);
         nextFilters.doFilter(request,response);
         return;
       }
@@ -191,13 +191,13 @@ public class LDAPAuthFilter extends XSLAuthFilter {
           authed.authenticate(LDAPVERSION, authdn, password);
         } else {
           // no connection available from the pool
-          Logging.error(64, 
+          Logging.error(Logging.AUTH, 
           "couldnt log in DN="+authdn+" : couldn't get conn from the pool");
           nextFilters.doFilter(request,response);
           return;
         }
       } catch (LDAPException e) {
-        Logging.trace(64, "couldnt log in DN="+authdn+" : "+
+        Logging.trace(Logging.AUTH, "couldnt log in DN="+authdn+" : "+
                     e.errorCodeToString()+" : "+
                     e.getLDAPErrorMessage()+" : "+e.getLDAPResultCode());
         _ldapPool.close(authed);
@@ -241,7 +241,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 
         user = _userFactory.newUserSession(uid, domain);
         if (user == null || remoteIp == null) {
-          Logging.trace(64, "couldnt create user [ for proxyauth ] "+uid+"(domain "+domain+")");
+          Logging.trace(Logging.AUTH, "couldnt create user [ for proxyauth ] "+uid+"(domain "+domain+")");
           nextFilters.doFilter(request,response);
           return;
         }
@@ -271,14 +271,14 @@ public class LDAPAuthFilter extends XSLAuthFilter {
         }
       }
 
-      Logging.trace(64, "LDAPAuthFilter: user "+uid+"@"+domain+" authenticated");
+      Logging.trace(Logging.AUTH, "LDAPAuthFilter: user "+uid+"@"+domain+" authenticated");
     }
 
     // Store the user prefferences in the session e.g lang
     // and the user session object itself
     session.setAttribute("userlang", user.getPreferredLanguage());
     session.setAttribute("com.meltatra.xslui.ui.usersession", user);
-    Logging.trace(64, "LDAPAuthFilter: user "+uid+"@"+domain+" session created");
+    Logging.trace(Logging.AUTH, "LDAPAuthFilter: user "+uid+"@"+domain+" session created");
 
     nextFilters.doFilter(request,response);
 

@@ -37,7 +37,7 @@ public class LDAPDomainMap implements DomainMap {
     try {
       reader = new PropertyReader(config);
     } catch (IOException e) {
-      Logging.error(64, "LDAPDomainMap: Cant read config at: "+
+      Logging.error(Logging.AUTH, "LDAPDomainMap: Cant read config at: "+
 			config.getAbsolutePath()+":"+e.getMessage());
       return false;
     }
@@ -49,7 +49,7 @@ public class LDAPDomainMap implements DomainMap {
     try {
       _ldapPool = com.meltatra.xslui.tools.LDAPConfigReader.getLDAPPool(reader, DOMAINMAPCONFIGPREFIX);
     } catch (LDAPException e) {
-      Logging.error(64, "LDAPDomainMap: Cant get LDAP pool: "+
+      Logging.error(Logging.AUTH, "LDAPDomainMap: Cant get LDAP pool: "+
 			config.getAbsolutePath()+":"+e.getMessage());
       return false;
     }
@@ -82,12 +82,12 @@ public class LDAPDomainMap implements DomainMap {
     try {
       ld = _ldapPool.getConnection();
     } catch (LDAPException e) {
-      Logging.error(64, "couldn't get a connection from the pool:"+e.getMessage());
+      Logging.error(Logging.AUTH, "couldn't get a connection from the pool:"+e.getMessage());
       return null;
     }
 
     if (ld == null) {
-      Logging.error(64, "couldn't get a connection from the pool: timeout");
+      Logging.error(Logging.AUTH, "couldn't get a connection from the pool: timeout");
       return null;
     }
 
@@ -99,14 +99,14 @@ public class LDAPDomainMap implements DomainMap {
                                     false);
 
       if (res.hasMoreElements() == false) {
-        Logging.error(64, "LDAPDomainMap: no result for: "+domainname);
+        Logging.error(Logging.AUTH, "LDAPDomainMap: no result for: "+domainname);
         _ldapPool.close(ld);
         return null;
       }
       LDAPEntry		entry = res.next();
       domain = new LDAPDomain(domainname, entry);
     } catch (LDAPException e) {
-      Logging.error(64, "LDAPDomainMap: search Returned: "+e.toString()+"for "+domainname);
+      Logging.error(Logging.AUTH, "LDAPDomainMap: search Returned: "+e.toString()+"for "+domainname);
       _ldapPool.close(ld);
       return null;
     }

@@ -30,7 +30,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
 	try {
 	    reader=new PropertyReader(configFile);
 	} catch(IOException e) {
-	    Logging.error(64,
+	    Logging.error(Logging.AUTH,
 			       "LDAPUserSessionFac: Cant read config at: " +
 			       configFile.getAbsolutePath()+
 			       ":"+e.getMessage());
@@ -47,7 +47,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
 	    _ldapPool=LDAPConfigReader.getLDAPPool(reader,
 						   LDAPUSERSESSIONCONFIGPREFIX);
 	} catch(LDAPException e) {
-	    Logging.error(64,
+	    Logging.error(Logging.AUTH,
 			      "LDAPUserSessionFac: Cant get LDAP pool: " +
 			      configFile.getAbsolutePath()+
 			      ":"+e.getMessage());
@@ -74,13 +74,13 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
 	try{
 	    conn=_ldapPool.getConnection();
 	} catch(LDAPException e){
-	    Logging.error(64,
+	    Logging.error(Logging.AUTH,
 			      "couldnt get a connection from the pool:"+
 			       e.getMessage());
 	    return null;
 	}
 	if(conn==null){
-	    Logging.error(64, "couldnt get a connection from the pool: time out");
+	    Logging.error(Logging.AUTH, "couldnt get a connection from the pool: time out");
 	    return null;
 	}
 
@@ -102,7 +102,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
         }
         catch(LDAPException exce){
 
-            Logging.error(64,
+            Logging.error(Logging.AUTH,
 				  "LDAPUserSessionFac: search Returned: " +
 				  exce.toString());
             _ldapPool.close(conn);
@@ -130,13 +130,13 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
 	try{
 	    conn=_ldapPool.getConnection();
 	} catch(LDAPException e){
-	    Logging.error(64,
+	    Logging.error(Logging.AUTH,
 			   "couldnt get a connection from the pool:"+
 			       e.getMessage());
 	    return null;
 	}
 	if(conn==null){
-	    Logging.error(64,  "couldnt get a connection from the pool: time out");
+	    Logging.error(Logging.AUTH,  "couldnt get a connection from the pool: time out");
 	    return null;
 	}
 
@@ -154,7 +154,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
 		break;
             }
             if(result==null) {
-		Logging.error(64,
+		Logging.error(Logging.AUTH,
 				      "LDAPUserSessionFac: no result for: " +
 				      userName +
 				      " in domain "+domain);
@@ -164,7 +164,7 @@ public class LDAPUserSessionFactory implements UserSessionFactory {
         }
         catch(LDAPException exce){
 
-            Logging.error(64,
+            Logging.error(Logging.AUTH,
 			      "LDAPUserSessionFac: search Returned: "+
 			      exce.toString()+"for "+userName+" in domain "
 			      +domain);

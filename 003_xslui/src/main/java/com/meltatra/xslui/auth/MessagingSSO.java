@@ -75,7 +75,7 @@ public class MessagingSSO {
 			String cookieName;
 			cookieName=_appPrefix+"-"+appid;
 			if(url!=null && url.length()>0 ) {
-				Logging.trace(64,
+				Logging.trace(Logging.AUTH,
 				   "Associating cookie "+cookieName+" with verify URL "+url);
 				_verifySSOMap.put(cookieName,url);
 			}
@@ -104,7 +104,7 @@ public class MessagingSSO {
 		for(int i=0; i<numCookies; i++) {
 
 			cookieName=cookies[i].getName();
-			Logging.trace(64,"Got cookie:"+cookieName);
+			Logging.trace(Logging.AUTH,"Got cookie:"+cookieName);
 			isMySSOCookie = _mySSOCookieName.equals(cookieName)? true:false;
 			if(isMySSOCookie && ignoreMyCookie) {
 				continue;
@@ -182,7 +182,7 @@ public class MessagingSSO {
 								String sessionCookie,
 								String sessionId) {
 		Vector v=new Vector();
-		Logging.trace(64,"Connecting to: "+messageURL);
+		Logging.trace(Logging.AUTH,"Connecting to: "+messageURL);
 		try {
 			URL u;
 			u = new URL(messageURL);
@@ -192,7 +192,7 @@ public class MessagingSSO {
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept-Language","en");
 			String cookie=sessionCookie+"="+sessionId;
-			Logging.trace(64,"Cookie => "+sessionCookie);
+			Logging.trace(Logging.AUTH,"Cookie => "+sessionCookie);
 			conn.setRequestProperty("Cookie",cookie);
 
 			BufferedReader in=null;
@@ -200,10 +200,10 @@ public class MessagingSSO {
 				in = new BufferedReader(
 						new InputStreamReader(conn.getInputStream()));
 				String line=null;
-				Logging.trace(64,"Reading from: "+messageURL);
+				Logging.trace(Logging.AUTH,"Reading from: "+messageURL);
 				while((line=in.readLine())!=null) {
 					v.addElement(line);
-					Logging.trace(64,"Recvd: "+line);
+					Logging.trace(Logging.AUTH,"Recvd: "+line);
 				}
 			} finally {
 				try {
@@ -213,7 +213,7 @@ public class MessagingSSO {
 				}
 			}
 		} catch(Exception e) {
-			Logging.trace(64,
+			Logging.trace(Logging.AUTH,
 							   "VerifySSO Exception: "+e.getMessage());
 			return null;
 		}

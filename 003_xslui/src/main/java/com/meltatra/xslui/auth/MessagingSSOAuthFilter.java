@@ -107,13 +107,13 @@ public class MessagingSSOAuthFilter extends XSLAuthFilter {
 		}
 		uid=s.substring(0,j);
 		domain=s.substring(j+1);
-		Logging.trace(64,
+		Logging.trace(Logging.AUTH,
 			     "MessagingSSOAuth: login from "+uid);
 
 		// update session
 		session.setAttribute("uid",uid);
 		session.setAttribute("domainname",domain);
-		Logging.trace(64,
+		Logging.trace(Logging.AUTH,
 			      "MessagingSSOAuthFilter: user "+uid+"@"+domain+ " authenticated");
 		chain.doFilter(req,res);
  	}

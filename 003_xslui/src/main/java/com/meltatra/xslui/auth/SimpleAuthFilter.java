@@ -85,7 +85,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
 
         userSession = _userFactory.newUserSession(userId, domain);
         if(userSession==null) {
-            Logging.trace(8, "couldnt create user "+
+            Logging.trace(Logging.SERVLET, "couldnt create user "+
                           userId+"(domain "+domain+")");
             chain.doFilter(request, response);
             return;
@@ -102,7 +102,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
             }
             session.setAttribute("uid", userId);
             session.setAttribute("domainname", domain);
-            Logging.trace(64, "SimpleAuthFilter: user "+userId+"@"+domain+" authenticated");
+            Logging.trace(Logging.AUTH, "SimpleAuthFilter: user "+userId+"@"+domain+" authenticated");
         }
 
         session.setAttribute("com.meltatra.xslui.ui.clientIP", request.getRemoteAddr());
@@ -110,7 +110,7 @@ public class SimpleAuthFilter extends XSLAuthFilter {
         session.setAttribute("userlang",userSession.getPreferredLanguage());
         session.setAttribute("com.meltatra.xslui.ui.usersession", userSession);
 
-        Logging.trace(64, "SimpleAuthFilter: user "+userId+"@"+domain+" session created");
+        Logging.trace(Logging.AUTH, "SimpleAuthFilter: user "+userId+"@"+domain+" session created");
      
         chain.doFilter(request, response);
 

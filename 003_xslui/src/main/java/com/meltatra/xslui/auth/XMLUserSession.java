@@ -38,7 +38,7 @@ public class XMLUserSession implements UserSession {
             _domain = XPathTools.getValueByXPath(_userNode, "domain"); 
             _lang = XPathTools.getValueByXPath(_userNode, "preferredLanguage"); 
         } catch (XSLProcessingException e) {
-            Logging.error(1,  "init: couldn't get parameter: "+e.getMessage());
+            Logging.error(Logging.DATABASE,  "init: couldn't get parameter: "+e.getMessage());
             throw new XMLProcessingException("couldn't get param: "+e.getMessage());
         }
         if(_lang==null || _lang.length()<=0) _lang = "en";          
@@ -78,7 +78,7 @@ public class XMLUserSession implements UserSession {
             try {
                 val = XPathTools.getValueByXPath(_userNode, attrName);
             } catch (XSLProcessingException e) {
-                Logging.error(1, "getUserAttrib: no such attribute: "+attrName);
+                Logging.error(Logging.DATABASE, "getUserAttrib: no such attribute: "+attrName);
                 return null;
             }
             if(val==null) {

@@ -27,7 +27,7 @@ public class XMLUserSessionFactory implements UserSessionFactory {
                 new XMLDOMBuilder(Logging.getLogHandler());      
             _dbDoc = builder.parse(new File(configDir, "usersdb.xml"));
         }  catch (XMLProcessingException e) {
-            Logging.error(1,"init: couldn't load usersdb.xml: "+e.getMessage()); 
+            Logging.error(Logging.DATABASE,"init: couldn't load usersdb.xml: "+e.getMessage()); 
             return false;
         }
         return true;    
@@ -41,19 +41,19 @@ public class XMLUserSessionFactory implements UserSessionFactory {
         Node userNode = null;
         // a quote would break out of the XPath string literal
         if(userName.indexOf('\'')!=-1) {
-            Logging.error(1,  "newUser: invalid user name: "+userName);
+            Logging.error(Logging.DATABASE,  "newUser: invalid user name: "+userName);
             return null;
         }
         String xpath = "*/user[@entryID='" + userName + "']";
         Object access_point = null;        
-        Logging.trace(1, "XMLUserSession: opening DB for user: "+userName);
+        Logging.trace(Logging.DATABASE, "XMLUserSession: opening DB for user: "+userName);
         try{
 	       
 	   	userNode = XPathTools.getFirstNodeByXPath(_dbDoc, xpath);
             access_point = null;
 	}
 	catch(XSLProcessingException e) {
-               Logging.error(1,  "newUser: couldn't get parameter: "+e.getMessage());
+               Logging.error(Logging.DATABASE,  "newUser: couldn't get parameter: "+e.getMessage());
                return null;
         }
 
@@ -61,7 +61,7 @@ public class XMLUserSessionFactory implements UserSessionFactory {
 	try {
 	    us = new XMLUserSession(userNode);
         } catch (XMLProcessingException ex) {
-            Logging.error(1,  "newUser: couldn't get create UserSession: "+ex.getMessage());
+            Logging.error(Logging.DATABASE,  "newUser: couldn't get create UserSession: "+ex.getMessage());
 	    return null;
 	}
         return us;

@@ -33,7 +33,7 @@ public class XSLAuthServlet extends XSLServlet {
         try { 
             _userFactory = (UserSessionFactory)propertyReader.getObjectProperty(CONFIG_USERSESSION_PREFIX, true);
         } catch (Exception e) {
-            Logging.error(2, "Exception thrown while creating UserFactory");
+            Logging.error(Logging.XSLT, "Exception thrown while creating UserFactory");
             Logging.errorPrintStackTrace(e);
             throw new ServletException("Exception thrown while creating UserFactory", e);
         }
@@ -50,14 +50,14 @@ public class XSLAuthServlet extends XSLServlet {
         log("brand new session");
         String userId = request.getParameter("login");
         if(userId==null) return;
-        Logging.trace(8, "login from "+userId);
+        Logging.trace(Logging.SERVLET, "login from "+userId);
         if(!userId.equals("anonymous")) {
             String pwd =  request.getParameter("password");
             if(pwd==null || !pwd.equals("PASSWORD_PLACEHOLDER")) return;
         }
         userSession = _userFactory.newUserSession(userId, _defaultDomain);
         if(userSession==null) {
-            Logging.trace(8, "couldnt create user "+
+            Logging.trace(Logging.SERVLET, "couldnt create user "+
                           userId+"(domain "+_defaultDomain+")");
             return;
         }

@@ -61,7 +61,7 @@ extends XSLServlet
                     factory = propReader.
                             getObjectProperty(sessionObjFactory, true);
                 } catch (Exception e) {
-                    Logging.error(64,
+                    Logging.error(Logging.AUTH,
                             "Exception thrown while creating Factory for: " +
                             sessionObjFactory);
                     Logging.errorPrintStackTrace(e);
@@ -70,11 +70,11 @@ extends XSLServlet
                             sessionObjFactory);
                 }
                 if ((sessionID == null) || (sessionID.length() <= 0)) {
-                    Logging.error(64,
+                    Logging.error(Logging.AUTH,
                             "No sessionid for: " + sessionObjFactory);
                 } else {
                     if (factory == null) {
-                        Logging.error(64,
+                        Logging.error(Logging.AUTH,
                             "Couldn't create Factory for: " + sessionObjFactory);
                         throw new ServletException(
                             "error while creating Factory for: " + sessionObjFactory);
@@ -84,7 +84,7 @@ extends XSLServlet
                 }
             }
         } else {
-            Logging.error(64, "No sessionObject defined");
+            Logging.error(Logging.AUTH, "No sessionObject defined");
         }
 
     }
@@ -102,12 +102,12 @@ extends XSLServlet
 
         if( usersession == null )
         {
-            Logging.error(64, "No usersession");
+            Logging.error(Logging.AUTH, "No usersession");
             return;
         }
         else if ((clientIP != null) && (clientIP.equals("false")))
         {
-            Logging.error(64, "Client IP Conflict");
+            Logging.error(Logging.AUTH, "Client IP Conflict");
             return;
         }
         else
@@ -123,7 +123,7 @@ extends XSLServlet
                     if (sessionObj != null) {
                         session.setAttribute(sessionObjID, sessionObj);
                     } else {
-                        Logging.error(64, "Can't create SessionObject: " +
+                        Logging.error(Logging.AUTH, "Can't create SessionObject: " +
                             sessionObjID + " for user " + usersession.getUserId());
                     }
                 }

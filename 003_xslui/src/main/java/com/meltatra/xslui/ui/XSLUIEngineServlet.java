@@ -67,7 +67,7 @@ import javax.servlet.http.HttpSession;
          
        }
        catch(Exception error) {
-         Logging.error(2,
+         Logging.error(Logging.XSLT,
                       "Couldn't create XSLUIEngine: "+error+error.getMessage());
          throw new ServletException("Couldn't create XSLUIEngine: "+error+error.getMessage());
        }
@@ -94,7 +94,7 @@ import javax.servlet.http.HttpSession;
 	   	      sessionObject = propertyReader.getObjectProperty(factoryName ,
                                  true);
                } catch(Exception e){
-			Logging.error(2,
+			Logging.error(Logging.XSLT,
                       "Exception thrown while creating Factory for: "+factoryName);			
 			Logging.errorPrintStackTrace(e);
 			throw new ServletException("Exception thrown while creating Factory for: "+factoryName);		   	
@@ -102,7 +102,7 @@ import javax.servlet.http.HttpSession;
         
        	   
        	   if(sessionId == null || sessionId.length()<=0) {
-			Logging.error(2,
+			Logging.error(Logging.XSLT,
                       "No sessionid for: "+factoryName);			
 	   	   continue;
                }
@@ -113,14 +113,14 @@ import javax.servlet.http.HttpSession;
 	        	_sessionObjTable.put(sessionId,sessionObject);
 	   	   	   	  	
 	   }else {	   	
-		Logging.error(2,
+		Logging.error(Logging.XSLT,
                       "Couldn't create Factory for: "+factoryName);			
 		throw new ServletException("error while creating Factory for: "+factoryName);		   	
 	   }
         
       } 
        } else 	
-		Logging.error(2,
+		Logging.error(Logging.XSLT,
                       "No sessionObject defined");
 	_loginPage = propertyReader.getStringProperty(CONFIG_LOGINPAGETEMPLATE, "login.xml");
 	_uwcloginPath = propertyReader.getStringProperty(CONFIG_UWCLOGINPATH, "/base/UWCMain");
@@ -131,7 +131,7 @@ import javax.servlet.http.HttpSession;
 	// The SSL flag comes from a servlet context attribute, not from the properties file. Only
 	// "true", in any case, selects https.
 	String ssl = (String)config.getServletContext().getAttribute(CONFIG_SSL_ENABLED);
-	Logging.trace(2,"SSL -> " + ssl);
+	Logging.trace(Logging.XSLT,"SSL -> " + ssl);
 	String protocol = "http";
 	if( ssl != null && ssl.equalsIgnoreCase("true") )
 		protocol = "https";
@@ -186,13 +186,13 @@ import javax.servlet.http.HttpSession;
 		if (session == null || userSession == null)
 		{
 			login = true;
-  		        Logging.trace(2,
+  		        Logging.trace(Logging.XSLT,
 			"<--- Usersession not created yet ---->");
 		}
 		else if(clientIPValid != null && clientIPValid.equals("false"))
 		{
 			login = true;
-			Logging.error(2,"<--- Client IP conflict --->");
+			Logging.error(Logging.XSLT,"<--- Client IP conflict --->");
 		}
 	
 		if (login) {
@@ -210,7 +210,7 @@ import javax.servlet.http.HttpSession;
 				// "/base/UWCMain?gotoUri=/a/b".
 				gotsUri.append("?").append("gotoUri").append("=").append(requestURI);
 		
-				Logging.trace(2,"Forwarding to -> " + new String(gotsUri));
+				Logging.trace(Logging.XSLT,"Forwarding to -> " + new String(gotsUri));
 				getServletContext().getRequestDispatcher(new String(gotsUri)).forward(request,response);
 				return;
 			}
@@ -237,7 +237,7 @@ import javax.servlet.http.HttpSession;
 					if(sessionObject != null) {				
 						session.setAttribute(key, sessionObject);
 					} else {
-						Logging.error(2,
+						Logging.error(Logging.XSLT,
                       				"Can't create SessionObject: "+key + " for user " +
 					userSession.getUserId());
 						// A null object selects the error template, but the loop still tries the
@@ -278,7 +278,7 @@ import javax.servlet.http.HttpSession;
     	 * Called when Webcontainer is about to Destroy the servlet
     	 */
     	public void destroy() {
-		Logging.trace(2, "Destroying LDAPPool for Address Book");
+		Logging.trace(Logging.XSLT, "Destroying LDAPPool for Address Book");
 		// This releases the statically held pool when the container destroys the servlet.
 		LDAPConfigReader.destroyPool();
     	}

@@ -48,10 +48,10 @@ public class LDAPConfigReader {
         LDAPPool pool;
 
         if(_poolTable != null && _poolTable.containsKey(key)) {
-            Logging.trace(1, "Pool exists for -> " + key);
+            Logging.trace(Logging.DATABASE, "Pool exists for -> " + key);
             pool = (LDAPPool) _poolTable.get(key);
         } else {
-            Logging.trace(1, "Pool doesn't exists for -> " + key + " so creating a new one");
+            Logging.trace(Logging.DATABASE, "Pool doesn't exists for -> " + key + " so creating a new one");
             pool = new LDAPPool(poolMin, poolMax, timeout, host, port, dn,
                                 pwd, ldapVersion);
             if(_poolTable == null) {

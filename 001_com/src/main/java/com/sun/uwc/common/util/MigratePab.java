@@ -147,7 +147,7 @@ public class MigratePab extends Thread  {
             File f = new File(_configRoot.getPath(), UWCAUTHCONFIG);
 
             if (!_userFactory.init(f)) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                     "Cant init LDAPUserSessionFactory, cannt proceed with migration");
                 return false;
             }
@@ -177,7 +177,7 @@ public class MigratePab extends Thread  {
         _userSession = _userFactory.newUserSession (_uid, _udn, _domain);
         _email = _userSession.getUserAttrib (MAIL);
 
-        Logging.trace(32,"email of user:"+_email);
+        Logging.trace(Logging.PSTORE,"email of user:"+_email);
         _pabDn = (String) args.get("pabDn");
         // 1 means source entries and paburi are removed after a full migration.
         _pabDelete = _property.getIntProperty(PABDELETE, 1);
@@ -195,11 +195,11 @@ public class MigratePab extends Thread  {
             pabBindPasswd);
 
         if (_ldapConnPool == null) {
-            Logging.trace(32, "not able to get pab ldpool");
+            Logging.trace(Logging.PSTORE, "not able to get pab ldpool");
             return false;
         }
 
-        Logging.trace(32, "pab initiated successfully ");
+        Logging.trace(Logging.PSTORE, "pab initiated successfully ");
         return true;
     }
 
@@ -223,10 +223,10 @@ public class MigratePab extends Thread  {
         domain = (String) args.get("domain");
 
         udn = (String) args.get("udn");
-        Logging.trace(32, "IN initPab"+uid+":"+domain);
+        Logging.trace(Logging.PSTORE, "IN initPab"+uid+":"+domain);
         UserSession us = _userFactory.newUserSession (uid, udn, domain);
         if (us == null) {
-            Logging.error(32, "uid="+uid+":"+
+            Logging.error(Logging.PSTORE, "uid="+uid+":"+
             "couldnt create user session "+uid+"(domain "+domain+")");
             return false;
         }
@@ -237,26 +237,26 @@ public class MigratePab extends Thread  {
         for(int pcnt = 0; pcnt < mePab.length; pcnt++ ) {
             if (mePab[pcnt].equals("mepabmigration=1")) {
                 // This user is already migrated, so return false
-                Logging.trace(32, "uid="+uid+":"+
+                Logging.trace(Logging.PSTORE, "uid="+uid+":"+
                     "This user is already migrated so, will not try to migrate again");
                 return false;
             }
         }
 
         String mailHost = us.getUserAttrib(MAILHOST);
-        Logging.trace(32,us.toString());
+        Logging.trace(Logging.PSTORE,us.toString());
         // Defaults to 1, which ignores paburi and uses the first configured PAB host.
         int alwaysUseDefaultHost =
         _property.getIntProperty(mailHost+"."+DEFAULTHOST, 1);
-        Logging.trace(32,us.getUserId());
-        Logging.trace(32,us.getDN());
-        Logging.trace(32,mailHost);
+        Logging.trace(Logging.PSTORE,us.getUserId());
+        Logging.trace(Logging.PSTORE,us.getDN());
+        Logging.trace(Logging.PSTORE,mailHost);
         String paburi = us.getUserAttrib(PABURI);
-        Logging.trace(32,paburi);
+        Logging.trace(Logging.PSTORE,paburi);
 
         if (mailHost == null ||
             (paburi == null && alwaysUseDefaultHost == 0)) {
-                Logging.error(32, "uid="+uid+":"+
+                Logging.error(Logging.PSTORE, "uid="+uid+":"+
                     "check mailhost and paburi for this user"+uid+"(domain "+domain+")");
                 return false;
         }
@@ -277,7 +277,7 @@ public class MigratePab extends Thread  {
             int curCnt = 0;
             // scan for valid pab corresponding to PAB URI specified
             for (int cnt = 0; cnt < pabHosts.length; cnt++){
-                Logging.error(32, "uid="+uid+":"+
+                Logging.error(Logging.PSTORE, "uid="+uid+":"+
                     pabHosts[cnt]+":"+pabHost+":");
                 // The host must appear in pabhosts. The port still comes from the URI, while the
                 // bind DN and password come from the same index in the parallel lists.
@@ -289,7 +289,7 @@ public class MigratePab extends Thread  {
             }
             // If PAB Host Name not found, means invalid host name is in PAB URI
             if (pabEntryValid == 0) {
-                Logging.error(32, "uid="+uid+":"+
+                Logging.error(Logging.PSTORE, "uid="+uid+":"+
                     "Please check the pab configuration");
                 return false;
            }
@@ -301,7 +301,7 @@ public class MigratePab extends Thread  {
             // uid followed by the part of the user DN after the first ','
             pabDn = "ou="+uid+","+udn.substring(udn.indexOf(',')+1, udn.length())+
             " ,"+pabBaseDn;
-           Logging.trace(32,"pabdn="+pabDn);
+           Logging.trace(Logging.PSTORE,"pabdn="+pabDn);
             // The default host is always the first configured entry.
             pabHost = pabHosts[0];
             pabPort = Integer.parseInt(pabPorts[0]);
@@ -318,20 +318,20 @@ public class MigratePab extends Thread  {
         args.put("pabBindDn", pabBindDn);
         args.put("pabBindPasswd", pabBindPasswd);
 
-        Logging.trace(32,"pab initiated successfully ");
+        Logging.trace(Logging.PSTORE,"pab initiated successfully ");
         return true;
 
     }
 
     public synchronized static boolean initUgLdap() {
-        Logging.trace(32, "in initUgLdap");
+        Logging.trace(Logging.PSTORE, "in initUgLdap");
 
         if (_userLdapConnPool != null) return true;
         try {
             UWCPreferences prefs = UWCPreferences.getSystemRootInstance(_configRoot.getAbsolutePath());
             prefs = prefs.loadNode(UWCAUTHCONFIG, "/");
             if (prefs == null) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                 "Error in loading the authentication configuration file");
                 return false;
             }
@@ -347,11 +347,11 @@ public class MigratePab extends Thread  {
                 prefs.getInt(USER_LDAP_VERSION, 3),
                 prefs.getBoolean(USER_LDAP_SSLENABLE_FLAG, false));
          } catch (LDAPException e) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
             "Couldn't create pool:  " + e.getMessage());
             return false;
         } catch (UWCException e) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
             "Couldn't create pool:  " + e.getMessage());
             return false;
         }
@@ -380,14 +380,14 @@ public class MigratePab extends Thread  {
                     }
                 }
             } catch (InterruptedException ie) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                     UWCUtils.getStackTraceString(ie.getStackTrace()));
             } catch (Exception e) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                     UWCUtils.getStackTraceString(e.getStackTrace()));
             }
         }
-        Logging.trace(32,
+        Logging.trace(Logging.PSTORE,
         getName()+" is terminating");
     }
 
@@ -447,45 +447,45 @@ public class MigratePab extends Thread  {
             _uid = (String) args.get("uid");
             _domain = (String) args.get("domain");
             _udn = (String) args.get("udn");
-            Logging.trace(32, "started serving:" +
+            Logging.trace(Logging.PSTORE, "started serving:" +
             _uid+":"+_domain+":"+_udn);
-                Logging.trace(32, "Before initGlobals:" +
+                Logging.trace(Logging.PSTORE, "Before initGlobals:" +
                 getName());
                 if (!_initiated && !initGlobals()) {
-                    Logging.error(32,"FAILED TO MIGRATE _uid="+_uid+" becuase initGlobals failed");
-                    Logging.trace(32, "After initGlobals:" +
+                    Logging.error(Logging.PSTORE,"FAILED TO MIGRATE _uid="+_uid+" becuase initGlobals failed");
+                    Logging.trace(Logging.PSTORE, "After initGlobals:" +
                     getName());
                     return;
                 }
-                Logging.trace(32, "After initGlobals:" +
+                Logging.trace(Logging.PSTORE, "After initGlobals:" +
             getName());
-            Logging.trace(32, "Before initPab:" + getName());
+            Logging.trace(Logging.PSTORE, "Before initPab:" + getName());
             if (!initPab(args)) {
                 cleanUp(_udn);
-                Logging.error(32,"FAILED TO MIGRATE _uid="+_uid+" becuase initPab failed");
-                Logging.trace(32, "After initPab:" +
+                Logging.error(Logging.PSTORE,"FAILED TO MIGRATE _uid="+_uid+" becuase initPab failed");
+                Logging.trace(Logging.PSTORE, "After initPab:" +
                     getName());
                 return;
             }
-            Logging.trace(32, "After initPab:" +
+            Logging.trace(Logging.PSTORE, "After initPab:" +
             getName());
-            Logging.trace(32, "Before migrate:" +
+            Logging.trace(Logging.PSTORE, "Before migrate:" +
             getName());
             if (!migrate()) {
                 cleanUp(_udn);
-                Logging.trace(32, "After migrate:" +
+                Logging.trace(Logging.PSTORE, "After migrate:" +
                 getName());
                 return;
             }
-            Logging.trace(32, "After migrate:" +
+            Logging.trace(Logging.PSTORE, "After migrate:" +
             getName());
         } catch (Exception ee) {
-            Logging.error(32,"FAILED TO MIGRATE _uid="+_uid+" due to "+ee.getMessage()+UWCUtils.getStackTraceString(ee.getStackTrace()));
+            Logging.error(Logging.PSTORE,"FAILED TO MIGRATE _uid="+_uid+" due to "+ee.getMessage()+UWCUtils.getStackTraceString(ee.getStackTrace()));
             cleanUp(_udn);
             return;
         }
 
-        Logging.trace(32,
+        Logging.trace(Logging.PSTORE,
         "Time taken to migrate "+_uid+" pab data :"+
         (System.currentTimeMillis() - initMig)+"millisecs");
     }
@@ -497,7 +497,7 @@ public class MigratePab extends Thread  {
             synchronized(_jobQue) {
                 if (_jobQue.size() == 0) return null;
                 reqFromQ = (HashMap) _jobQue.removeFirst();
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                 "number of pending jobs:"+_jobQue.size());
             }
         } catch (NoSuchElementException nsee) {
@@ -513,7 +513,7 @@ public class MigratePab extends Thread  {
             }
             return true;
         } catch (Exception e) {
-            Logging.error(32, e.getMessage());
+            Logging.error(Logging.PSTORE, e.getMessage());
             return false;
         }
     }
@@ -531,7 +531,7 @@ public class MigratePab extends Thread  {
     int timeOut, String hostName, int hostPort, String authDn,
     String authPwd) {
 
-        Logging.trace(32, "in getLdPool");
+        Logging.trace(Logging.PSTORE, "in getLdPool");
         LDAPPool poolRef = null;
         String pabField = hostName+":"+hostPort;
         poolRef = (LDAPPool) _pabPools.get(pabField);
@@ -541,7 +541,7 @@ public class MigratePab extends Thread  {
             hostPort, authDn, authPwd, LDAPVERSION, false);
             if (poolRef != null) _pabPools.put (pabField, poolRef);
         } catch (LDAPException le) {
-                Logging.trace(32, "cant create pool for "+pabField+" because "+le.getMessage());
+                Logging.trace(Logging.PSTORE, "cant create pool for "+pabField+" because "+le.getMessage());
                 return poolRef;
         }
         return poolRef;
@@ -572,13 +572,13 @@ public class MigratePab extends Thread  {
 
             conn = getConnection(_ldapConnPool);
             if (conn == null) {
-                 Logging.trace(32,
+                 Logging.trace(Logging.PSTORE,
                  "uid="+_uid+": Not able to get connection from pool:"+getName());
                  putBackReqInQ (_req);
                  return true;
             }
 
-            Logging.trace(32,getName()+":uid="+_uid+": Got conn in migration");
+            Logging.trace(Logging.PSTORE,getName()+":uid="+_uid+": Got conn in migration");
             try {
                 // Groups are searched and stored before contacts because storeEntryInABS rewrites
                 // each contact's memberofpabgroup values through _pabIabsGroupMap, which only
@@ -588,46 +588,46 @@ public class MigratePab extends Thread  {
                 sr1 = conn.search(_pabDn, LDAPConnection.SCOPE_SUB,
                 filterForPabPerson, null, false);
             } catch (LDAPException le) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                 "uid="+_uid+":"+le.getMessage()+":"+le.getLDAPResultCode()+
                 " while searching pab entries");
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                 "CLOSING CONN because there is an error occured while searching pab entries for user :"+
                 _uid);
                 _ldapConnPool.close(conn);
                 return false;
             }
 
-            Logging.trace(32,getName()+":uid="+_uid+": Got groupsandentries for migration");
+            Logging.trace(Logging.PSTORE,getName()+":uid="+_uid+": Got groupsandentries for migration");
             int grpSize = sr.getCount();
             int indSize = sr1.getCount();
 
             if (grpSize == 0 && indSize == 0){
-                Logging.trace(32,"CLOSING CONN because there are no pab entries for user:"+_uid);
+                Logging.trace(Logging.PSTORE,"CLOSING CONN because there are no pab entries for user:"+_uid);
                 _ldapConnPool.close(conn);
                 return false;
             }
 
-            Logging.trace(32,
+            Logging.trace(Logging.PSTORE,
                 getName()+":uid="+_uid+":"+"Going to migrate "+ grpSize+
                 " pab groups and "+indSize+" pab contacts");
 
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                     getName()+"uid="+_uid+":"+"before calling newsessionobject");
                 _cps = (CorePersonalStore) _cpsFactory.newSessionObject(_userSession, _domain);
                 if (_cps == null) {
-                    Logging.trace(32,
+                    Logging.trace(Logging.PSTORE,
                         getName()+":uid="+_uid+":"+"CLOSING CONN not able to get sessionobject from cps");
                     _ldapConnPool.close(conn);
                     putBackReqInQ (_req);
                     return true;
                 }
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                     getName()+":uid="+_uid+":"+
                     "before calling initDbTranslator");
                 if (_dbTranslator == null ) {
                     if (!initDbTrans() ) {
-                        Logging.trace(32,getName()+":uid="+_uid+":"+"CLOSING CONN not able to initate dbtranslator");
+                        Logging.trace(Logging.PSTORE,getName()+":uid="+_uid+":"+"CLOSING CONN not able to initate dbtranslator");
                         _ldapConnPool.close (conn);
                         return false;
                     }
@@ -644,7 +644,7 @@ public class MigratePab extends Thread  {
                     allMigDone = false;
                 }
             }
-            Logging.trace(32,getName()+":uid="+_uid+":"+ "Group migrate done");
+            Logging.trace(Logging.PSTORE,getName()+":uid="+_uid+":"+ "Group migrate done");
 
             Vector indEntries = new Vector();
             while (sr1.hasMoreElements()) {
@@ -656,7 +656,7 @@ public class MigratePab extends Thread  {
                     allMigDone = false;
                 }
             }
-            Logging.trace(32,getName()+":uid="+_uid+":"+"contact migrate done");
+            Logging.trace(Logging.PSTORE,getName()+":uid="+_uid+":"+"contact migrate done");
             // Duplicates count as migrated. For example, 5 groups with 3 added and 2 already
             // present gives 3 + 2 = 5, so the user still counts as fully migrated.
             if (grpTot == _grpCnt+_grpDupCnt && indTot == _contactCnt+_contactDupCnt) {
@@ -669,7 +669,7 @@ public class MigratePab extends Thread  {
                 " groups were not migrated as they were already present " +
                 "in the Address Book Server.";
             }
-            Logging.trace(32,"uid="+_uid+grpStatus);
+            Logging.trace(Logging.PSTORE,"uid="+_uid+grpStatus);
             String indStatus = _contactCnt + " out of " + indTot + " " +
                     "contacts were successfully migrated. ";
             if(_contactDupCnt > 0) {
@@ -680,7 +680,7 @@ public class MigratePab extends Thread  {
             String header = "Groups and Contacts from old webmail have been "+
                     "migrated to new Address Book Server. Here is the "+
                     "status of migration:";
-            Logging.trace(32,
+            Logging.trace(Logging.PSTORE,
                             "uid="+_uid+indStatus);
 
             // Source entries are removed only when delete_pabentry is 1 and every entry was
@@ -688,7 +688,7 @@ public class MigratePab extends Thread  {
             // assumes groups sit directly under _pabDn. Contacts are deleted by their own DN, and
             // only those that stored successfully.
             if (_pabDelete == 1 && allMigDone) {
-                Logging.trace(32,
+                Logging.trace(Logging.PSTORE,
                 "uid="+_uid+":"+"entries in Pab is getting deleted now..");
                 Iterator dnIt = _pabIabsGroupMap.keySet().iterator();
                 while (dnIt.hasNext()) {
@@ -708,11 +708,11 @@ public class MigratePab extends Thread  {
                 if (_emailReqd) sendEmail(header+"\n\n"+indStatus+"\n"+grpStatus);
             }
         } catch (LDAPException le) {
-            Logging.error(32,"uid="+_uid+": LDAPException in migrate:"+ le.getMessage()+UWCUtils.getStackTraceString(le.getStackTrace()));
+            Logging.error(Logging.PSTORE,"uid="+_uid+": LDAPException in migrate:"+ le.getMessage()+UWCUtils.getStackTraceString(le.getStackTrace()));
         } catch (Exception e) {
-            Logging.error(32,"uid="+_uid+": General Exception in migrate:"+ e.getMessage()+UWCUtils.getStackTraceString(e.getStackTrace()));
+            Logging.error(Logging.PSTORE,"uid="+_uid+": General Exception in migrate:"+ e.getMessage()+UWCUtils.getStackTraceString(e.getStackTrace()));
         }
-        Logging.trace(32,"uid="+_uid+":"+"CLOSING CONN normal close migrate done:"+getName());
+        Logging.trace(Logging.PSTORE,"uid="+_uid+":"+"CLOSING CONN normal close migrate done:"+getName());
         _ldapConnPool.close(conn);
         cleanUp(_udn);
         return true;
@@ -739,9 +739,9 @@ public class MigratePab extends Thread  {
             msg.setText(body);
             Transport.send(msg);
         } catch (MessagingException me) {
-            Logging.error(32, "Not able to send emial notification to user");
+            Logging.error(Logging.PSTORE, "Not able to send emial notification to user");
         } catch (Exception e) {
-             Logging.error(32, UWCUtils.getStackTraceString(e.getStackTrace()));
+             Logging.error(Logging.PSTORE, UWCUtils.getStackTraceString(e.getStackTrace()));
         }
     }
 
@@ -775,9 +775,9 @@ public class MigratePab extends Thread  {
             conn.modify(userDn, mod);
 
         } catch (LDAPException le) {
-            Logging.error(32,"uid="+_uid+":"+"LDAPException while setting mepabmigration to 1 in user entry:"+ le.getMessage()+":"+le.getLDAPResultCode());
+            Logging.error(Logging.PSTORE,"uid="+_uid+":"+"LDAPException while setting mepabmigration to 1 in user entry:"+ le.getMessage()+":"+le.getLDAPResultCode());
         }
-        Logging.trace(32,getName()+"uid="+_uid+":"+"CLOSING CONN updated user entry so closing conn");
+        Logging.trace(Logging.PSTORE,getName()+"uid="+_uid+":"+"CLOSING CONN updated user entry so closing conn");
         _userLdapConnPool.close(conn);
     }
 
@@ -785,7 +785,7 @@ public class MigratePab extends Thread  {
         try{
             conn.delete(delDn);
         } catch (LDAPException le) {
-            Logging.trace(32,"uid="+_uid+":"+"LDAPException while deleting the pabentry at source "+le.getLDAPResultCode()+":"+le.getMessage());
+            Logging.trace(Logging.PSTORE,"uid="+_uid+":"+"LDAPException while deleting the pabentry at source "+le.getLDAPResultCode()+":"+le.getMessage());
         }
     }
 
@@ -862,27 +862,27 @@ public class MigratePab extends Thread  {
         try {
             dbNodes = _dbTranslator.translate
             (new LDAP2XMLTranslatable(unescapeEntry(pabEntry)));
-            Logging.trace(32,"entry after translation:"+dbNodes.toString());
+            Logging.trace(Logging.PSTORE,"entry after translation:"+dbNodes.toString());
         } catch (DbTransException dbe) {
-            Logging.trace(32, "uid="+_uid+":"+
+            Logging.trace(Logging.PSTORE, "uid="+_uid+":"+
             "failed to translate the entry:"+pabEntry.getDN());
-            Logging.trace(32, "uid="+_uid+":"+
+            Logging.trace(Logging.PSTORE, "uid="+_uid+":"+
                 dbe.getMessage());
             return null;
         }
 
         try {
-            Logging.trace(32, "book entry id"+
+            Logging.trace(Logging.PSTORE, "book entry id"+
                             _bookEntryIds[0]);
             entryId = _cps.addEntry(_bookEntryIds, dbNodes);
-            Logging.trace(32, "uid="+_uid+":"+"pab entry: "+pabEntry.getDN()+" is migrated. Its abs entryId is: "+entryId);
+            Logging.trace(Logging.PSTORE, "uid="+_uid+":"+"pab entry: "+pabEntry.getDN()+" is migrated. Its abs entryId is: "+entryId);
             if (type == CONTACT) _contactCnt++;
             else _grpCnt++;
 
         } catch (PStoreException se) {
-            Logging.trace(32, "uid="+_uid+":"+
+            Logging.trace(Logging.PSTORE, "uid="+_uid+":"+
             "failed to add the entry into pstore:"+pabEntry.getDN());
-            Logging.trace(32, "uid="+_uid+":"+
+            Logging.trace(Logging.PSTORE, "uid="+_uid+":"+
                 se.getMessage());
             // entry already exists: the existing entry id is in the extra details
             if (se.getReason() == PStoreException.DUPLICATE_ENTRY) {
@@ -901,19 +901,19 @@ public class MigratePab extends Thread  {
      * Returns null on an LDAPException or when the pool times out, so callers must check.
      */
     private static LDAPConnection getConnection (LDAPPool ldapConnPool) {
-        Logging.trace(32, "in getConnection");
+        Logging.trace(Logging.PSTORE, "in getConnection");
         LDAPConnection lc = null;
         try {
             lc = ldapConnPool.getConnection();
         } catch(LDAPException le) {
-            Logging.error(32,"LDAPException when tried to get conn from pool:"+ le.getMessage());
+            Logging.error(Logging.PSTORE,"LDAPException when tried to get conn from pool:"+ le.getMessage());
         }
-        if (lc == null) Logging.trace(32, "request for a connection from pool time out");
+        if (lc == null) Logging.trace(Logging.PSTORE, "request for a connection from pool time out");
         return lc;
     }
 
     private static void cleanUp (String dn) {
-        Logging.trace(32, "USER UNLOCKED:"+dn);
+        Logging.trace(Logging.PSTORE, "USER UNLOCKED:"+dn);
         _progress.remove (dn);
     }
 
@@ -921,7 +921,7 @@ public class MigratePab extends Thread  {
      * The thread starts at once; no reference is kept.
      */
     public MigratePab() {
-        Logging.trace(32, getName()+" is started");
+        Logging.trace(Logging.PSTORE, getName()+" is started");
         start();
     }
 
@@ -931,7 +931,7 @@ public class MigratePab extends Thread  {
     private static boolean initProperty (File cfgFile) {
         if (_property != null) return true;
 
-        Logging.trace(32, "in initproperty");
+        Logging.trace(Logging.PSTORE, "in initproperty");
         try {
             _property = new PropertyReader (cfgFile);
 
@@ -945,7 +945,7 @@ public class MigratePab extends Thread  {
             Logging.setState (logLevel);
             return true;
         } catch (IOException ie) {
-            Logging.error(32,"Cant read config at: "+
+            Logging.error(Logging.PSTORE,"Cant read config at: "+
             _migrateConfigFile.getAbsolutePath()+":"+ie.getMessage());
         }
         return false;
@@ -972,11 +972,11 @@ public class MigratePab extends Thread  {
     private synchronized static boolean initDbTrans() {
 
         try {
-            Logging.trace(32, "ConfPath:"+_configRoot.getPath());
+            Logging.trace(Logging.PSTORE, "ConfPath:"+_configRoot.getPath());
             _dbTranslator = new DbTranslation(new File(_configRoot.getPath(),
             "ldappstore"+File.separator+"migrate"));
         } catch (DbTransException dbe) {
-            Logging.error(32,dbe.getMessage());
+            Logging.error(Logging.PSTORE,dbe.getMessage());
             return false;
         }
         return true;
@@ -1064,7 +1064,7 @@ public class MigratePab extends Thread  {
      */
     private synchronized static String getPsRootVal (HashMap args) {
         if (!initCpsf() || !resolvePabData(args)) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
             "MigratePab.getPsRootVal: cant initialize cps or not able to resolv pab data");
             return null;
         }
@@ -1079,7 +1079,7 @@ public class MigratePab extends Thread  {
         if (absHostPort == null) {
              absHostPort = ((String) args.get("pabHost")) + ":" + ((Integer) args.get("pabPort")).toString();
         }
-        Logging.trace(32,
+        Logging.trace(Logging.PSTORE,
             "hostport of abs set for "+pab+ " is:"+absHostPort);
 
         String pattern = _cpsFactory.getDBHandler (domain).getDefaultPsRootPattern();
@@ -1108,7 +1108,7 @@ public class MigratePab extends Thread  {
 
         try {
             if (!initUgLdap()) {
-                Logging.error(32, "MigratePab.startMigration: Cannot initialize UG LDAP.");
+                Logging.error(Logging.PSTORE, "MigratePab.startMigration: Cannot initialize UG LDAP.");
                 return false;
             }
 
@@ -1116,13 +1116,13 @@ public class MigratePab extends Thread  {
             psRootVal = getPsRootVal (args);
 
             if (psRootVal == null) {
-                Logging.error(32,"MigratePab.setPsRoot: nota ble to compute psroot val");
+                Logging.error(Logging.PSTORE,"MigratePab.setPsRoot: nota ble to compute psroot val");
                 return false;
             }
 
 
             String userDn = udn;
-            Logging.trace(32,"Setting psroot to:"
+            Logging.trace(Logging.PSTORE,"Setting psroot to:"
                         +udn+ " with psRoot value as:"+psRootVal);
             try {
                 conn = getConnection (_userLdapConnPool);
@@ -1131,26 +1131,26 @@ public class MigratePab extends Thread  {
                     (LDAPModification.ADD, attr );
                 conn.modify(userDn, mod);
             } catch (LDAPException le) {
-                Logging.error(32,"user DN = "+udn+":"+"LDAPException while setting value of psRoot as "+psRootVal+":"+ le.getMessage()+":"+le.getLDAPResultCode());
+                Logging.error(Logging.PSTORE,"user DN = "+udn+":"+"LDAPException while setting value of psRoot as "+psRootVal+":"+ le.getMessage()+":"+le.getLDAPResultCode());
                 if (le.getLDAPResultCode() != LDAPException.ATTRIBUTE_OR_VALUE_EXISTS) {
                     psRootSet = false;
                 }
             }
         } catch (Exception e) {
-            Logging.error(32,"user DN = "+udn+":"+"Exception while setting value of psRoot as "+psRootVal+":"+ e.getMessage());
+            Logging.error(Logging.PSTORE,"user DN = "+udn+":"+"Exception while setting value of psRoot as "+psRootVal+":"+ e.getMessage());
             psRootSet = false;
         }
 
         if (conn != null ) {
             _userLdapConnPool.close(conn);
         }
-        if (psRootSet) Logging.trace(32, "Setting psroot to "+ udn+" is successful");
+        if (psRootSet) Logging.trace(Logging.PSTORE, "Setting psroot to "+ udn+" is successful");
         return psRootSet;
     }
 
     public static void startMigration (String uid, String domain, String dn) {
         if (inProgress(dn)) return;
-        Logging.trace(32,
+        Logging.trace(Logging.PSTORE,
         "NEW Request to Migrate: uid="+uid+",domain="+domain+",dn="+dn);
 
         HashMap args = new HashMap();
@@ -1159,7 +1159,7 @@ public class MigratePab extends Thread  {
         args.put("udn", dn);
         // The DN is locked before setPsRoot and stays locked once queued, until a worker calls
         // cleanUp.
-        Logging.trace(32, "USER LOCKED:"+dn);
+        Logging.trace(Logging.PSTORE, "USER LOCKED:"+dn);
         _progress.put (dn, "");
         // setPsRoot runs resolvePabData, which rejects users already marked as migrated, so those
         // never reach the queue. On success args already carries the PAB keys that initPab needs.
@@ -1178,7 +1178,7 @@ public class MigratePab extends Thread  {
     public static void putBackReqInQ (HashMap args) {
             synchronized(_jobQue) {
                 _jobQue.add(args);
-                Logging.trace(32, "FAILOVER FOR:"
+                Logging.trace(Logging.PSTORE, "FAILOVER FOR:"
                 + (String) args.get("uid") +" number of pending jobs:"+_jobQue.size());
             }
     }
@@ -1201,7 +1201,7 @@ public class MigratePab extends Thread  {
         propFileName = args[0];
         domBaseDN = args[2];
 
-        Logging.trace(32,
+        Logging.trace(Logging.PSTORE,
         "Started Batch Migration from PAB To ABS");
 
         if (!initGlobals(new File(propFileName), new File(args[1]))) {
@@ -1215,7 +1215,7 @@ public class MigratePab extends Thread  {
      try {
         mp = new PropertyReader(new File(args[1]+File.separator+UWCAUTHCONFIG));
      } catch (IOException ie){
-        Logging.error(32,
+        Logging.error(Logging.PSTORE,
         "not able to read uwcauth.properties file from:"
         +args[1]+File.separator+UWCAUTHCONFIG);
         destroyMigration();
@@ -1244,17 +1244,17 @@ public class MigratePab extends Thread  {
             }
 
         } catch (LDAPException le) {
-            Logging.error(32,
+            Logging.error(Logging.PSTORE,
             "LDAPException while finding the domain value of user:"+
                 le.getMessage()+":"+le.getLDAPResultCode());
             destroyMigration();
             return;
         }
 
-        Logging.trace(32,
+        Logging.trace(Logging.PSTORE,
             "number users undergoing migration:"+ldapSR.getCount());
         if (ldapSR.getCount() == 0) {
-            Logging.trace(32,"CLOSING CONN");
+            Logging.trace(Logging.PSTORE,"CLOSING CONN");
             _userLdapConnPool.close(conn);
             destroyMigration();
             return;
@@ -1265,7 +1265,7 @@ public class MigratePab extends Thread  {
                 try {
                     entry = (LDAPEntry)ldapSR.next();
                 } catch (LDAPException sr) {
-                    Logging.error(32,
+                    Logging.error(Logging.PSTORE,
                         "LDAPException while retrieving user entries:"+
                         sr.getLDAPResultCode()+":"+sr.getMessage());
                     continue;
@@ -1279,7 +1279,7 @@ public class MigratePab extends Thread  {
                 uid = la.getStringValueArray()[0];
                 startMigration(uid, domain, entry.getDN());
             } catch (Exception se) {
-                Logging.error(32,
+                Logging.error(Logging.PSTORE,
                 "Got following exception: "+se.getMessage()+
                 "while migrating user: "+uid);
             } 
