@@ -220,15 +220,15 @@ public class CalendarPreferencesViewBean extends ViewBeanBase {
       //when the default view is Overview, the field is not bound to the model
       if (defView != null) {
         if (defView.equalsIgnoreCase(OVERVIEW_VIEW)) {
-          child = new ComboBox(this, name, (String)defaultCalViewValues[0]);
+          child = new ComboBox(this, name, defaultCalViewValues[0]);
         } else {
           child = new ComboBox(this, calUserPrefsModel, name, 
-												 "ceDefaultView",	(String)defaultCalViewValues[0]);
+												 "ceDefaultView",	defaultCalViewValues[0]);
         }
       } else {
         child = new ComboBox(this, calUserPrefsModel, name, 
                                "ceDefaultView",
-                               (String)defaultCalViewValues[0]);
+                               defaultCalViewValues[0]);
       }
 
 			// Option labels are looked up with CAL_OPTIONS_PREFIX in front of each name.

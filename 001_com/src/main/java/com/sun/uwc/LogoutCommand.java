@@ -14,7 +14,7 @@ public class LogoutCommand implements Command {
     public void execute(CommandEvent event)
         throws CommandException {
         try {
-            RequestContext rc = (RequestContext) event.getRequestContext();
+            RequestContext rc = event.getRequestContext();
 
             //Disconnect from the cal-server
             UWCUserHelper.getCalStore(rc, false).disconnect();
@@ -23,7 +23,7 @@ public class LogoutCommand implements Command {
 
             //Invalidate user session
             ViewBean vb =
-                (ViewBean) vbm.getViewBean(
+                vbm.getViewBean(
                     (logoutViewBeanClass == null)
                         ? (logoutViewBeanClass = loadClass("com.sun.uwc.LogoutViewBean"))
                         : logoutViewBeanClass);

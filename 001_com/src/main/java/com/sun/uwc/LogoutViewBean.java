@@ -65,7 +65,7 @@ public class LogoutViewBean
         // that the page is not rendered.
         super.beginDisplay(event);
 
-        RequestContext rc = (RequestContext) getRequestContext();
+        RequestContext rc = getRequestContext();
 
         try {
             UWCUserHelper.logout(rc);

@@ -88,7 +88,7 @@ public class MailOptionsViewBean
      */
     public void beginDisplay(DisplayEvent event)
         throws ModelControlException {
-        RequestContext requestContext = (RequestContext) getRequestContext();
+        RequestContext requestContext = getRequestContext();
 
         // The anonymous check runs before logging and before the base setup. The method
         // returns after the redirect, so the URL lookup below does not run.

@@ -130,7 +130,7 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
 		this._sieveModel.resetDirty();
 		if (this._sieveModel.saveRequested()) {
 			this._sieveModel.clearSaveFlag ();
-			((BasicDisplayField)getSaveSieveListChild()).setValue((String)this._sieveModel.getAccSieve());
+			getSaveSieveListChild().setValue(this._sieveModel.getAccSieve());
 		}
 
 		// The order string sent to the page comes back in accList, which _saveHandler passes to
@@ -150,7 +150,7 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
 		if (currentIndex >= this._filtList.length)
 			currentIndex = this._filtList.length - 1;
 		this.currentFilter =
-			(FilterRecord)this._filtList[currentIndex];
+			this._filtList[currentIndex];
 		this._sieveModel.setCurFilterIndex(currentIndex);
 
 
@@ -955,7 +955,7 @@ public class MailPreferencesSieveViewBean extends ViewBeanBase {
 		if (this._filtList == null || currentIndex < 0 || currentIndex >= this._filtList.length)
 			return;
 		this.currentFilter =
-			(FilterRecord)this._filtList[currentIndex];
+			this._filtList[currentIndex];
 
 		this._sieveModel.setCurFilterIndex (currentIndex);
 

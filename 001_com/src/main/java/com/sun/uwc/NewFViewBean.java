@@ -487,7 +487,7 @@ public class NewFViewBean extends BasicViewBean {
 	}
 
 	boolean savedFilter = false;
-        FilterRecord[] filterList = (FilterRecord[])model.getFilterList();
+        FilterRecord[] filterList = model.getFilterList();
 
 	// The filters are written into the sieve only when the filter was added to the list;
 	// _addFilterToList() forwards the user back to the filter add/modify page on a duplicate
@@ -808,7 +808,7 @@ public class NewFViewBean extends BasicViewBean {
             } catch (Exception e) {
             }
 
-      	    editFilter = (FilterRecord)model.getFilterList()[curFilterIndex];
+      	    editFilter = model.getFilterList()[curFilterIndex];
 	    fillFilterValues();
 
 	    fsValues.put(FILTER_MODE, "edit");

@@ -473,7 +473,7 @@ public class UserPreferencesSettingsViewBean extends ViewBeanBase {
             // message key.
             String prevLang = event.getRequestContext().getRequest().
                 getParameter(CHILD_PREV_LANG_PREF_KEY);
-            curLang = (String)getDisplayFieldStringValue(CHILD_LANGUAGE);
+            curLang = getDisplayFieldStringValue(CHILD_LANGUAGE);
             if ((null != prevLang) && (false == prevLang.trim().equals(""))) {
                 if (false == prevLang.equals(curLang)) {
                     langChanged = true;

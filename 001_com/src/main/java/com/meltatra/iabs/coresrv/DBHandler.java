@@ -309,7 +309,7 @@ public class DBHandler
 	    urlKey = (String) matchNames.nextElement();
 	    Logging.trace(Logging.PSTORE,"Evaluating "+urlKey+" if matches with "+urlBase);
 	    
-	    if (urlBase.toLowerCase().startsWith((String) urlKey)) {
+	    if (urlBase.toLowerCase().startsWith(urlKey)) {
 		if ((bestUrlKey==null) || (urlKey.length()>bestUrlKey.length())) {
 		    bestUrlKey=urlKey;
 		}

@@ -145,7 +145,7 @@ public class vCard2_1Parser implements vCardParser
             int paramIndex = 0;
             boolean defaultFlag = false;
             for (paramIndex = 0; paramIndex < pr.propertyParameterVectorSize(); paramIndex++) {
-                String param = (String) pr.getPropertyParameter(paramIndex);
+                String param = pr.getPropertyParameter(paramIndex);
                 if (param.equals("HOME") || param.equals("WORK"))
                     defaultFlag = true;
             } 
@@ -159,7 +159,7 @@ public class vCard2_1Parser implements vCardParser
             int paramIndex = 0;
 	    boolean flag = false;
 	    for (paramIndex = 0; paramIndex < pr.propertyParameterVectorSize(); paramIndex++) {
-		String param = (String) pr.getPropertyParameter(paramIndex);
+		String param = pr.getPropertyParameter(paramIndex);
 		if (param.equals("HOME") || param.equals("WORK") || param.equals("FAX") ||
 		    param.equals("PAGER") || param.equals("MOBILE") || param.equals("CELL") )
                     flag = true;

@@ -237,7 +237,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 			ldap_queries = getStaticGrpLdapQueries(members);
 
 			// run LDAP queries
-			Iterator itr = ((Set) ldap_queries.keySet()).iterator();
+			Iterator itr = ldap_queries.keySet().iterator();
 			String search_base = null;
 			StringBuffer search_filter = null;
 
@@ -501,7 +501,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 					ret_attribs, false, cons);
 
 			while (res.hasMoreElements()) {
-				LDAPEntry entry = (LDAPEntry) res.next();
+				LDAPEntry entry = res.next();
 				nbEntries++;
 				LDAP2XMLTranslatable dbEntry = new LDAP2XMLTranslatable(entry);
 
@@ -540,7 +540,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		ArrayList etypes = null;
 
 		if (entry_types == null) {
-			etypes = (ArrayList) _allXMLEntryTypes;
+			etypes = _allXMLEntryTypes;
 		} else {
 			// Remove ents we know will have no hits in this DB.
 			etypes = new ArrayList(entry_types);
@@ -859,7 +859,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				throw new piDbException(piDbException.DUPLICATE_ENTRY, entry_id);
 			}
 
-			LDAPEntry entry = (LDAPEntry) res.next();
+			LDAPEntry entry = res.next();
 			LDAP2XMLTranslatable dbEntry = new LDAP2XMLTranslatable(entry);
 
 			try {
@@ -2098,7 +2098,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 		String currentDn = null;
 
 		while (res.hasMoreElements()) {
-			LDAPEntry entry = (LDAPEntry) res.next();
+			LDAPEntry entry = res.next();
 
 			String dn = entry.getDN();
 			dn = dn.substring(dn.indexOf(',') + 1);
@@ -2255,7 +2255,7 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 				ret_attribs, false);
 
 		while (res.hasMoreElements()) {
-			LDAPEntry entry = (LDAPEntry) res.next();
+			LDAPEntry entry = res.next();
 			conn.delete(entry.getDN());
 			purgeCount++;
 		}
@@ -2622,14 +2622,14 @@ public class iLdapDb implements DBPlugin, PS_DBPlugin {
 
 			if (entry_types.size() == 1) {
 				tmp_str = "objectclass="
-						+ (String) _dbTrans.getDbTypeForXMLType((String) entry_types
+						+ _dbTrans.getDbTypeForXMLType((String) entry_types
 								.get(0));
 			} else {
 				tmp_str = String.valueOf(OR_CHAR);
 
 				for (int i = 0; i < entry_types.size(); i++) {
 					tmp_str = tmp_str + LEFT_PAREN + "objectclass="
-							+ (String) _dbTrans.getDbTypeForXMLType(
+							+ _dbTrans.getDbTypeForXMLType(
 									(String) entry_types.get(i)) +
 							RIGHT_PAREN;
 				}

@@ -44,7 +44,7 @@ public class AddBookFormHandler extends FormHandler {
       return false;
     }
     
-    Document errorDoc = (Document) errorRootElt.getOwnerDocument();
+    Document errorDoc = errorRootElt.getOwnerDocument();
     
     if(errorDoc == null){
       _logHandler.error("AddBookFormHandler.process: null Error Doc");

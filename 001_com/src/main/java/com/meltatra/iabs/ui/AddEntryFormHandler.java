@@ -32,7 +32,7 @@ public class AddEntryFormHandler extends FormHandler {
 			return false;
 		}
 
-		Document errorDoc = (Document) errorRootElt.getOwnerDocument();
+		Document errorDoc = errorRootElt.getOwnerDocument();
 		if (errorDoc == null) {
 			_logHandler.error("AddEntryFormHandler.Process: null Error Doc");
 			return false;

@@ -29,7 +29,7 @@ public class AddGroupFormHandler extends FormHandler {
       return false;
     }
     
-    Document errorDoc = (Document) errorRootElt.getOwnerDocument();
+    Document errorDoc = errorRootElt.getOwnerDocument();
     
     if(errorDoc == null){
       _logHandler.error("AddGroupFormHandler.Process: null Error Doc");

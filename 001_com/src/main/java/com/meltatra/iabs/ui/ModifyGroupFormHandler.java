@@ -281,7 +281,7 @@ public class ModifyGroupFormHandler extends FormHandler {
 
     // check for value separator
 
-    String delim = (String) request.getParameter("valueseparator");
+    String delim = request.getParameter("valueseparator");
     // By this point the group entry has already been modified. A member failure below returns
     // false without undoing that change. The separator defaults to ";". It is matched literally, so
     // characters such as "|" or "." separate ids as they are. Trailing empty pieces

@@ -585,7 +585,7 @@ public class XMLPlugin implements PS_DBPlugin {
             throw new piDbException(piDbException.UNKNOWN_REASON, " Error while processing XPath: entry: " + e.getMessage());
         }
         try {
-            entryNodes = (Element)XPathTools.getFirstNodeByXPath(toAddNode, (String)"entry");
+            entryNodes = (Element)XPathTools.getFirstNodeByXPath(toAddNode, "entry");
         } catch (Exception e) {
             throw new piDbException (0, " Error while processing XPath: entry: " + e.getMessage());
         }

@@ -918,7 +918,7 @@ _logger.entering("DayViewViewBean", "getDayViewData()");
 			for (int i=0; i<calids.length; i++) {
 				if ((isAnon == false) && (isOwner)) {
 					UWCCalendar oUC = null;
-					oUC = UWCUtils.getUWCCalendar(reqCtx, (String)calids[i], true, true, true);
+					oUC = UWCUtils.getUWCCalendar(reqCtx, calids[i], true, true, true);
 					isOwner = false;
 					SOCSCalendar socsCal = null;
 					if (oUC != null)

@@ -1812,8 +1812,8 @@ public class EditEventDataViewBean
         // single instance of an existing recurring event is being edited. A change of "Show As
         // Busy" or Privacy is then rejected before anything is saved. The comparison ignores case
         // and is skipped when no previous value was recorded.
-        String eventUid = (String)getDisplayFieldStringValue(CHILD_EVENT_UID);
-        String eventRid = (String)getDisplayFieldStringValue(CHILD_EVENT_RID);
+        String eventUid = getDisplayFieldStringValue(CHILD_EVENT_UID);
+        String eventRid = getDisplayFieldStringValue(CHILD_EVENT_RID);
 
         // When a single instance of an existing recurring event is edited,
         // "Show As Busy" and Privacy must not be changed.

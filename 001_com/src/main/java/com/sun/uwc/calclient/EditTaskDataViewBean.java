@@ -1105,7 +1105,7 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 		try {
 		    CalendarExecutionModelContext ctx = new CalendarExecutionModelContext(CalendarExecutionModelContext.LOAD_TODO_DEFAULTS_CONTEXT);
 		    _tasksModel.setValue("timezone", timezone);
-		    ((TasksModel) _tasksModel).setDefaultDates(dateTime);
+		    _tasksModel.setDefaultDates(dateTime);
 		    _tasksModel.retrieve(ctx);
 		} catch (ModelControlException ex) {
 		    if(UWCApplicationHelper.IS_SEVERE_LVL_LOGGABLE) {
@@ -1131,10 +1131,10 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 	    }
 	    try {
 		CalendarExecutionModelContext ctx = new CalendarExecutionModelContext(CalendarExecutionModelContext.LOAD_TODO_CONTEXT);
-		((TasksModel) _tasksModel).setTaskUID(_todouid);
-		((TasksModel) _tasksModel).setCalId(_calid);
+		_tasksModel.setTaskUID(_todouid);
+		_tasksModel.setCalId(_calid);
 		if(_rid != null) {
-		    ((TasksModel) _tasksModel).setTaskRID(_rid);
+		    _tasksModel.setTaskRID(_rid);
 		}	
 		_tasksModel.retrieve(ctx);
 		setDefaults = false;
@@ -1150,7 +1150,7 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 	}
 
 	RecurrencePattern recurrence = _tasksModel.getRecurrencePattern();
-	VAlarm reminder = ((TasksModel) _tasksModel).getAlarm();
+	VAlarm reminder = _tasksModel.getAlarm();
 	RecurrencePaneView recurrencepane = (RecurrencePaneView)getChild(CHILD_RECURRENCE_PANE); 	
 	RemindersPaneView reminderpane = (RemindersPaneView)getChild(CHILD_REMINDERS_PANE); 
 	// The reminder pane is told that its parent is a task before its date and alarm are set.
@@ -1405,8 +1405,8 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 	    _calLogger.info("Adding recurrence: " + ((null == recurrence) ? null : recurrence.toRFC2445())); 
 	    _calLogger.info("Adding alarm: " + ((null == reminder) ? null : ((SOCSAlarm) reminder).toRFC2445())); 
 	}
-	((TasksModel) _tasksModel).setRecurrencePattern(recurrence);
-	((TasksModel) _tasksModel).setAlarm(reminder);
+	_tasksModel.setRecurrencePattern(recurrence);
+	_tasksModel.setAlarm(reminder);
 
 	String taskUid = getDisplayFieldStringValue(CHILD_TASK_UID);	
 	String taskRid = getDisplayFieldStringValue(CHILD_TASK_RID);	
@@ -1419,7 +1419,7 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 	    _calLogger.info("getDisplayFieldStringValue(CHILD_STATUS): " + status); 
 	}
 
-	((TasksModel) _tasksModel).setValue("Percent", status);	
+	_tasksModel.setValue("Percent", status);	
 	CalendarExecutionModelContext ctx = new CalendarExecutionModelContext();
 	
 	// An existing task is modified in place only when a UID was posted and the calendar was not
@@ -1430,9 +1430,9 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 	    try {
 		if(null != recModifier) {
 		    if(THIS_AND_ALL_KEY.equalsIgnoreCase(recModifier)) {
-			((TasksModel) _tasksModel).setRecurrenceModifier("THIS_AND_ALL");
+			_tasksModel.setRecurrenceModifier("THIS_AND_ALL");
 		    } else {
-			((TasksModel) _tasksModel).setRecurrenceModifier("THIS_INSTANCE");
+			_tasksModel.setRecurrenceModifier("THIS_INSTANCE");
 		    }
 		}
 		// privacy can't be changed for this instance only when the task already has a rid
@@ -1448,7 +1448,7 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 		// The modify context is set only after the privacy check, so a rejected change never
 		// reaches insert.
 		ctx.setContext(CalendarExecutionModelContext.MODIFY_TODO_CONTEXT);
-		((TasksModel) _tasksModel).insert(ctx);
+		_tasksModel.insert(ctx);
 	    } catch (ModelControlException ex) {
 	        if(UWCApplicationHelper.IS_SEVERE_LVL_LOGGABLE) {
 		    _calLogger.severe("[Error:Modify/Delete] - " +  ex.getMessage());
@@ -1467,14 +1467,14 @@ if("true".equalsIgnoreCase(_requestContext.getRequest().getParameter("putSaveSuc
 	}else {
 	    try {
 		ctx.setContext(CalendarExecutionModelContext.ADD_TODO_CONTEXT);
-		((TasksModel) _tasksModel).insert(ctx);
+		_tasksModel.insert(ctx);
 		// Moving a task to another calendar is done as an add followed by a delete. The task has
 		// just been added under the newly selected calendar. The model's calendar id is then
 		// switched back to the original one so that deleteTheTask removes the old copy. A failed
 		// delete surfaces here as a ModelControlException and is reported as
 		// ERROR_ADD_TASK_FAILED.
 		if(_newTask == null && _hasDiffOrigCal) {
-		    ((TasksModel) _tasksModel).setCalId(_origCalId);
+		    _tasksModel.setCalId(_origCalId);
 		    if(deleteTheTask() != SUCCESS) {
 			throw new ModelControlException("Failed to delete task");
 		    }

@@ -1622,7 +1622,7 @@ public class TasksViewBean extends ViewBeanBase {
         // this method has to run before them within the request. Request parameters take
         // precedence over page session values.
         HttpServletRequest req =
-            (HttpServletRequest) getRequestContext().getRequest();
+            getRequestContext().getRequest();
 
         _isErrorCalView = req.getParameter("errorCalView");
         String isPrintable = req.getParameter("printable");
@@ -2126,10 +2126,10 @@ public class TasksViewBean extends ViewBeanBase {
 
 
         // Get the Task Information
-        String noDueDate = (String) event.getRequestContext()
+        String noDueDate = event.getRequestContext()
             .getRequest().getParameter(NO_DUE_DATE_KEY);
 
-        String noDueTime = (String) event.getRequestContext()
+        String noDueTime = event.getRequestContext()
             .getRequest().getParameter(NO_DUE_TIME_KEY);
 
         // If the NoDueDate is false, store start date. Otherwise,

@@ -838,7 +838,7 @@ public class ViewEventDataViewBean extends ViewBeanBase {
         
         // A missing or blank submitType is treated as Save. The match against Save and Delete
         // ignores case.
-        String modeValue = (String) event.getRequestContext().getRequest().getParameter("submitType");
+        String modeValue = event.getRequestContext().getRequest().getParameter("submitType");
         
         if (null == modeValue || modeValue.trim().equals("")) {
             // Default to save
@@ -919,7 +919,7 @@ public class ViewEventDataViewBean extends ViewBeanBase {
         }
         
 
-        String recurrenceModifierFromView = (String) event.getRequestContext().getRequest().getParameter("RecurrenceModifier");
+        String recurrenceModifierFromView = event.getRequestContext().getRequest().getParameter("RecurrenceModifier");
         // Same rule as for update: without "ThisAndFutureInstances" only this instance is deleted.
         if ("ThisAndFutureInstances".equalsIgnoreCase(recurrenceModifierFromView)) {
              evModel1.setRecurrenceModifier("THIS_AND_ALL");
@@ -975,7 +975,7 @@ public class ViewEventDataViewBean extends ViewBeanBase {
         }
 
         //see if the calling page cares
-        String attendeeStatus = (String) event.getRequestContext().getRequest().getParameter(ATTENDEE_STATUS_KEY);
+        String attendeeStatus = event.getRequestContext().getRequest().getParameter(ATTENDEE_STATUS_KEY);
 
         if (null != attendeeStatus) {
 
@@ -1030,7 +1030,7 @@ public class ViewEventDataViewBean extends ViewBeanBase {
         
         // Only "ThisAndFutureInstances", ignoring case, applies the change to later instances. A
         // missing or other value limits it to this instance.
-        String recurrenceModifierFromView = (String) event.getRequestContext().getRequest().getParameter("RecurrenceModifier");
+        String recurrenceModifierFromView = event.getRequestContext().getRequest().getParameter("RecurrenceModifier");
         if ("ThisAndFutureInstances".equalsIgnoreCase(recurrenceModifierFromView)) {
              evModel1.setRecurrenceModifier("THIS_AND_ALL");
            
@@ -1188,7 +1188,7 @@ public class ViewEventDataViewBean extends ViewBeanBase {
 
         }
 
-        eventsModel = (EventsModel) UWCUserHelper.getEventsModel(reqCtx);
+        eventsModel = UWCUserHelper.getEventsModel(reqCtx);
 
         String isFromInvitationEmail = reqCtx.getRequest().getParameter("fromInvitation");
         

@@ -903,7 +903,7 @@ public class UWCUserHelper {
 					// entries match, only the first one returned is used.
 					resEntries = ld.search(uidbasedn, LDAPConnection.SCOPE_SUB, userfilter, null, false);
 					if (resEntries.hasMoreElements()) {
-						userEntry = (LDAPEntry)resEntries.next();
+						userEntry = resEntries.next();
 						userStatType = userEntry.getAttribute(INET_USER_STATUS_ATTR);
 						// A user counts as active when inetUserStatus is missing or its first
 						// value is "active" in any case. Any other first value makes the lookup
@@ -1003,7 +1003,7 @@ public class UWCUserHelper {
 			// returned is kept.
 			resEntries = conn.search(dn, LDAPConnection.SCOPE_SUB, null, null, false);
 			if (resEntries.hasMoreElements()) {
-				userEntry = (LDAPEntry)resEntries.next();
+				userEntry = resEntries.next();
 			}
 			// The connection goes back to the pool on both the success path and the failure path.
 			pool.close(conn);
@@ -1750,7 +1750,7 @@ public class UWCUserHelper {
                 } else {
                     calobj = (ICalendar)calids.get(i);
                 }
-                String calid = (String)calobj.getCalID();
+                String calid = calobj.getCalID();
                 String displayID = calid;
                 String displayString =  calobj.getDisplayName();
                 /**
@@ -2009,7 +2009,7 @@ public class UWCUserHelper {
 		if (null != calendarGroups) { 
 			CalendarGroup cGroup = (CalendarGroup)calendarGroups.get(calGroupName);
 			if (null != cGroup) {
-				String[] calId = (String[]) cGroup.getGroupMembers();
+				String[] calId = cGroup.getGroupMembers();
 				if (calId != null) {
 					for (int i = 0; i < calId.length; i++) {
 						calIdArrayList.add(calId[i]);

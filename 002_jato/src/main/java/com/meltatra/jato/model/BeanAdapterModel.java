@@ -141,7 +141,7 @@ public class BeanAdapterModel implements DatasetModel, RetrievingModel, RequestP
 		}
 		if (scopedBean != null) {
 			if (scopedBean.getClass().isArray()) {
-				return (Object[]) (Object[]) scopedBean;
+				return (Object[]) scopedBean;
 			} else {
 				return new Object[] { scopedBean };
 			}

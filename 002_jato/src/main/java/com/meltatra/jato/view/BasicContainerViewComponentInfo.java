@@ -404,7 +404,7 @@ public class BasicContainerViewComponentInfo extends SimpleComponentInfo
         
     // Create the array and return
     configPropertyDescriptors = (ConfigPropertyDescriptor[])properties.toArray(new ConfigPropertyDescriptor[properties.size()]);
-    return (ConfigPropertyDescriptor[])configPropertyDescriptors;
+    return configPropertyDescriptors;
   }
   
     
@@ -431,7 +431,7 @@ public class BasicContainerViewComponentInfo extends SimpleComponentInfo
     
     JspBodyTagDescriptor descriptor = new JspBodyTagDescriptor("*",
       "containerView",
-      (String)"/WEB-INF/jato.tld",
+      "/WEB-INF/jato.tld",
       attributeDescriptor,
       new JspTagContentDescriptor(null/* No body */, false/* Don't expose the body*/));
     // Only one tag descriptor is built. It is cached in the field, so later calls return this same

@@ -204,7 +204,7 @@ implements ContainerViewComponentInfo, ExtensibleComponentInfo
         "// Execute the default command\n" +
         "\tgetDefaultTreeHandleCommandDescriptor().getCommand().execute(event);");
         
-        ((CommandConfigPropertyDescriptor) tcpd).setEventHandlerDescriptor(ehd);
+        tcpd.setEventHandlerDescriptor(ehd);
         
         // Unset value is the real default for this property
         tcpd.setValue("unsetValueLabel", getResourceString(
@@ -244,7 +244,7 @@ implements ContainerViewComponentInfo, ExtensibleComponentInfo
         "// Rethrow the validation exception\n" +
         "\tthrow (ValidationException)((ExceptionCommandEvent)event).getException();");
         
-        ((CommandConfigPropertyDescriptor) tcpd).setEventHandlerDescriptor(ehd);
+        tcpd.setEventHandlerDescriptor(ehd);
         
         // Unset value is the real default for this property
         tcpd.setValue("unsetValueLabel", getResourceString(

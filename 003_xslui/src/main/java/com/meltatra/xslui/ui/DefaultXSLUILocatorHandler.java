@@ -47,7 +47,7 @@ extends XSLUILocatorHandler
 	public boolean
 	match(HttpServletRequest request)
 	{
-	    String	userAgent = (String)request.getHeader("User-Agent");
+	    String	userAgent = request.getHeader("User-Agent");
 
 	    if ( userAgent == null )
 	    {
@@ -186,7 +186,7 @@ extends XSLUILocatorHandler
 		    UserAgent	userAgent = new UserAgent( userAgentString );
 
 		    userAgent.setDevice(confProperties.getProperty(CONFIG_PREFIX + userAgentIndex + CONFIG_DEVICE, _defaultDevice));
-		    userAgent.setXSLSupport((boolean)Boolean.valueOf(confProperties.getProperty(CONFIG_PREFIX + userAgentIndex + CONFIG_SUPPORTCLIENTXSL, "false")).booleanValue());
+		    userAgent.setXSLSupport(Boolean.valueOf(confProperties.getProperty(CONFIG_PREFIX + userAgentIndex + CONFIG_SUPPORTCLIENTXSL, "false")).booleanValue());
 		    _logHandler.debug("DefaultXSLUILocatorHandler.init: adding " + userAgentIndex + "(" + userAgent.toString() + ")");
 		    _userAgentTable.put(userAgentIndex, userAgent);
 		}

@@ -58,7 +58,7 @@ public class EntryContextHandler extends ElementHandler {
                                     formEntryName, request, prefix);
 
         try {
-            _dbTranslation.translate((FormTranslatableEntry)xlatableEntry,
+            _dbTranslation.translate(xlatableEntry,
                                      child);
         } catch (DbTransException excptn) {
             // reason 8 is not reported as an error

@@ -293,7 +293,7 @@ public class XSLXMLCache {
     }
     
     // Only the first path is searched for translators requested here.
-    translator = (CacheableTranslator)findCacheableTranslator(filename, pathList, false);
+    translator = findCacheableTranslator(filename, pathList, false);
     if(translator == null)
       return null;
 

@@ -282,7 +282,7 @@ public class DbTranslation {
 		}
 
 		for(int i=0; i<xlateDocList.length; i++) {
-			Document targetdoc = (Document) xlateDocList[i];
+			Document targetdoc = xlateDocList[i];
                 	ArrayList nodelist = new ArrayList(6);
 			Element n = targetdoc.getDocumentElement();
 

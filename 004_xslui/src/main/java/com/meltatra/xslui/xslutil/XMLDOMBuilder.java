@@ -198,7 +198,7 @@ public class XMLDOMBuilder {
   public Document newDocument() {
     Document doc = null;
     synchronized(_documentBuilder) {
-      doc =  (Document) _documentBuilder.newDocument();
+      doc =  _documentBuilder.newDocument();
     }
     return doc;
   }
@@ -250,7 +250,7 @@ public class XMLDOMBuilder {
       case Node.DOCUMENT_NODE: {
         synchronized(_documentBuilder) {
           // Reassigning newDoc makes every descendant get created in the new document.
-          newDoc =  (Document) _documentBuilder.newDocument();
+          newDoc =  _documentBuilder.newDocument();
           result = newDoc;
         }
 	    break;

@@ -323,7 +323,7 @@ public class CalendarACL {
                     }
 
                     //Return permission for Primary Owner Level
-                    String primary_oid = _calProps != null ? (String)_calProps.getProperty("@@p") : null;
+                    String primary_oid = _calProps != null ? _calProps.getProperty("@@p") : null;
                     // The primary owner id comes from the "@@p" calendar property and must equal
                     // targetUser exactly, case included.
                     if (primary_oid != null && primary_oid.equals(targetUser)) {

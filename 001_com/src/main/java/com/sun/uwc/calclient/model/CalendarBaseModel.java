@@ -307,7 +307,7 @@ public final class CalendarBaseModel extends DefaultModel implements RetrievingM
    * @return Search Calendars.
    */
     public OrderedMap getSearchedCalendars() {
-        return (OrderedMap)searchedCals;
+        return searchedCals;
     }
 
   /**

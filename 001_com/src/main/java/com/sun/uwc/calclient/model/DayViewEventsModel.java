@@ -410,7 +410,7 @@ public class DayViewEventsModel extends EventsModel {
                         displayRows[timeSlot] = new DisplayRow(timeSlot);
                     }
                     
-                    dayevents[timeSlot] = (CalendarComponent[])fetchevents.clone();
+                    dayevents[timeSlot] = fetchevents.clone();
                     
                     eventspan[timeSlot] = new int[dayevents[timeSlot].length];
                     
@@ -757,13 +757,13 @@ public class DayViewEventsModel extends EventsModel {
                     eventlist.remove(index);
                     index--;
                 }
-                if((match3) && (((VEvent)temp_Event).getEndTime().after(localDaystart)))  {
+                if((match3) && (temp_Event.getEndTime().after(localDaystart)))  {
                     FilterList.add(eventlist.get(index));
                     eventlist.remove(index);
                     index--;
                 }
                 // multiple events starting in the same slot
-                if((match3) && ((((VEvent)temp_Event).getEndTime()).equals(localDaystart))) {
+                if((match3) && ((temp_Event.getEndTime()).equals(localDaystart))) {
                     FilterList.add(eventlist.get(index));
                     eventlist.remove(index);
                     index--;

@@ -566,7 +566,7 @@ public class EventsListModel
         _events = null;
 
         CalendarBaseModel calendarBaseModel =
-        (CalendarBaseModel)UWCUserHelper.getCalendarBaseModel(_reqCtx);
+        UWCUserHelper.getCalendarBaseModel(_reqCtx);
         if (null == calendarBaseModel){
             _log.exiting(CLASS_NAME, "fetchEvents()");
             throw new UWCException(UWCException.LOAD_EVENT_FAILED,
@@ -980,7 +980,7 @@ public class EventsListModel
             ownerValue = null == o ? null : o.getValue();
             ownerName = null == ownerName ? ownerValue : ownerName;
 
-            String isSelected = (String)"false";
+            String isSelected = "false";
 
             String jscriptVar = null;
             String currentOwnerName = null;
@@ -1094,13 +1094,13 @@ public class EventsListModel
             }
             String CanDeleteValue = canDelete ? "true" : "false";
                 
-            String viewEventUrl = (String)getEventPopupUrl("calclient/ViewEvent",
+            String viewEventUrl = getEventPopupUrl("calclient/ViewEvent",
                 (String)getValue("calid"),
                 (String)getValue("eventUid"),
                 (String)getValue("eventRid"),
                 canWrite, isAttendee, isOrganizer,CanDeleteValue);
                     
-            String editEventUrl = (String)getEventPopupUrl("calclient/EditEvent",
+            String editEventUrl = getEventPopupUrl("calclient/EditEvent",
                 (String)getValue("calid"),
                 (String)getValue("eventUid"),
                 (String)getValue("eventRid"),

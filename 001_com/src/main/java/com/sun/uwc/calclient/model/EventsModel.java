@@ -809,7 +809,7 @@ public class EventsModel extends DefaultModel implements RetrievingModel, Insert
             String dateDelimiter = userPrefModel.getDateDelimiter();
             String sIsAllDay = (_currentEvent.isAllDay() ? "true" : "false");
             // TRANSP is compared ignoring case, and a missing property counts as not busy.
-            String sShowAsBusy = ("OPAQUE".equalsIgnoreCase((String) _currentEvent.getProperty("TRANSP")) ? "true" : "false");
+            String sShowAsBusy = ("OPAQUE".equalsIgnoreCase(_currentEvent.getProperty("TRANSP")) ? "true" : "false");
             String[] arrCategory = _currentEvent.getCategories();
             String sClass = _currentEvent.getClassification();
 

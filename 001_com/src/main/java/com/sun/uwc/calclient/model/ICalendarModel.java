@@ -618,7 +618,7 @@ public class ICalendarModel extends DefaultModel
      * @return UWCCalendar a single calendar object     
      */
     public UWCCalendar getCalendar() {
-        return (UWCCalendar)_cal;
+        return _cal;
     }
 
     /**
@@ -640,7 +640,7 @@ public class ICalendarModel extends DefaultModel
     public CalendarACL getCalendarACL() {
 
 	if (_cal == null) return null;
-	return (CalendarACL)(_cal.getACL());
+	return (_cal.getACL());
     }
 
     /**

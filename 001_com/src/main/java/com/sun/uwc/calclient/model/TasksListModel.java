@@ -805,11 +805,11 @@ public class TasksListModel extends TasksModel
 
         try {
             
-            String timeFormat = (String)UWCUserHelper.getUserPrefModel(_reqCtx).
+            String timeFormat = UWCUserHelper.getUserPrefModel(_reqCtx).
                 getTimeFormat();
-            String dateFormat = (String)UWCUserHelper.getUserPrefModel(_reqCtx).
+            String dateFormat = UWCUserHelper.getUserPrefModel(_reqCtx).
                 getDateFormat();
-            String dateDelimiter = (String)UWCUserHelper.getUserPrefModel(
+            String dateDelimiter = UWCUserHelper.getUserPrefModel(
                 _reqCtx).getDateDelimiter();
 
             DateTime recurrenceId = task.getRecurrenceID();

@@ -67,7 +67,7 @@ public class GZIPFilter implements Filter {
       			// q-values are not examined.
       			if (strAcceptedEncodings != null && strAcceptedEncodings.indexOf("gzip") != -1) {
       				// Wrap the Response object so that its output is compressed.
-      				GZIPResponseWrapper wrapper = new GZIPResponseWrapper((HttpServletResponse)resp);
+      				GZIPResponseWrapper wrapper = new GZIPResponseWrapper(resp);
       				if (_logger.isLoggable(Level.INFO)) 
    		       			_logger.info("[--- Using GZIPResponseWrapper for this request as browser supports it  ----]");      			
       				filterChain.doFilter(request, wrapper);

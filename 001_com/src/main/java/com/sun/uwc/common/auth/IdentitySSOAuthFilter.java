@@ -237,7 +237,7 @@ public class IdentitySSOAuthFilter extends AuthFilter {
 
         password = getPasswordFromRequest(httpRequest);
         
-        String fromLogin = (String)httpRequest.getParameter("fromlogin");
+        String fromLogin = httpRequest.getParameter("fromlogin");
        
         if(uid != null && uid.length() > 0 && password != null && password.length() > 0){
            int index = uid.lastIndexOf("@");
@@ -255,7 +255,7 @@ public class IdentitySSOAuthFilter extends AuthFilter {
             
            authLogger.fine("username... " + uid);
             
-           String authOnlyParam = (String)httpRequest.getParameter(AUTH_ONLY_PARAM);    
+           String authOnlyParam = httpRequest.getParameter(AUTH_ONLY_PARAM);    
            if(authOnlyParam != null && authOnlyParam.equalsIgnoreCase("true")){
               authOnly = true;
            }else{

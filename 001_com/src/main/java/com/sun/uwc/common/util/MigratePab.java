@@ -640,7 +640,7 @@ public class MigratePab extends Thread  {
             int indTot = 0;
             while (sr.hasMoreElements()) {
                 grpTot++;
-                if (!storeGroupInABS ((LDAPEntry) sr.next())) {
+                if (!storeGroupInABS (sr.next())) {
                     allMigDone = false;
                 }
             }
@@ -649,7 +649,7 @@ public class MigratePab extends Thread  {
             Vector indEntries = new Vector();
             while (sr1.hasMoreElements()) {
                 indTot++;
-                LDAPEntry indEntry = (LDAPEntry) sr1.next();
+                LDAPEntry indEntry = sr1.next();
                 if (storeEntryInABS( indEntry )) {
                     indEntries.add (indEntry.getDN());
                 } else {
@@ -1263,7 +1263,7 @@ public class MigratePab extends Thread  {
         while (ldapSR.hasMoreElements()) {
             try {
                 try {
-                    entry = (LDAPEntry)ldapSR.next();
+                    entry = ldapSR.next();
                 } catch (LDAPException sr) {
                     Logging.error(Logging.PSTORE,
                         "LDAPException while retrieving user entries:"+

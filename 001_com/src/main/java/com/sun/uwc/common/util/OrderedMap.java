@@ -189,7 +189,7 @@ public class OrderedMap
     public Object[] getValues() {
 	// Values come from the HashMap in hash order, not key order; use getValuesInOrder for ordered
 	// values.
-	return (Object[]) keyMap.values().toArray();
+	return keyMap.values().toArray();
     }
     /**
      * Returns array of all values in internal map.
@@ -200,7 +200,7 @@ public class OrderedMap
     public Object[] getValues(Object[] array) {
 	// If array is large enough it is filled in place, and the slot after the last value is set to
 	// null. Otherwise a new array is returned.
-	return (Object[]) keyMap.values().toArray(array);
+	return keyMap.values().toArray(array);
     }
     /**
      * Returns array of all values in internal map, in key order.
@@ -211,7 +211,7 @@ public class OrderedMap
 	if (null == list) {
 	    return null;
 	}
-	return (Object[]) list.toArray();
+	return list.toArray();
     }
     /**
      * Returns array of all values in internal map, in key order.
@@ -224,7 +224,7 @@ public class OrderedMap
 	if (null == list) {
 	    return null;
 	}
-	return (Object[]) list.toArray(array);
+	return list.toArray(array);
     }
     /**
      * Method to obtain list of values in map. The resulting

@@ -246,7 +246,7 @@ public class UWCDomainManager {
                if ( null == org) {
                    return null;
                }
-		Map attrmap = (Map)org.getAttributes();
+		Map attrmap = org.getAttributes();
 		if ( attrmap == null ) {
 			return null;
 		}
@@ -282,11 +282,11 @@ public class UWCDomainManager {
 			Set domainSet = null;
 			Set multiDomainSet = null;
             if ( domainAttr != null ) {
-			    domainSet = (Set)org.getAttribute(domainAttr);
+			    domainSet = org.getAttribute(domainAttr);
 			}
 
             if (  multiDomainAttr != null ) {
-			   multiDomainSet = (Set)org.getAttribute(multiDomainAttr);
+			   multiDomainSet = org.getAttribute(multiDomainAttr);
 			}
 
             // The requested name must appear, ignoring case, among the associateddomain or
@@ -344,7 +344,7 @@ public class UWCDomainManager {
             log.finest("*** Start Stack Trace ******");
             StackTraceElement[] elem = ex.getStackTrace();
             for (int i=0 ; i < elem.length; i++) {
-               StackTraceElement e = (StackTraceElement)elem[i];
+               StackTraceElement e = elem[i];
                log.finest(e.getClassName()+"."+e.getMethodName()+"@"+e.getLineNumber());
              }
              log.finest("****** End Stack Trace ******");

@@ -778,15 +778,15 @@ public class UWCPreferences extends Preferences {
 
         try {
             _xmlBuilder = new XMLDOMBuilder();
-            _doc = (Document)_xmlBuilder.parse(inStream, true);
+            _doc = _xmlBuilder.parse(inStream, true);
             root = _doc.getDocumentElement();
-            _children = (NodeList)root.getChildNodes();
+            _children = root.getChildNodes();
             // Each child of the document element becomes one property: its node name is the key
             // and its first child's value is the value. So <prefs><color>blue</color></prefs> sets
             // color=blue. Entries go straight into _config, past the length limits in put, and
             // overwrite existing keys.
             for (int i = 0; i < _children.getLength(); i++) {
-                Node _child = (Node)_children.item(i);
+                Node _child = _children.item(i);
                 if (_child.getNodeType() != Node.ELEMENT_NODE) {
                     continue;
                 }

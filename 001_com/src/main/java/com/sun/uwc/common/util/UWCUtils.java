@@ -1949,7 +1949,7 @@ public class UWCUtils {
             str = str.toLowerCase();
             
             if(str.indexOf(UNDERSCORE)>-1)
-                str = (String) str.replaceAll(UNDERSCORE, HYPHEN);
+                str = str.replaceAll(UNDERSCORE, HYPHEN);
         }
         return str;
     }

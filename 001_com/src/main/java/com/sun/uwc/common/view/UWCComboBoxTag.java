@@ -157,7 +157,7 @@ public class UWCComboBoxTag extends SelectTag {
         for (int i = 0; i < values.length; i++) {
             // Null entries are skipped, and values are compared by their string form. For example,
             // Integer 5 matches "5".
-            if (values[i] != null && values[i].toString().equals((String) attrValue)) {
+            if (values[i] != null && values[i].toString().equals(attrValue)) {
                 return(true);
             }
         }

@@ -67,7 +67,7 @@ public class StoredProcSchema implements Serializable {
 		// The array is rebuilt lazily after any add. Because the field is transient, it is also
 		// rebuilt after deserialization.
 		if ( descriptorArray == null ) {
-			descriptorArray= (StoredProcParameterDescriptor[]) (StoredProcParameterDescriptor[]) descriptorList.toArray( new StoredProcParameterDescriptor[0] );
+			descriptorArray= (StoredProcParameterDescriptor[]) descriptorList.toArray( new StoredProcParameterDescriptor[0] );
 		}
 		return descriptorArray; 
 	}

@@ -88,7 +88,7 @@ public class ValidatingTextFieldComponentInfo extends TextFieldComponentInfo {
 
         // The target array is sized to the list exactly, so toArray fills it and returns that same
         // array.
-        configPropertyDescriptors = (ConfigPropertyDescriptor[])(ConfigPropertyDescriptor[])list.toArray(new ConfigPropertyDescriptor[list.size()]);
+        configPropertyDescriptors = (ConfigPropertyDescriptor[])list.toArray(new ConfigPropertyDescriptor[list.size()]);
 		
 		return configPropertyDescriptors;
 	}
