@@ -181,9 +181,6 @@ public class UWCServletBase extends ApplicationServletBase {
     /* UWC Logger */
     private Logger _uwcLogger = UWCLogger.getLogger("uwc");    
 
-    /* User Preferences Model */
-    private UserPreferencesModel _usrPrefModel;
-
     /*
      * State whether pab migration to take place or not.
      */
@@ -338,8 +335,8 @@ public class UWCServletBase extends ApplicationServletBase {
                 UWCApplicationHelper.getMailURL(context.getRequest()));
               
             // Initialize common user Preferences
-            UserPreferencesModel _usrPrefModel = UWCUserHelper.getUserPrefModel(context);
-            _usrPrefModel.initializeCommonPreferences();      
+            UserPreferencesModel usrPrefModel = UWCUserHelper.getUserPrefModel(context);
+            usrPrefModel.initializeCommonPreferences();      
            
             if (_uwcLogger.isLoggable(Level.INFO)) {
                 _uwcLogger.info("[----- Common Preferences Initialized ------]");
