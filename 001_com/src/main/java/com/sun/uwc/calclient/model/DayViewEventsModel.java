@@ -763,7 +763,7 @@ public class DayViewEventsModel extends EventsModel {
                     index--;
                 }
                 // multiple events starting in the same slot
-                if((match3) && ((temp_Event.getEndTime()).equals(localDaystart))) {
+                if((match3) && (temp_Event.getEndTime().equals(localDaystart))) {
                     FilterList.add(eventlist.get(index));
                     eventlist.remove(index);
                     index--;

@@ -640,7 +640,7 @@ public class ICalendarModel extends DefaultModel
     public CalendarACL getCalendarACL() {
 
 	if (_cal == null) return null;
-	return (_cal.getACL());
+	return _cal.getACL();
     }
 
     /**
