@@ -120,4 +120,18 @@ public class CalendarJobsTest {
         r = carl.get("/calclient/EditCalGroupData");
         assertTrue(r.body, r.body.contains("<option value=\"carl\">") && !r.body.contains("<option value=\"friends\">"));
     }
+
+    @Test
+    public void calendarGroupNameAndDescriptionKeepTheSeparators() throws Exception {
+        Browser gus = new Browser("gus");
+        gus.get("/calclient/EditCalGroupData");
+        gus.submit("/calclient/EditCalGroupData", "EditCalGroupData.AddMember", "EditCalGroupData.Member", "gus");
+        Response r = gus.submit("/calclient/EditCalGroupData", "EditCalGroupData.Save",
+            "EditCalGroupData.GroupName", "x=y", "EditCalGroupData.GroupDescription", "5% of a$b=c");
+        assertTrue(r.body, r.body.contains(EventJobsTest.DONE));
+        // a new login reads the group back from the directory
+        r = new Browser("gus").get("/calclient/EditCalGroupData?calGroup=x%3Dy");
+        assertTrue(r.body, r.body.contains("value=\"5% of a$b=c\""));
+        assertTrue(r.body, r.body.contains("<select name=\"EditCalGroupData.MemberList\">\n<option value=\"gus\">"));
+    }
 }

@@ -102,14 +102,14 @@ public class CalendarGroup {
             }
             //Parse the group name 
             int i = 0;
-            // Only the text between the first and second "=" is kept, so values cannot hold "=".
-            // "name=" splits to one token and is rejected.
+            // Only the text between the first and second "=" is kept; toString escapes "=" in the
+            // name and description. "name=" splits to one token and is rejected.
             String[] congname = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! congname[0].equalsIgnoreCase("name") || congname.length < 2) {
                     throw new UWCException(UWCException.INVALID_ICS_SET_FORMAT);
             }
 
-            _name = congname[1];
+            _name = unescape(congname[1]);
             //Parse the Calendar Id's list
             String[] calids = tokens[i++].split(ICSSET_NAME_VALUE_SEPARATOR);
             if( ! calids[0].equalsIgnoreCase("calendar")) {
@@ -152,7 +152,7 @@ public class CalendarGroup {
             }
 
             if( condesc.length > 1 )
-                _desc = condesc[1];
+                _desc = unescape(condesc[1]);
 
 
             _calLogger.exiting("CalendarGroup","parseIcsSetString");
@@ -428,7 +428,7 @@ public class CalendarGroup {
             NonSyncStringBuffer icsset = new NonSyncStringBuffer();
             icsset.append("name");
             icsset.append(ICSSET_NAME_VALUE_SEPARATOR);
-            icsset.append(_name);
+            icsset.append(escape(_name));
             icsset.append(ICSSET_STRING_SEPARATOR);
             icsset.append("calendar");
             icsset.append(ICSSET_NAME_VALUE_SEPARATOR);
@@ -460,7 +460,7 @@ public class CalendarGroup {
             icsset.append(ICSSET_STRING_SEPARATOR);
             icsset.append("description");
             icsset.append(ICSSET_NAME_VALUE_SEPARATOR);
-            icsset.append((_desc == null ? "": _desc));
+            icsset.append((_desc == null ? "": escape(_desc)));
 
 
             if(_calLogger.isLoggable(Level.INFO))
@@ -469,6 +469,18 @@ public class CalendarGroup {
             _calLogger.exiting("CalendarGroup","toString");
 
             return new String(icsset.toString());
+    }
+
+    /**
+     * The name and description may hold the separators: "%", "$" and "=" are written as "%25",
+     * "%24" and "%3D", and unescape reads them back.
+     */
+    private static String escape(String value) {
+            return value.replace("%", "%25").replace("$", "%24").replace("=", "%3D");
+    }
+
+    private static String unescape(String value) {
+            return value.replace("%24", "$").replace("%3D", "=").replace("%25", "%");
     }
 
 }
