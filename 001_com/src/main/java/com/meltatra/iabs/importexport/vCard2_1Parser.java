@@ -154,7 +154,8 @@ public class vCard2_1Parser implements vCardParser
         }
 
 	// For example, TEL;VOICE:555 becomes TEL;VOICE;HOME. That has the same two parameters as
-	// TEL;HOME;VOICE, so it fills telHome.
+	// TEL;HOME;VOICE, so it fills telHome. VOICE is added where missing, so TEL:555 and TEL;WORK:555
+	// fill telHome and telWork, and a lone FAX gets WORK and fills telFax.
 	if(property.startsWith("TEL")) {
             int paramIndex = 0;
 	    boolean flag = false;
@@ -166,6 +167,15 @@ public class vCard2_1Parser implements vCardParser
 	    } 
 	    if (!flag)
 		pr.setNextPropertyParameter("HOME"); //default phone type is HOME
+	    pr.setNextPropertyParameter(pr.containsPropertyParameter("FAX") ? "WORK" : "VOICE");
+	}
+
+	// INTERNET is the default email type, and an email without PREF, PREF1 or PREF2 takes the first
+	// of email1 to email3 still unset, so EMAIL;INTERNET:a@b fills email1.
+	if(property.startsWith("EMAIL")) {
+	    pr.setNextPropertyParameter("INTERNET");
+	    if (!pr.containsPropertyParameter("PREF") && !pr.containsPropertyParameter("PREF1") && !pr.containsPropertyParameter("PREF2"))
+		pr.setNextPropertyParameter(!map.containsKey("email1") ? "PREF" : !map.containsKey("email2") ? "PREF1" : "PREF2");
 	}
 
         // extension properties are mapped to a db attribute of the same name

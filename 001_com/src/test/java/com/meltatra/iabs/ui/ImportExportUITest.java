@@ -77,6 +77,14 @@ public class ImportExportUITest extends UserUITest {
     }
 
     @Test
+    public void vcardEmailAndPhoneWithFewerTypesAreImported() throws Exception {
+        String out = roundTrip("vcard", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Green;Ivy\r\nFN:" + n + "Ivy\r\n"
+            + "EMAIL;INTERNET:ivy@example.org\r\nTEL;WORK:555\r\nEND:VCARD\r\n");
+        assertTrue(out, out.contains("EMAIL;PREF;INTERNET:ivy@example.org"));
+        assertTrue(out, out.contains("TEL;WORK;VOICE:555"));
+    }
+
+    @Test
     public void optionsAreSavedIntoTheProfile() throws Exception {
         // the profile book, named as the store looks it up, made through WABP
         String name = XMLConstants.IPLANET_PBOOK_DISPLAYNAME;
