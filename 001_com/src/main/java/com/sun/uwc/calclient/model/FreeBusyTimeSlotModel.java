@@ -86,7 +86,7 @@ public final class FreeBusyTimeSlotModel extends DefaultModel implements
      */
     public void setStartTime(DateTime start) {
         _fbtsModelLogger.entering(CLASS_NAME,"setStartTime()");
-        // Stored without copying, so execute advances this same object to the end of the range.
+        // Stored without copying; execute steps a copy, so this object is left as given.
         this.start = start;
         _fbtsModelLogger.exiting(CLASS_NAME,"setStartTime()");
     }
@@ -184,12 +184,13 @@ public final class FreeBusyTimeSlotModel extends DefaultModel implements
             usersTimeFormatPref = "12";
 
         // The end is excluded: 00:00 to 23:59:59 at 30 minutes gives 48 slots, the last at 23:30.
-        // On return start is at or past end.
-        while(!start.equals(end) && (!start.after(end))) {
-            _fbtsModelLogger.info("Adding Time Slot = "+start.toISOString());
-            fieldTimeSlots.add(start.toISOString());
-            displayTimeSlots.add(getDisplayableTime(_reqCtx,start,this.usersTimeFormatPref));
-            start.add(this.splitHour);
+        // A copy of start is stepped, so start is unchanged and a second execute gives the same slots.
+        DateTime slot = (DateTime)start.clone();
+        while(!slot.equals(end) && (!slot.after(end))) {
+            _fbtsModelLogger.info("Adding Time Slot = "+slot.toISOString());
+            fieldTimeSlots.add(slot.toISOString());
+            displayTimeSlots.add(getDisplayableTime(_reqCtx,slot,this.usersTimeFormatPref));
+            slot.add(this.splitHour);
         }
         _fbtsModelLogger.exiting(CLASS_NAME,"execute()");
         return null;
