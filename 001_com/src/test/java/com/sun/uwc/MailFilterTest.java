@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -189,6 +192,25 @@ public class MailFilterTest {
         System.arraycopy(first, 0, all, 0, first.length);
         System.arraycopy(rest, 0, all, first.length, rest.length);
         return all;
+    }
+
+    /** An old-style rule, as an earlier version stored it: no $Type and no #BEGINFILTER. */
+    private static final String OLD_RULE = "#RULE: $Template=\"plain\" $Name=\"old\" $Order=1\n"
+        + "if allof(header :contains \"Subject\" \"old\")\n{\nfileinto \"Old\"; # was \"Inbox\"\n}\n#ENDFILTER\n";
+
+    /** A user of its own whose stored rules are the given ones. */
+    private static TestUser withRules(String uid, String... rules) throws Exception {
+        TestUser owner = new TestUser(uid);
+        LDAPConnection c = new LDAPConnection("127.0.0.1", 1389, "cn=Directory Manager", "secret");
+        c.modify(owner.dn, new Modification(ModificationType.REPLACE, "mailSieveRuleSource", rules));
+        c.close();
+        return owner;
+    }
+
+    @Test
+    public void oldStyleRuleWithACommentAfterItsCodeIsListed() throws Exception {
+        Response r = withRules("oldrule", OLD_RULE).login().get("/base/MailPreferencesSieve");
+        assertTrue(r.body, r.body.contains(">old</option>"));
     }
 
     @Test

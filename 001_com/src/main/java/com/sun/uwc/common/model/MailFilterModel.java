@@ -69,8 +69,8 @@ import java.util.regex.Pattern;
 		}
 
 		/**
-		 * Scans for a '#' that starts a comment; each quoted string found moves the scan to that
-		 * string's end, so a '#' inside quotes is passed over. Returns 0 for a line beginning with
+		 * Scans for a '#' that starts a comment; a quoted string starting at the scan moves it to
+		 * that string's end, so a '#' inside quotes is passed over. Returns 0 for a line beginning with
 		 * '#', and the line length when no '#' is reached.
 		 */
 		private int _getCommentPosition(String line) {
@@ -79,7 +79,7 @@ import java.util.regex.Pattern;
 			int len = line.length();
 			while((pos < len) ) {
 				if(line.charAt(pos) == '#') break;
-				if(mtchr.find(pos)) {
+				if(line.charAt(pos) == '"' && mtchr.find(pos)) {
 					pos = mtchr.end();
 				}else{
 					pos++;
