@@ -214,6 +214,20 @@ public class MailFilterTest {
     }
 
     @Test
+    public void newRuleAfterAnOldStyleRuleIsSavedOnce() throws Exception {
+        TestUser owner = withRules("mixedrules", OLD_RULE, "#RULE: $Name=\"new\"   $Order=2   $Type=\"DEFAULT_TYPE\"\n"
+            + "#BEGINFILTER\nif allof(header :contains \"Subject\" \"new\"){\nfileinto \"New\";\n}\n#ENDFILTER\n");
+        Client client = owner.login();
+        client.get("/base/MailPreferencesSieve");
+        Response r = client.post("/base/MailPreferencesSieve", "MailPreferencesSieve.filterSelect", "",
+            "MailPreferencesSieve.selPos", "0", "MailPreferencesSieve.accList", "1,2",
+            "MailPreferencesSieve.fromSaveButton", "true", "MailPreferencesSieve.dirtyBit", "true");
+        assertTrue(r.body, r.body.contains("The filters have been saved."));
+        String rules = owner.values("mailSieveRuleSource").toString();
+        assertEquals(rules, 2, rules.split("#BEGINFILTER").length - 1);
+    }
+
+    @Test
     public void filtersAreReorderedAndDeleted() throws Exception {
         Client client = user.login();
         newFilter(client, "NewF.filterName", "first", "NewF.filterStatus", "Enabled",

@@ -196,6 +196,7 @@ import java.util.regex.Pattern;
 						int srcfs = 0;
 						String sw = "";
 						int mobile = -1;
+						boolean is_old = false;
 
 						BufferedReader br = new BufferedReader(new StringReader(fstr));
 
@@ -215,9 +216,9 @@ import java.util.regex.Pattern;
 						// A "$Template" header marks the old format, which has no $Type.
 						// DEFAULT_TYPE is appended so the same pattern matches it.
 						if(nameordstr.indexOf("$Template") != -1) {
-							// Never reset inside the loop, so it stays true for every later sieve
-							// in the array and triggers the regeneration after loading.
-							is_old_internal = true;
+							// is_old picks the converter for this sieve alone; is_old_internal is
+							// never reset inside the loop and triggers the regeneration after loading.
+							is_old_internal = is_old = true;
 							if(_sieveLogger.isLoggable(Level.FINE)) {
 								_sieveLogger.fine("Found old-style sieve");
 							}
@@ -246,7 +247,7 @@ import java.util.regex.Pattern;
 
 
 							boolean is_time_based = ftype.startsWith("TIMED_") ? true:false;
-							if(is_old_internal)  {
+							if(is_old)  {
 								mrgstuff = migrateSieve(br);
 								sw = mrgstuff[0];
 								if(_sieveLogger.isLoggable(Level.FINE)) {
@@ -254,7 +255,7 @@ import java.util.regex.Pattern;
 									_sieveLogger.fine("extra comments from migrateSieve:"+mrgstuff[1]);
 								}
 							}
-							if(!is_old_internal)
+							if(!is_old)
 							{
 								// In the new format, text after '#' on lines before "#BEGINFILTER"
 								// is kept as extra comments. Reaching the end without that marker
@@ -294,7 +295,7 @@ import java.util.regex.Pattern;
 							if(sw.matches(FilterConstants.filterRegex.getRegex())) {
 								FilterRecord  f= new FilterRecord(fname, forder, ftype, sw, _reqCtx);
 								f.setMobileIndex(mobile);
-								if(is_old_internal) {
+								if(is_old) {
 									nstr += mrgstuff[1];
 								}
 								if(_sieveLogger.isLoggable(Level.FINE)) {
