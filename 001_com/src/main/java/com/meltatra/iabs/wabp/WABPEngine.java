@@ -1420,6 +1420,12 @@ public class WABPEngine {
 	
 	private void purgeAll(HttpServletRequest request, Element wabpElt) throws PStoreException{
 
+		if(!_manualPurgeEnabled) {
+			/* Manual Purge Any thing is disabled */
+			throw new PStoreException(PStoreException.UNKNOWN_REASON, 
+                            "wabp/purge_entries: Purge facility is disabled");
+		}
+
 		HttpSession session = request.getSession(false);
 		int expirePeriod = _expirePeriod;  
 		

@@ -10,15 +10,20 @@ import static org.junit.Assert.fail;
 import com.meltatra.iabs.iabsapi.Book;
 import com.meltatra.iabs.iabsapi.PStoreException;
 import com.meltatra.iabs.iabsutil.XMLConstants;
+import com.meltatra.iabs.ldapplug.iLdapDb;
 import com.meltatra.iabs.wabpc.WABPClientPStore;
 import com.meltatra.xslui.xslutil.XMLDOMBuilder;
 import com.meltatra.xslui.xslutil.XPathTools;
 import com.sun.uwc.WebappTestServer;
 import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,6 +99,33 @@ public class WABPEngineServletTest {
         Response logout = client.get("/wabp/logout.wabp");
         assertEquals("0", reply(logout).getAttribute("errorcode"));
         assertEquals("23", reply(client.get("/wabp/list_books.wabp")).getAttribute("errorcode"));
+    }
+
+    @Test
+    public void purgeOfAllUsersIsRefusedWhenManualPurgeIsOff() throws Exception {
+        Client client = new Client();
+        client.get("/wabp/login.wabp?username=alice&password=alice123");
+        // manual_purge_enabled=false, and alice in the store's admin group (admin_group_dn)
+        Field manual = WABPEngine.class.getDeclaredField("_manualPurgeEnabled");
+        manual.setAccessible(true);
+        Object wasManual = manual.get(null);
+        String wasAdmins = iLdapDb._adminGroupDn;
+        String alice = "uid=alice,ou=People,o=example.com,o=usergroup", admins = "cn=abadmins,o=example.com";
+        LDAPConnection c = new LDAPConnection("127.0.0.1", 1389, "cn=Directory Manager", "secret");
+        c.modify(alice, new Modification(ModificationType.ADD, "memberOf", admins));
+        manual.set(null, Boolean.FALSE);
+        iLdapDb._adminGroupDn = admins;
+        try {
+            String refused = reply(client.get("/wabp/purge_entries.wabp?booktype=abook")).getAttribute("errorcode");
+            assertFalse("0".equals(refused));
+            assertEquals(refused, reply(client.get("/wabp/purge_entries.wabp?purgeAllUserContacts=true"))
+                .getAttribute("errorcode"));
+        } finally {
+            manual.set(null, wasManual);
+            iLdapDb._adminGroupDn = wasAdmins;
+            c.modify(alice, new Modification(ModificationType.DELETE, "memberOf", admins));
+            c.close();
+        }
     }
 
     @Test
