@@ -1631,11 +1631,8 @@ public class TasksViewBean extends ViewBeanBase {
         _tasksSrchStrInUrl = req.getParameter("tasksSrchStr");
         String forceTasksList = req.getParameter(FORCE_TASKS_LIST_KEY);
 
-        // tasksSrchStr is written URL-encoded into the printable URL built in beginDisplay, so it
-        // is decoded once here. For example, "a+b%26c" becomes "a b&c".
-        if (null != _tasksSrchStrInUrl)
-            _tasksSrchStrInUrl = urlDecodeData(_tasksSrchStrInUrl,
-                                               "UTF-8");
+        // tasksSrchStr is written URL-encoded into the printable URL built in beginDisplay, and
+        // the container has decoded it already. For example, "a+b%26c" arrives as "a b&c".
 
         /* If the values are null, then try fetching them from
            the page session.

@@ -89,6 +89,17 @@ public class CalendarListsTest {
     }
 
     @Test
+    public void tasksSearchKeepsAPlusSign() throws Exception {
+        Browser alice = new Browser("alice");
+        quickAddTask(alice, "C++ exam", "06", "14");
+        Response r = alice.submit("/calclient/Tasks", "Tasks.Search", "Tasks.SearchText", "c++");
+        assertTrue(r.body, r.body.contains("C++ exam"));
+        // the print view of the search
+        r = alice.get(find("href=\"([^\"]*printable=true[^\"]*)\" target=\"_blank\">Print", r.body));
+        assertTrue(r.body, r.body.contains("C++ exam"));
+    }
+
+    @Test
     public void manageCalendarsListsAndUnsubscribes() throws Exception {
         CalendarJobsTest.newCalendar(new Browser("alice"), "chess");
         Browser bob = new Browser("bob");
