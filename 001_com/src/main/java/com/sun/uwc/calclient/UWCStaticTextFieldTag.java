@@ -8,6 +8,7 @@ import com.meltatra.jato.view.DisplayField;
 import com.meltatra.jato.view.View;
 import com.meltatra.jato.view.ViewBeanBase;
 import com.sun.uwc.common.UWCApplicationHelper;
+import com.sun.uwc.common.util.UWCUtils;
 
 import javax.servlet.jsp.JspException;
 
@@ -103,10 +104,8 @@ public class UWCStaticTextFieldTag extends DisplayFieldTagBase
 				
 				case '<':
 					
-					if ( in.startsWith("script>", i + 1 ) ||
-						 in.startsWith("/script>", i + 1 ) ||
-						 in.startsWith("javascript>", i + 1 ) ||
-						 in.startsWith("/javascript>", i + 1 ) ) {
+					int tagEnd = in.indexOf('>', i + 1);
+					if ( UWCUtils.isScriptTag(in.substring(i + 1, (tagEnd < 0) ? in.length() : tagEnd)) ) {
 					
 						bracket = true;
 						output.append(LT);	

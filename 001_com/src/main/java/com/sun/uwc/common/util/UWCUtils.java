@@ -2006,7 +2006,7 @@ public class UWCUtils {
         return str;
     }
     
-    private static boolean isScriptTag(String tag) {
+    public static boolean isScriptTag(String tag) {
         return tag.matches("(?is)\\s*/?\\s*(java)?script\\b.*")
             || tag.matches("(?is).*[\\s/\"']on[a-z]+\\s*=.*");
     }
