@@ -512,7 +512,7 @@ _logger.entering("DayViewViewBean", "beginDisplay()");
 	        getDayViewData(evt);
 		//Set Dates
 		setDates();
-		// Months rejected by checkDateSpan go to the full-page error and skip loading events
+		// Dates rejected by checkDateSpan go to the full-page error and skip loading events
 		// entirely.
 		if (false == checkDateSpan()) {
 	            handleError(
@@ -988,19 +988,20 @@ _logger.entering("DayViewViewBean", "setDates()");
     }
 
     /**
-     * Returns false for any date in December 1999 or January 2007 and true for every other date.
+     * Returns false for any date before 2000 or after 2037 (the years of the date lists,
+     * UWCConstants.yearValues) and true for every other date.
      */
     private boolean checkDateSpan() {
 	_logger.finest("Entering checkDateSpan()");	
 	int day = contextDate.get(Calendar.DATE);
 	int month = contextDate.get(Calendar.MONTH);
 	int year = contextDate.get(Calendar.YEAR);
-	//December 1999
-	if (month == Calendar.DECEMBER && year == 1999) {	    
+	//before 2000
+	if (year < 2000) {	    
 	    return false;
 	}
-	//January 2007
-	if ((month  == Calendar.JANUARY) && (year == 2007)) {
+	//after 2037
+	if (year > 2037) {
 	    return false;
 	}
 	return true;

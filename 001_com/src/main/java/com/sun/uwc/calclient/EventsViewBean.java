@@ -1986,7 +1986,8 @@ public class EventsViewBean extends ViewBeanBase {
    }
    
    /*
-    * Returns false for dates in December 1999 or January 2007, true otherwise.
+    * Returns false for dates before 2000 or after 2037 (the years of the date lists,
+    * UWCConstants.yearValues), true otherwise.
     */
    
    private boolean  checkDateSpan(DateTime dt)
@@ -2001,10 +2002,10 @@ public class EventsViewBean extends ViewBeanBase {
      _log.finest("Month = " +month);
      _log.finest("Year is = " +year);
      
-     if (month == 11 && year == 1999){ /* month value of December for 1999*/   
+     if (year < 2000){ /* before the first year of the date lists */   
       
        ret_val = false;
-     }else if (month == 0 && year == 2007) { /* month value of January for year 2007*/
+     }else if (year > 2037) { /* after the last year of the date lists */
 
        ret_val = false;
      }

@@ -100,6 +100,18 @@ public class CalendarListsTest {
     }
 
     @Test
+    public void eventsListAndDayViewTakeTheYearsOfTheirDateLists() throws Exception {
+        Browser alice = new Browser("alice");
+        Response r = alice.get("/calclient/Events?calid=alice&caltype=calid&date=20070115");
+        assertTrue(r.body, r.body.contains("January 15, 2007"));
+        r = alice.get("/calclient/DayView?calid=alice&date=20070115");
+        assertTrue(r.body, r.body.contains("January 15, 2007"));
+        // a year past the last of the date lists, 2037
+        r = alice.get("/calclient/Events?calid=alice&caltype=calid&date=20400101");
+        assertTrue(r.body, r.status == 200 && r.body.contains("The calendar cannot show this date."));
+    }
+
+    @Test
     public void manageCalendarsListsAndUnsubscribes() throws Exception {
         CalendarJobsTest.newCalendar(new Browser("alice"), "chess");
         Browser bob = new Browser("bob");
