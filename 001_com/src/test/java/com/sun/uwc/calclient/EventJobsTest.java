@@ -33,7 +33,7 @@ public class EventJobsTest {
             "EditEventData.Title", title, "EditEventData.StartDateYear", "2005",
             "EditEventData.StartDateMonth", "1", "EditEventData.StartDateDay", "7",
             "EditEventData.StartTimeHours", "10", "EditEventData.StartTimeMinutes", "0",
-            "EditEventData.RecurrencePane.monday", "true", "EditEventData.RecurrencePane.thursday", null,
+            "EditEventData.RecurrencePane.monday", "true", "EditEventData.RecurrencePane." + TODAY, null,
             "EditEventData.RecurrencePane.countvalue", "3",
             "EditEventData.RemindersPane.send_reminder", "true",
             "EditEventData.RemindersPane.reminder_email", ORGANIZER + "@example.com");
@@ -42,6 +42,10 @@ public class EventJobsTest {
         assertEquals(3, events.length);
         return events[0].getID();
     }
+
+    /** The pane checks today's weekday by default; a Monday unchecks Sunday, which is not checked. */
+    private static final String TODAY = java.time.LocalDate.now().getDayOfWeek() == java.time.DayOfWeek.MONDAY
+        ? "sunday" : java.time.LocalDate.now().getDayOfWeek().toString().toLowerCase();
 
     @Test
     public void newEventWithInviteeReminderAndWeeklyRecurrence() throws Exception {
