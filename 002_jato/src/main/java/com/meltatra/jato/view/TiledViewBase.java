@@ -629,6 +629,12 @@ public abstract class TiledViewBase
 
             Integer iElementIndex = new Integer(elementIndex);
 
+            // each tile of a page submits at least one parameter, so an index
+            // past the number of parameters names no tile and is skipped
+            if (iElementIndex.intValue() >= request.getParameterMap().size()) {
+                continue;
+            }
+
             // CHECK FOR REQUIRED ELEMENT SIZE
 
             if (iElementIndex.intValue() >= stringValueCollection.size()) {
