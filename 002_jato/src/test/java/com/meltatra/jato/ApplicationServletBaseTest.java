@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.meltatra.jato.testapp.OrderViewBean;
 import com.meltatra.jato.view.ViewBeanBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
+import java.util.Base64;
+import java.util.HashMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -96,6 +100,19 @@ public class ApplicationServletBaseTest {
 
         response = get("/test/Order?Order.cart.empty=Empty");
         assertTrue(body(response), body(response).startsWith("result=emptied\n"));
+    }
+
+    @Test
+    public void pageSessionNotWrittenByTheServerIsRefused() throws Exception {
+        HashMap attributes = new HashMap();
+        attributes.put("count", Integer.valueOf(41));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(attributes);
+        out.close();
+        String response = get("/test/Order?Order.item=ink&Order.save=Save&" + ViewBeanBase.PAGE_SESSION_ATTRIBUTE_NVP_NAME
+            + "=" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes.toByteArray()));
+        assertTrue(response, response.startsWith("HTTP/1.1 500"));
     }
 
     @Test

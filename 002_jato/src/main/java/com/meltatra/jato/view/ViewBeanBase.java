@@ -12,10 +12,15 @@ import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
@@ -49,6 +54,12 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
      * attributes.
      */
     public static final String PAGE_SESSION_ATTRIBUTE_NVP_NAME = "jato.pageSession";
+
+    // the key of this JVM that signs the page sessions it writes
+    private static final byte[] PAGE_SESSION_KEY = new byte[32];
+    static {
+        new SecureRandom().nextBytes(PAGE_SESSION_KEY);
+    }
 
     private String defaultDisplayURL;
     private HashMap pageSessionAttributes;
@@ -146,7 +157,8 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
 
     /**
      * Returns the page session attributes serialized into a string that is
-     * safe in a URL and in an HTML attribute; empty when there are none.
+     * safe in a URL and in an HTML attribute, with its signature after a dot;
+     * empty when there are none.
      */
     public String getPageSessionAttributeString() {
         if (getPageSessionAttributes().isEmpty()) {
@@ -157,22 +169,35 @@ public class ViewBeanBase extends RequestHandlingViewBase implements ViewBean {
             ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(pageSessionAttributes);
             out.close();
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes.toByteArray());
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            return base64.encodeToString(bytes.toByteArray()) + "." + base64.encodeToString(sign(bytes.toByteArray()));
         } catch (Exception e) {
             throw new WrapperRuntimeException("Cannot serialize the page session", e);
         }
     }
 
-    // adds the page session attributes serialized in the given string
+    // the signature of serialized page session attributes
+    private static byte[] sign(byte[] data) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(PAGE_SESSION_KEY, "HmacSHA256"));
+        return mac.doFinal(data);
+    }
+
+    // adds the page session attributes serialized in the given string, when this JVM signed it
     private void restorePageSessionAttributes(String value) {
         if (value == null || value.length() == 0) {
             return;
         }
         try {
-            ObjectInputStream in = new ObjectInputStream(
-                new ByteArrayInputStream(Base64.getUrlDecoder().decode(value)));
+            int dot = value.indexOf('.');
+            byte[] data = Base64.getUrlDecoder().decode(value.substring(0, Math.max(dot, 0)));
+            if (dot < 0 || !MessageDigest.isEqual(sign(data), Base64.getUrlDecoder().decode(value.substring(dot + 1)))) {
+                throw new IOException("The page session is not signed");
+            }
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
             // the page session holds plain values and the application's own value classes only
-            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.sun.uwc.**;!*"));
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                "maxdepth=20;maxrefs=10000;maxarray=10000;java.lang.*;java.util.*;com.sun.uwc.**;!*"));
             getPageSessionAttributes().putAll((Map) in.readObject());
             in.close();
         } catch (Exception e) {
