@@ -2,12 +2,16 @@ package com.meltatra.xslui.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.uwc.WebappTestServer;
 import com.sun.uwc.WebappTestServer.Client;
 import com.sun.uwc.WebappTestServer.Response;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +46,22 @@ public class StandaloneLoginTest {
         Client wrong = new Client();
         assertNull(wrong.get("/authSDK?user=alice&password=wrong").location);
         assertTrue(books(wrong), books(wrong).contains("errorcode=\"20\""));
+    }
+
+    @Test
+    public void ipSecurityKeepsTheSessionForTheAddressItWasOpenedFrom() throws Exception {
+        Object filter = WebappTestServer.start(new File("001_com/src/main/webapp")).getServletHandler()
+            .getFilter("XSLLDAPAuthFilter").getFilter();
+        Field ipSecurity = LDAPAuthFilter.class.getDeclaredField("_ipSecurity");
+        ipSecurity.setAccessible(true);
+        ipSecurity.set(filter, true);
+        try {
+            Client client = new Client();
+            assertNotNull(client.get("/authSDK?user=alice&password=alice123").location);
+            assertNotNull(client.get("/authSDK").location);
+        } finally {
+            ipSecurity.set(filter, false);
+        }
     }
 
     @Test

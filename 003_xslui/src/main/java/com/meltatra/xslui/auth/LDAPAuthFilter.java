@@ -33,7 +33,6 @@ public class LDAPAuthFilter extends XSLAuthFilter {
   private static final String     CONFIG_STOREPASSWORD = LDAPAUTHCONFIGPREFIX+"storepasswordinsession";
   
   public static final  String     CONFIG_PROXYUSERS = LDAPAUTHCONFIGPREFIX+"admins";  // LDAPAuthFilter -- authentication bypass
-  private static final   String   CONFIG_AUTHSDKPATH = "authsdkpath"; 	//LDAPAuthFilter - authentication bypass
   private static final   String   CONFIG_IPSECURITY = "ipsecurity";		//LDAPAuthFilter
   
   public static final int         LDAPVERSION = 3;      // hardcoded ldap v3
@@ -44,7 +43,6 @@ public class LDAPAuthFilter extends XSLAuthFilter {
   private LDAPPool                _ldapPool = null;               // pool of connections used for authentication
 
   private String []               _proxyUsers = null;
-	private String    						_authSDKPath = null;
   private boolean                 _ipSecurity = false;
   private boolean                 _storePassword = false;
 
@@ -67,7 +65,6 @@ public class LDAPAuthFilter extends XSLAuthFilter {
       
     _proxyUsers = 
       reader.getStringArrayProperty(CONFIG_PROXYUSERS, "");
-    _authSDKPath = reader.getStringProperty(CONFIG_AUTHSDKPATH, "/authSDK");
     _ipSecurity = 
       reader.getBooleanProperty(CONFIG_IPSECURITY, "false");
 
@@ -107,9 +104,6 @@ public class LDAPAuthFilter extends XSLAuthFilter {
       if (_ipSecurity) {
         String clientIp = (String) session.getAttribute("com.meltatra.xslui.ui.clientIP");
         String remoteIp = httpReq.getRemoteAddr();
-	if(httpReq.getRequestURI().equals(_authSDKPath)) {
-		remoteIp = httpReq.getParameter("clientIP");
-	}
 
         if(clientIp != null && clientIp.equals(remoteIp)) {
           request.setAttribute("validClientIP", new String("true"));
@@ -215,9 +209,6 @@ public class LDAPAuthFilter extends XSLAuthFilter {
 
       proxyAuthUser = httpReq.getParameter("proxyauth");
       adminUserName = uid + "@" + domain ;
-      if(httpReq.getRequestURI().equals(_authSDKPath)) {
-        remoteIp = httpReq.getParameter("clientIP");
-      }
 
       if(_proxyUsers != null && proxyAuthUser != null) {
         for (int cnt = 0; cnt <  _proxyUsers.length; ++cnt) {
