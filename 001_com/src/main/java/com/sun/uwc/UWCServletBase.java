@@ -724,9 +724,10 @@ public class UWCServletBase extends ApplicationServletBase {
             String gotoParam = hreq.getParameter("gotoUri");
 
             /*
-             * If gotoParam is from Wabp module then forward it to gotoParam URI.
+             * If gotoParam is the Wabp module's logout (WABPEngine's logout.wabp
+             * ends the session through UWCMain with it) then forward it to gotoParam URI.
              */
-            if (gotoParam != null && gotoParam.indexOf("wabp") > -1) {
+            if ("/wabp/logout.wabp".equals(gotoParam)) {
                 UWCApplicationHelper.forwardToURI(reqCxt, gotoParam);
                 return;
             }
