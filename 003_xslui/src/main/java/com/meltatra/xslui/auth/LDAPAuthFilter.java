@@ -231,7 +231,7 @@ public class LDAPAuthFilter extends XSLAuthFilter {
         }
 
         user = _userFactory.newUserSession(uid, domain);
-        if (user == null || remoteIp == null) {
+        if (user == null) {
           Logging.trace(Logging.AUTH, "couldnt create user [ for proxyauth ] "+uid+"(domain "+domain+")");
           nextFilters.doFilter(request,response);
           return;
